@@ -1,0 +1,9 @@
+package app.core;
+
+public final class AnimatorIds
+{
+  /**
+   * Must match the generated resource table of the same build.
+   */
+  public static final int animatorIdA = 2130968579;
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Literal identifiers that must match the generated resource table of the same build.
+ */
+public final class DimenIds
+{
+  public static final int dimenIdA = 2131296266;
+  public static final int dimenIdB = 2131296267;
+}
