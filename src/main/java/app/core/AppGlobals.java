@@ -1,0 +1,137 @@
+package app.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The application's globals: context, preferences, the main-thread handler, directories, the
+ * version, the theme and the flags the screens read. {@link #init(Application)} sets them up.
+ */
+public class AppGlobals {
+	public static final Locale LOCALE = Locale.US;
+
+	public static Context appContext;
+	public static SharedPreferences prefs;
+	public static Handler handler;
+	public static String packageName;
+	public static String appVersion = "1.0.0";
+	public static int sdkInt = Build.VERSION.SDK_INT;
+	public static boolean isLargeScreen;
+
+	// set by App.onCreate
+	public static String indexFileName = "index.json";
+	public static String favoritesName = "Favorites";
+	public static int themeRes;
+	public static Class<?> titleActivityClass;
+	public static Class<?> mainActivityClass;
+	public static String appKey;
+	public static boolean release;
+	public static boolean debugMode;
+
+	// directories, each with a trailing '/'
+	public static String dataDir;
+	public static String sharedDir;
+	public static String baseDir;
+	public static String recordingsDir;
+	public static String musicDir;
+	public static String storageRoot;
+	public static String libraryRoot;
+	public static String auxIndexBase;
+	public static boolean useMusic;
+
+	// translation selection (index in the catalogue, -1 = none) and the saved key
+	public static int selectedTrs = -1;
+	public static String curTrs;
+	public static String trsVersion = "1";
+	public static boolean firstRun;
+	public static int currentBook = -1;
+
+	// theme and display flags
+	public static boolean darkTheme;
+	public static boolean useAltTheme;
+	public static boolean showRed = true;
+	public static boolean needsRefresh;
+	public static boolean needsRedraw;
+	public static boolean developerMode;
+	public static boolean numberedCaptions;
+	public static boolean showDownloadButtons = true;
+	public static boolean verbose;
+	public static boolean reportFailures;
+
+	// state
+	public static boolean isBlocked;
+	public static boolean criticalFailure;
+	public static boolean notifiedOffline;
+	public static boolean networkChecked;
+	public static int networkType;
+	public static boolean restricted;
+	public static boolean unlocked;
+	public static boolean hasAuxIndex;
+
+	private static BaseActivity currentActivity;
+
+	public static void init(Application app) {
+		appContext = app.getApplicationContext();
+		packageName = app.getPackageName();
+		prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+		handler = new Handler(Looper.getMainLooper());
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(packageName, 0);
+			if (info.versionName != null) appVersion = info.versionName;
+		} catch (Exception e) {
+			// keep the default version
+		}
+		isLargeScreen = (app.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		dataDir = app.getFilesDir().getAbsolutePath() + "/";
+		sharedDir = dataDir + "shared/";
+		File ext = app.getExternalFilesDir(null);
+		baseDir = (ext != null ? ext : app.getFilesDir()).getAbsolutePath() + "/";
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		musicDir = music == null ? null : music.getAbsolutePath() + "/";
+		useMusic = prefs.getBoolean("useMusic", false) && musicDir != null;
+		recordingsDir = useMusic ? musicDir : baseDir + "Recordings/";
+		darkTheme = prefs.getBoolean("nightMode", false);
+		showRed = prefs.getBoolean("showRed", true);
+	}
+
+	public static void shutdown() {
+		handler.removeCallbacksAndMessages(null);
+		currentActivity = null;
+	}
+
+	public static BaseActivity currentActivity() {
+		return currentActivity;
+	}
+
+	static void setCurrentActivity(BaseActivity activity) {
+		currentActivity = activity;
+	}
+
+	public static String getString(int resId) {
+		return appContext.getString(resId);
+	}
+
+	public static CharSequence getText(int resId) {
+		return appContext.getText(resId);
+	}
+
+	public static String formatString(int resId, Object... args) {
+		return appContext.getString(resId, args);
+	}
+
+	public static int getColor(int colorRes) {
+		return appContext.getResources().getColor(colorRes, appContext.getTheme());
+	}
+}
