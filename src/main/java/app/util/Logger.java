@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.core.AppConfig;
+import app.core.AppGlobals;
 
 import java.util.Arrays;
 
@@ -24,6 +24,16 @@ public class Logger
         // verbose logging is switched off
     }
 
+    static public void trace( Object... args )
+    {
+        // trace logging is switched off
+    }
+
+    static public void flush()
+    {
+        // every line goes straight to the log, so nothing is buffered
+    }
+
     static public String bundleToString( Bundle bundle )
     {
         if ( bundle != null )
@@ -36,8 +46,8 @@ public class Logger
                 // A null value is flagged as an error line rather than printed with a class name,
                 // which would throw.
                 sb.append( val == null
-                               ? String.format( AppConfig.LOCALE, "\n  ERROR: key:'%s' val:null", key )
-                               : String.format( AppConfig.LOCALE, "\n  class:'%s' key:'%s' val:'%s'", val.getClass().getName(), key, val )
+                               ? String.format( AppGlobals.LOCALE, "\n  ERROR: key:'%s' val:null", key )
+                               : String.format( AppGlobals.LOCALE, "\n  class:'%s' key:'%s' val:'%s'", val.getClass().getName(), key, val )
                 );
             }
             return sb.toString();
@@ -68,7 +78,7 @@ public class Logger
                 {
                     // The first argument is used as the format string only when more arguments
                     // follow; if it is not a String, the raw argument array is logged instead.
-                    sb.append( String.format( AppConfig.LOCALE, (String)args[0], objects ) );
+                    sb.append( String.format( AppGlobals.LOCALE, (String)args[0], objects ) );
                 }
                 catch( ClassCastException exc )
                 {
@@ -153,7 +163,7 @@ public class Logger
             argv[i] = describe( args[i] );
         // This throws ClassCastException when arg is not a String and extra arguments were passed;
         // unlike formatCaller, it has no fallback.
-        return String.format( AppConfig.LOCALE, (String)arg, argv );
+        return String.format( AppGlobals.LOCALE, (String)arg, argv );
     }
 
     @SuppressLint("LogTagMismatch")
