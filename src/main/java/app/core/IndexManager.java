@@ -59,11 +59,11 @@ public class IndexManager {
       Logger.warn( "Installing the embedded version" );
       // The embedded index and its modification-time list are copied together so the time stamp
       // recorded below belongs to the copied file.
-      FileUtils.copyAsset( AppConfig.indexFileName, filePath, false, true );
+      FileUtils.copyAsset( AppGlobals.indexFileName, filePath, false, true );
       FileUtils.copyAsset( "assetModTimes.txt", "assetModTimes.txt", false, true );
       // Extract the index time stamp from the asset file and persist it
       for( String s : FileUtils.readLines( "assetModTimes.txt", true ) ) {
-        if( s.contains( AppConfig.indexFileName ) ) {
+        if( s.contains( AppGlobals.indexFileName ) ) {
           // Each line is expected to start with a millisecond time followed by a space; a line
           // without a space or with a non-numeric prefix throws here, outside any catch.
           IndexDatabase.instance().setTime( filePath, Long.parseLong( s.substring( 0, s.indexOf( ' ' ) ) ) );
@@ -81,7 +81,7 @@ public class IndexManager {
         if( indexVersion < 7 )
           throw new IllegalStateException(); // index is old
         DataStore.getInstance().setHosts( json.getJSONArray( "hosts" ) );
-        TrsStore.getInstance().loadFromJson( json.getJSONObject( "trs" ) );
+        LibraryUtils.getInstance().loadFromJson( json.getJSONObject( "trs" ) );
         // installedVersion changes only after hosts and TRS data both loaded, but a failure inside
         // loadFromJson can leave hosts already replaced.
         installedVersion = indexVersion;
@@ -98,14 +98,14 @@ public class IndexManager {
     // reject a download by validating it under its temporary name.
     if( restoreIfInvalid ) {
       Logger.error( "Overwriting with the embedded version" );
-      FileUtils.copyAsset( AppConfig.indexFileName, filePath, false, true );
+      FileUtils.copyAsset( AppGlobals.indexFileName, filePath, false, true );
       json = FileUtils.readJson( filePath );
       if( json != null ) {
         // The restored embedded copy skips the version check, so an embedded index is accepted
         // whatever its version.
         try {
           DataStore.getInstance().setHosts( json.getJSONArray( "hosts" ) );
-          TrsStore.getInstance().loadFromJson( json.getJSONObject( "trs" ) );
+          LibraryUtils.getInstance().loadFromJson( json.getJSONObject( "trs" ) );
           installedVersion = json.getInt( "version" );
           return true;
         } catch( Exception e ) {
@@ -125,39 +125,39 @@ public class IndexManager {
   public static boolean refreshIndex( boolean forcedWebTimeStamp, @Nullable Runnable runAfterward )
   {
     long timeKey;
-    AppConfig.curTrs = AppConfig.prefs.getString( "curTRS", null );
-    AppConfig.curTrsIndex = -1;
+    AppGlobals.curTrs = AppGlobals.prefs.getString( "curTRS", null );
+    AppGlobals.selectedTrs = -1;
     // A saved selection from a different TRS version is treated as a first run, and webIndexTime
     // is reset to 0 so the download check sees it as expired.
-    if( (AppConfig.curTrs != null) && !AppConfig.trsVersion.equals( AppConfig.prefs.getString( "trsVersion", null ) ) ) {
+    if( (AppGlobals.curTrs != null) && !AppGlobals.trsVersion.equals( AppGlobals.prefs.getString( "trsVersion", null ) ) ) {
       Logger.error( "App was updated. Setting the firstRun flag." );
-      AppConfig.curTrs = null;
-      AppConfig.firstRun = true;
+      AppGlobals.curTrs = null;
+      AppGlobals.firstRun = true;
       timeKey = 0;
-      AppConfig.prefs.edit().putLong( "webIndexTime", timeKey ).apply();
+      AppGlobals.prefs.edit().putLong( "webIndexTime", timeKey ).apply();
     }
     else {
-      timeKey = AppConfig.prefs.getLong( "webIndexTime", 0 );
+      timeKey = AppGlobals.prefs.getLong( "webIndexTime", 0 );
       // Without an existing index file, this is a first run even when a time key was saved.
-      AppConfig.firstRun = !FileUtils.exists( AppConfig.indexFileName );
+      AppGlobals.firstRun = !FileUtils.exists( AppGlobals.indexFileName );
     }
     Logger.verbose( "timeKey = %s", UiUtils.formatTimestamp( timeKey ) );
 
     // Attempt to load the index (or install out-of-the-box if needed)
-    if( !loadIndex( AppConfig.indexFileName, true ) ) {
+    if( !loadIndex( AppGlobals.indexFileName, true ) ) {
       // A failed load continues to the download step unless reportFailure returns true, in which
       // case the selection is cleared and the download is skipped.
       if( DialogHelper.reportFailure( 4, AppStrings.indexErrorTitle ) ) { // report the error; give up on the index if requested
-        AppConfig.prefs.edit().putString( "curTRS", (AppConfig.curTrs = null) ).apply();
+        AppGlobals.prefs.edit().putString( "curTRS", (AppGlobals.curTrs = null) ).apply();
         return false;
       }
     }
 
     // If first run or too old, attempt to download the latest web index
-    if( AppConfig.firstRun || (!forcedWebTimeStamp && (timeKey < (System.currentTimeMillis() - 77777777L))) ) {
-      if( AppConfig.firstRun ) {
+    if( AppGlobals.firstRun || (!forcedWebTimeStamp && (timeKey < (System.currentTimeMillis() - 77777777L))) ) {
+      if( AppGlobals.firstRun ) {
         // UI toast
-        AppConfig.mainHandler.post( () -> Toast.makeText( AppConfig.appContext, AppStrings.indexUpdatedToast, Toast.LENGTH_LONG ).show() );
+        AppGlobals.handler.post( () -> Toast.makeText( AppGlobals.appContext, AppStrings.indexUpdatedToast, Toast.LENGTH_LONG ).show() );
         // The first-run download runs on this thread and loads the new index, so the selection
         // lookup below sees it; later runs download in the background and keep the current index.
         downloadIndex( true );
@@ -172,14 +172,14 @@ public class IndexManager {
 
     // curTrsIndex stays -1 when there is no saved selection, so the method then returns false and
     // stores null again.
-    if( AppConfig.curTrs != null )
-      AppConfig.curTrsIndex = TrsStore.findIndex( AppConfig.curTrs );
-    AppConfig.trsLoader.load();
-    if( AppConfig.curTrsIndex >= 0 )
+    if( AppGlobals.curTrs != null )
+      AppGlobals.selectedTrs = LibraryUtils.findIndex( AppGlobals.curTrs );
+    AppGlobals.trsLoader.load();
+    if( AppGlobals.selectedTrs >= 0 )
       return true;
     else {
       // the user's saved selection has become invalid
-      AppConfig.prefs.edit().putString( "curTRS", (AppConfig.curTrs = null) ).apply();
+      AppGlobals.prefs.edit().putString( "curTRS", (AppGlobals.curTrs = null) ).apply();
       return false;
     }
   }
@@ -189,14 +189,14 @@ public class IndexManager {
   public static void reset()
   {
     // delete the downloaded index to cause the use of the embedded version
-    FileUtils.deleteFile( AppConfig.indexFileName );
+    FileUtils.deleteFile( AppGlobals.indexFileName );
     // Clearing the stored time makes the next download compare against an absent time stamp rather
     // than the deleted file's.
-    IndexDatabase.instance().clear( AppConfig.indexFileName );
+    IndexDatabase.instance().clear( AppGlobals.indexFileName );
     // Setting the version to 0 lets any downloaded index pass the version comparison.
     installedVersion = 0;
-    AppConfig.prefs.edit().putString( "curTRS", (AppConfig.curTrs = null) ).apply();
-    AppConfig.curTrsIndex = -1;
+    AppGlobals.prefs.edit().putString( "curTRS", (AppGlobals.curTrs = null) ).apply();
+    AppGlobals.selectedTrs = -1;
   }
 
   /** Downloads the latest index from the web server. Must be called from a thread other than the UI thread.
@@ -208,7 +208,7 @@ public class IndexManager {
     try {
       DataStore dataStore = DataStore.getInstance();
       // Get the time stamp of the currently installed index
-      long installedIndexTime = IndexDatabase.instance().getTime( AppConfig.indexFileName );
+      long installedIndexTime = IndexDatabase.instance().getTime( AppGlobals.indexFileName );
       // Get the time stamp of the latest index available on the web server
       long webIndexTime = dataStore.fetchTimestamp( null, null );
       Logger.verbose( "Installed index time stamp: %s", UiUtils.formatTimestamp( installedIndexTime ) );
@@ -218,7 +218,7 @@ public class IndexManager {
       if( installedIndexTime >= webIndexTime )
         return; // the latest index is already installed
       Logger.error( "Downloading new web index..." );
-      final String tempFilePath = "new_" + AppConfig.indexFileName;
+      final String tempFilePath = "new_" + AppGlobals.indexFileName;
       // The download goes to a separate name so a failed or rejected download never overwrites the
       // working index.
       long newWebIndexTime = dataStore.fetchTimestamp( tempFilePath, null ); // download the index file under the temporary name
@@ -239,11 +239,11 @@ public class IndexManager {
       else
         Logger.warn( "Download of the new web index was a success!" );
       // replace the old index
-      FileUtils.moveFile( tempFilePath, AppConfig.indexFileName, true );
+      FileUtils.moveFile( tempFilePath, AppGlobals.indexFileName, true );
       // record the download time for the expiration check
-      AppConfig.prefs.edit().putLong( "webIndexTime", System.currentTimeMillis() ).apply();
+      AppGlobals.prefs.edit().putLong( "webIndexTime", System.currentTimeMillis() ).apply();
       // set the time stamp
-      IndexDatabase.instance().setTime( AppConfig.indexFileName, newWebIndexTime );
+      IndexDatabase.instance().setTime( AppGlobals.indexFileName, newWebIndexTime );
     }
     catch( SecurityException e ) {
       DialogHelper.showCriticalFailure( 2, AppStrings.indexErrorTitle, e );
