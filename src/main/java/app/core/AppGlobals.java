@@ -56,6 +56,8 @@ public class AppGlobals {
 	public static String trsVersion = "1";
 	public static boolean firstRun;
 	public static int currentBook = -1;
+	/** Loads the selected translation's books after the index is refreshed. */
+	public static final app.core.books.BookRepository trsLoader = app.core.books.BookRepository.getInstance();
 
 	// theme and display flags
 	public static boolean darkTheme;
