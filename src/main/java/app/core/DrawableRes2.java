@@ -1,0 +1,9 @@
+package app.core;
+
+import app.R;
+
+public class DrawableRes2 {
+	public static final int ic_cloud = R.drawable.ic_cloud;
+	public static final int ic_copy = R.drawable.ic_copy;
+	public static final int ic_music = R.drawable.ic_music;
+}
