@@ -1,5 +1,8 @@
 package app.core;
 
+import android.os.Bundle;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -11,6 +14,17 @@ public class BaseActivity extends AppCompatActivity {
 
 	public boolean isActive() {
 		return active;
+	}
+
+	/** The content frame, where a TopSnackbar is shown. */
+	public View getRootView() {
+		return findViewById(android.R.id.content);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppGlobals.setCurrentActivity(this);
 	}
 
 	@Override

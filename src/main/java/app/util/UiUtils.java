@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.AppConfig;
+import app.core.AppGlobals;
 import app.core.AppStrings;
 import app.core.BaseActivity;
 import app.core.ColorIds;
@@ -75,12 +75,12 @@ public class UiUtils
 
     static public AlertDialog showDialogRes( Context context, @StringRes int title, @StringRes int message, @StringRes int positive, DialogInterface.OnClickListener onClick )
     {
-        return showDialog( context, title, AppConfig.getText( message ), positive, onClick );
+        return showDialog( context, title, AppGlobals.getText( message ), positive, onClick );
     }
     static public AlertDialog showDialog( Context context, @StringRes int title, CharSequence message, @StringRes int positive, DialogInterface.OnClickListener onClick )
     {
         // Title 0 means no title, and button 0 falls back to the app's default OK label.
-        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppConfig.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
+        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppGlobals.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
         if ( title != 0 )
             builder.setTitle( title );
         builder.setMessage( message )
@@ -90,7 +90,7 @@ public class UiUtils
         dialog.show();
         // The listener replaces the default button handling, so the dialog closes and onClick runs
         // 333 ms after the tap.
-        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
@@ -103,7 +103,7 @@ public class UiUtils
     {
         // Only API 22 and below get two trailing spaces added to each entry; newer versions return
         // the same list unchanged.
-        if ( AppConfig.sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 ) return list;
+        if ( AppGlobals.sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 ) return list;
 
         List<String> sized = new ArrayList<>( list.size() );
         for ( String s : list )
@@ -137,7 +137,7 @@ public class UiUtils
         if (Looper.myLooper() == Looper.getMainLooper())
             runnable.run();
         else
-            AppConfig.handler.post(runnable);
+            AppGlobals.handler.post(runnable);
     }
 
     static public void setKeepScreenOn( Activity activity, boolean enabled )
@@ -153,12 +153,12 @@ public class UiUtils
         Window window = activity.getWindow();
         window.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
         window.clearFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
-        window.setStatusBarColor( AppConfig.getColor( ColorIds.STATUS_BAR ) );
+        window.setStatusBarColor( AppGlobals.getColor( ColorIds.STATUS_BAR ) );
     }
 
     static public void showSoftKeyboard( View who )
     {
-        InputMethodManager imm = (InputMethodManager)AppConfig.appContext.getSystemService( Context.INPUT_METHOD_SERVICE );
+        InputMethodManager imm = (InputMethodManager)AppGlobals.appContext.getSystemService( Context.INPUT_METHOD_SERVICE );
         if ( imm == null ) return;
         imm.showSoftInput( who, 0 );
     }
@@ -166,7 +166,7 @@ public class UiUtils
     @NonNull
     private static TopSnackbar buildSnackbar(@NonNull CharSequence text, int duration)
     {
-        BaseActivity activity = AppConfig.getActivity();
+        BaseActivity activity = AppGlobals.currentActivity();
         // A null root view is passed when no activity is current.
         TopSnackbar bar = TopSnackbar.make(activity != null ? activity.getRootView() : null, text, duration);
         bar.setStyle(0);
@@ -175,11 +175,11 @@ public class UiUtils
 
     static public AlertDialog showDialogRes3Buttons( Context context, @StringRes int title, @StringRes int message, @StringRes int positive, @StringRes int neutral, @StringRes int negative, DialogInterface.OnClickListener onClick )
     {
-        return showDialog3Buttons( context, title, AppConfig.getText( message ), positive, neutral, negative, onClick );
+        return showDialog3Buttons( context, title, AppGlobals.getText( message ), positive, neutral, negative, onClick );
     }
     static public AlertDialog showDialog3Buttons( Context context, @StringRes int title, CharSequence message, @StringRes int positive, @StringRes int neutral, @StringRes int negative, DialogInterface.OnClickListener onClick )
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppConfig.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
+        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppGlobals.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
         if ( title != 0 )
             builder.setTitle( title );
         builder.setMessage( message )
@@ -189,19 +189,19 @@ public class UiUtils
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
                                                                                                                            onClick.onClick( dialog, DialogInterface.BUTTON_POSITIVE );
                                                                                                                    }, 333 ) );
-        dialog.getButton( DialogInterface.BUTTON_NEUTRAL  ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_NEUTRAL  ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
                                                                                                                            onClick.onClick( dialog, DialogInterface.BUTTON_NEUTRAL );
                                                                                                                    }, 333 ) );
-        dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
@@ -274,11 +274,11 @@ public class UiUtils
 
     static public AlertDialog showDialogRes2Buttons( Context context, @StringRes int title, @StringRes int message, @StringRes int positive, @StringRes int negative, DialogInterface.OnClickListener onClick )
     {
-        return showDialog2Buttons( context, title, AppConfig.getText( message ), positive, negative, onClick );
+        return showDialog2Buttons( context, title, AppGlobals.getText( message ), positive, negative, onClick );
     }
     static public AlertDialog showDialog2Buttons( Context context, @StringRes int title, CharSequence message, @StringRes int positive, @StringRes int negative, DialogInterface.OnClickListener onClick )
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppConfig.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
+        AlertDialog.Builder builder = new AlertDialog.Builder( context, AppGlobals.isLargeScreen ? ThemeRes.DIALOG_LARGE : ThemeRes.DIALOG );
         if ( title != 0 )
             builder.setTitle( title );
         builder.setMessage( message )
@@ -287,13 +287,13 @@ public class UiUtils
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
                                                                                                                            onClick.onClick( dialog, DialogInterface.BUTTON_POSITIVE );
                                                                                                                    }, 333 ) );
-        dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setOnClickListener( v -> AppConfig.handler.postDelayed( () ->
+        dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).setOnClickListener( v -> AppGlobals.handler.postDelayed( () ->
                                                                                                                    {
                                                                                                                        dialog.dismiss();
                                                                                                                        if ( onClick != null )
@@ -343,7 +343,7 @@ public class UiUtils
                 bits >>= 1;
             }
             if ( bits != 0 )
-                return String.format( AppConfig.LOCALE, "ILLEGAL(%08x)", flags );
+                return String.format( AppGlobals.LOCALE, "ILLEGAL(%08x)", flags );
             // This drops the trailing '|'; at least one name was appended because flags was
             // nonzero and no bits were left over.
             sb.deleteCharAt( sb.length() - 1 );
@@ -418,7 +418,7 @@ public class UiUtils
     static public String colorToHex( int colorInt )
     {
         // The alpha byte is dropped, so only the RGB part appears as six hex digits.
-        return String.format( AppConfig.LOCALE, "#%06X", colorInt & 0xFF_FF_FF);
+        return String.format( AppGlobals.LOCALE, "#%06X", colorInt & 0xFF_FF_FF);
     }
 
     static public void hideSoftKeyboard( Activity activity )

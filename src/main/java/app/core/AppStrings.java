@@ -1,0 +1,12 @@
+package app.core;
+
+import com.obvelia.bible.R;
+
+/** String ids of the dialogs' default button labels. */
+public final class AppStrings
+{
+  public static final int OK = R.string.dialog_ok;
+  public static final int YES = R.string.dialog_yes;
+  public static final int NO = R.string.dialog_no;
+  public static final int NEUTRAL = R.string.dialog_neutral;
+}
