@@ -2,7 +2,7 @@ package app.util;
 
 import android.util.Log;
 
-import app.core.AppConfig;
+import app.core.AppGlobals;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -98,7 +98,7 @@ public class BulkLogger
             StringBuilder sb  = startBlock( level, headers );
             int           idx = 0;
             for ( float f : floats )
-                idx = appendItem( level, sb, idx, String.format( AppConfig.LOCALE, "%.7f", f ) );
+                idx = appendItem( level, sb, idx, String.format( AppGlobals.LOCALE, "%.7f", f ) );
             flushLine( level, sb, idx );
         }
     }

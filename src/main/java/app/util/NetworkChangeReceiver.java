@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.AppConfig;
+import app.core.AppGlobals;
 
 public class NetworkChangeReceiver extends BroadcastReceiver
 {
@@ -16,7 +16,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
         boolean isOnline   = DataStore.isOnline();
         String  connection = null;
         // A network type outside 0 to 2 leaves the label null.
-        switch ( AppConfig.networkType )
+        switch ( AppGlobals.networkType )
         {
             case 0:
                 connection = "NO_CONNECTION";

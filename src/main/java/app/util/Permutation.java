@@ -2,7 +2,7 @@ package app.util;
 
 import androidx.annotation.NonNull;
 
-import app.core.AppConfig;
+import app.core.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,7 +201,7 @@ public class Permutation<T extends Comparable<T>> implements Iterable<T>
     @Override
     public String toString()
     {
-        return "\norg:" + items + String.format( AppConfig.LOCALE, "(%d)\n", size ) +
+        return "\norg:" + items + String.format( AppGlobals.LOCALE, "(%d)\n", size ) +
                "o2s:" + Arrays.toString( rank ) + "\ns2o:" + Arrays.toString( order ) +
                "\nsrt:" + getOrderedItems();
     }
