@@ -1,5 +1,7 @@
 package app.core;
 
+import com.obvelia.bible.R;
+
 /**
  * Fixed drawable identifiers copied as literals. They do not follow resource changes, so every
  * value must be updated whenever the resource table is regenerated. Names carry no meaning beyond
@@ -140,4 +142,9 @@ public final class DrawableIds
   public static final int resIdLowerY0 = 2131231117;
   public static final int resIdLowerZ = 2131230893;
   public static final int resIdLowerZ0 = 2131231120;
+
+  // view ids
+  public static final int aboutText = R.id.aboutText;
+  public static final int errorSource = R.id.errorSource;
+  public static final int errorMessage = R.id.errorMessage;
 }
