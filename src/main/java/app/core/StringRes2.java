@@ -25,4 +25,10 @@ public class StringRes2 {
 	public static final int rate_never = R.string.rate_never;
 	public static final int rate_now = R.string.rate_now;
 	public static final int rate_title = R.string.rate_title;
+import com.obvelia.bible.R;
+
+/** String ids. */
+public final class StringRes2
+{
+  public static final int aboutText = R.string.about_text;
 }
