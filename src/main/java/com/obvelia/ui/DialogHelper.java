@@ -180,7 +180,7 @@ public class DialogHelper {
 				}
 			}
 			final boolean moved = ok;
-			AppGlobals.mainHandler.post(() -> {
+			AppGlobals.handler.post(() -> {
 				long nowMs = System.currentTimeMillis();
 				wait.setMessage(AppGlobals.getString(
 						moved ? StringRes2.move_done
@@ -199,7 +199,7 @@ public class DialogHelper {
 					source.setChecked(!toMusic);
 				}
 				StreamRegistry.resume();
-				AppGlobals.mainHandler.postDelayed(() -> {
+				AppGlobals.handler.postDelayed(() -> {
 					wait.dismiss();
 					if (todoAfterConfirm != null) {
 						todoAfterConfirm.run();
