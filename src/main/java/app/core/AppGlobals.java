@@ -2,14 +2,18 @@ package app.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import app.util.NetworkChangeReceiver;
 
 import java.io.File;
 import java.util.Locale;
@@ -106,6 +110,12 @@ public class AppGlobals {
 		recordingsDir = useMusic ? musicDir : baseDir + "Recordings/";
 		darkTheme = prefs.getBoolean("nightMode", false);
 		showRed = prefs.getBoolean("showRed", true);
+		// keeps networkType current as connections come and go
+		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (Build.VERSION.SDK_INT >= 33)
+			appContext.registerReceiver(new NetworkChangeReceiver(), connectivity, Context.RECEIVER_EXPORTED);
+		else
+			appContext.registerReceiver(new NetworkChangeReceiver(), connectivity);
 	}
 
 	public static void shutdown() {

@@ -50,6 +50,6 @@ public class AboutActivity extends BaseActivity {
 		final AppCompatTextView aboutText = findViewById(DrawableIds.aboutText);
 		// The about string takes the version name and a fixed year as its format arguments, and
 		// the result is rendered as HTML.
-		aboutText.setText(HtmlText.fromHtml(AppGlobals.formatString(StringRes2.aboutText, AppGlobals.versionName, 2021)));
+		aboutText.setText(HtmlText.fromHtml(AppGlobals.formatString(StringRes2.aboutText, AppGlobals.appVersion, 2021)));
 	}
 }
