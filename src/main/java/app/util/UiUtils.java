@@ -317,6 +317,11 @@ public class UiUtils
         return src;
     }
 
+    static public CharSequence[] toArray( List<? extends CharSequence> list )
+    {
+        return list.toArray( new CharSequence[0] );
+    }
+
     static public int indexOfInt( int[] values, int item )
     {
         for ( int i = 0; i < values.length; i++ )
