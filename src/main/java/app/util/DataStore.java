@@ -89,6 +89,12 @@ public class DataStore {
 		return downloader;
 	}
 
+	/** The first content host (ending in '/'), or null when none is set. */
+	public static String firstHost() {
+		final List<String> list = getInstance().hosts;
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	/** Sets the content hosts (each ending in '/'), unless the content.host setting replaces them. */
 	public void setHosts(JSONArray hostArray) {
 		final List<String> list = new ArrayList<>();
