@@ -6,4 +6,5 @@ import com.obvelia.bible.R;
 public final class ColorIds
 {
   public static final int STATUS_BAR = R.color.primary_dark;
+  public static final int ACCENT = R.color.stream_accent;
 }

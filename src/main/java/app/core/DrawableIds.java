@@ -147,4 +147,10 @@ public final class DrawableIds
   public static final int aboutText = R.id.aboutText;
   public static final int errorSource = R.id.errorSource;
   public static final int errorMessage = R.id.errorMessage;
+  public static final int downloadStatus = com.obvelia.bible.R.id.downloadStatus;
+  public static final int downloadProgress = com.obvelia.bible.R.id.downloadProgress;
+  public static final int useMusicBox = com.obvelia.bible.R.id.useMusicBox;
+  public static final int onlyWifiBox = com.obvelia.bible.R.id.onlyWifiBox;
+  public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
+  public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
 }

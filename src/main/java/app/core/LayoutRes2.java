@@ -7,4 +7,5 @@ public final class LayoutRes2
 {
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
+  public static final int activityDownloads = R.layout.activity_downloads;
 }

@@ -28,4 +28,15 @@ public final class StringRes2
   public static final int rate_never = R.string.rate_never;
   public static final int rate_now = R.string.rate_now;
   public static final int rate_title = R.string.rate_title;
+  public static final int manualPlayMessage = R.string.manualPlayMessage;
+  public static final int manualPlayDetail = R.string.manualPlayDetail;
+  public static final int manualPlayNote = R.string.manualPlayNote;
+  public static final int manualPlayTitle = R.string.manualPlayTitle;
+  public static final int manualPlayAction = R.string.manualPlayAction;
+  public static final int playbackFailedFor = R.string.playbackFailedFor;
+  public static final int playbackFailed = R.string.playbackFailed;
+  public static final int downloadingFormat = R.string.downloadingFormat;
+  public static final int noConnection = R.string.noConnection;
+  public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
+  public static final int useMusicLabel = R.string.useMusicLabel;
 }

@@ -15,16 +15,16 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 import androidx.media.session.MediaButtonReceiver;
 
-import com.obvelia.utils.Vrl;
+import app.util.VerseRef;
 
-import l0.AppUtils;
-import l0.Icons;
-import l0.ResIds;
-import l0.StringIds;
+import app.core.AppGlobals;
+import app.core.DrawableRes2;
+import app.core.ColorIds;
+import app.core.StringIds;
 
-import s0.Errors;
+import com.obvelia.ui.DialogHelper;
 
-import t0.Logger;
+import app.util.Logger;
 
 /**
  * Builds and updates the playback notification for StreamService and tracks, in static fields,
@@ -32,7 +32,7 @@ import t0.Logger;
  */
 public class AudioNotifier {
 
-  public static final String CHANNEL_ID = AppUtils.getString(StringIds.CHANNEL_ID);
+  public static final String CHANNEL_ID = AppGlobals.getString(StringIds.CHANNEL_ID);
   public static final String[] UNSUPPORTED_MANUFACTURERS = { "huawei", "symphony teleca" };
   /**
    * Evaluated once at class load; true on SDK 23 and up, otherwise false only for the
@@ -61,20 +61,20 @@ public class AudioNotifier {
     this.session = session;
     // Pause and play share the same ACTION_PLAY_PAUSE intent; only the icon and label differ,
     // chosen per update from the session state.
-    pauseAction = new NotificationCompat.Action(android.R.drawable.ic_media_pause, AppUtils.getString(StringIds.PAUSE),
+    pauseAction = new NotificationCompat.Action(android.R.drawable.ic_media_pause, AppGlobals.getString(StringIds.PAUSE),
       MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY_PAUSE));
-    playAction = new NotificationCompat.Action(android.R.drawable.ic_media_play, AppUtils.getString(StringIds.PLAY),
+    playAction = new NotificationCompat.Action(android.R.drawable.ic_media_play, AppGlobals.getString(StringIds.PLAY),
       MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY_PAUSE));
-    previousAction = new NotificationCompat.Action(android.R.drawable.ic_media_previous, AppUtils.getString(StringIds.PREVIOUS),
+    previousAction = new NotificationCompat.Action(android.R.drawable.ic_media_previous, AppGlobals.getString(StringIds.PREVIOUS),
       MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-    nextAction = new NotificationCompat.Action(android.R.drawable.ic_media_next, AppUtils.getString(StringIds.NEXT),
+    nextAction = new NotificationCompat.Action(android.R.drawable.ic_media_next, AppGlobals.getString(StringIds.NEXT),
       MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
     // Fired when the user dismisses the notification, so the static flags can be reset through
     // Receiver.
     clearIntent = PendingIntent.getBroadcast(service, 0,
       new Intent(service, Receiver.class).setAction("CLEARED"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     contentIntent = PendingIntent.getActivity(service, 0,
-      new Intent(service, AppUtils.PLAYER_ACTIVITY), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+      new Intent(service, AppGlobals.mainActivityClass), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     mediaStyle = new MediaStyle()
       .setShowActionsInCompactView(0)
@@ -82,14 +82,14 @@ public class AudioNotifier {
 
     notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     if (notificationManager == null)
-      Errors.report(41, StringIds.PLAYER_ERROR);
+      DialogHelper.reportFailure(41, StringIds.PLAYER_ERROR);
 
     // Notification channels exist only from API 26; the channel is created once and reused when it
     // already exists.
-    if (AppUtils.SDK_INT >= 26) {
+    if (AppGlobals.sdkInt >= 26) {
       if (notificationManager.getNotificationChannel(CHANNEL_ID) == null)
         notificationManager.createNotificationChannel(
-          new NotificationChannel(CHANNEL_ID, AppUtils.getString(StringIds.CHANNEL_NAME), NotificationManager.IMPORTANCE_LOW));
+          new NotificationChannel(CHANNEL_ID, AppGlobals.getString(StringIds.CHANNEL_NAME), NotificationManager.IMPORTANCE_LOW));
     }
   }
 
@@ -124,8 +124,8 @@ public class AudioNotifier {
    * Does nothing unless the service state is 1, or when metadata or its description cannot be
    * built.
    */
-  public void updateNotification(Vrl vrl, boolean requested) {
-    if (StreamService.getState() != 1) {
+  public void updateNotification(VerseRef vrl, boolean requested) {
+    if (StreamService.getState() < StreamService.PAUSED) {
       Logger.warn("StreamService is not alive");
       return;
     }
@@ -157,13 +157,13 @@ public class AudioNotifier {
       .addAction(previousAction).addAction(playing ? pauseAction : playAction).addAction(nextAction)
       .setContentIntent(contentIntent)
       .setStyle(mediaStyle)
-      .setSmallIcon(Icons.SMALL_ICON)
+      .setSmallIcon(DrawableRes2.SMALL_ICON)
       .setColorized(false)
-      .setColor(AppUtils.getColor(ResIds.ACCENT))
+      .setColor(AppGlobals.getColor(ColorIds.ACCENT))
       .setOngoing(playing);
 
     if (USE_MEDIA_STYLE)
-      notification.setStyle(new MediaStyle().setShowActionsInCompactView(1, 2)); // middle button is a play/pause button
+      notification.setStyle(new MediaStyle().setShowActionsInCompactView(1, 2).setMediaSession(session.getSessionToken())); // middle button is a play/pause button
 
     Notification n = notification.build();
     // On a play/pause transition the notification goes through StreamService.postNotification;
@@ -173,7 +173,7 @@ public class AudioNotifier {
       StreamService.postNotification(n);
 
       if (!playing) // pause
-        AppUtils.MAIN_HANDLER.postDelayed(AudioNotifier::cancelService, 500);
+        AppGlobals.handler.postDelayed(AudioNotifier::cancelService, 500);
     } else
       notificationManager.notify(1, n);
     isShowing = true;
@@ -197,7 +197,7 @@ public class AudioNotifier {
    * test on Build.MANUFACTURER.
    */
   public static final boolean isModernNotificationSupported() {
-    if (AppUtils.SDK_INT >= 23)
+    if (AppGlobals.sdkInt >= 23)
       return true;
 
     for (String maker : UNSUPPORTED_MANUFACTURERS) {
