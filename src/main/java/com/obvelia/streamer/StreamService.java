@@ -93,7 +93,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 	private static VerseRef playing, lastPlayed, pendingRef;
 	private static boolean autoResume, skipIntro, exceptFirst = true, backgroundMode;
 
-	private MediaPlayer player;
+	MediaPlayer player;
 	private MediaSessionCompat session;
 	private AudioNotifier notifier;
 	private boolean local;

@@ -90,7 +90,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
      */
     private void dismissSnack() {
         if (clearRunnable != null) {
-            AppGlobals.mainHandler.removeCallbacks(clearRunnable);
+            AppGlobals.handler.removeCallbacks(clearRunnable);
             clearRunnable = null;
         }
 
@@ -140,13 +140,13 @@ public class PlayerSnackController extends StreamService.Listener implements Top
         synchronized (this) {
             // Cancels the previous timer before posting a new one, so each download gets the full
             // 25 s.
-            if (clearRunnable != null) AppGlobals.mainHandler.removeCallbacks(clearRunnable);
+            if (clearRunnable != null) AppGlobals.handler.removeCallbacks(clearRunnable);
             snack.setPayload(vrl);
             snack.setLabel("Downloading:" + bookAbbr);
             snack.setMessage(buildProgressText(0)).show();
             // Dismiss the download snackbar after 25 seconds
             clearRunnable = () -> dismissSnack();
-            AppGlobals.mainHandler.postDelayed(clearRunnable, 25000);
+            AppGlobals.handler.postDelayed(clearRunnable, 25000);
         }
     }
 

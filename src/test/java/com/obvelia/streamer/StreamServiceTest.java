@@ -1,0 +1,178 @@
+package com.obvelia.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
+
+import app.core.AppGlobals;
+import app.core.BaseActivity;
+import app.core.IndexManager;
+import app.core.LibraryManager;
+import app.core.LibraryUtils;
+import app.core.books.BookRepository;
+import app.util.DataStore;
+import app.util.FileUtils;
+import app.util.VerseRef;
+
+/** The player over the sample translation KJV (Genesis 1-2, John 1), served by a stand-in host. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamServiceTest {
+	static final File CONTENT = new File("stubs/content");
+	HttpServer server;
+	StreamService service;
+	PlaybackController controller;
+	final List<String> events = new ArrayList<>();
+
+	final StreamService.Listener handler = new StreamService.Listener() {
+		@Override public void onFailed(VerseRef vrl, StreamEvent event) { events.add("failed " + vrl); }
+		@Override public void onNothingToPlay(VerseRef vrl) { events.add("nothing after " + vrl); }
+	};
+
+	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
+	static HttpServer installSample() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			File f = new File(CONTENT, x.getRequestURI().getPath());
+			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+			x.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = x.getResponseBody()) { out.write(body); }
+		});
+		server.start();
+		AppGlobals.init(RuntimeEnvironment.getApplication());
+		System.setProperty("content.host", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		DataStore.getInstance().setHosts(new JSONArray());
+		IndexManager.refreshIndex(true, null);
+		AppGlobals.selectedTrs = LibraryUtils.findIndex("KJV");
+		AppGlobals.curTrs = "KJV";
+		try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(new File(CONTENT, "KJV/menu.zip")))) {
+			zip.getNextEntry();
+			File menu = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "menu.xml");
+			menu.getParentFile().mkdirs();
+			Files.copy(zip, menu.toPath());
+		}
+		BookRepository.reload();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+		return server;
+	}
+
+	static void download(String audio) throws IOException {
+		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
+		f.getParentFile().mkdirs();
+		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = installSample();
+		download("audio/B01C001.wav");
+		download("audio/B01C002.wav");
+		AppGlobals.mainActivityClass = BaseActivity.class;
+		LibraryManager list = new LibraryManager("test");
+		for (String ref : new String[]{"B1.1", "B1.2", "B43.1"}) list.add(new VerseRef(ref));
+		LibraryManager.setActive(list);
+		LibraryManager.setRepeat(false);
+		service = Robolectric.buildService(StreamService.class).create().get();
+		controller = new PlaybackController(Robolectric.buildActivity(BaseActivity.class).setup().get(), handler);
+	}
+
+	@After
+	public void tearDown() {
+		controller.release();
+		StreamService.stopAll();
+		service.onDestroy();
+		server.stop(0);
+		System.clearProperty("content.host");
+	}
+
+	@Test
+	public void playsDownloadedChapterWithNotificationPausesAndMovesAlongThePlaylist() {
+		controller.play(new VerseRef("B1.1"), false, 100);
+		idle(200);
+		assertEquals(3, controller.getState());
+		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(AudioNotifier.isShowing);
+
+		controller.pause();
+		assertEquals(2, StreamService.getState());
+		controller.resume();
+		assertEquals(3, StreamService.getState());
+
+		assertTrue(controller.next());
+		idle(50);
+		assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
+		assertEquals(3, StreamService.getState());
+		assertTrue(controller.previous());
+		idle(50);
+		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
+		assertFalse(controller.previous());
+	}
+
+	@Test
+	public void chapterNotDownloadedStreamsFromTheContentHost() {
+		controller.play(new VerseRef("B43.1"), false, 0);
+		idle(50);
+		assertEquals(3, StreamService.getState());
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43C001.wav";
+		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
+	}
+
+	@Test
+	public void continuousPlaybackEndsWithThePlaylistUnlessRepeatIsOn() {
+		controller.play(new VerseRef("B1.2").setContinuous(true), false, 0);
+		idle(1200); // B1.2 ends, B43.1 follows
+		assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
+		idle(1100); // the last track ends
+		assertEquals(1, StreamService.getState());
+		assertNull(StreamService.getPlaying());
+		assertEquals("[nothing after B43.1]", events.toString());
+
+		LibraryManager.setRepeat(true);
+		controller.play(new VerseRef("B43.1").setContinuous(true), false, 0);
+		idle(1200);
+		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
+		assertEquals(3, StreamService.getState());
+	}
+
+	@Test
+	public void failedSourceIsReportedAsFailure() throws Exception {
+		File f = StreamRegistry.localFile(new VerseRef("B1.1"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(f.getPath()), new IOException("unreadable"));
+		controller.play(new VerseRef("B1.1"), false, 0);
+		idle(50);
+		assertEquals("[failed B1.1]", events.toString());
+		assertEquals(1, StreamService.getState());
+	}
+}
