@@ -75,8 +75,9 @@ public class Database {
 		helper = new Helper(context);
 	}
 
+	/** The store of the running application (a new one when the application changed). */
 	public static synchronized Database getInstance() {
-		if (instance == null) instance = new Database(AppGlobals.appContext);
+		if (instance == null || instance.context != AppGlobals.appContext) instance = new Database(AppGlobals.appContext);
 		return instance;
 	}
 
