@@ -57,7 +57,7 @@ public class Database {
 					+ " child INTEGER NOT NULL, ref TEXT NOT NULL, tag INTEGER NOT NULL, flags INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE progress (ref TEXT PRIMARY KEY, position INTEGER NOT NULL,"
 					+ " duration INTEGER NOT NULL)");
-			String[][] fixed = {{"0", "Library", "8"}, {"1", AppGlobals.favoritesName, "24"},
+			String[][] fixed = {{"0", "Library", "24"}, {"1", AppGlobals.favoritesName, "24"},
 					{"2", "History", "26"}};
 			for (String[] list : fixed) {
 				db.execSQL("INSERT INTO lists (id, name, flags) VALUES (?, ?, ?)", list);
@@ -131,7 +131,9 @@ public class Database {
 		return id != null ? load(id) : new LibraryManager(name);
 	}
 
-	private synchronized LibraryManager load(int id) {
+	/** The playlist with that id, or null when there is none. */
+	@Nullable
+	public synchronized LibraryManager load(int id) {
 		LibraryManager list = cache.get(id);
 		if (list != null) return list;
 		SQLiteDatabase db = db();
@@ -208,11 +210,6 @@ public class Database {
 	public synchronized LibraryManager rename(LibraryManager list, String newName) {
 		if (!isFree(newName)) return null;
 		list.setStored(list.getId(), newName.trim());
-		if (list.getId() >= 0) {
-			ContentValues values = new ContentValues();
-			values.put("name", list.getName());
-			db().update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
-		}
 		save(list, true);
 		return list;
 	}
@@ -236,7 +233,10 @@ public class Database {
 
 	// ---- saving
 
-	/** Stores the playlist (a new one gets an id); {@code notify} tells the name listeners. */
+	/**
+	 * Stores the playlist (a new one gets an id, an unsaved one under a stored name replaces it);
+	 * {@code notify} tells the name listeners.
+	 */
 	public synchronized void save(LibraryManager list, boolean notify) {
 		SQLiteDatabase db = db();
 		db.beginTransaction();
@@ -247,6 +247,13 @@ public class Database {
 			values.put("marker", list.getMarker());
 			values.put("newCount", list.getNewCount());
 			boolean added = list.getId() < 0;
+			Integer taken = added ? getId(list.getName()) : null;
+			if (taken != null) {
+				// an unsaved list under a stored name replaces that list
+				list.setStored(taken, list.getName());
+				cache.put(taken, list);
+				added = false;
+			}
 			if (added) {
 				list.setStored((int) db.insertOrThrow("lists", null, values), list.getName());
 				cache.put(list.getId(), list);
