@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.core.books.BookDetail;
+import app.core.books.BookRepository;
 import app.core.data.Database;
 import app.core.registry.Registry;
 import app.util.Logger;
@@ -32,7 +34,9 @@ import app.util.VerseRef;
  * 64 trainer, 128 book list or queue.
  */
 public class LibraryManager implements Iterable<LibraryManager.Row> {
+	/** Book numbers run from 1; slot 0 of {@link #getBooks()} is no book. */
 	public static final int hiddenBook = 0;
+	private static final int BOOK_COUNT = 66;
 	public static final int FLAG_TRAINER = 64;
 
 	/** Listens to marker moves; may be called off the UI thread. */
@@ -231,6 +235,26 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 			int key = list.findKey(ref);
 			if (key >= 0) list.setMarker(key);
 		}
+	}
+
+	/** The Bible's book ids by book number ("B1" to "B66"); slot 0 is empty. */
+	public static String[] getBooks() {
+		String[] ids = new String[BOOK_COUNT + 1];
+		ids[0] = "";
+		for (int i = 1; i <= BOOK_COUNT; i++) ids[i] = new VerseRef(i, 0, 0).getBookId();
+		return ids;
+	}
+
+	/** The book is in the active translation. */
+	public static boolean isAvailable(int book) {
+		return BookRepository.findBook(new VerseRef(book, 0, 0).getBookId()) != null;
+	}
+
+	/** The book's short title in the active translation, else its id. */
+	public String getBookName(int book) {
+		String id = new VerseRef(book, 0, 0).getBookId();
+		BookDetail detail = BookRepository.findBook(id);
+		return detail != null ? detail.getTitle(false) : id;
 	}
 
 	/** The top-level index of a key. */
