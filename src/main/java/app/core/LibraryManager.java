@@ -224,17 +224,19 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	/**
 	 * Playback reached a reference: it goes into the history (a new chapter counts as a new item)
-	 * and, with follow-playback on, the active playlist's marker moves to the row that holds it.
+	 * and, with follow-playback on, the markers of the history and of the active playlist move to
+	 * the rows that hold it.
 	 */
 	public static void onTrackPlayed(VerseRef ref) {
 		LibraryManager history = getInstance();
-		history.record(ref);
-		Database.getInstance().save(history, false);
+		int key = history.record(ref);
 		if (followPlayback) {
+			history.setMarker(key);
 			LibraryManager list = getActive();
-			int key = list.findKey(ref);
+			key = list.findKey(ref);
 			if (key >= 0) list.setMarker(key);
 		}
+		Database.getInstance().save(history, false);
 	}
 
 	/** The Bible's book ids by book number ("B1" to "B66"); slot 0 is empty. */
@@ -561,29 +563,25 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		newCount = count;
 	}
 
-	/** Adds a played reference: a new chapter is a new item, another part of one is its child. */
-	void record(VerseRef ref) {
+	/**
+	 * Adds a played reference: a new chapter is a new item, another part of one is its child.
+	 * Returns the key of its row.
+	 */
+	int record(VerseRef ref) {
 		for (int i = rows.size() - 1; i >= 0; i--) {
 			Row row = rows.get(i);
 			if (row.track.chapterKey() != ref.chapterKey()) continue;
-			if (ref.equals(row.track)) {
-				setMarker(keyAt(i, false));
-				return;
-			}
+			if (ref.equals(row.track)) return keyAt(i, false);
 			int[] keys = childKeys(i);
 			for (int c = 0; c < keys.length; c++) {
-				if (ref.equals(row.children.get(c).track)) {
-					setMarker(keys[c]);
-					return;
-				}
+				if (ref.equals(row.children.get(c).track)) return keys[c];
 			}
 			row.addChild(new Row(ref, 0));
-			setMarker(childKeys(i)[row.getChildCount() - 1]);
-			return;
+			return childKeys(i)[row.getChildCount() - 1];
 		}
 		add(ref);
 		newCount++;
-		setMarker(rows.size() - 1);
+		return rows.size() - 1;
 	}
 
 	/** Book ids of the history's items, oldest first, each once. */

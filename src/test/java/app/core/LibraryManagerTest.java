@@ -40,6 +40,7 @@ public class LibraryManagerTest {
 	public void historyGroupsKeysAndExpand() {
 		LibraryManager history = LibraryManager.getInstance();
 		history.addListener(recorder);
+		LibraryManager.setFollowPlayback(true);
 		LibraryManager.onTrackPlayed(new VerseRef("B43.3"));
 		LibraryManager.onTrackPlayed(new VerseRef("B40.5"));
 		LibraryManager.onTrackPlayed(new VerseRef("B43.3.16"));   // same chapter: a child of row 0
@@ -68,6 +69,12 @@ public class LibraryManagerTest {
 		history.getRow(0).setFlag(4, false);                      // collapse
 		assertFalse(history.getRow(0).hasFlag(4));
 		assertNull(history.getTrack(0x10002));
+
+		LibraryManager.setFollowPlayback(false);                  // recorded, the marker stays
+		LibraryManager.onTrackPlayed(new VerseRef("B1.1"));
+		LibraryManager.setFollowPlayback(true);
+		assertEquals(3, history.size());
+		assertEquals(0x10001, history.getMarker());
 	}
 
 	@Test

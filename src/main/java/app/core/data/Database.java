@@ -211,6 +211,7 @@ public class Database {
 		if (!isFree(newName)) return null;
 		list.setStored(list.getId(), newName.trim());
 		save(list, true);
+		if (LibraryManager.getActive() == list) LibraryManager.setActive(list);
 		return list;
 	}
 
