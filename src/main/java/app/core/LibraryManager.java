@@ -576,10 +576,10 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 			for (int c = 0; c < keys.length; c++) {
 				if (ref.equals(row.children.get(c).track)) return keys[c];
 			}
-			row.addChild(new Row(ref, 0));
+			row.addChild(new Row(ref.clone(), 0));
 			return childKeys(i)[row.getChildCount() - 1];
 		}
-		add(ref);
+		add(ref.clone());
 		newCount++;
 		return rows.size() - 1;
 	}
