@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.core.books.BookDetail;
+import app.core.books.BookRepository;
 import app.core.data.Database;
 import app.core.registry.Registry;
 import app.util.Logger;
@@ -32,7 +34,9 @@ import app.util.VerseRef;
  * 64 trainer, 128 book list or queue.
  */
 public class LibraryManager implements Iterable<LibraryManager.Row> {
+	/** Book numbers run from 1; slot 0 of {@link #getBooks()} is no book. */
 	public static final int hiddenBook = 0;
+	private static final int BOOK_COUNT = 66;
 	public static final int FLAG_TRAINER = 64;
 
 	/** Listens to marker moves; may be called off the UI thread. */
@@ -220,17 +224,39 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	/**
 	 * Playback reached a reference: it goes into the history (a new chapter counts as a new item)
-	 * and, with follow-playback on, the active playlist's marker moves to the row that holds it.
+	 * and, with follow-playback on, the markers of the history and of the active playlist move to
+	 * the rows that hold it.
 	 */
 	public static void onTrackPlayed(VerseRef ref) {
 		LibraryManager history = getInstance();
-		history.record(ref);
-		Database.getInstance().save(history, false);
+		int key = history.record(ref);
 		if (followPlayback) {
+			history.setMarker(key);
 			LibraryManager list = getActive();
-			int key = list.findKey(ref);
+			key = list.findKey(ref);
 			if (key >= 0) list.setMarker(key);
 		}
+		Database.getInstance().save(history, false);
+	}
+
+	/** The Bible's book ids by book number ("B1" to "B66"); slot 0 is empty. */
+	public static String[] getBooks() {
+		String[] ids = new String[BOOK_COUNT + 1];
+		ids[0] = "";
+		for (int i = 1; i <= BOOK_COUNT; i++) ids[i] = new VerseRef(i, 0, 0).getBookId();
+		return ids;
+	}
+
+	/** The book is in the active translation. */
+	public static boolean isAvailable(int book) {
+		return BookRepository.findBook(new VerseRef(book, 0, 0).getBookId()) != null;
+	}
+
+	/** The book's short title in the active translation, else its id. */
+	public String getBookName(int book) {
+		String id = new VerseRef(book, 0, 0).getBookId();
+		BookDetail detail = BookRepository.findBook(id);
+		return detail != null ? detail.getTitle(false) : id;
 	}
 
 	/** The top-level index of a key. */
@@ -537,29 +563,25 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		newCount = count;
 	}
 
-	/** Adds a played reference: a new chapter is a new item, another part of one is its child. */
-	void record(VerseRef ref) {
+	/**
+	 * Adds a played reference: a new chapter is a new item, another part of one is its child.
+	 * Returns the key of its row.
+	 */
+	int record(VerseRef ref) {
 		for (int i = rows.size() - 1; i >= 0; i--) {
 			Row row = rows.get(i);
 			if (row.track.chapterKey() != ref.chapterKey()) continue;
-			if (ref.equals(row.track)) {
-				setMarker(keyAt(i, false));
-				return;
-			}
+			if (ref.equals(row.track)) return keyAt(i, false);
 			int[] keys = childKeys(i);
 			for (int c = 0; c < keys.length; c++) {
-				if (ref.equals(row.children.get(c).track)) {
-					setMarker(keys[c]);
-					return;
-				}
+				if (ref.equals(row.children.get(c).track)) return keys[c];
 			}
-			row.addChild(new Row(ref, 0));
-			setMarker(childKeys(i)[row.getChildCount() - 1]);
-			return;
+			row.addChild(new Row(ref.clone(), 0));
+			return childKeys(i)[row.getChildCount() - 1];
 		}
-		add(ref);
+		add(ref.clone());
 		newCount++;
-		setMarker(rows.size() - 1);
+		return rows.size() - 1;
 	}
 
 	/** Book ids of the history's items, oldest first, each once. */
