@@ -140,4 +140,10 @@ public final class DrawableIds
   public static final int resIdLowerY0 = 2131231117;
   public static final int resIdLowerZ = 2131230893;
   public static final int resIdLowerZ0 = 2131231120;
+
+  // view ids of the info dialog
+  public static final int infoTitle = com.obvelia.bible.R.id.infoTitle;
+  public static final int infoMessage = com.obvelia.bible.R.id.infoMessage;
+  public static final int infoLink = com.obvelia.bible.R.id.infoLink;
+  public static final int infoOkButton = com.obvelia.bible.R.id.infoOkButton;
 }

@@ -87,8 +87,8 @@ public class TrsActivity extends BaseActivity {
     int index = menuOrder.getOrder(layoutPos);
     new InfoDialog(hostActivity,
         menuRepository.titleOf(index),
-        LibraryUtils.linkOf(index),
-        menuRepository.bodyOf(index)).show();
+        menuRepository.bodyOf(index),
+        LibraryUtils.linkOf(index)).show();
   };
 
   private final View.OnClickListener onUpdateListener = view -> {
@@ -164,7 +164,7 @@ public class TrsActivity extends BaseActivity {
     new Thread(() -> {
       menuRepository.deleteTrs(index, true);
       Database.instance().invalidate(index);
-      AppGlobals.mainHandler.postDelayed(() -> finishBusyDialog(dialog), deadline - System.currentTimeMillis());
+      AppGlobals.handler.postDelayed(() -> finishBusyDialog(dialog), deadline - System.currentTimeMillis());
     }).start();
   }
 
@@ -311,7 +311,7 @@ public class TrsActivity extends BaseActivity {
         currentDialog.dismiss();
       }
     };
-    AppGlobals.mainHandler.post(needAccept
+    AppGlobals.handler.post(needAccept
         ? () -> showDisclaimerDialog(index, listener, onDismiss)
         : () -> showAcceptDialog(index, onDismiss));
   }
@@ -346,7 +346,7 @@ public class TrsActivity extends BaseActivity {
   }
 
   private AlertDialog showProgressDialog() {
-    String message = AppGlobals.stringOf(StringRes2.busyMessage);
+    String message = AppGlobals.getString(StringRes2.busyMessage);
     AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).show();
     dialog.setCancelable(false);
     return dialog;
@@ -358,8 +358,8 @@ public class TrsActivity extends BaseActivity {
   }
 
   private AlertDialog showPendingDialog(boolean disableOk) {
-    String title = AppGlobals.stringOf(StringRes2.loadingTitle);
-    String message = AppGlobals.stringOf(StringRes2.loadingMessage);
+    String title = AppGlobals.getString(StringRes2.loadingTitle);
+    String message = AppGlobals.getString(StringRes2.loadingMessage);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
         .setPositiveButton(StringRes2.okButton, null).show();
     if (disableOk) {
@@ -416,8 +416,8 @@ public class TrsActivity extends BaseActivity {
       return;
     }
     setContentView(LayoutRes2.trsActivity);
-    selectedColor = AppGlobals.colorOf(ColorIds.selectedText);
-    normalColor = AppGlobals.colorOf(ColorIds.normalText);
+    selectedColor = AppGlobals.getColor(ColorIds.selectedText);
+    normalColor = AppGlobals.getColor(ColorIds.normalText);
     menuRepository = LibraryUtils.get();
     hostActivity = this;
 
@@ -441,7 +441,7 @@ public class TrsActivity extends BaseActivity {
     Logger.debugStack(item);
     // Every options item, including home, is treated as back. It is posted so that it runs after
     // the menu callback returns.
-    AppGlobals.mainHandler.post(this::onBackPressed);
+    AppGlobals.handler.post(this::onBackPressed);
     return true;
   }
 
@@ -540,8 +540,8 @@ public class TrsActivity extends BaseActivity {
         Database.instance().invalidate(position);
         finish();
       } else {
-        dialog.setTitle(AppGlobals.stringOf(StringRes2.doneTitle));
-        dialog.setMessage(AppGlobals.stringOf(StringRes2.doneMessage));
+        dialog.setTitle(AppGlobals.getString(StringRes2.doneTitle));
+        dialog.setMessage(AppGlobals.getString(StringRes2.doneMessage));
         dialog.setCancelable(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
       }
@@ -599,7 +599,7 @@ public class TrsActivity extends BaseActivity {
       }
 
       UiUtils.sleepQuietly(finishTime - System.currentTimeMillis());
-      AppGlobals.mainHandler.post(new CompletionTask(position, dialog));
+      AppGlobals.handler.post(new CompletionTask(position, dialog));
     }
   }
 
@@ -627,7 +627,7 @@ public class TrsActivity extends BaseActivity {
       long elapsed = System.currentTimeMillis() - startTime;
       // The action runs 4 seconds after construction. If the work took 1.5 seconds, the delay is
       // 2500 ms. A negative delay runs it at once.
-      AppGlobals.mainHandler.postDelayed(this::runAndDismiss, 4000 - elapsed);
+      AppGlobals.handler.postDelayed(this::runAndDismiss, 4000 - elapsed);
     }
   }
 
@@ -796,6 +796,7 @@ public class TrsActivity extends BaseActivity {
      */
     void bindTags() {
       selectRadio.setTag(this);
+      newBadge.setTag(this);
       infoButton.setTag(this);
       updateButton.setTag(this);
       deleteButton.setTag(this);

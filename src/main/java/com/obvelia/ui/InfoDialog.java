@@ -42,7 +42,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener
 	public void onClick(final View v)
 	{
 		// The delay lets the button's press feedback show before the dialog closes.
-		AppGlobals.mainHandler.postDelayed(this::dismiss, 333);
+		AppGlobals.handler.postDelayed(this::dismiss, 333);
 	}
 
 	//------------------------------------------------
