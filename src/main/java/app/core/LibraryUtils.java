@@ -27,6 +27,14 @@ public class LibraryUtils {
 	/** The index of the footer pseudo-entry (after the translations). */
 	public static int footerId;
 
+	/** Told on the main thread when another translation has become the active one. */
+	public interface Listener {
+		void onTranslationChanged();
+	}
+
+	private static final List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+	private static volatile Runnable pending;
+
 	public static LibraryUtils get() {
 		return instance;
 	}
@@ -114,6 +122,20 @@ public class LibraryUtils {
 	/** Shows the changed theme (lib -1 = all translations). */
 	public static void applyNightMode(int lib) {
 		AppGlobals.needsRefresh = true;
+	}
+
+	/** The active translation has no audio ("textOnly" in the index). */
+	public static boolean isTextOnly() {
+		return entry(AppGlobals.selectedTrs).optBoolean("textOnly");
+	}
+
+	public void addListener(Listener listener) {
+		listeners.add(listener);
+	}
+
+	/** Drops the callback of a translation switch still under way. */
+	public void cancelPending() {
+		pending = null;
 	}
 
 	public static int getBookCount() {
@@ -227,15 +249,26 @@ public class LibraryUtils {
 	 * is not there yet, downloads it in the background.
 	 */
 	public void setMenuState(int i, Runnable whenLoaded) {
+		final boolean changed = i != AppGlobals.selectedTrs;
 		AppGlobals.selectedTrs = i;
 		AppGlobals.curTrs = nameOf(i);
 		AppGlobals.prefs.edit().putString("curTRS", AppGlobals.curTrs)
 				.putString("trsVersion", AppGlobals.trsVersion).apply();
 		BookRepository.reload();
+		pending = whenLoaded;
+		final Runnable done = () -> {
+			if (changed)
+				for (Listener l : listeners)
+					l.onTranslationChanged();
+			if (whenLoaded != null && pending == whenLoaded) {
+				pending = null;
+				whenLoaded.run();
+			}
+		};
 		if (!FileUtils.exists(dirFor(i) + "htmlVrs") || !FileUtils.exists(dirFor(i) + "jsonVrs"))
-			new Thread(() -> updateSection(i, false, true, true, whenLoaded)).start();
-		else if (whenLoaded != null)
-			whenLoaded.run();
+			new Thread(() -> updateSection(i, false, true, true, done)).start();
+		else
+			AppGlobals.handler.post(done);
 	}
 
 	/**

@@ -12,6 +12,7 @@ public final class StringRes2
   public static final int copy_tip = R.string.copy_tip;
   public static final int error_source = R.string.error_source;
   public static final int error_title = R.string.error_title;
+  public static final int jump_tip = R.string.jump_tip;
   public static final int move_done = R.string.move_done;
   public static final int move_failed = R.string.move_failed;
   public static final int move_to_music = R.string.move_to_music;

@@ -245,6 +245,18 @@ public class DataStore {
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
+	/**
+	 * The search query of a link's path: its last segment, with '_' and '+' read as spaces
+	 * ("/search/John_3_16" gives "John 3 16"); null when there is none.
+	 */
+	public static String parseQuery(String uriPath) {
+		if (uriPath == null)
+			return null;
+		final String[] parts = uriPath.split("/");
+		final String last = parts.length == 0 ? "" : parts[parts.length - 1].replace('_', ' ').replace('+', ' ').trim();
+		return last.isEmpty() ? null : last;
+	}
+
 	/** Opens the app's page in the store. */
 	public static void openStorePage(Activity activity) {
 		try {

@@ -83,6 +83,12 @@ public class BookRepository {
 		books = list;
 	}
 
+	/** Drops the loaded books (until the next load). */
+	public static void clearCache() {
+		instance.nodes = new LinkedHashMap<>();
+		instance.books = new ArrayList<>();
+	}
+
 	public static void reload() {
 		instance.load();
 	}
