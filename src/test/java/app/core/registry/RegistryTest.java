@@ -1,0 +1,51 @@
+package app.core.registry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.core.AppGlobals;
+import app.core.LibraryUtils;
+import app.core.books.BookRepository;
+import app.util.VerseRef;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistryTest {
+	@Test
+	public void findsReferencesAndBookTitles() throws Exception {
+		AppGlobals.init(RuntimeEnvironment.getApplication());
+		LibraryUtils.getInstance().loadFromJson(new JSONObject("{\"KJV\": {}}"));
+		AppGlobals.selectedTrs = 0;
+		File menu = new File(AppGlobals.dataDir, LibraryUtils.dirFor(0) + "menu.xml");
+		menu.getParentFile().mkdirs();
+		Files.write(menu.toPath(), ("<menu version=\"1\"><testament id=\"NT\" title=\"New Testament\" short=\"NT\">"
+				+ "<book id=\"B43\" title=\"John\" short=\"Jn\"><chapter n=\"3\" verses=\"36\" audio=\"a.wav\"/></book>"
+				+ "</testament></menu>").getBytes(StandardCharsets.UTF_8));
+		BookRepository.reload();
+		try {
+			check(Registry.getInstance());
+		} finally {
+			AppGlobals.selectedTrs = -1;
+			LibraryUtils.getInstance().loadFromJson(new JSONObject());
+			BookRepository.reload();
+		}
+	}
+
+	private static void check(Registry registry) { = Registry.getInstance();
+		assertEquals(new VerseRef("B43.3.16-18"), registry.find("John 3:16-18"));
+		assertEquals(new VerseRef("B43.3"), registry.find(" jn 3 "));
+		assertEquals(new VerseRef("B40.5@1"), registry.find("B40.5@1"));
+		assertNull(registry.find("Mark 3:16"));
+		assertNull(registry.find("My list:"));
+		assertNull(registry.find(""));
+	}
+}
