@@ -40,7 +40,7 @@ public class RegistryTest {
 		}
 	}
 
-	private static void check(Registry registry) { = Registry.getInstance();
+	private static void check(Registry registry) {
 		assertEquals(new VerseRef("B43.3.16-18"), registry.find("John 3:16-18"));
 		assertEquals(new VerseRef("B43.3"), registry.find(" jn 3 "));
 		assertEquals(new VerseRef("B40.5@1"), registry.find("B40.5@1"));
