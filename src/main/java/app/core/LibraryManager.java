@@ -117,8 +117,6 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	private static final List<LibraryListener> libraryListeners = new CopyOnWriteArrayList<>();
 	private static volatile LibraryManager active;
-	private static boolean shuffle;
-	private static boolean repeat;
 	private static boolean followPlayback = true;
 
 	private final List<PlaylistListener> listeners = new CopyOnWriteArrayList<>();
@@ -190,20 +188,22 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		return list;
 	}
 
+	/** Shuffle mode, kept in the "shuffleChaps" setting. */
 	public static void setShuffle(boolean on) {
-		shuffle = on;
+		AppGlobals.prefs.edit().putBoolean("shuffleChaps", on).apply();
 	}
 
 	public static boolean isShuffle() {
-		return shuffle;
+		return AppGlobals.prefs.getBoolean("shuffleChaps", true);
 	}
 
+	/** Repeat mode, kept in the "repeat" setting. */
 	public static void setRepeat(boolean on) {
-		repeat = on;
+		AppGlobals.prefs.edit().putBoolean("repeat", on).apply();
 	}
 
 	public static boolean isRepeat() {
-		return repeat;
+		return AppGlobals.prefs.getBoolean("repeat", false);
 	}
 
 	public static void setFollowPlayback(boolean on) {
@@ -508,11 +508,11 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 	}
 
 	public boolean hasPrevious() {
-		return !rows.isEmpty() && (repeat || keyIndex(getParentMarker()) > 0);
+		return !rows.isEmpty() && (isRepeat() || keyIndex(getParentMarker()) > 0);
 	}
 
 	public boolean hasNext() {
-		return !rows.isEmpty() && (repeat || marker < 0 || keyIndex(getParentMarker()) < rows.size() - 1);
+		return !rows.isEmpty() && (isRepeat() || marker < 0 || keyIndex(getParentMarker()) < rows.size() - 1);
 	}
 
 	@Nullable
@@ -536,7 +536,7 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	/** Sets the play order; null makes a new random order when shuffle is on, else none. */
 	public void resetOrder(@Nullable int[] newOrder) {
-		if (newOrder == null && shuffle) {
+		if (newOrder == null && isShuffle()) {
 			newOrder = new int[rows.size()];
 			Random random = new Random();
 			for (int i = 0; i < newOrder.length; i++) {

@@ -113,6 +113,28 @@ public class LibraryManagerTest {
 	}
 
 	@Test
+	public void playModesAndOrder() {
+		LibraryManager list = listOf("B1.1", "B1.2", "B1.3");
+		LibraryManager.setShuffle(true);
+		list.resetOrder(null);
+		int[] order = list.getOrder().clone();
+		Arrays.sort(order);
+		assertArrayEquals(new int[]{0, 1, 2}, order);
+		LibraryManager.setShuffle(false);
+		assertFalse(AppGlobals.prefs.getBoolean("shuffleChaps", true));
+		list.resetOrder(null);
+		assertNull(list.getOrder());
+
+		list.setMarker(2);
+		LibraryManager.setRepeat(false);
+		assertFalse(list.hasNext());
+		assertTrue(list.hasPrevious());
+		LibraryManager.setRepeat(true);
+		assertTrue(LibraryManager.isRepeat());
+		assertTrue(list.hasNext());
+	}
+
+	@Test
 	public void addLinesReadsASharedList() {
 		LibraryManager list = new LibraryManager("shared");
 		list.addLines("My list:\nB43.3.16\n\nnot a ref\nB40.5@1".split("[\\r\\n]+"));
