@@ -189,9 +189,10 @@ public class StreamRegistry {
 				synchronized (lock) {
 					finished++;
 				}
+				post();
 				for (StreamService.Listener l : StreamService.listeners())
 					l.onItemChanged(ref.getBookId());
-				trim();
+				trim(localFile(ref).getParentFile());
 			}
 		} catch (Exception e) {
 			// interrupted: cancelled
@@ -212,9 +213,9 @@ public class StreamRegistry {
 				UrlBuilder.urlFor(AppGlobals.selectedTrs), 0);
 	}
 
-	/** Deletes the oldest chapters beyond the file cap. */
-	private static void trim() {
-		File[] files = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs)).listFiles((d, name) -> name.matches(".*\\.(mp3|ogg|m4a|opus)"));
+	/** Deletes the oldest chapters of the directory beyond the file cap. */
+	private static void trim(File dir) {
+		File[] files = dir.listFiles();
 		if (fileCap <= 0 || files == null || files.length <= fileCap) return;
 		Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 		for (int i = 0; i < files.length - fileCap; i++) files[i].delete();

@@ -57,7 +57,7 @@ public class StreamServiceTest {
 	};
 
 	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
-	static HttpServer installSample() throws Exception {
+	public static HttpServer installSample() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			File f = new File(CONTENT, x.getRequestURI().getPath());
@@ -83,13 +83,13 @@ public class StreamServiceTest {
 		return server;
 	}
 
-	static void download(String audio) throws IOException {
+	public static void download(String audio) throws IOException {
 		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
 		f.getParentFile().mkdirs();
 		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
 	}
 
-	static void idle(long ms) {
+	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 
