@@ -1,5 +1,7 @@
 package app.core;
 
+import com.obvelia.bible.R;
+
 /**
  * Fixed drawable identifiers copied as literals. They do not follow resource changes, so every
  * value must be updated whenever the resource table is regenerated. Names carry no meaning beyond
@@ -146,4 +148,8 @@ public final class DrawableIds
   public static final int infoMessage = com.obvelia.bible.R.id.infoMessage;
   public static final int infoLink = com.obvelia.bible.R.id.infoLink;
   public static final int infoOkButton = com.obvelia.bible.R.id.infoOkButton;
+  // view ids
+  public static final int aboutText = R.id.aboutText;
+  public static final int errorSource = R.id.errorSource;
+  public static final int errorMessage = R.id.errorMessage;
 }

@@ -23,4 +23,8 @@ public final class StringRes2 {
   public static final int securityError = R.string.securityError;
   public static final int stateError = R.string.stateError;
   public static final int versionFormat = R.string.versionFormat;
+/** String ids. */
+public final class StringRes2
+{
+  public static final int aboutText = R.string.about_text;
 }
