@@ -143,13 +143,19 @@ public final class DrawableIds
   public static final int resIdLowerZ = 2131230893;
   public static final int resIdLowerZ0 = 2131231120;
 
+  // view ids
+  public static final int aboutText = R.id.aboutText;
+  public static final int errorSource = R.id.errorSource;
+  public static final int errorMessage = R.id.errorMessage;
+  public static final int downloadStatus = com.obvelia.bible.R.id.downloadStatus;
+  public static final int downloadProgress = com.obvelia.bible.R.id.downloadProgress;
+  public static final int useMusicBox = com.obvelia.bible.R.id.useMusicBox;
+  public static final int onlyWifiBox = com.obvelia.bible.R.id.onlyWifiBox;
+  public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
+  public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
   // view ids of the info dialog
   public static final int infoTitle = com.obvelia.bible.R.id.infoTitle;
   public static final int infoMessage = com.obvelia.bible.R.id.infoMessage;
   public static final int infoLink = com.obvelia.bible.R.id.infoLink;
   public static final int infoOkButton = com.obvelia.bible.R.id.infoOkButton;
-  // view ids
-  public static final int aboutText = R.id.aboutText;
-  public static final int errorSource = R.id.errorSource;
-  public static final int errorMessage = R.id.errorMessage;
 }
