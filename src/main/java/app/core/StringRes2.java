@@ -39,8 +39,6 @@ public final class StringRes2
   public static final int noConnection = R.string.noConnection;
   public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
   public static final int useMusicLabel = R.string.useMusicLabel;
-/** String resource ids. */
-public final class StringRes2 {
   public static final int acceptButton = R.string.acceptButton;
   public static final int declineButton = R.string.declineButton;
   public static final int appUpdateRequired = R.string.appUpdateRequired;
