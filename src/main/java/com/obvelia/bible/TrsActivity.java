@@ -163,7 +163,7 @@ public class TrsActivity extends BaseActivity {
     long deadline = System.currentTimeMillis() + 3000;
     new Thread(() -> {
       menuRepository.deleteTrs(index, true);
-      Database.instance().invalidate(index);
+      Database.getInstance().invalidate(index);
       AppGlobals.handler.postDelayed(() -> finishBusyDialog(dialog), deadline - System.currentTimeMillis());
     }).start();
   }
@@ -173,7 +173,7 @@ public class TrsActivity extends BaseActivity {
   private void confirmOpenMenu(int index, boolean skipDownload) {
     String notice = menuRepository.noticeOf(index);
     if (notice != null) {
-      Dialog dialog = UiUtils.showDialog2Buttons(this, 0, HtmlText.toHtml(notice),
+      Dialog dialog = UiUtils.showDialog2Buttons(this, 0, HtmlText.fromHtml(notice),
           StringRes2.yesButton, StringRes2.noButton, (d, i) -> onMenuConfirm(index, skipDownload, d, i));
       dialog.setCancelable(false);
     } else {
@@ -221,7 +221,7 @@ public class TrsActivity extends BaseActivity {
       result = false;
     } else {
       menuRepository.setMenuState(index, null);
-      Database.instance().invalidate(index);
+      Database.getInstance().invalidate(index);
     }
     return result;
   }
@@ -325,7 +325,7 @@ public class TrsActivity extends BaseActivity {
       currentDialog.dismiss();
     }
     Dialog dialog = UiUtils.showDialog2Buttons(this, 0,
-        HtmlText.toHtml(FileUtils.readText(LibraryUtils.dirFor(index) + "disclaimer.html")),
+        HtmlText.fromHtml(FileUtils.readText(LibraryUtils.dirFor(index) + "disclaimer.html")),
         StringRes2.acceptButton, StringRes2.declineButton, listener);
     dialog.setOnDismissListener(onDismiss);
     dialog.setCancelable(false);
@@ -537,7 +537,7 @@ public class TrsActivity extends BaseActivity {
       if (position >= 0) {
         dialog.dismiss();
         menuRepository.setMenuState(position, null);
-        Database.instance().invalidate(position);
+        Database.getInstance().invalidate(position);
         finish();
       } else {
         dialog.setTitle(AppGlobals.getString(StringRes2.doneTitle));

@@ -66,7 +66,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener
 		// the layout. A null link string throws here.
 		if (linkText.length() > 0)
 		{
-			infolink.setText(HtmlText.parse(linkText));
+			infolink.setText(HtmlText.fromHtml(linkText));
 			infolink.setVisibility(View.VISIBLE);
 		}
 		else
