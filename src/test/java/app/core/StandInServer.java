@@ -12,10 +12,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /** Serves a content folder (by default the stand-in tree stubs/content) on a loopback port. */
-class StandInServer implements AutoCloseable {
+public class StandInServer implements AutoCloseable {
 	final HttpServer server;
 
-	StandInServer(File root) throws Exception {
+	public StandInServer(File root) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			final File f = new File(root, ex.getRequestURI().getPath().substring(1));
