@@ -37,6 +37,9 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected void setWindowMode(int mode) {
 		windowMode = mode;
+	/** The content frame, where a TopSnackbar is shown. */
+	public View getRootView() {
+		return findViewById(android.R.id.content);
 	}
 
 	@Override
@@ -104,6 +107,8 @@ public class BaseActivity extends AppCompatActivity {
 	/** Finishes every screen of the app that is still alive. */
 	public static void finishAll() {
 		for (BaseActivity activity : new ArrayList<>(liveActivities)) activity.finish();
+		super.onCreate(savedInstanceState);
+		AppGlobals.setCurrentActivity(this);
 	}
 
 	@Override
