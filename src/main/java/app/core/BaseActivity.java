@@ -37,6 +37,8 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	protected void setWindowMode(int mode) {
 		windowMode = mode;
+	}
+
 	/** The content frame, where a TopSnackbar is shown. */
 	public View getRootView() {
 		return findViewById(android.R.id.content);
@@ -47,6 +49,7 @@ public class BaseActivity extends AppCompatActivity {
 		if ((windowMode & 1) != 0) supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		if ((windowMode & 2) != 0) getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		AppGlobals.setCurrentActivity(this);
 		liveActivities.add(this);
 		// An intent may ask for an action (2 playlists, 3 history); otherwise a fresh start
 		// restores the saved state (1) when there is one.
@@ -99,16 +102,9 @@ public class BaseActivity extends AppCompatActivity {
 		AppGlobals.showRed = AppGlobals.prefs.getBoolean("showRed", true);
 	}
 
-	/** The view that holds the layout set by setContentView. */
-	public View getContentRoot() {
-		return findViewById(android.R.id.content);
-	}
-
 	/** Finishes every screen of the app that is still alive. */
 	public static void finishAll() {
 		for (BaseActivity activity : new ArrayList<>(liveActivities)) activity.finish();
-		super.onCreate(savedInstanceState);
-		AppGlobals.setCurrentActivity(this);
 	}
 
 	@Override
