@@ -6,4 +6,12 @@ import com.obvelia.bible.R;
 public final class ColorIds
 {
   public static final int STATUS_BAR = R.color.primary_dark;
+  public static final int[] gridStyleable = R.styleable.ButtonGridRecycler;
+  public static final int spanCountAttr = R.styleable.ButtonGridRecycler_spanCount;
+  public static final int columnMajorAttr = R.styleable.ButtonGridRecycler_columnMajor;
+  public static final int spacingAttr = R.styleable.ButtonGridRecycler_spacing;
+  public static final int paddingLeftAttr = R.styleable.ButtonGridRecycler_gridPaddingLeft;
+  public static final int paddingTopAttr = R.styleable.ButtonGridRecycler_gridPaddingTop;
+  public static final int paddingRightAttr = R.styleable.ButtonGridRecycler_gridPaddingRight;
+  public static final int paddingBottomAttr = R.styleable.ButtonGridRecycler_gridPaddingBottom;
 }

@@ -146,4 +146,17 @@ public final class DrawableIds
   public static final int infoMessage = com.obvelia.bible.R.id.infoMessage;
   public static final int infoLink = com.obvelia.bible.R.id.infoLink;
   public static final int infoOkButton = com.obvelia.bible.R.id.infoOkButton;
+  public static final int rowTitle = com.obvelia.bible.R.id.rowTitle;
+  public static final int rowButtonGrid = com.obvelia.bible.R.id.rowButtonGrid;
+  public static final int book_title = com.obvelia.bible.R.id.book_title;
+  public static final int book_download = com.obvelia.bible.R.id.book_download;
+  public static final int chapter_grid = com.obvelia.bible.R.id.chapter_grid;
+  public static final int gridButton = com.obvelia.bible.R.id.gridButton;
+  public static final int bookSpinner = com.obvelia.bible.R.id.bookSpinner;
+  public static final int primaryValueText = com.obvelia.bible.R.id.primaryValueText;
+  public static final int primaryCheckBox = com.obvelia.bible.R.id.primaryCheckBox;
+  public static final int primaryRing = com.obvelia.bible.R.id.primaryRing;
+  public static final int secondaryValueText = com.obvelia.bible.R.id.secondaryValueText;
+  public static final int secondaryCheckBox = com.obvelia.bible.R.id.secondaryCheckBox;
+  public static final int secondaryRing = com.obvelia.bible.R.id.secondaryRing;
 }

@@ -7,4 +7,11 @@ public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
   public static final int trsActivity = R.layout.trs_activity;
   public static final int menuItem = R.layout.menu_item;
+  public static final int buttonGridFragment = R.layout.button_grid_fragment;
+  public static final int buttonGridRow = R.layout.button_grid_row;
+  public static final int gridButton = R.layout.grid_button;
+  public static final int fragment_books = R.layout.fragment_books;
+  public static final int book_item = R.layout.book_item;
+  public static final int chapter_button = R.layout.chapter_button;
+  public static final int INDEX_ACTIVITY = R.layout.index_activity;
 }

@@ -23,4 +23,6 @@ public final class StringRes2 {
   public static final int securityError = R.string.securityError;
   public static final int stateError = R.string.stateError;
   public static final int versionFormat = R.string.versionFormat;
+  public static final int booksUnavailable = R.string.books_unavailable;
+  public static final int missing_book = R.string.books_unavailable;
 }
