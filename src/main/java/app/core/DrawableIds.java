@@ -1,5 +1,7 @@
 package app.core;
 
+import com.obvelia.bible.R;
+
 /**
  * Fixed drawable identifiers copied as literals. They do not follow resource changes, so every
  * value must be updated whenever the resource table is regenerated. Names carry no meaning beyond
@@ -159,4 +161,8 @@ public final class DrawableIds
   public static final int secondaryValueText = com.obvelia.bible.R.id.secondaryValueText;
   public static final int secondaryCheckBox = com.obvelia.bible.R.id.secondaryCheckBox;
   public static final int secondaryRing = com.obvelia.bible.R.id.secondaryRing;
+  // view ids
+  public static final int aboutText = R.id.aboutText;
+  public static final int errorSource = R.id.errorSource;
+  public static final int errorMessage = R.id.errorMessage;
 }
