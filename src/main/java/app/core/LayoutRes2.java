@@ -14,9 +14,6 @@ public final class LayoutRes2 {
   public static final int book_item = R.layout.book_item;
   public static final int chapter_button = R.layout.chapter_button;
   public static final int INDEX_ACTIVITY = R.layout.index_activity;
-/** Layout ids. */
-public final class LayoutRes2
-{
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
 }

@@ -25,8 +25,5 @@ public final class StringRes2 {
   public static final int versionFormat = R.string.versionFormat;
   public static final int booksUnavailable = R.string.books_unavailable;
   public static final int missing_book = R.string.books_unavailable;
-/** String ids. */
-public final class StringRes2
-{
   public static final int aboutText = R.string.about_text;
 }
