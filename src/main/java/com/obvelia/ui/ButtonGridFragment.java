@@ -1,5 +1,6 @@
 package com.obvelia.ui;
 
+import app.BaseFragment;
 import app.core.AppGlobals;
 import app.core.DrawableIds;
 import app.core.LayoutRes2;
@@ -22,7 +23,6 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Use the {@link ButtonGridFragment#newInstance} factory method to create an instance of this fragment.
  */
-public class ButtonGridFragment extends Fragment implements ButtonGridRecycler.ButtonClickListener {
+public class ButtonGridFragment extends BaseFragment implements ButtonGridRecycler.ButtonClickListener {
 
     public interface ButtonPickListener {
         void onButtonPicked(VerseRef chapterRef);
@@ -233,6 +233,12 @@ public class ButtonGridFragment extends Fragment implements ButtonGridRecycler.B
         }
     }
 
+    @Override
+    public String getState() { return currentPosition(); }
+
+    @Override
+    public void restoreState(String state) { scrollToTag(state); }
+
     public void scrollToTag(String tag) {
         if (tag == null) return;
         if (layoutManager != null) {
@@ -241,7 +247,7 @@ public class ButtonGridFragment extends Fragment implements ButtonGridRecycler.B
             scrollRestorer.setTarget(part);
             // When the row's child already exists, the offset is applied at once. Otherwise the
             // list scrolls to the row first and the offset is applied on the next scroll callback.
-            if (buttonList.getChildAt(part.first) != null)
+            if (layoutManager.findViewByPosition(part.first) != null)
                 scrollRestorer.onScrolled(buttonList, 0, 0);
             else {
                 layoutManager.scrollToPosition(part.first);
