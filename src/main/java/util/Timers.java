@@ -1,48 +1,37 @@
 package util;
 
-import app.core.AppGlobals;
+import android.os.SystemClock;
 
 /**
- * Periodic tasks on the main thread.
+ * Periodic tasks driven by a ticker that runs them about once a second.
  */
 public final class Timers {
   private Timers() { }
 
   /**
-   * A task that ticks every period while it is started. {@link #schedule(long)} sets the period;
-   * {@link #start()} and {@link #stop()} are called by whoever registers the task.
+   * A task whose {@link #onTick()} runs each time its period has passed. Whoever ticks it calls
+   * {@link #run()} often (the stream service does, once a second while it runs).
    */
   public abstract static class Task implements Runnable {
     public final int id;
-    private long periodMs;
-    private boolean started;
+    private long periodMs, nextTick;
 
     public Task(int id) { this.id = id; }
 
     public abstract void onTick();
 
+    /** Sets the period; the first tick comes one period from now. */
     public Task schedule(long periodMs) {
       this.periodMs = periodMs;
-      if (started) start();
+      nextTick = SystemClock.uptimeMillis() + periodMs;
       return this;
-    }
-
-    /** Ticks first one period from now, then every period. */
-    public void start() {
-      AppGlobals.handler.removeCallbacks(this);
-      started = periodMs > 0;
-      if (started) AppGlobals.handler.postDelayed(this, periodMs);
-    }
-
-    public void stop() {
-      started = false;
-      AppGlobals.handler.removeCallbacks(this);
     }
 
     @Override
     public final void run() {
-      if (!started) return;
-      AppGlobals.handler.postDelayed(this, periodMs);
+      long now = SystemClock.uptimeMillis();
+      if (periodMs <= 0 || now < nextTick) return;
+      nextTick = now + periodMs;
       onTick();
     }
   }
