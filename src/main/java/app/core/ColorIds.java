@@ -14,4 +14,6 @@ public final class ColorIds
   public static final int paddingTopAttr = R.styleable.ButtonGridRecycler_gridPaddingTop;
   public static final int paddingRightAttr = R.styleable.ButtonGridRecycler_gridPaddingRight;
   public static final int paddingBottomAttr = R.styleable.ButtonGridRecycler_gridPaddingBottom;
+  public static final int verseHighlight = R.color.verse_highlight;
+  public static final int verseSelected = R.color.verse_selected;
 }

@@ -165,4 +165,6 @@ public final class DrawableIds
   public static final int aboutText = R.id.aboutText;
   public static final int errorSource = R.id.errorSource;
   public static final int errorMessage = R.id.errorMessage;
+  public static final int textScroll = com.obvelia.bible.R.id.textScroll;
+  public static final int chapterText = com.obvelia.bible.R.id.chapterText;
 }

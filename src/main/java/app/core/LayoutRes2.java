@@ -16,4 +16,5 @@ public final class LayoutRes2 {
   public static final int INDEX_ACTIVITY = R.layout.index_activity;
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
+  public static final int textFragment = R.layout.text_fragment;
 }
