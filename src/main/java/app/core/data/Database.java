@@ -57,7 +57,7 @@ public class Database {
 					+ " child INTEGER NOT NULL, ref TEXT NOT NULL, tag INTEGER NOT NULL, flags INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE progress (ref TEXT PRIMARY KEY, position INTEGER NOT NULL,"
 					+ " duration INTEGER NOT NULL)");
-			String[][] fixed = {{"0", "Library", "8"}, {"1", AppGlobals.favoritesName, "24"},
+			String[][] fixed = {{"0", "Library", "24"}, {"1", AppGlobals.favoritesName, "24"},
 					{"2", "History", "26"}};
 			for (String[] list : fixed) {
 				db.execSQL("INSERT INTO lists (id, name, flags) VALUES (?, ?, ?)", list);
@@ -75,8 +75,9 @@ public class Database {
 		helper = new Helper(context);
 	}
 
+	/** The store of the running application (a new one when the application changed). */
 	public static synchronized Database getInstance() {
-		if (instance == null) instance = new Database(AppGlobals.appContext);
+		if (instance == null || instance.context != AppGlobals.appContext) instance = new Database(AppGlobals.appContext);
 		return instance;
 	}
 
@@ -130,7 +131,9 @@ public class Database {
 		return id != null ? load(id) : new LibraryManager(name);
 	}
 
-	private synchronized LibraryManager load(int id) {
+	/** The playlist with that id, or null when there is none. */
+	@Nullable
+	public synchronized LibraryManager load(int id) {
 		LibraryManager list = cache.get(id);
 		if (list != null) return list;
 		SQLiteDatabase db = db();
@@ -207,12 +210,8 @@ public class Database {
 	public synchronized LibraryManager rename(LibraryManager list, String newName) {
 		if (!isFree(newName)) return null;
 		list.setStored(list.getId(), newName.trim());
-		if (list.getId() >= 0) {
-			ContentValues values = new ContentValues();
-			values.put("name", list.getName());
-			db().update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
-		}
 		save(list, true);
+		if (LibraryManager.getActive() == list) LibraryManager.setActive(list);
 		return list;
 	}
 
@@ -235,7 +234,10 @@ public class Database {
 
 	// ---- saving
 
-	/** Stores the playlist (a new one gets an id); {@code notify} tells the name listeners. */
+	/**
+	 * Stores the playlist (a new one gets an id, an unsaved one under a stored name replaces it);
+	 * {@code notify} tells the name listeners.
+	 */
 	public synchronized void save(LibraryManager list, boolean notify) {
 		SQLiteDatabase db = db();
 		db.beginTransaction();
@@ -246,6 +248,13 @@ public class Database {
 			values.put("marker", list.getMarker());
 			values.put("newCount", list.getNewCount());
 			boolean added = list.getId() < 0;
+			Integer taken = added ? getId(list.getName()) : null;
+			if (taken != null) {
+				// an unsaved list under a stored name replaces that list
+				list.setStored(taken, list.getName());
+				cache.put(taken, list);
+				added = false;
+			}
 			if (added) {
 				list.setStored((int) db.insertOrThrow("lists", null, values), list.getName());
 				cache.put(list.getId(), list);
