@@ -16,4 +16,5 @@ public final class ColorIds
   public static final int paddingBottomAttr = R.styleable.ButtonGridRecycler_gridPaddingBottom;
   public static final int verseHighlight = R.color.verse_highlight;
   public static final int verseSelected = R.color.verse_selected;
+  public static final int ACCENT = R.color.stream_accent;
 }

@@ -17,4 +17,5 @@ public final class LayoutRes2 {
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
+  public static final int activityDownloads = R.layout.activity_downloads;
 }
