@@ -12,7 +12,5 @@ public final class AppStrings
   public static final int NO = R.string.dialog_no;
   public static final int OK = R.string.dialog_ok;
   public static final int YES = R.string.dialog_yes;
-  public static final int NO = R.string.dialog_no;
-  public static final int NEUTRAL = R.string.dialog_neutral;
   public static final int MSG_NOT_FOUND = R.string.books_unavailable;
 }
