@@ -1,10 +1,11 @@
 package com.obvelia.ui;
 
+import app.BaseFragment;
 import app.core.AppGlobals;
 import app.core.DrawableIds;
 import app.core.LayoutRes2;
 import app.core.StringRes2;
-import app.core.books.Book;
+import app.core.books.BookDetail;
 import app.core.books.BookRepository;
 import app.util.DataStore;
 import app.util.Logger;
@@ -23,7 +24,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Shows the books with their chapters as button grids for selection.
  */
-public class PlaybackFragment extends Fragment implements ButtonGridRecycler.ButtonClickListener {
+public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler.ButtonClickListener {
 
 	/**
 	 * Receives the reference that the user selected.
@@ -314,7 +314,7 @@ public class PlaybackFragment extends Fragment implements ButtonGridRecycler.But
         // ms later and repeats until the pass ends.
         if (this.recycler.isComputingLayout()) {
             // Retry once the current layout pass is over.
-            AppGlobals.mainHandler.postDelayed(() -> updateItemDelayed(trackId), 100);
+            AppGlobals.handler.postDelayed(() -> updateItemDelayed(trackId), 100);
         }
         else {
             if (trackId == null) {
@@ -356,12 +356,12 @@ public class PlaybackFragment extends Fragment implements ButtonGridRecycler.But
 
         PlaylistAdapter() {
             // Without the "NT" book the adapter has no titles and getItemCount reports 0.
-            Book testament = BookRepository.getBook("NT");
+            BookDetail testament = BookRepository.getBook("NT");
             if (testament == null) {
                 DialogHelper.reportFailure(21, StringRes2.missing_book);
                 return;
             }
-            Book rebase = BookRepository.getBook("OT");
+            BookDetail rebase = BookRepository.getBook("OT");
             if (rebase != null) {
                 List<String> books = rebase.getNames();
                 // The list returned by the "OT" book has the "NT" names appended to it directly;
@@ -396,7 +396,7 @@ public class PlaybackFragment extends Fragment implements ButtonGridRecycler.But
         @Override
         public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
             final String bookId = ids.get(position);
-            final Book book = BookRepository.getBook(bookId);
+            final BookDetail book = BookRepository.getBook(bookId);
             if (book == null) {
                 DialogHelper.reportFailure(22, StringRes2.missing_book);
                 return;
@@ -471,6 +471,16 @@ public class PlaybackFragment extends Fragment implements ButtonGridRecycler.But
         scrollTo(bookPosition + "|" + (chapterPosition >= 0 ? chapterPosition : 0));
     }
 
+    @Override
+    public String getState() {
+        return currentPosition();
+    }
+
+    @Override
+    public void restoreState(String state) {
+        scrollTo(state);
+    }
+
     public void scrollTo(String position) {
         if (layoutManager != null) {
             // Expects "book|chapter"; unparsable text is ignored.
@@ -481,7 +491,7 @@ public class PlaybackFragment extends Fragment implements ButtonGridRecycler.But
             scrollListener.setPosition(scrollPosition);
             // When the row is not on screen, scrolls to it first and lets the listener refine to
             // the chapter after the scroll; otherwise refines right away.
-            if (recycler.getChildAt(scrollPosition.first) == null) {
+            if (layoutManager.findViewByPosition(scrollPosition.first) == null) {
                 layoutManager.scrollToPosition(scrollPosition.first);
                 recycler.addOnScrollListener(scrollListener);
             }
