@@ -3,7 +3,7 @@ package com.obvelia.ui;
 import app.core.books.BookDetail;
 import app.core.books.BookRepository;
 import app.core.books.BookRepository.BookEntry;
-import app.core.AppConfig;
+import app.core.AppGlobals;
 import app.core.AppStrings;
 import app.core.BaseActivity;
 import app.core.DrawableIds;
@@ -52,13 +52,13 @@ public class IndexActivity extends BaseActivity {
 	@Override
 	protected void onCreate( final Bundle savedInstanceState ) {
 		Logger.debugStack( "savedInstanceState=%s", savedInstanceState );
-		setTheme( AppConfig.darkTheme ? ThemeRes.DARK : ThemeRes.LIGHT );
+		setTheme( AppGlobals.darkTheme ? ThemeRes.DARK : ThemeRes.LIGHT );
 		// Passing null discards any saved view state, so the selection is always rebuilt from the
 		// "indexVrl" preference in onStart.
 		super.onCreate( null );
 
 		// If there is valid StreamService, return to it and do not create this activity.
-		streamIntent = StreamService.fetchStreamIntent( this );
+		streamIntent = StreamService.redirectIntent( this );
 		// With a live stream this activity builds no views; onDestroy then starts the stored
 		// stream intent.
 		if( streamIntent != null )
@@ -92,7 +92,7 @@ public class IndexActivity extends BaseActivity {
 			public void onNothingSelected( final AdapterView<?> parent ) {}
 
 			public void onItemSelected( final AdapterView<?> av, final View view, final int pos, final long id ) {
-				if( !isReady() )
+				if( !isActive() )
 					return;
 				final BookDetail bookDetail = BookRepository.findDetail( books.get( pos ).id );
 				if( bookDetail == null ) {
@@ -171,7 +171,7 @@ public class IndexActivity extends BaseActivity {
 
 		Logger.debugStack();
 
-		showRings = AppConfig.prefs.getBoolean( "showRings", true );
+		showRings = AppGlobals.prefs.getBoolean( "showRings", true );
 		primaryRing.setVisibility( showRings ? View.VISIBLE : View.INVISIBLE );
 		secondaryRing.setVisibility( showRings ? View.VISIBLE : View.INVISIBLE );
 
@@ -189,7 +189,7 @@ public class IndexActivity extends BaseActivity {
 		// Get selected index and verse from preferences.
 		int bookNum = 0, chapterVal = 0, verseVal = 0;
 		VerseRef vrl = null;
-		final String s = AppConfig.prefs.getString( "indexVrl", null );
+		final String s = AppGlobals.prefs.getString( "indexVrl", null );
 		if( s != null ) {
 			vrl = new VerseRef( s );
 			// Ignore a saved vrl whose book comes before the first known book.
@@ -241,7 +241,7 @@ public class IndexActivity extends BaseActivity {
 		// The current selection is saved on every stop so onStart can restore it, including after
 		// OK or Cancel.
 		final VerseRef vrl = buildSelectedVrl();
-		AppConfig.prefs.edit().putString( "indexVrl", vrl.toString() ).apply();
+		AppGlobals.prefs.edit().putString( "indexVrl", vrl.toString() ).apply();
 
 		super.onStop();
 	}
@@ -257,7 +257,7 @@ public class IndexActivity extends BaseActivity {
 	}
 
 	private boolean onPrimaryEditorAction( final TextView v, final int actionId, final KeyEvent event ) {
-		if( !isReady() )
+		if( !isActive() )
 			return true;
 		int n = 0;
 		try {
@@ -276,7 +276,7 @@ public class IndexActivity extends BaseActivity {
 		}
 
 	private boolean onSecondaryEditorAction( final TextView v, final int actionId, final KeyEvent event ) {
-		if( !isReady() )
+		if( !isActive() )
 			return true;
 		int n = 0;
 		try {
@@ -291,7 +291,7 @@ public class IndexActivity extends BaseActivity {
 		}
 
 	private void onPrimaryRingChanged( final SeekRing aSeekRing, final float value ) {
-		if( !isReady() )
+		if( !isActive() )
 			return;
 		final int n = (int)value;
 		primaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
@@ -317,7 +317,7 @@ public class IndexActivity extends BaseActivity {
 		}
 
 	private void onSecondaryRingChanged( final SeekRing aSeekRing, final float value ) {
-		if( !isReady() )
+		if( !isActive() )
 			return;
 		final int n = (int)value;
 		secondaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
@@ -327,7 +327,7 @@ public class IndexActivity extends BaseActivity {
 		}
 
 	private void onPrimaryToggled( final CompoundButton button, final boolean checked ) {
-		if( !isReady() )
+		if( !isActive() )
 			return;
 		final int nv = (int)primaryRing.getValue();
 		int min = 0;
@@ -347,7 +347,7 @@ public class IndexActivity extends BaseActivity {
 		}
 
 	private void onSecondaryToggled( final CompoundButton button, final boolean checked ) {
-		if( !isReady() )
+		if( !isActive() )
 			return;
 		final int nv = (int)secondaryRing.getValue();
 		int min = 0;
@@ -362,7 +362,7 @@ public class IndexActivity extends BaseActivity {
 	 * asked for it, drop every book numbered below 40.
 	 */
 	private void loadBooks() {
-		final boolean sortBooks = AppConfig.prefs.getBoolean( "sortBooks", true );
+		final boolean sortBooks = AppGlobals.prefs.getBoolean( "sortBooks", true );
 		// Sorting is in place and the load order is lost, so turning the preference off forces a
 		// reload.
 		if( books == null || booksSorted && !sortBooks ) {	// Need to build book list?
