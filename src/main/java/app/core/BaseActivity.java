@@ -39,6 +39,13 @@ public class BaseActivity extends AppCompatActivity {
 		windowMode = mode;
 	}
 
+	/** Closes the options menu and the bars (TopSnackbar) shown over the screen's layout. */
+	public void dismissPopups() {
+		closeOptionsMenu();
+		android.view.ViewGroup frame = (android.view.ViewGroup) getRootView();
+		while (frame != null && frame.getChildCount() > 1) frame.removeViewAt(frame.getChildCount() - 1);
+	}
+
 	/** The content frame, where a TopSnackbar is shown. */
 	public View getRootView() {
 		return findViewById(android.R.id.content);
