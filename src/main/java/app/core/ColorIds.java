@@ -19,4 +19,6 @@ public final class ColorIds
   public static final int ACCENT = R.color.stream_accent;
   public static final int selectedText = R.color.selectedText;
   public static final int normalText = R.color.normalText;
+  public static final int historySelected = R.color.historySelected;
+  public static final int historyNormal = R.color.historyNormal;
 }

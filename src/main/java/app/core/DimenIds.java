@@ -7,4 +7,6 @@ public final class DimenIds
 {
   public static final int dimenIdA = 2131296266;
   public static final int dimenIdB = 2131296267;
+  public static final int selectedTextScale = com.obvelia.bible.R.integer.selected_text_scale;
+  public static final int selectedTextScaleX = com.obvelia.bible.R.integer.selected_text_scale_x;
 }

@@ -174,4 +174,33 @@ public final class DrawableIds
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
   // view ids of the info dialog
+  public static final int historyToolbar = com.obvelia.bible.R.id.historyToolbar;
+  public static final int historyList = com.obvelia.bible.R.id.historyList;
+  public static final int historyTextContainer = com.obvelia.bible.R.id.historyTextContainer;
+  public static final int historyIcon = com.obvelia.bible.R.id.historyIcon;
+  public static final int historyTitle = com.obvelia.bible.R.id.historyTitle;
+  public static final int historyProgress = com.obvelia.bible.R.id.historyProgress;
+  public static final int historyPlay = com.obvelia.bible.R.id.historyPlay;
+  public static final int historyExpand = com.obvelia.bible.R.id.historyExpand;
+  public static final int settingsToolbar = com.obvelia.bible.R.id.settingsToolbar;
+  public static final int nightModeBox = com.obvelia.bible.R.id.nightModeBox;
+  public static final int scrollTextBox = com.obvelia.bible.R.id.scrollTextBox;
+  public static final int scrollAppBarBox = com.obvelia.bible.R.id.scrollAppBarBox;
+  public static final int sortBooksBox = com.obvelia.bible.R.id.sortBooksBox;
+  public static final int manPlayBox = com.obvelia.bible.R.id.manPlayBox;
+  public static final int showRingsBox = com.obvelia.bible.R.id.showRingsBox;
+  public static final int shuffleChapsBox = com.obvelia.bible.R.id.shuffleChapsBox;
+  public static final int skipIntroBox = com.obvelia.bible.R.id.skipIntroBox;
+  public static final int exceptFirstBox = com.obvelia.bible.R.id.exceptFirstBox;
+  public static final int showRedBox = com.obvelia.bible.R.id.showRedBox;
+  public static final int useFontSizeBox = com.obvelia.bible.R.id.useFontSizeBox;
+  public static final int onlyWiFiBox = com.obvelia.bible.R.id.onlyWiFiBox;
+  public static final int useFileCapBox = com.obvelia.bible.R.id.useFileCapBox;
+  public static final int sleepBox = com.obvelia.bible.R.id.sleepBox;
+  public static final int useAuxIndexBox = com.obvelia.bible.R.id.useAuxIndexBox;
+  public static final int fileCapEdit = com.obvelia.bible.R.id.fileCapEdit;
+  public static final int sleepTimeEdit = com.obvelia.bible.R.id.sleepTimeEdit;
+  public static final int auxIndexEdit = com.obvelia.bible.R.id.auxIndexEdit;
+  public static final int auxIndexGroup = com.obvelia.bible.R.id.auxIndexGroup;
+  public static final int fontSizeSpinner = com.obvelia.bible.R.id.fontSizeSpinner;
 }

@@ -19,4 +19,8 @@ public final class LayoutRes2
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
+  public static final int activityHistory = R.layout.activity_history;
+  public static final int historyItem = R.layout.history_item;
+  public static final int historySubItem = R.layout.history_sub_item;
+  public static final int settings = R.layout.settings;
 }

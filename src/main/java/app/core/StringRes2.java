@@ -61,4 +61,18 @@ public final class StringRes2
   public static final int noConnection = R.string.noConnection;
   public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
   public static final int useMusicLabel = R.string.useMusicLabel;
+  public static final int itemNotFound = R.string.itemNotFound;
+  public static final int bookNotAvailable = R.string.bookNotAvailable;
+  public static final int fontSizeTiny = R.string.fontSizeTiny;
+  public static final int fontSizeSmall = R.string.fontSizeSmall;
+  public static final int fontSizeNormal = R.string.fontSizeNormal;
+  public static final int fontSizeLarge = R.string.fontSizeLarge;
+  public static final int auxIndexTitle = R.string.auxIndexTitle;
+  public static final int auxIndexMessage = R.string.auxIndexMessage;
+  public static final int auxIndexConfirm = R.string.auxIndexConfirm;
+  public static final int auxIndexInvalid = R.string.auxIndexInvalid;
+  public static final int auxIndexTesting = R.string.auxIndexTesting;
+  public static final int indexingMessage = R.string.indexingMessage;
+  public static final int manPlayLabel = R.string.manPlayLabel;
+  public static final int showRedLabel = R.string.showRedLabel;
 }

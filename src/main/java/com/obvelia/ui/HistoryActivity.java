@@ -88,7 +88,7 @@ public class HistoryActivity extends BaseActivity
             // map.
             final int pos = viewToPosition(v);
             if (fragmentContainer != null) {
-                VerseRef vrl = markerSet.getRef(pos);
+                VerseRef vrl = markerSet.getTrack(pos);
                 if (vrl == null) {
                     DialogHelper.reportFailure(33, StringRes2.itemNotFound);
                     return;
@@ -97,9 +97,9 @@ public class HistoryActivity extends BaseActivity
                 // only when the text pane is shown.
                 if (!isPlaying(vrl)) player.pause();
             }
-            markerSet.select(pos);
+            markerSet.setMarker(pos);
             adapter.notifyDataSetChanged();
-            showFragment(markerSet.getCurrentRef());
+            showFragment(markerSet.getCurrentTrack());
         }
     };
 
@@ -108,7 +108,7 @@ public class HistoryActivity extends BaseActivity
         @Override
         public void onClick(View v) {
             final int pos = viewToPosition(v);
-            VerseRef vrl = markerSet.getRef(pos);
+            VerseRef vrl = markerSet.getTrack(pos);
             if (vrl == null) {
                 DialogHelper.reportFailure(24, StringRes2.itemNotFound);
                 return;
@@ -164,8 +164,8 @@ public class HistoryActivity extends BaseActivity
 
 
     private  void onMarkerChanged(int oldVal, int newVal) {
-        Logger.trace("Marker changed from %s to %s", LibraryManager.markerToString(oldVal),
-                LibraryManager.markerToString(newVal));
+        Logger.trace("Marker changed from %s to %s", LibraryManager.describeKey(oldVal),
+                LibraryManager.describeKey(newVal));
         if (!isActive()) return;
         int index = adapter.positions.indexOfValue(oldVal);
         if (index >= 0) {
@@ -203,14 +203,14 @@ public class HistoryActivity extends BaseActivity
      */
     private void toggleExpanded(int adapterPos) {
         int pos = adapterToMarker(adapterPos);
-        LibraryManager.MarkerEntry marker = markerSet.getEntry(pos);
+        LibraryManager.Row marker = markerSet.getRow(pos);
         if (!marker.hasFlag(16)) return;
         if (marker.hasFlag(4)) {
             marker.setFlag(4, false);
-            adapter.notifyItemRangeRemoved(adapterPos + 1, marker.childCount());
+            adapter.notifyItemRangeRemoved(adapterPos + 1, marker.getChildCount());
         } else {
             marker.setFlag(4, true);
-            adapter.notifyItemRangeInserted(adapterPos + 1, marker.childCount());
+            adapter.notifyItemRangeInserted(adapterPos + 1, marker.getChildCount());
         }
         adapter.rebuildItems();
     }
@@ -225,9 +225,9 @@ public class HistoryActivity extends BaseActivity
         boolean expanded = false;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             int pos = adapter.positions.get(i);
-            LibraryManager.MarkerEntry marker = markerSet.getEntry(pos);
+            LibraryManager.Row marker = markerSet.getRow(pos);
             if (marker.hasFlag(4)) {
-                adapter.notifyItemRangeInserted(i + 1, marker.childCount());
+                adapter.notifyItemRangeInserted(i + 1, marker.getChildCount());
                 adapter.rebuildItems();
                 expanded = true;
             }
@@ -291,7 +291,7 @@ public class HistoryActivity extends BaseActivity
 
 
     @Override
-    public void onMarkerMoved(LibraryManager pl, int oldVal, int newVal) {
+    public void markerChanged(LibraryManager pl, int oldVal, int newVal) {
         runOnUiThread(()->onMarkerChanged(oldVal, newVal));
     }
 
@@ -429,6 +429,12 @@ public class HistoryActivity extends BaseActivity
     }
 
 
+    /** Rebinds the rows: progress and the playing row may have changed while the screen was away. */
+    private void refreshState() {
+        if (adapter != null) adapter.notifyDataSetChanged();
+    }
+
+
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         Logger.trace(outState);
@@ -440,16 +446,16 @@ public class HistoryActivity extends BaseActivity
     protected void onStart() {
         Logger.trace();
         super.onStart();
-        Database db = null;
+        Database db = Database.getInstance();
         db.history().setNewCount(0);
         markerSet = LibraryManager.getInstance();
         markerSet.addListener(this);
         adapter = new HistoryActivity.HistoryAdapter();
         recyclerView.setAdapter(adapter);
 
-        int current = markerSet.getCurrentMarker();
+        int current = markerSet.getMarker();
         if (current >= 0) {
-            LibraryManager.MarkerEntry marker =  markerSet.getEntry(current);
+            LibraryManager.Row marker =  markerSet.getRow(current);
             // The current group is forced open so that its selected child is visible on entry.
             if (marker.hasFlag(16)) marker.setFlag(4, true);
             final boolean expanded = expandSaved(markerSet) ;
@@ -471,7 +477,7 @@ public class HistoryActivity extends BaseActivity
                 }
             });
         }
-        showFragment(markerSet.getCurrentRef());
+        showFragment(markerSet.getCurrentTrack());
     }
 
 
@@ -544,10 +550,10 @@ public class HistoryActivity extends BaseActivity
             int marker = positions.get(adapterPos);
             vh.bindTags();
             Logger.trace("vh=%s pos=%d mVal=%s marker=%s", vh,
-                    adapterPos,LibraryManager.markerToString(marker),
-                    LibraryManager.markerToString(markerSet.getCurrentMarker()));
-            LibraryManager.MarkerEntry entry = markerSet.getEntry(marker);
-            VerseRef vrl = entry.getRef();
+                    adapterPos,LibraryManager.describeKey(marker),
+                    LibraryManager.describeKey(markerSet.getMarker()));
+            LibraryManager.Row entry = markerSet.getRow(marker);
+            VerseRef vrl = entry.getTrack();
             // Marker layout: values above 0xffff carry a verse part; a zero low half marks a
             // single item, and a nonzero low half marks a group child.
             boolean isVerseMarker = marker > 0xffff;
@@ -564,7 +570,7 @@ public class HistoryActivity extends BaseActivity
                 // or more.
                 vh.progressView.setMax(95);
             }
-            if (isGroup) vrl = markerSet.getRef(marker);
+            if (isGroup) vrl = markerSet.getTrack(marker);
             if (vrl == null) {
                 DialogHelper.reportFailure(23, StringRes2.itemNotFound);
                 return;
@@ -577,8 +583,8 @@ public class HistoryActivity extends BaseActivity
             if (baseTextSize == 0f) baseTextSize = vh.titleView.getTextSize();
 
             // handle selecting the marker
-            boolean check = marker == (isGroup ? markerSet.getCurrentMarker() :
-                    markerSet.getCurrentTopMarker());
+            boolean check = marker == (isGroup ? markerSet.getMarker() :
+                    markerSet.getParentMarker());
             if (check) {
                 vh.titleView.setTypeface(null, Typeface.BOLD_ITALIC);
                 vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize * selectedScale);
@@ -624,10 +630,10 @@ public class HistoryActivity extends BaseActivity
             positions = new SparseIntArray(count);
             int j = 0;
             for (int i = 0; i < count; i++) {
-                int marker = markerSet.getTopMarker(i, false);
+                int marker = markerSet.keyAt(i, false);
                 positions.append(j++, marker);
-                if (markerSet.getEntry(i).hasFlag(4)) {
-                    int[] children = markerSet.childMarkers(i);
+                if (markerSet.getRow(i).hasFlag(4)) {
+                    int[] children = markerSet.childKeys(i);
                     for (int marker2 : children) positions.append(j++, marker2);
                 }
             }

@@ -10,8 +10,8 @@ import app.core.LibraryManager;
 import app.core.LibraryUtils;
 import app.core.StringRes2;
 import app.core.ThemeRes;
-import app.core.db.Database;
-import app.core.db.IndexDatabase;
+import app.core.data.Database;
+import app.core.data.IndexDatabase;
 import app.core.books.BookRepository;
 import app.util.DataStore;
 import app.util.FileUtils;
@@ -130,8 +130,8 @@ public class SettingsActivity extends BaseActivity {
             settingChanged = true;
         }
 
-        if (AppGlobals.nightMode != AppGlobals.prefs.getBoolean("nightMode", false)) {
-            AppGlobals.nightMode = !AppGlobals.nightMode;
+        if (AppGlobals.darkTheme != AppGlobals.prefs.getBoolean("nightMode", false)) {
+            AppGlobals.darkTheme = !AppGlobals.darkTheme;
             if (!skipRestart) LibraryUtils.applyNightMode(-1);
             settingChanged = true;
         }
@@ -390,8 +390,8 @@ public class SettingsActivity extends BaseActivity {
 
         // Cleared before each dialog, because it is shared across repeated dialogs.
         dialogConfirmed = false;
-        UiUtils.showDialogRes2Buttons(this, 0, StringRes2.auxIndexTitle,
-                StringRes2.auxIndexMessage, StringRes2.auxIndexConfirm,
+        UiUtils.showDialogRes2Buttons(this, StringRes2.auxIndexTitle,
+                StringRes2.auxIndexMessage, StringRes2.auxIndexConfirm, 0,
                 (dlg, whichButton) -> onAuxConfirmed(editable, enable, dlg, whichButton))
                     .setOnDismissListener((dlg) -> onAuxDialogDismissed(enable, dlg));
     }
@@ -421,10 +421,10 @@ public class SettingsActivity extends BaseActivity {
     {
         Logger.debugStack("savedInstanceState=%s", savedInstanceState);
         // The theme must be set before super.onCreate so it applies to the inflated views.
-        setTheme(AppGlobals.nightMode ? ThemeRes.settingsDark : ThemeRes.settingsLight);
+        setTheme(AppGlobals.darkTheme ? ThemeRes.settingsDark : ThemeRes.settingsLight);
         super.onCreate(savedInstanceState);
 
-        serviceIntent = StreamService.getRestartIntent(this);
+        serviceIntent = StreamService.redirectIntent(this);
         // When the service asks for a restart, no views are built. onDestroy launches the returned
         // intent instead.
         if (serviceIntent != null) return;
@@ -493,7 +493,7 @@ public class SettingsActivity extends BaseActivity {
                 DrawableRes2.musicIcon,
                 useMusicCheckBox.getLineHeight()));
         // With no music path found, the music option can't be toggled from here.
-        if (AppGlobals.musicPath == null) useMusicCheckBox.setEnabled(false);
+        if (AppGlobals.musicDir == null) useMusicCheckBox.setEnabled(false);
 
         fontSpinner = findViewById(DrawableIds.fontSizeSpinner);
         // The starting shuffle value is remembered so onPause can reset play order only if it
@@ -570,7 +570,7 @@ public class SettingsActivity extends BaseActivity {
         if (FileUtils.hasStoragePermission(this)) {
             final String path = FileUtils.findMusicPath();
             if (path != null) {
-                AppGlobals.musicPath = path;
+                AppGlobals.musicDir = path;
                 final AppCompatCheckBox checkBoxView = findViewById(DrawableIds.useMusicBox);
                 // Redoes the toggle that onMusicClicked undid while permission was missing.
                 checkBoxView.setChecked(!checkBoxView.isChecked());
