@@ -1,0 +1,126 @@
+package com.obvelia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.core.AppGlobals;
+import app.core.BaseActivity;
+import app.core.StringRes2;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogHelperTest {
+	private BaseActivity activity;
+	private final AtomicInteger afterRuns = new AtomicInteger();
+
+	@Before
+	public void setUp() {
+		AppGlobals.init(RuntimeEnvironment.getApplication());
+		activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+	}
+
+	private static String messageOf(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		SettingsActivityTest.idle(400);
+	}
+
+	@Test
+	public void failedMoveOfRecordingsIsRolledBack() throws Exception {
+		File first = new File(AppGlobals.baseDir + "Recordings/a_B40C005.mp3");
+		File second = new File(AppGlobals.baseDir + "Recordings/b_B40C006.mp3");
+		first.getParentFile().mkdirs();
+		Files.write(first.toPath(), new byte[]{1});
+		Files.write(second.toPath(), new byte[]{2});
+		File blocker = new File(AppGlobals.musicDir + "b_B40C006.mp3/kept");   // a folder where the second file would go
+		blocker.getParentFile().mkdirs();
+		Files.write(blocker.toPath(), new byte[]{3});
+		String recordingsDir = AppGlobals.recordingsDir;
+		AppCompatCheckBox box = new AppCompatCheckBox(activity);
+		box.setChecked(true);
+
+		DialogHelper.toggleRecordings(box, afterRuns::incrementAndGet);
+		press(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+		SettingsActivityTest.await(() -> messageOf(wait).equals(activity.getString(StringRes2.move_failed)));
+		SettingsActivityTest.await(() -> afterRuns.get() == 1);
+		assertTrue(first.exists());
+		assertTrue(second.exists());
+		assertFalse(new File(AppGlobals.musicDir + "a_B40C005.mp3").exists());
+		assertFalse(box.isChecked());
+		assertTrue(box.isEnabled());
+		assertEquals(recordingsDir, AppGlobals.recordingsDir);
+		assertFalse(AppGlobals.prefs.getBoolean("useMusic", false));
+	}
+
+	@Test
+	public void offlineNoticeShowsOnceAndOffersMobileDataWhenOnlyWiFiIsAllowed() {
+		AppGlobals.notifiedOffline = false;
+		DialogHelper.notifyOffline(false, afterRuns::incrementAndGet);
+		assertEquals(activity.getString(StringRes2.offline), messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+		DialogHelper.notifyOffline(false, afterRuns::incrementAndGet);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		AppGlobals.prefs.edit().putBoolean("onlyWiFi", true).apply();
+		DialogHelper.notifyOffline(true, afterRuns::incrementAndGet);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(AppGlobals.prefs.getBoolean("onlyWiFi", true));
+		assertEquals(1, afterRuns.get());
+	}
+
+	@Test
+	public void tipShowsAtMostThreeTimesADayApart() {
+		for (int day = 0; day < 5; day++) {
+			DialogHelper.showNetworkTip(activity);
+			DialogHelper.showNetworkTip(activity);   // the same day: not again
+			long shown = AppGlobals.prefs.getLong("ntTipMs", 0);
+			AppGlobals.prefs.edit().putLong("ntTipMs", shown - 86400000L).apply();
+		}
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		assertEquals(3, AppGlobals.prefs.getInt("ntTip", 0));
+	}
+
+	@Test
+	public void criticalFailureShowsADialogOrItsOwnScreen() {
+		AppGlobals.criticalFailure = false;
+		DialogHelper.reportFailure(33, StringRes2.itemNotFound);
+		SettingsActivityTest.idle(10);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.setOnDismissListener(null);   // its dismissal ends the process
+		assertTrue(AppGlobals.criticalFailure);
+		assertEquals(activity.getString(StringRes2.itemNotFound), messageOf(dialog));
+
+		AppGlobals.shutdown();   // no screen is current
+		DialogHelper.reportFailure(34, StringRes2.bookNotAvailable);
+		SettingsActivityTest.idle(10);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CriticalFailActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(activity.getString(StringRes2.error_source, 34) + ": " + activity.getString(StringRes2.error_title),
+				started.getStringExtra("errSrc"));
+		assertEquals(activity.getString(StringRes2.bookNotAvailable), started.getStringExtra("errMsg"));
+	}
+}
