@@ -391,6 +391,12 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		return false;
 	}
 
+	/** Something in the list can be played in the active translation: its book is there. */
+	public boolean isPlayable() {
+		for (Row row : rows) if (app.core.books.BookRepository.findBook(row.track.getBookKey()) != null) return true;
+		return false;
+	}
+
 	public boolean hasNoText() {
 		for (Row row : rows) if (row.isText()) return false;
 		return true;
