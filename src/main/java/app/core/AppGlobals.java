@@ -72,6 +72,12 @@ public class AppGlobals {
 	public static boolean developerMode;
 	public static boolean numberedCaptions;
 	public static boolean showDownloadButtons = true;
+	/** The layout runs right to left; swipes and tab slots mirror. */
+	public static boolean rtl;
+	/** The menu shows its extra item (rate). */
+	public static boolean extraMenuVisible;
+	/** References still to be captured while the main screen snaps them; null when not snapping. */
+	public static java.util.List<app.util.VerseRef> snapQueue;
 	public static boolean verbose;
 	public static boolean reportFailures;
 
@@ -109,6 +115,7 @@ public class AppGlobals {
 		useMusic = prefs.getBoolean("useMusic", false) && musicDir != null;
 		recordingsDir = useMusic ? musicDir : baseDir + "Recordings/";
 		darkTheme = prefs.getBoolean("nightMode", false);
+		rtl = app.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 		showRed = prefs.getBoolean("showRed", true);
 		// keeps networkType current as connections come and go
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
