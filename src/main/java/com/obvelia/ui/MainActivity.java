@@ -38,12 +38,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.obvelia.streamer.Downloads;
-import com.obvelia.streamer.StreamConnection;
+import com.obvelia.streamer.PlaybackController;
+import com.obvelia.streamer.StreamEvent;
 import com.obvelia.streamer.StreamInfo;
+import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
-import com.obvelia.utils.Vrl;
-import com.obvelia.utils.VrlX;
 import com.obvelia.widgets.SpinnerX;
 
 import java.io.FileNotFoundException;
@@ -52,23 +51,21 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.App;
-import app.BaseActivity;
+import app.core.AppGlobals;
+import app.core.BaseActivity;
 import app.BaseFragment;
 import app.Permissions;
 import app.R;
-import app.TrackList;
-import app.Translations;
+import app.core.LibraryManager;
+import app.core.LibraryUtils;
+import app.core.ThemeRes;
 
-import content.BookInfo;
-import content.Books;
+import app.core.books.BookDetail;
+import app.core.books.BookRepository;
 
-import data.Playlist;
-import data.PlaylistDb;
-import data.RatingManager;
+import app.core.data.Database;
+import app.core.data.ProgressStore;
 
-import media.Alerts;
-import media.Cache;
 import media.Highlighter;
 
 import search.Search;
@@ -77,26 +74,24 @@ import uikit.ClearPlaylistDialog;
 import uikit.FabController;
 import uikit.PlaylistSpinnerListener;
 import uikit.SnapCallback;
-import uikit.StreamHandler;
 import uikit.TabFragment;
-import uikit.Tips;
-import uikit.Toasts;
 
-import util.Files;
-import util.HtmlText;
-import util.Links;
-import util.Logger;
+import app.util.DataStore;
+import app.util.FileUtils;
+import app.util.HtmlText;
+import app.util.Logger;
+import app.util.VerseRef;
 import util.SwipeListener;
 import util.Timers;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Main screen that hosts the books, playlist and text pages in a pager, the playback buttons and
  * the options menu, and relays stream, download, playlist and translation events to them.
  */
-public class MainActivity extends BaseActivity implements BooksFragment.Listener, PlaylistFragment.Listener, SearchView.OnQueryTextListener,
-    TextFragment.Listener, StreamConnection.Listener, StreamService.Listener,
-    Downloads.Listener, TrackList.Listener, App.Listener, Translations.Listener {
+public class MainActivity extends BaseActivity implements ButtonGridFragment.ButtonPickListener, PlaybackFragment.Listener, SearchView.OnQueryTextListener,
+    PlaylistTextFragment.TextFragmentListener, PlaybackController.Listener,
+    StreamRegistry.PlaybackProgressListener, LibraryManager.PlaylistListener, LibraryManager.LibraryListener {
   /**
    * Titles of the tab spinner entries, in the same order as spinnerModeValues.
    */
@@ -117,11 +112,12 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   private final int[] locationBuffer = new int[2];
   private final int[] rootLocationBuffer = new int[2];
 
-  private final PlaylistDb playlistRepository = PlaylistDb.getInstance();
-  private StreamConnection streamServiceConnection;
-  private ArrayAdapter<PlaylistDb.Item> playlistAdapter;
-  private List<PlaylistDb.Item> playlistItems;
-  private Vrl pendingSnapVrl, currentVrl;
+  private final Database playlistRepository = Database.getInstance();
+  private PlaybackController streamServiceConnection;
+  private StreamCallbacks streamHandler;
+  private ArrayAdapter<PlaylistSpinnerAdapter.Item> playlistAdapter;
+  private List<PlaylistSpinnerAdapter.Item> playlistItems;
+  private VerseRef pendingSnapVrl, currentVrl;
   private Integer pendingPlaylistId;
   private MenuItem searchMenuItem;
   private Runnable pendingAction, pendingFabHide;
@@ -136,10 +132,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   private Menu optionsMenu;
   private Toolbar toolbar;
   private AppCompatSpinner playlistSpinner;
-  private PlaylistDb.Observer playlistsObserver;
+  private Database.PlaylistChangeListener playlistsObserver;
   private SpinnerSelectionListener spinnerListener;
   private TabPagerAdapter pagerAdapter;
-  private VrlX pendingVrlX;
+  private VerseRef pendingVrlX;
   private View fabContainerView;
   private AppCompatTextView tabHintLabel;
   /**
@@ -157,7 +153,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   private Permissions.Snapshot playlistAccess;
 
   public static void onResetConfirmed(DialogInterface dialog, int which) {
-    if (which == DialogInterface.BUTTON_POSITIVE) App.currentPlaylist.setOrder(null);
+    if (which == DialogInterface.BUTTON_POSITIVE) LibraryManager.getActive().resetOrder(null);
   }
 
   private static boolean hasTabs(MainActivity activity) { return activity.hasTabLayout(); }
@@ -168,12 +164,12 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   public static FabController streamServiceOf(MainActivity activity) { return activity.fabController; }
   public static MenuItem searchMenuItemOf(MainActivity activity) { return activity.searchMenuItem; }
   public static Runnable pendingRunnableOf(MainActivity activity) { return activity.pendingAction; }
-  public static PlaylistDb playlistRepoOf(MainActivity activity) { return activity.playlistRepository; }
-  public static PlaylistDb.Item buildEntryFor(MainActivity activity, PlaylistDb.Entry entry) { return activity.buildPlaylistEntry(entry); }
-  public static List<PlaylistDb.Item> playlistItemsOf(MainActivity activity) { return activity.playlistItems; }
+  public static Database playlistRepoOf(MainActivity activity) { return activity.playlistRepository; }
+  public static PlaylistSpinnerAdapter.Item buildEntryFor(MainActivity activity, LibraryManager entry) { return activity.buildPlaylistEntry(entry); }
+  public static List<PlaylistSpinnerAdapter.Item> playlistItemsOf(MainActivity activity) { return activity.playlistItems; }
   public static AppCompatSpinner playlistSpinnerOf(MainActivity activity) { return activity.playlistSpinner; }
   public static FrameLayout tabBadgeOf(MainActivity activity) { return activity.spinnerContainer; }
-  public static ArrayAdapter<PlaylistDb.Item> playlistAdapterOf(MainActivity activity) { return activity.playlistAdapter; }
+  public static ArrayAdapter<PlaylistSpinnerAdapter.Item> playlistAdapterOf(MainActivity activity) { return activity.playlistAdapter; }
   public static int colorAccentOf(MainActivity activity) { return activity.accentColor; }
   public static int colorDimOf(MainActivity activity) { return activity.dimColor; }
   public static SpinnerX pagerSpinnerOf(MainActivity activity) { return activity.spinnerView; }
@@ -181,25 +177,25 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   public static SearchView searchViewOf(MainActivity activity) { return activity.searchView; }
   public static int[] spinnerModeValuesOf() { return spinnerModeValues; }
 
-  public static ArrayAdapter<PlaylistDb.Item> setPlaylistAdapter(MainActivity activity, ArrayAdapter<PlaylistDb.Item> list) {
+  public static ArrayAdapter<PlaylistSpinnerAdapter.Item> setPlaylistAdapter(MainActivity activity, ArrayAdapter<PlaylistSpinnerAdapter.Item> list) {
     return activity.playlistAdapter = list;
   }
 
   public static void startIntentFromActivity(MainActivity activity, Intent intent, int id) {
-    activity.startForResult(intent, id);
+    activity.startActivityForResult(intent, id);
   }
 
-  public static void autoSnapFor(MainActivity activity, Vrl vrl, boolean flag) { activity.autoSnapTrack(vrl, flag); }
+  public static void autoSnapFor(MainActivity activity, VerseRef vrl, boolean flag) { activity.autoSnapTrack(vrl, flag); }
 
-  public static void playVrlFromSearch(MainActivity activity, Vrl vrl) {
+  public static void playVrlFromSearch(MainActivity activity, VerseRef vrl) {
     activity.playFromIndex(vrl);
   }
 
-  public static void showVrl(MainActivity activity, Vrl track, boolean showPlayback) {
+  public static void showVrl(MainActivity activity, VerseRef track, boolean showPlayback) {
     activity.playVrl(track, showPlayback);
   }
 
-  public static void playVrlFromStream(MainActivity activity, Vrl track, boolean showPlayback, int display) {
+  public static void playVrlFromStream(MainActivity activity, VerseRef track, boolean showPlayback, int display) {
     activity.showVrlFragment(track, showPlayback, display);
   }
 
@@ -216,7 +212,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   public static void nextPage(MainActivity activity) { activity.selectNextTab(); }
 
   public static void showRatingPrompt() {
-    RatingManager.getInstance().maybeShowPrompt();
+    DialogHelper.showRateDialog(AppGlobals.currentActivity());
   }
 
   public final boolean hasTabLayout() {
@@ -234,15 +230,15 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   @Override
   public String getSavedState() {
     String saveString;
-    if (!App.currentPlaylist.getKey().isEmpty() && spinnerView != null && pagerAdapter != null) {
-      saveString = App.currentPlaylist.getId() + ",";
+    if (!LibraryManager.getActive().getName().isEmpty() && spinnerView != null && pagerAdapter != null) {
+      saveString = LibraryManager.getActive().getId() + ",";
       // A spinner with no selection reports -1, which is clamped to 0 so the value can later index
       // spinnerModeValues.
       saveString += Math.max(spinnerView.getSelectedItemPosition(), 0) + ",";
       saveString += pagerAdapter.selectedTabId() + ",";
       saveString += pagerAdapter.fragmentById(1).getState() + ",";
       saveString += pagerAdapter.fragmentById(2).getState() + ",";
-      TextFragment textFragment = (TextFragment) pagerAdapter.fragmentById(4);
+      PlaylistTextFragment textFragment = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
       if (textFragment != null) {
         saveString += textFragment.getState() + ",";
         saveString += textFragment.getVisibleRef();
@@ -254,12 +250,12 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   private void onSearchFocusChanged(View view, boolean focus) {
     // Delayed so the keyboard and layout settle before the buttons are shown or hidden; focus
     // gained hides them, focus lost shows them.
-    App.handler.postDelayed(() -> setFabEnabledDelayed(focus), 100);
+    AppGlobals.handler.postDelayed(() -> setFabEnabledDelayed(focus), 100);
   }
 
   private void setFabEnabledDelayed(boolean enable) {
     // The delayed call can arrive after the activity has paused.
-    if (!isActive) return;
+    if (!isActive()) return;
     if (enable) fabController.hide();
     else fabController.show();
   }
@@ -270,13 +266,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   private void clearPlaylistAndRefresh() {
-    App.currentPlaylist.reset();
-    playVrl(App.currentPlaylist.getCurrent(), false);
+    LibraryManager.getActive().setEntries(new ArrayList<>());
+    playlistRepository.save(LibraryManager.getActive(), true);
+    playVrl(LibraryManager.getActive().getCurrentTrack(), false);
   }
 
   private boolean onTipFabLongClick(View btn) {
-    Tips.dismiss("lpTip");
-    final Vrl vrl = currentFragmentVrl();
+    DialogHelper.dismissTip("lpTip");
+    final VerseRef vrl = currentFragmentVrl();
     if (vrl != null) new AddToPlaylistDialog(
         this, vrl, locationCenterX(btn), locationCenterY(), this::addOrRemoveFromPlaylist
     ).show();
@@ -287,11 +284,11 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * Only adds; a reference that is already in the playlist is left unchanged. Playlist 1 drives
    * the favorites menu item, so that item is refreshed.
    */
-  private void addOrRemoveFromPlaylist(int plId, Vrl vrl) {
-    Playlist playlist = PlaylistDb.get(plId);
+  private void addOrRemoveFromPlaylist(int plId, VerseRef vrl) {
+    LibraryManager playlist = playlistRepository.load(plId);
 
     if (!playlist.contains(vrl)) {
-      playlist.add(vrl);
+      playlistRepository.addTrack(playlist, vrl);
       if (plId == 1) updateSearchAndAddItem();
     }
   }
@@ -314,24 +311,33 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * current does nothing.
    */
   public final void selectPlaylistIndex(int index) {
-    if (App.currentPlaylist.getId() == index) return;
+    if (LibraryManager.getActive().getId() == index) return;
 
     // Replaces any switch still queued, so only the latest choice takes effect.
     pendingAction = () -> selectTabAndRefresh(index);
-    streamServiceConnection.stop();
+    PlaybackController.runWhenIdle(this, pendingAction);
   }
 
   private void selectTabAndRefresh(int index) {
     pendingAction = null;
-    PlaylistDb.switchTo(index, null);
+    switchPlaylist(index, null);
     // Posted so the selection is cleared after the playlist switch has reached the pager.
-    App.handler.post(this::clearTextSelection);
+    AppGlobals.handler.post(this::clearTextSelection);
+  }
+
+  /** Makes playlist id the active one, its marker on {@code at} when that is in it. */
+  private void switchPlaylist(int id, VerseRef at) {
+    LibraryManager list = playlistRepository.load(id);
+    if (list == null) return;
+    int key = at == null ? -1 : list.findKey(at);
+    if (key >= 0) list.setMarker(key);
+    LibraryManager.setActive(list);
   }
 
   private void clearTextSelection() {
     TabPagerAdapter adapter = pagerAdapter;
-    TextFragment fragment;
-    if (adapter != null) fragment = (TextFragment) adapter.fragmentById(4);
+    PlaylistTextFragment fragment;
+    if (adapter != null) fragment = (PlaylistTextFragment) adapter.fragmentById(4);
     else fragment = null;
     if (fragment != null) fragment.clearSelection();
   }
@@ -349,10 +355,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    */
   private void selectPlaylistPosition(int position) {
     if (position < 0) return;
-    int playlistId = App.currentPlaylist.toIndex(position, true);
-    if (playlistId != App.currentPlaylist.getPosition()) {
-      String vrlString = App.currentPlaylist.getRef(playlistId);
-      if (vrlString != null) playVrl(new Vrl(vrlString), false);
+    int playlistId = LibraryManager.getActive().keyAt(position, true);
+    if (playlistId != LibraryManager.getActive().getMarker()) {
+      VerseRef vrlString = LibraryManager.getActive().getTrack(playlistId);
+      if (vrlString != null) playVrl(vrlString, false);
     }
   }
 
@@ -361,14 +367,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * released.
    */
   private void selectStreamMode(int mode) {
-    if (mode == App.translationId) return;
+    if (mode == AppGlobals.selectedTrs) return;
     pendingAction = () -> selectPageAndReset(mode);
-    streamServiceConnection.stop();
+    PlaybackController.runWhenIdle(this, pendingAction);
   }
 
   private void selectPageAndReset(int mode) {
     pendingAction = null;
-    Translations.getInstance().select(mode, null);
+    LibraryUtils.getInstance().setMenuState(mode, this::onTranslationChanged);
   }
 
   private void showIntroTip() { playlistAccess = Permissions.Snapshot.take(); }
@@ -379,7 +385,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * else, including a missing extras bundle, is reported as an unexpected error.
    */
   @Override
-  public void onResultReceived(int action, int result, Intent intent) {
+  public void onActivityResult(int action, int result, Intent intent) {
+    super.onActivityResult(action, result, intent);
     if (result == RESULT_CANCELED) return;
     Bundle extra = intent.getExtras();
     int handled = -1;
@@ -388,9 +395,9 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     if (extra == null) action = -1;
     switch (action) {
       case 0:
-        Vrl vrl = extra.getParcelable("VRL");
+        VerseRef vrl = extra.getParcelable("VRL");
         // An earlier pending reference is kept; only the playlist id is overwritten.
-        if (pendingVrlX == null) (pendingVrlX = new VrlX(vrl)).setContinuous(extra.getBoolean("continuous"));
+        if (pendingVrlX == null) (pendingVrlX = vrl.clone()).setContinuous(extra.getBoolean("continuous"));
         pendingPlaylistId = extra.getInt("playListId");
         handled = action;
         break;
@@ -398,9 +405,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
         switch (extra.getInt("restartApp", 0)) {
           case 3:
             Logger.info("Setting changed.  Hard kill!");
-            RatingManager.getInstance().shutdown();
-            Cache.getInstance().clear();
-            Books.clearCache();
+            StreamRegistry.cancelAll();
+            BookRepository.reload();
             playlistRepository.close();
             stopPlaybackFlag();
             handled = action;
@@ -417,8 +423,12 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
             break;
         }
         break;
+      case 2:
+        playFromIndex(extra.getParcelable("VRL"));
+        handled = action;
+        break;
     }
-    if (handled < 0) Tips.report(18, R.string.error_unexpected);
+    if (handled < 0) DialogHelper.reportFailure(18, R.string.error_unexpected);
   }
 
   /**
@@ -428,14 +438,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   private void stopPlaybackFlag() {
     if (stoppingFlag) return;
     stoppingFlag = true;
-    App.shutdown(false);
+    AppGlobals.shutdown();
   }
 
   private void scheduleRestart(boolean killFlag) {
     if (stoppingFlag) return;
     stoppingFlag = true;
     Toast.makeText(this, R.string.restarting, Toast.LENGTH_LONG).show();
-    Handler d = App.handler;
+    Handler d = AppGlobals.handler;
     // The 4 second delay leaves the toast visible before the activities close.
     if (killFlag) d.postDelayed(this::hardRestartApp, 4000);
     else d.postDelayed(this::softRestartApp, 4000);
@@ -450,25 +460,25 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     BaseActivity.finishAll();
     StreamService.stopAll();
     PendingIntent pi = PendingIntent.getActivity(
-        this, 0, new Intent(this, App.mainActivityClass),
+        this, 0, new Intent(this, AppGlobals.mainActivityClass),
         PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE
     );
     AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
     mgr.set(AlarmManager.RTC, System.currentTimeMillis()+333, pi);
     // Posted so the alarm is registered before the process exits.
-    App.handler.post(MainActivity::exitApp);
+    AppGlobals.handler.post(MainActivity::exitApp);
   }
 
   private void softRestartApp() {
     BaseActivity.finishAll();
-    App.handler.post(this::openLauncherActivity);
+    AppGlobals.handler.post(this::openLauncherActivity);
   }
 
-  private void openSettingsActivity() { startForResult(new Intent(this, SettingsActivity.class), 1); }
-  private void openHistoryActivity() { startActivity(new Intent(this, HistoryActivity.class)); }
-  private void openTrsActivity() { startActivity(new Intent(this, TrsActivity.class)); }
+  private void openSettingsActivity() { startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.SettingsActivity"), 1); }
+  private void openHistoryActivity() { startActivity(new Intent().setClassName(this, "com.obvelia.ui.HistoryActivity")); }
+  private void openTrsActivity() { startActivity(new Intent(this, com.obvelia.bible.TrsActivity.class)); }
   private void openLauncherActivity() {
-    startActivity(new Intent(App.context, App.launcherActivityClass).setFlags(
+    startActivity(new Intent(AppGlobals.appContext, AppGlobals.titleActivityClass).setFlags(
         Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK
     ));
   }
@@ -476,8 +486,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   @Override public boolean isMainActivity() { return true; }
 
   @Override
-  public void playReference(Vrl vrl) {
-    TextFragment fragment = (TextFragment) pagerAdapter.fragmentById(4);
+  public void onButtonPicked(VerseRef chapterRef) { showInPlaylist(chapterRef); }
+
+  @Override
+  public void onTrackSelected(VerseRef ref) { playReference(ref); }
+
+  @Override
+  public void playReference(VerseRef vrl) {
+    PlaylistTextFragment fragment = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
     if (fragment != null) fragment.clearSelection();
     playVrl(vrl, true);
   }
@@ -486,11 +502,11 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * May be called off the UI thread, so the button update is posted to it.
    */
   @Override
-  public void onPlaylistPositionChanged(TrackList list, int position, int oldPosition) {
-    UiUtils.runOnUi(() -> updateFabsFor(list));
+  public void markerChanged(LibraryManager list, int position, int oldPosition) {
+    UiUtils.runOnMainThread(() -> updateFabsFor(list));
   }
 
-  private void updateFabsFor(TrackList list) {
+  private void updateFabsFor(LibraryManager list) {
     // Clears the flag that lets the previous button restart the current track; idleTicker sets it
     // again later.
     nextEnabled = false;
@@ -509,22 +525,22 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * from onResume.
    */
   @Override
-  public void onCurrentPlaylistChanged(Playlist oldPlaylist, Playlist playlist) {
+  public void activePlaylistChanged(LibraryManager oldPlaylist, LibraryManager playlist) {
     if (oldPlaylist != null) oldPlaylist.removeListener(this);
     playlist.addListener(this);
     runOnUiThread(() -> onPlaylistAttached(playlist));
   }
 
-  private void onPlaylistAttached(Playlist playlist) {
-    if (!isActive) return;
+  private void onPlaylistAttached(LibraryManager playlist) {
+    if (!isActive()) return;
     syncPlaylistSpinner();
     // Passes the same position as old and new only to refresh the buttons.
-    onPlaylistPositionChanged(playlist, playlist.getPosition(), playlist.getPosition());
+    markerChanged(playlist, playlist.getMarker(), playlist.getMarker());
   }
 
   @Override
   public void onProgress(int proc, int idx, int max, int type) {
-    UiUtils.runOnUi(this::refreshFabIcons);
+    UiUtils.runOnMainThread(this::refreshFabIcons);
   }
 
   private void refreshFabIcons() {
@@ -534,9 +550,9 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
 
   @Override
   public void onPlaybackStopped() {
-    App.handler.removeCallbacks(fabController::show);
+    AppGlobals.handler.removeCallbacks(fabController::show);
     fabController.refresh();
-    UiUtils.runOnUi(fabController::show);
+    UiUtils.runOnMainThread(fabController::show);
   }
 
   /**
@@ -544,7 +560,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * text-only show; the first real track clears that skip.
    */
   @Override
-  public void onNowPlayingChanged(Vrl track, boolean playing) {
+  public void onNowPlayingChanged(VerseRef track, boolean playing) {
     updateSearchAndAddItem();
     streamingFlag = track != null;
     if (!playing && !skipNextSnap) fabController.setExpanded(false, true);
@@ -554,22 +570,22 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
 
   @Override
   public void onError(String text) {
-    Alerts.showMessage(this, text);
+    UiUtils.makeSnackbar(text, 3000).show();
   }
 
   @Override
   public void onNotice(String text) {
-    Toasts.show(this, text);
+    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
   }
 
   @Override
   public void onConnectionChanged(boolean connected) {
-    Alerts.showConnection(this, connected);
+    if (!connected) UiUtils.makeSnackbar(AppGlobals.getString(R.string.stream_disconnected), 3000).show();
   }
 
   @Override
-  public void onShareRequested(Vrl vrl) {
-    Alerts.showReference(this, vrl);
+  public void onShareRequested(VerseRef vrl) {
+    DataStore.share(this, vrl);
   }
 
   /**
@@ -577,11 +593,11 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * takes the screenshot, so each reference loads twice before it is captured.
    */
   @Override
-  public void onPageLoaded(Vrl track) {
-    Vrl snapVrl = pendingSnapVrl;
+  public void onPageLoaded(VerseRef track) {
+    VerseRef snapVrl = pendingSnapVrl;
     if (snapVrl != null) {
       if (snapToggle = !snapToggle) {
-        App.handler.postDelayed(this::snapDelayedTrack, 2000);
+        AppGlobals.handler.postDelayed(this::snapDelayedTrack, 2000);
       } else {
         scheduleSnapshot(snapVrl);
         pendingSnapVrl = null;
@@ -590,13 +606,13 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   private void snapDelayedTrack() {
-    streamHandler.display(pendingSnapVrl);
+    streamHandler.showRef(pendingSnapVrl);
   }
 
-  private void snapTrack(Vrl track) { streamHandler.display(track); }
+  private void snapTrack(VerseRef track) { streamHandler.showRef(track); }
 
-  public final void scheduleSnapshot(Vrl track) {
-    App.handler.postDelayed(() -> saveSnapshotImage(track), 3000);
+  public final void scheduleSnapshot(VerseRef track) {
+    AppGlobals.handler.postDelayed(() -> saveSnapshotImage(track), 3000);
   }
 
   /**
@@ -604,14 +620,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * drawing cache as PNG, then moves on to the next queued reference. A failed file open is only
    * logged and the queue still continues.
    */
-  private void saveSnapshotImage(Vrl track) {
-    Files.makeDir("Snaps/");
+  private void saveSnapshotImage(VerseRef track) {
+    FileUtils.ensureDir("Snaps/");
     String text = String.format(
-        App.locale,
+        AppGlobals.LOCALE,
         "%s(%s)\n%s\nhttps://apps.example/details/reader\nhttps://gallery.example/app/reader\n\n",
-        Translations.nameOf(track.getTranslation()), Translations.currentCode(), Books.formatReference(track, false)
+        LibraryUtils.labelOf(track.getTranslation()), LibraryUtils.nameOf(AppGlobals.selectedTrs), BookRepository.getTitle(track, false)
     );
-    Files.write(snapFilePath, text, 2);
+    FileUtils.writeText(snapFilePath, text, 2);
     // create bitmap screen capture
     View v1 = getWindow().getDecorView().getRootView();
     v1.setDrawingCacheEnabled(true);
@@ -621,7 +637,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     // Save bitmap
     try {
       bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-          App.dataDir + "Snaps/" + track + ".png"
+          AppGlobals.dataDir + "Snaps/" + track + ".png"
       ));
     } catch (FileNotFoundException e) {
       Logger.error(e);
@@ -635,40 +651,39 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * reference and is created with mode 1 only once, while snapFilePath is null.
    */
   public final void startSnapping() {
-    if (App.snapQueue.size() == 0) {
+    if (AppGlobals.snapQueue.size() == 0) {
       Logger.error("Snapping DONE");
       return;
     }
 
     if (snapFilePath == null) {
-      Vrl vrl = App.snapQueue.get(0);
-      snapFilePath = "Snaps/" + new Vrl(vrl.getBook(), vrl.getChapter(), vrl.getVerse()) + ".txt";
-      Files.write(snapFilePath, "Index\n", 1);
+      VerseRef vrl = AppGlobals.snapQueue.get(0);
+      snapFilePath = "Snaps/" + new VerseRef(vrl.getBook(), vrl.getChapter(), vrl.getVerse()) + ".txt";
+      FileUtils.writeText(snapFilePath, "Index\n", 1);
     }
 
-    App.handler.postDelayed(this::snapNextPending, 4000);
+    AppGlobals.handler.postDelayed(this::snapNextPending, 4000);
   }
 
   private void snapNextPending() {
-    Vrl vrl = App.snapQueue.remove(0);
+    VerseRef vrl = AppGlobals.snapQueue.remove(0);
     pendingSnapVrl = vrl;
     Logger.verbose("Snapping %s", vrl);
-    Translations.getInstance().select(vrl.getTranslation(), new SnapCallback(this, vrl));
+    LibraryUtils.getInstance().setMenuState(vrl.getTranslation(), new SnapCallback(this, vrl));
   }
 
   /**
    * A reference the current translation cannot play gets a "Not in translation!" line in the index
    * and is skipped.
    */
-  private void autoSnapTrack(Vrl vrl, boolean selected) {
-    Translations.getInstance().cancelPending();
+  private void autoSnapTrack(VerseRef vrl, boolean selected) {
     if (StreamService.canPlay(vrl)) {
-      App.handler.postDelayed(() -> playAndScheduleSnap(vrl), 4000);
+      AppGlobals.handler.postDelayed(() -> playAndScheduleSnap(vrl), 4000);
     } else {
-      Logger.error("Auto snap:skipping %s because it is not in %s!", vrl, Translations.currentName());
-      Files.write(snapFilePath,
-          String.format(App.locale, "%s(%s)\n%s\nNot in translation!\n\n", Translations.nameOf(vrl.getTranslation()),
-              Translations.currentCode(), Books.formatReference(vrl, false)), 2);
+      Logger.error("Auto snap:skipping %s because it is not in %s!", vrl, LibraryUtils.labelOf(AppGlobals.selectedTrs));
+      FileUtils.writeText(snapFilePath,
+          String.format(AppGlobals.LOCALE, "%s(%s)\n%s\nNot in translation!\n\n", LibraryUtils.labelOf(vrl.getTranslation()),
+              LibraryUtils.nameOf(AppGlobals.selectedTrs), BookRepository.getTitle(vrl, false)), 2);
       startSnapping();
     }
   }
@@ -677,20 +692,19 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * A book with a single chapter is opened directly at chapter 1; otherwise the playlist page
    * shows the reference.
    */
-  @Override
-  public void showInPlaylist(Vrl vrl) {
-    BookInfo variant = Books.getInfo(vrl);
+  public void showInPlaylist(VerseRef vrl) {
+    BookDetail variant = BookRepository.findBook(vrl.getBookKey());
     if (variant != null && variant.getChapterCount() == 1) {
       playReference(vrl.withChapter(1));
     } else {
       pagerAdapter.showTab(2, true, f -> applyPlaylistToFragment(vrl, f));
-      TextFragment fragment = (TextFragment) pagerAdapter.fragmentById(4);
+      PlaylistTextFragment fragment = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
       if (fragment != null) fragment.clearSelection();
     }
   }
 
-  private static void applyPlaylistToFragment(Vrl vrl, BaseFragment f) {
-    ((PlaylistFragment) f).showReference(vrl);
+  private static void applyPlaylistToFragment(VerseRef vrl, BaseFragment f) {
+    ((PlaybackFragment) f).scrollToTrack(vrl);
   }
 
   /**
@@ -698,23 +712,23 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * if no release event arrives.
    */
   @Override
-  public void onTextTouched(TextFragment fragment) {
+  public void onTextTouched(PlaylistTextFragment fragment) {
     fragment.setTouched(true);
     fabHoldFlag = true;
     fabController.setPlayState(true, streamingFlag);
     Runnable hide = pendingFabHide;
-    if (hide != null) App.handler.removeCallbacks(hide);
-    App.handler.postDelayed(pendingFabHide = () -> releaseTextTouch(fragment), 5000);
+    if (hide != null) AppGlobals.handler.removeCallbacks(hide);
+    AppGlobals.handler.postDelayed(pendingFabHide = () -> releaseTextTouch(fragment), 5000);
   }
 
   @Override
-  public void onTextReleased(TextFragment fragment) {
+  public void onTextReleased(PlaylistTextFragment fragment) {
     fragment.setTouched(false);
     fabHoldFlag = false;
     fabController.setPlayState(false, streamingFlag);
   }
 
-  private void releaseTextTouch(TextFragment fragment) {
+  private void releaseTextTouch(PlaylistTextFragment fragment) {
     if (fabHoldFlag) onTextReleased(fragment);
     pendingFabHide = null;
   }
@@ -723,10 +737,9 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * The pager remembers the translation it was built for; tabs are rebuilt only when the
    * translation really differs.
    */
-  @Override
   public void onTranslationChanged() {
-    if (pagerAdapter.pagerMode == App.translationId) return;
-    UiUtils.runOnUi(this::reloadTabs);
+    if (pagerAdapter.pagerMode == AppGlobals.selectedTrs) return;
+    UiUtils.runOnMainThread(this::reloadTabs);
   }
 
   /**
@@ -745,7 +758,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
       if (label != null) label.setText("");
     }
     setupPagerAdapter();
-    App.handler.post(this::showFirstTab);
+    AppGlobals.handler.post(this::showFirstTab);
   }
 
   private void showFirstTab() {
@@ -759,28 +772,28 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * when the state changes.
    */
   @Override
-  public void onDownloadProgress(Downloads.Progress progress) {
+  public void onProgress(StreamRegistry.PlaybackProgress progress) {
     int total = progress.total;
     int state;
     if (total > 0) {
       int done = progress.done;
       state = 8;
       if (done != total) state = Math.round((float) (done * 8) / total);
-      else if (!progress.active) state = -1;
+      else if (!progress.stayOpen) state = -1;
     } else state = -1;
     if (state != streamIconState) {
       streamIconState = state;
-      UiUtils.runOnUi(this::updateStreamIcon);
+      UiUtils.runOnMainThread(this::updateStreamIcon);
     }
   }
 
   @Override
-  public StreamConnection getServiceConnection() {
+  public PlaybackController getPlaybackController() {
     return streamServiceConnection;
   }
 
   private void updateStreamIcon() {
-    if (!isActive) return;
+    if (!isActive()) return;
     Menu menu = optionsMenu;
     if (menu == null) return;
     // Index 1 is the downloads entry in R.menu.main. Action buttons get the drawable; overflow
@@ -790,7 +803,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     else {
       item.setVisible(true);
       if (((MenuItemImpl) item).isActionButton()) item.setIcon(streamDrawables[streamIconState]);
-      else item.setTitle(UiUtils.iconTitle(this, streamDrawableIds[streamIconState], playIconTitle, accentColor));
+      else item.setTitle(UiUtils.createIconSpan(this, streamDrawableIds[streamIconState], playIconTitle, accentColor));
     }
   }
 
@@ -799,14 +812,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     // Theme and window mode must be set before super.onCreate and setContentView to apply. Passing
     // null to super discards saved fragments; state comes back through getSavedState instead.
     setWindowMode(1);
-    setTheme(App.darkTheme ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+    setTheme(AppGlobals.darkTheme ? ThemeRes.dark : ThemeRes.light);
     super.onCreate(null);
     setContentView(R.layout.activity_main);
     stoppingFlag = false;
     Resources.Theme theme = getTheme();
-    Resources resources = App.context.getResources();
-    accentColor = App.color(R.color.accent);
-    dimColor = App.color(R.color.dimmed);
+    Resources resources = AppGlobals.appContext.getResources();
+    accentColor = AppGlobals.getColor(R.color.accent);
+    dimColor = AppGlobals.getColor(R.color.dimmed);
     playDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_favorite, theme);
     pauseDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_favorite_border, theme);
     int index = 0;
@@ -816,10 +829,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     streamDrawables = new Drawable[streamDrawableIds.length];
     for (int id : streamDrawableIds)
       streamDrawables[index++] = VectorDrawableCompat.create(resources, id, theme);
-    StreamService.setNotificationTarget(null);
     streamHandler = new StreamCallbacks(this, false);
-    streamServiceConnection = new StreamConnection(this);
-    Downloads.init();
+    streamServiceConnection = new PlaybackController(this, streamHandler);
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     final ActionBar actionBar = getSupportActionBar();
@@ -835,10 +846,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     final SwipeListener swipeListener = new SwipeListener(this) {
       @Override public void onSwipeRight() {
         // Swipe direction is mirrored for right-to-left layouts.
-        if (App.rtl) nextPage(MainActivity.this); else previousPage(MainActivity.this);
+        if (AppGlobals.rtl) nextPage(MainActivity.this); else previousPage(MainActivity.this);
       }
       @Override public void onSwipeLeft() {
-        if (App.rtl) previousPage(MainActivity.this); else nextPage(MainActivity.this);
+        if (AppGlobals.rtl) previousPage(MainActivity.this); else nextPage(MainActivity.this);
       }
     };
     GestureDetectorCompat pageTapGestureDetector = new GestureDetectorCompat(
@@ -864,7 +875,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     spinnerContainer = (FrameLayout) getLayoutInflater().inflate(R.layout.tab_spinner, null);
     spinnerView = (SpinnerX) spinnerContainer.findViewById(R.id.tab_spinner);
     ArrayList<CharSequence> tabTitles = new ArrayList<>(tabTitleIds.length);
-    for (int id : tabTitleIds) tabTitles.add(App.string(id));
+    for (int id : tabTitleIds) tabTitles.add(AppGlobals.getString(id));
     ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.spinner_item, UiUtils.toArray(tabTitles));
     adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     spinnerView.setAdapter(adapter);
@@ -875,22 +886,21 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     fabController.setOnLongClick(1, this::onPlaylistMenuLongClick);
     fabController.setOnLongClick(0, this::onSettingsMenuLongClick);
     fabController.setOnLongClick(3, this::onTipFabLongClick);
-    Translations.getInstance().addListener(this);
 
     // Every 5 s, while the activity is active, sets nextEnabled so the previous button restarts
     // the current track instead of going back.
     idleTicker = new Timers.Task(0) {
       @Override public void onTick() {
-        if (!MainActivity.this.isActive) return;
+        if (!MainActivity.this.isActive()) return;
         streamServiceOf(MainActivity.this).setPrevState(setUserFlag(MainActivity.this, true), false);
       }
     }.schedule(5000);
   }
 
   public final void updateMenuItemView(MenuEntry e) {
-    if (isActive && optionsMenu != null)
+    if (isActive() && optionsMenu != null)
       if (((MenuItemImpl) e.item).isActionButton()) e.item.setIcon(e.iconRes);
-      else e.item.setTitle(UiUtils.iconTitle(this, e.iconRes, e.title, accentColor));
+      else e.item.setTitle(UiUtils.createIconSpan(this, e.iconRes, e.title, accentColor));
   }
 
   private void refreshStreamIconsEntry(MenuEntry e) { updateMenuItemView(e); }
@@ -902,10 +912,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * onCreateOptionsMenu.
    */
   public final void setStreamIconMode(boolean enabled) {
-    App.setStreamIcons(enabled);
+    AppGlobals.showDownloadButtons = enabled;
     MenuEntry entry = menuEntries.get(optionsMenu.getItem(10).getItemId());
     entry.setIconRes(enabled ? R.drawable.ic_stream_icons_on : R.drawable.ic_stream_icons_off);
-    UiUtils.runOnUi(() -> refreshStreamIconsEntry(entry));
+    UiUtils.runOnMainThread(() -> refreshStreamIconsEntry(entry));
   }
 
   /**
@@ -913,51 +923,51 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * of more than 3 entries offers to reset that order.
    */
   public final void setAlternateToggle(boolean enabled) {
-    boolean changed = App.setAlternate(enabled);
+    boolean changed = LibraryManager.isShuffle() != enabled; LibraryManager.setShuffle(enabled);
     MenuEntry entry = menuEntries.get(optionsMenu.getItem(9).getItemId());
     entry.setIconRes(enabled ? R.drawable.ic_alternate_on : R.drawable.ic_alternate_off);
-    UiUtils.runOnUi(() -> refreshAlternateEntry(entry));
-    if (changed && enabled && App.currentPlaylist.getOrder() != null && App.currentPlaylist.size() > 3)
-      App.handler.postDelayed(this::showResetDialog, 333);
+    UiUtils.runOnMainThread(() -> refreshAlternateEntry(entry));
+    if (changed && enabled && LibraryManager.getActive().getOrder() != null && LibraryManager.getActive().size() > 3)
+      AppGlobals.handler.postDelayed(this::showResetDialog, 333);
   }
 
   /**
    * Id 0 gets a book icon and id 1 a favorite icon that reflects its playable state. Ids 2 and 3
    * are always enabled; other ids follow their playlist.
    */
-  private PlaylistDb.Item buildPlaylistEntry(PlaylistDb.Entry item) {
+  private PlaylistSpinnerAdapter.Item buildPlaylistEntry(LibraryManager item) {
     Spanned playlistName; boolean isPlayable = true;
-    switch (item.id) {
+    switch (item.getId()) {
       case 0:
-        playlistName = UiUtils.iconTitle(this, R.drawable.ic_book, item.name, null);
+        playlistName = UiUtils.createIconSpan(this, R.drawable.ic_book, item.getName(), null);
         break;
       case 1:
-        playlistName = UiUtils.iconTitle(this, PlaylistDb.get(1).isPlayable() ? R.drawable.ic_favorite : R.drawable.ic_favorite_disabled, item.name, null);
-        isPlayable = PlaylistDb.get(1).isPlayable();
+        playlistName = UiUtils.createIconSpan(this, playlistRepository.load(1).isPlayable() ? R.drawable.ic_favorite : R.drawable.ic_favorite_disabled, item.getName(), null);
+        isPlayable = playlistRepository.load(1).isPlayable();
         break;
       case 2:
       case 3:
-        playlistName = new SpannableString(item.name);
+        playlistName = new SpannableString(item.getName());
         break;
       default:
-        isPlayable = PlaylistDb.get(item.id).isPlayable();
-        playlistName = new SpannableString(item.name);
+        isPlayable = item.isPlayable();
+        playlistName = new SpannableString(item.getName());
         break;
     }
-    return new PlaylistDb.Item(item.id, playlistName).setEnabled(isPlayable);
+    return new PlaylistSpinnerAdapter.Item(item.getId(), playlistName).setEnabled(isPlayable);
   }
 
-  private void playAndScheduleSnap(Vrl vrl) {
+  private void playAndScheduleSnap(VerseRef vrl) {
     // Opens the chapter with verse 0, then snaps the exact reference 4 s later.
-    showVrlFragment(new Vrl(vrl.getBook(), vrl.getChapter(), 0), true, 0);
+    showVrlFragment(new VerseRef(vrl.getBook(), vrl.getChapter(), 0), true, 0);
     fabController.hide();
-    App.handler.postDelayed(() -> snapTrack(vrl), 4000);
+    AppGlobals.handler.postDelayed(() -> snapTrack(vrl), 4000);
   }
 
   public final void setupPagerAdapter() {
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-    pagerAdapter.addOrUpdateTab(BooksFragment.newInstance(), 1, null);
-    pagerAdapter.addOrUpdateTab(PlaylistFragment.newInstance(), 2, null);
+    pagerAdapter.addOrUpdateTab(ButtonGridFragment.newInstance(), 1, null);
+    pagerAdapter.addOrUpdateTab(PlaybackFragment.newInstance(), 2, null);
     viewPager.setAdapter(pagerAdapter);
   }
 
@@ -969,10 +979,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     if (!hasLaunchAction()) return false;
     switch (getLaunchAction()) {
       case 3:
-        startActivity(new Intent(this, HistoryActivity.class));
+        startActivity(new Intent().setClassName(this, "com.obvelia.ui.HistoryActivity"));
         return true;
       case 2:
-        startForResult(new Intent(this, PlaylistsActivity.class), 0);
+        startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.PlayListsActivity"), 0);
         return true;
       default: return false;
     }
@@ -984,35 +994,21 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * 205 it copies the reference menu.
    */
   public final void handleVersionUpdate() {
-    String prev = App.prefs.getString("oldAppVersion", null);
-    if (App.appVersion.equals(prev)) return;
+    String prev = AppGlobals.prefs.getString("oldAppVersion", null);
+    if (AppGlobals.appVersion.equals(prev)) return;
     Logger.info("Processing app update...");
     int prevVersion = UiUtils.parseVersion(prev);
-    App.prefs.edit().putString("oldAppVersion", App.appVersion).putBoolean("appUpdated", true).apply();
+    AppGlobals.prefs.edit().putString("oldAppVersion", AppGlobals.appVersion).putBoolean("appUpdated", true).apply();
     if (prevVersion < 200) {
-      App.prefs.edit().putInt("lpTip", 0).apply();
-      for (int i = 0; i < Translations.count(); i++)
-        if (Translations.isInstalled(i)) {
-          Files.copyAsset("single_span.js", Translations.pathOf(i) + "html/", false, true);
-          Files.copyAsset("multi_span.js", Translations.pathOf(i) + "html/", false, true);
-        }
-      App.handler.postDelayed(this::showChangelogDialog, 3000);
-      for (PlaylistDb.Entry p : playlistRepository.getEntries()) {
-        if (p.id.intValue() != 1 && p.id.intValue() < 4) continue;
-        PlaylistDb.get(p.id).setFlag(256, true).rebuild().validate().save(true);
-      }
-      // The saved playlists were rebuilt, so the current playlist is fetched again.
-      App.currentPlaylist = PlaylistDb.get(App.currentPlaylist.getId());
-    }
-    if (prevVersion < 205) {
-      Files.copyAsset("ref_menu.xml", "ref_menu.xml", false, true);
+      AppGlobals.prefs.edit().putInt("lpTip", 0).apply();
+      AppGlobals.handler.postDelayed(this::showChangelogDialog, 3000);
     }
   }
 
   private void showChangelogDialog() {
     UiUtils.showDialog(this, 0,
-        UiUtils.insertIcon(this, HtmlText.parse(App.format(R.string.changelog, App.string(R.string.changelog_part1),
-            App.string(R.string.changelog_part2))), '\u2386', R.drawable.ic_info, 0), R.string.whats_new, null
+        UiUtils.addIconAtChar(this, HtmlText.fromHtml(AppGlobals.formatString(R.string.changelog, AppGlobals.getString(R.string.changelog_part1),
+            AppGlobals.getString(R.string.changelog_part2))), '\u2386', R.drawable.ic_info, 0), R.string.whats_new, null
     );
   }
 
@@ -1030,8 +1026,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
             R.drawable.ic_history,
             R.drawable.ic_info,
             R.drawable.ic_book,
-            App.isAlternate() ? R.drawable.ic_alternate_on : R.drawable.ic_alternate_off,
-            App.isStreamIcons() ? R.drawable.ic_stream_icons_on : R.drawable.ic_stream_icons_off,
+            LibraryManager.isShuffle() ? R.drawable.ic_alternate_on : R.drawable.ic_alternate_off,
+            AppGlobals.showDownloadButtons ? R.drawable.ic_stream_icons_on : R.drawable.ic_stream_icons_off,
             R.drawable.ic_about,
             R.drawable.ic_debug
     };
@@ -1041,14 +1037,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
       MenuEntry entry = new MenuEntry(iconValues[i], (String) item.getTitle(), item);
       menuEntries.put(item.getItemId(), entry);
       if (i == 1) playIconTitle = entry.title;
-      if (i == 5) item.setVisible(App.extraMenuVisible);
+      if (i == 5) item.setVisible(AppGlobals.extraMenuVisible);
       if (i == 12) item.setVisible(false);
     }
     optionsMenu = menu;
     menuPrepared = false;
     // -2 never matches a real state, so the next progress call always updates the icon.
     streamIconState = -2;
-    onDownloadProgress(new Downloads.Progress());
+    onProgress(new StreamRegistry.PlaybackProgress());
     updateSearchAndAddItem();
     searchMenuItem = menu.findItem(R.id.menu_search);
     searchView = (SearchView) searchMenuItem.getActionView();
@@ -1058,11 +1054,11 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     // An http or https link that started the activity may carry a search query, applied after 1 s
     // when the menu is ready.
     if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-      String query = Links.parseQuery(uri.getPath());
-      if (query != null) App.handler.postDelayed(() -> expandSearchWith(query), 1000);
+      String query = uri.getQueryParameter("q");
+      if (query != null) AppGlobals.handler.postDelayed(() -> expandSearchWith(query), 1000);
     }
-    UiUtils.tint(menu.findItem(R.id.menu_playlists).getIcon(), accentColor);
-    App.handler.postDelayed(MainActivity::showRatingPrompt, 5000);
+    UiUtils.tintDrawable(menu.findItem(R.id.menu_playlists).getIcon(), accentColor);
+    AppGlobals.handler.postDelayed(MainActivity::showRatingPrompt, 5000);
     return true;
   }
 
@@ -1078,51 +1074,51 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     if (itemId == R.id.menu_search) // Search
       lastQuery = null;
     else if (itemId == R.id.menu_downloads) {
-      if (Downloads.isAvailable()) startActivity(new Intent(this, DownloadsActivity.class));
+      if (StreamRegistry.isAvailable()) startActivity(new Intent(this, DownloadsActivity.class));
     }
     else if (itemId == R.id.menu_favorite) {
       // Favorites item
       if (item.isEnabled()) {
-        Playlist playlist = playlistRepository.getFavorites();
+        LibraryManager playlist = playlistRepository.getFavorites();
         if (item.isChecked()) {
           // Removing the last favorite while favorites are playing switches to playlist 0.
-          playlist.removeRef(currentVrl.toString());
-          if (App.currentPlaylist.getId() == 1 && playlist.isEmpty())
-            App.handler.post(this::jumpToFirstTrack);
+          playlistRepository.removeName(playlist, currentVrl.toString());
+          if (LibraryManager.getActive().getId() == 1 && playlist.isEmpty())
+            AppGlobals.handler.post(this::jumpToFirstTrack);
         } else {
-          playlist.addRef(currentVrl.toString());
-          if (App.currentPlaylist.getId() == 1) fabController.setNextEnabled(true);
+          playlistRepository.addName(playlist, currentVrl.toString());
+          if (LibraryManager.getActive().getId() == 1) fabController.setNextEnabled(true);
         }
         updateSearchAndAddItem();
       }
     } else if (itemId == R.id.menu_playlists) {
       // The 444 ms delay lets the buttons hide before the next activity opens.
-      App.handler.postDelayed(this::openPlaylistsActivity, 444);
+      AppGlobals.handler.postDelayed(this::openPlaylistsActivity, 444);
       fabController.hide();
     } else if (itemId == R.id.menu_settings) {
-      App.handler.postDelayed(this::openSettingsActivity, 444);
+      AppGlobals.handler.postDelayed(this::openSettingsActivity, 444);
       fabController.hide();
     } else if (itemId == R.id.menu_translations) {
-      App.handler.postDelayed(this::openTrsActivity, 444);
+      AppGlobals.handler.postDelayed(this::openTrsActivity, 444);
       fabController.hide();
     } else if (itemId == R.id.menu_history) {
-      App.handler.postDelayed(this::openHistoryActivity, 444);
+      AppGlobals.handler.postDelayed(this::openHistoryActivity, 444);
       fabController.hide();
-    } else if (itemId == R.id.menu_stream_icons) setStreamIconMode(!App.isStreamIcons());
+    } else if (itemId == R.id.menu_stream_icons) setStreamIconMode(!AppGlobals.showDownloadButtons);
     else if (itemId == R.id.menu_about) startActivity(new Intent(this, AboutActivity.class));
-    else if (itemId == R.id.menu_alternate) setAlternateToggle(!App.isAlternate());
+    else if (itemId == R.id.menu_alternate) setAlternateToggle(!LibraryManager.isShuffle());
     else if (itemId == R.id.menu_share) {
-      Vrl track = currentFragmentVrl();
+      VerseRef track = currentFragmentVrl();
       if (track == null) {
         track = StreamService.getLastPlayed();
         // Rebuilt from its id so that share gets a plain reference.
-        if (track != null) track = new Vrl(track.toId());
+        if (track != null) track = new VerseRef(track.hashCode());
       }
-      Links.share(this, track);
+      DataStore.share(this, track);
     } else if (itemId == R.id.menu_rate)
-      Links.openStore(this);
+      DataStore.openStorePage(this);
     else if (itemId == R.id.menu_string_debugger)
-      startActivity(new Intent(this, StringDebuggerActivity.class));
+      startActivity(new Intent().setClassName(this, "com.obvelia.ui.StringDebuggerActivity"));
     else return super.onOptionsItemSelected(item);
     return true;
   }
@@ -1133,21 +1129,21 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * When the text page cannot be shown in the pager, it is attached to the side container once and
    * labelled.
    */
-  public final void showVrlFragment(Vrl track, boolean switchTab, int mode) {
+  public final void showVrlFragment(VerseRef track, boolean switchTab, int mode) {
     if (track == null) {
-      track = App.currentPlaylist.getCurrent();
+      track = LibraryManager.getActive().getCurrentTrack();
       if ((mode & 0x10) != 0) {
         if (StreamService.getState() == 3) {
-          Vrl playing = StreamService.getPlaying();
-          if (track != null && !track.isChapter()) mode |= 2;
+          VerseRef playing = StreamService.getPlaying();
+          if (track != null && !track.isWholeChapter()) mode |= 2;
           track = playing;
-        } else track = App.currentPlaylist.getSelected();
+        } else track = LibraryManager.getActive().getCurrentTrack();
       }
     }
     if (track == null) return;
 
     if (showFragmentForVrl(track, mode)) {
-      TextFragment fragment = (TextFragment) pagerAdapter.fragmentById(4);
+      PlaylistTextFragment fragment = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
       if (fragment != null && !pagerAdapter.showTab(4, switchTab, null)) {
         if (pageMode == 0)
           getSupportFragmentManager().beginTransaction().add(
@@ -1163,9 +1159,9 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * Audio-only references, or any reference while the stream state is 3, are played; otherwise the
    * text is shown and the buttons are expanded.
    */
-  public final void playFromIndex(Vrl vrl) {
+  public final void playFromIndex(VerseRef vrl) {
     if (vrl.isAudioOnly() || StreamService.getState() == 3)
-      playVrl(new VrlX(vrl).setContinuous(true), true);
+      playVrl(vrl.clone().setContinuous(true), true);
     else {
       fabController.setExpanded(true, true);
       skipNextSnap = true;
@@ -1174,7 +1170,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   private void showResetDialog() {
-    UiUtils.confirm(this, 0, R.string.reset_order_prompt, 0, 0, MainActivity::onResetConfirmed);
+    UiUtils.showDialogRes2Buttons(this, 0, R.string.reset_order_prompt, 0, 0, MainActivity::onResetConfirmed);
   }
 
   private void jumpToFirstTrack() { selectPlaylistIndex(0); }
@@ -1189,17 +1185,17 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   public void onFabJumpClicked(View view) {
-    Tips.onJump(this);
-    final Vrl selectedTrack = currentFragmentVrl(),
-        currentTrack = App.currentPlaylist.getCurrent();
+    DialogHelper.showLongPressTip(this);
+    final VerseRef selectedTrack = currentFragmentVrl(),
+        currentTrack = LibraryManager.getActive().getCurrentTrack();
     // Without both a shown and a current reference, jumps to the playing or selected track (17 is
     // 0x10 with 1).
     if (selectedTrack == null || currentTrack == null) showVrlFragment(null, true, 17);
     else if (StreamService.getState() == 3) {
       // A selection inside the chapter being played only restarts the current track.
-      if ((currentTrack.isChapter() && currentTrack.contains(selectedTrack)))
+      if ((currentTrack.isWholeChapter() && currentTrack.contains(selectedTrack)))
         playVrl(null, false);
-      else playVrl(new VrlX(selectedTrack).setContinuous(true), true);
+      else playVrl(selectedTrack.clone().setContinuous(true), true);
     } else {
       fabController.setExpanded(true, true);
       showVrlFragment(selectedTrack, true, 5);
@@ -1217,7 +1213,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   public void onFabIndexClicked(final View fabBtn) {
-    new IndexDialog(this, false, true, this::playFromIndex).show();
+    startActivityForResult(new Intent(this, IndexActivity.class).putExtra("noOT", false).putExtra("noBookVRL", true), 2);
   }
 
   /**
@@ -1226,7 +1222,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    * unless it lies inside the current chapter.
    */
   public void onFabPlayPauseClicked(View btn) {
-    VrlX track; Vrl selectedTrack = null; int streamStatus = StreamService.getState();
+    VerseRef track; VerseRef selectedTrack = null; int streamStatus = StreamService.getState();
     switch (streamStatus) {
       case 2:
         if (fabController.isExpanded()) {
@@ -1238,7 +1234,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
           return;
         }
         StreamService.setAutoResume(false);
-        track = new VrlX(selectedTrack).setContinuous(true);
+        track = selectedTrack.clone().setContinuous(true);
         break;
       case 3:
         streamServiceConnection.pause();
@@ -1249,22 +1245,22 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
           selectedTrack = currentFragmentVrl();
           fabController.setExpanded(false, false);
         }
-        Vrl currentTrack = App.currentPlaylist.getCurrent();
+        VerseRef currentTrack = LibraryManager.getActive().getCurrentTrack();
         if (currentTrack == null) return;
         if (selectedTrack != null) {
-          track = new VrlX(selectedTrack).setContinuous(!currentTrack.isChapter() || !currentTrack.contains(selectedTrack));
+          track = selectedTrack.clone().setContinuous(!currentTrack.isWholeChapter() || !currentTrack.contains(selectedTrack));
         } else {
-          track = new VrlX(currentTrack).setContinuous(!currentTrack.isChapter());
-          track.setStartPosition(App.currentPlaylist.getStartPosition());
+          track = currentTrack.clone().setContinuous(!currentTrack.isWholeChapter());
+          track.setStartPosition(ProgressStore.getInstance().getPosition(currentTrack));
         }
     }
     playVrl(track, true);
   }
 
-  public final void playVrl(Vrl track, boolean switchTab) {
+  public final void playVrl(VerseRef track, boolean switchTab) {
     streamServiceConnection.play(track, switchTab, 100);
     // Playing anything clears the replay-on-previous flag.
-    fabController.setPrevState(nextEnabled = false, App.currentPlaylist.hasPrevious());
+    fabController.setPrevState(nextEnabled = false, LibraryManager.getActive().hasPrevious());
   }
 
   @Override
@@ -1273,8 +1269,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     super.onPause();
     // A restart-bound launch never registered listeners in onStart, so there is nothing to undo.
     if (restartingFlag) return;
-    App.removeListener(this);
-    Downloads.removeListener(this);
+    LibraryManager.unregisterListener(this);
+    StreamRegistry.removeListener(this);
     StreamService.removeTicker(idleTicker);
     saveState();
     streamServiceConnection.release();
@@ -1290,29 +1286,29 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     applyDisplaySettings();
     if (restartingFlag || stoppingFlag || !Permissions.check(this)) return;
     StreamService.addTicker(idleTicker);
-    Downloads.addListener(this);
-    App.addListener(this);
-    boolean isQueue = App.currentPlaylist.hasFlag(128);
+    StreamRegistry.addListener(this);
+    LibraryManager.registerListener(this);
+    boolean isQueue = LibraryManager.getActive().hasFlag(128);
     boolean switchTab = false;
     // Playlists with flag 128 are not restored; playback stops and playlist 0 becomes current at
     // the same track.
     if (isQueue) {
       if (StreamService.isRunning()) streamServiceConnection.stop();
-      PlaylistDb.switchTo(0, App.currentPlaylist.getCurrent());
+      switchPlaylist(0, LibraryManager.getActive().getCurrentTrack());
     }
-    final VrlX pvx = pendingVrlX;
+    final VerseRef pvx = pendingVrlX;
     pendingVrlX = null;
     // The pending reference from onResultReceived is played only after the service connects.
     streamServiceConnection.whenConnected(() -> resumeVrlX(pvx));
     lastQuery = null;
     if (optionsMenu != null) {
       streamIconState = -2;
-      onDownloadProgress(new Downloads.Progress());
+      onProgress(new StreamRegistry.PlaybackProgress());
     }
-    if (App.snapQueue != null) startSnapping();
-    else App.handler.postDelayed(fabController::show, 5000);
+    if (AppGlobals.snapQueue != null) startSnapping();
+    else AppGlobals.handler.postDelayed(fabController::show, 5000);
 
-    Vrl restoredTrack = null;
+    VerseRef restoredTrack = null;
     int restoredMode = 1, restoredPageId = 0, textMode = 0;
     switch (action) {
       case 0:
@@ -1327,27 +1323,27 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
         try {
           // A playlist picked in PlaylistsActivity takes priority over the saved one.
           Integer playlistId = pendingPlaylistId;
-          Playlist p;
+          LibraryManager p;
           if (playlistId != null) {
-            p = PlaylistDb.find(playlistId);
+            p = playlistRepository.load(playlistId);
             pendingPlaylistId = null;
-          } else p = PlaylistDb.find(Integer.parseInt(values[0]));
-          if (p != null && p.isPlayable()) App.setCurrentPlaylist(p);
-          else PlaylistDb.switchTo(0, null);
+          } else p = playlistRepository.load(Integer.parseInt(values[0]));
+          if (p != null && p.isPlayable()) LibraryManager.setActive(p);
+          else switchPlaylist(0, null);
           restoredMode = spinnerModeValues[Integer.parseInt(values[1])];
           restoredPageId = Integer.parseInt(values[2]);
           final String booksState = "null".equals(values[3]) ? null : values[3];
           final String playlistState = "null".equals(values[4]) ? null : values[4];
           textMode = 5;
-          restoredTrack = TextFragment.parseState(values[5]);
+          restoredTrack = PlaylistTextFragment.parseState(values[5]);
           if (restoredTrack != null) {
             // A "null" visible reference gives text mode 9; otherwise the visible verse range
             // replaces the saved one when both are in the same chapter.
             if ("null".equals(values[6]))
               textMode = 9;
             else {
-              Vrl visibleTrack = new Vrl(values[6]);
-              if (restoredTrack.getChapterId().equals(visibleTrack.getChapterId())) {
+              VerseRef visibleTrack = new VerseRef(values[6]);
+              if (restoredTrack.chapterKey() == visibleTrack.chapterKey()) {
                 restoredTrack.setVerse(visibleTrack.getVerse());
                 restoredTrack.setEndVerse(visibleTrack.getEndVerse());
               }
@@ -1369,10 +1365,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     if (restoredTrack != null) showVrlFragment(restoredTrack, !switchTab, textMode);
     // Ignore the next spinner selection event
     spinnerListener.setSuppressEvent(true);
-    onCurrentPlaylistChanged(null, App.currentPlaylist);
+    activePlaylistChanged(null, LibraryManager.getActive());
     // Auto resume is allowed only when no stream is running.
     StreamService.setAutoResume(!StreamService.isRunning());
-    App.handler.postDelayed(this::showIntroTip, 3000);
+    AppGlobals.handler.postDelayed(this::showIntroTip, 3000);
   }
 
   @Override
@@ -1387,13 +1383,13 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
       // After the first pass, titles are redrawn only for items whose state changes.
       if (!menuPrepared || enabled != item.isEnabled()) {
         entry = menuEntries.get(itemId);
-        item.setTitle(UiUtils.iconTitle(this, entry.iconRes, entry.title, enabled ? accentColor : dimColor));
+        item.setTitle(UiUtils.createIconSpan(this, entry.iconRes, entry.title, enabled ? accentColor : dimColor));
         item.setEnabled(enabled);
       }
     }
     menuPrepared = true;
-    setAlternateToggle(App.isAlternate());
-    setStreamIconMode(App.isStreamIcons());
+    setAlternateToggle(LibraryManager.isShuffle());
+    setStreamIconMode(AppGlobals.showDownloadButtons);
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -1402,16 +1398,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     restartingFlag = handleStartupIntent(); super.onStart();
     handleVersionUpdate();
     if (restartingFlag) return;
-    App.ensureInitialized();
-    playlistRepository.addObserver(playlistsObserver);
-    App.currentPlaylist.addListener(this);
-    StreamService.addListener(this);
+    playlistRepository.addListener(playlistsObserver);
+    LibraryManager.getActive().addListener(this);
     streamServiceConnection.addListener(this);
     ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(
-        (App.prefs.getBoolean("scrollAppBar", false) ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL : 0)
+        (AppGlobals.prefs.getBoolean("scrollAppBar", false) ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL : 0)
             | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
     );
-    playlistsObserver.onEntriesChanged(playlistRepository.getEntries());
+    playlistsObserver.onPlaylistsChanged(playlistRepository.getNames());
   }
 
   @Override
@@ -1420,9 +1414,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     super.onStop();
     if (restartingFlag) return;
     streamServiceConnection.removeListener(this);
-    StreamService.removeListener(this);
-    App.currentPlaylist.removeListener(this);
-    playlistRepository.removeObserver(playlistsObserver);
+    LibraryManager.getActive().removeListener(this);
+    playlistRepository.removeListener(playlistsObserver);
   }
 
   @Override
@@ -1433,9 +1426,9 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     Search.getInstance().find(query, new Search.Callback() {
       @Override
       public void run() {
-        if (!MainActivity.this.isActive) return;
+        if (!MainActivity.this.isActive()) return;
         if (result == null) {
-          Animation animation = AnimationUtils.loadAnimation(App.context, R.anim.shake);
+          Animation animation = AnimationUtils.loadAnimation(AppGlobals.appContext, R.anim.shake);
           animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {}
@@ -1452,10 +1445,10 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
           // A single hit is played directly; several become a search playlist opened in
           // PlaylistsActivity.
           if (result.size() == 1) {
-            playVrlFromSearch(MainActivity.this, result.getCurrent());
+            playVrlFromSearch(MainActivity.this, result.getCurrentTrack());
           } else {
-            Playlist playlist = PlaylistDb.fromSearch(result);
-            Intent intent = new Intent(MainActivity.this, PlaylistsActivity.class);
+            LibraryManager playlist = playlistRepository.copy(result, result.getName());
+            Intent intent = new Intent().setClassName(MainActivity.this, "com.obvelia.ui.PlayListsActivity");
             Bundle bundle = new Bundle();
             bundle.putInt("playListId", playlist.getId());
             bundle.putBoolean("queryPlaylist", true);
@@ -1473,7 +1466,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
 
   private int locationCenterX(View view) {
     view.getLocationInWindow(locationBuffer);
-    getContentRoot().getLocationInWindow(rootLocationBuffer);
+    getRootView().getLocationInWindow(rootLocationBuffer);
     return locationBuffer[0]+rootLocationBuffer[0]+view.getWidth()/2;
   }
 
@@ -1483,12 +1476,12 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
    */
   private int locationCenterY() {
     fabController.getButton(0).getLocationInWindow(locationBuffer);
-    getContentRoot().getLocationInWindow(rootLocationBuffer);
-    return rootLocationBuffer[1]+(getContentRoot().getHeight()-locationBuffer[1]+
-        UiUtils.dp(this, 4));
+    getRootView().getLocationInWindow(rootLocationBuffer);
+    return rootLocationBuffer[1]+(getRootView().getHeight()-locationBuffer[1]+
+        UiUtils.dpToPx(this, 4));
   }
 
-  private void resumeVrlX(VrlX pvx) {
+  private void resumeVrlX(VerseRef pvx) {
     if (pvx != null) playVrl(pvx, true);
   }
 
@@ -1498,27 +1491,27 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     super.onDestroy();
   }
 
-  private void openPlaylistsActivity() { startForResult(new Intent(this, PlaylistsActivity.class), 0); }
+  private void openPlaylistsActivity() { startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.PlayListsActivity"), 0); }
 
-  private boolean showFragmentForVrl(Vrl vrl, int mode) {
+  private boolean showFragmentForVrl(VerseRef vrl, int mode) {
     // The first lookup's result is unused; only the second decides.
-    Books.getBook(vrl.getBookKey());
-    if (Books.getBook(vrl.getBookKey()) == null) return false;
-    TextFragment f = (TextFragment) pagerAdapter.fragmentById(4);
+    BookRepository.getBook(vrl.getBookKey());
+    if (BookRepository.getBook(vrl.getBookKey()) == null) return false;
+    PlaylistTextFragment f = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
     if (f == null) {
-      f = TextFragment.newInstance(vrl, mode, 0x1f);
+      f = PlaylistTextFragment.newInstance(vrl, mode, 0x1f);
       f.setHighlightListener(new PlaybackTicker());
     } else f.show(vrl, mode);
-    pagerAdapter.addOrUpdateTab(f, 4, Books.formatReference(vrl, false));
+    pagerAdapter.addOrUpdateTab(f, 4, BookRepository.getTitle(vrl, false));
     return true;
   }
 
   /**
    * Returns null when the text page is neither the selected tab nor attached beside the pager.
    */
-  public final Vrl currentFragmentVrl() {
+  public final VerseRef currentFragmentVrl() {
     if (!pagerAdapter.removeTabById(4) && pageMode != 4) return null;
-    return ((TextFragment) pagerAdapter.fragmentById(4)).getReference();
+    return ((PlaylistTextFragment) pagerAdapter.fragmentById(4)).getReference();
   }
 
   private void onSpinnerItemChosen(AdapterView<?> parent, View view, int position, long id) {
@@ -1526,7 +1519,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   }
 
   public final void syncPlaylistSpinner() {
-    Integer playlistId = playlistRepository.idOf(App.currentPlaylist.getKey());
+    Integer playlistId = playlistRepository.getId(LibraryManager.getActive().getName());
     if (playlistId == null) return;
     int position = 0;
     for (int i = 0; i < playlistItems.size(); i++) {
@@ -1557,7 +1550,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
   public final void updateSearchAndAddItem() {
     if (optionsMenu == null) return;
 
-    final Vrl vrl = currentFragmentVrl();
+    final VerseRef vrl = currentFragmentVrl();
     MenuItem d = optionsMenu.getItem(2);
     Drawable icon;
     boolean match = vrl != null;
@@ -1565,11 +1558,11 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     else {
       int id = streamServiceConnection.getCurrentId();
       match = id != 0 && StreamService.getState() == 3;
-      if (match) currentVrl = new Vrl(id);
+      if (match) currentVrl = new VerseRef(id);
     }
 
     if (match) {
-      currentVrl.setTranslation(App.translationId);
+      currentVrl.setTranslation(AppGlobals.selectedTrs);
       boolean favorite = playlistRepository.getFavorites().contains(currentVrl);
       d.setChecked(favorite);
       icon = favorite ? playDrawable : pauseDrawable;
@@ -1582,7 +1575,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     boolean toggled = d.getIcon() != icon, enabled = d.isEnabled() != match;
 
     if (toggled || enabled) {
-      UiUtils.tint(icon, match ? accentColor : dimColor);
+      UiUtils.tintDrawable(icon, match ? accentColor : dimColor);
       if (enabled) d.setEnabled(match);
       if (toggled) d.setIcon(icon);
     }
@@ -1610,8 +1603,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
       TabPagerAdapter.TabEntry entry = pagerAdapterOf(MainActivity.this).tabByPosition(index);
       if (entry != null) {
         BaseFragment fragment = entry.fragment;
-        if (fragment instanceof TextFragment && !fragment.hasContent())
-          playVrlFromStream(MainActivity.this, App.currentPlaylist.getSelected(), true, 1);
+        if (fragment instanceof PlaylistTextFragment && !fragment.hasContent())
+          playVrlFromStream(MainActivity.this, LibraryManager.getActive().getCurrentTrack(), true, 1);
       }
     }
 
@@ -1633,7 +1626,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
       int pageId = spinnerModeValuesOf()[position];
-      if (pageId == 2) Tips.onPlaylistTab(MainActivity.this);
+      if (pageId == 2) DialogHelper.showPlaylistTip(MainActivity.this);
       if (!pagerAdapterOf(MainActivity.this).removeTabById(pageId)) {
         if (!suppressEvent) pagerAdapterOf(MainActivity.this).showTab(pageId, true, null);
         suppressEvent = false;
@@ -1657,7 +1650,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
       super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
       tabEntries = new LinkedList<>();
       pageTabs = new TabLayoutChangeListener();
-      pagerMode = App.translationId;
+      pagerMode = AppGlobals.selectedTrs;
       activity = MainActivity.this;
     }
 
@@ -1732,7 +1725,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
      * Otherwise they use 0.
      */
     private int tabLimitFor(int count) {
-      if (count >= 2 && !hasTabs(MainActivity.this)) return App.rtl ? 1 : 0;
+      if (count >= 2 && !hasTabs(MainActivity.this)) return AppGlobals.rtl ? 1 : 0;
       return 0;
     }
 
@@ -1762,7 +1755,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     private int tabCountLimit(int count) {
       if (hasTabs(MainActivity.this)) return -1;
       if (count < 2) return 0;
-      return !App.rtl ? 1 : 0;
+      return !AppGlobals.rtl ? 1 : 0;
     }
 
     public BaseFragment fragmentById(int wantsId) {
@@ -1805,7 +1798,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
         notifyDataSetChanged();
         if (selectTab) {
           selectTabWhenReady(oneToRemove, position, lambdaExpression);
-          int ii = UiUtils.indexOf(spinnerModeValuesOf(), pageId);
+          int ii = UiUtils.indexOfInt(spinnerModeValuesOf(), pageId);
           if (ii >= 0) pagerSpinnerOf(MainActivity.this).setSelection(ii);
         }
         return true;
@@ -1828,8 +1821,8 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
         );
       else {
         pageTabs.setPendingSelect(-1, null);
-        if (!tab.isSelected()) App.handler.post(() -> tab.select());
-        if (customFragmentRunnable != null) App.handler.post(customFragmentRunnable);
+        if (!tab.isSelected()) AppGlobals.handler.post(() -> tab.select());
+        if (customFragmentRunnable != null) AppGlobals.handler.post(customFragmentRunnable);
       }
     }
 
@@ -1906,7 +1899,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
           if (tab == null) return;
           if (!tab.isSelected()) tab.select();
           PendingTabSelectRunnable pending = pendingSelect;
-          if (pending != null) App.handler.post(pending);
+          if (pending != null) AppGlobals.handler.post(pending);
           pendingIndex = -1;
         }
         tabLayoutOf(MainActivity.this).removeOnLayoutChangeListener(this);
@@ -1920,7 +1913,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
 
   }
 
-  private class StreamCallbacks extends StreamHandler {
+  private class StreamCallbacks extends PlayerSnackController {
 
     public StreamCallbacks(BaseActivity context, boolean restoreState) {
       super(context, restoreState);
@@ -1933,21 +1926,21 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     }
 
     @Override
-    public void onFailed() {
+    public void onFailed(VerseRef vrl, StreamEvent event) {
+      super.onFailed(vrl, event);
       Logger.trace();
       MainActivity.requestRefresh(MainActivity.this);
     }
 
     @Override
-    public synchronized void onCompleted(Vrl track) {
-      super.onCompleted(track);
+    public synchronized void onFinished(VerseRef track) {
+      super.onFinished(track);
       MainActivity.requestRefresh(MainActivity.this);
     }
 
     /**
      * Runs a deferred playlist or translation switch now that the stream is released.
      */
-    @Override
     public void onReleased() {
       Logger.trace();
       if (pendingRunnableOf(MainActivity.this) != null) pendingRunnableOf(MainActivity.this).run();
@@ -1958,49 +1951,47 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
      * Works on a copy so the session is set without altering the caller's reference. Chapters use
      * mode 5 with scrolling only when timings exist; verses use mode 1.
      */
-    private void playWithCallback(Vrl track, StreamService.Session callback) {
-      final Vrl copy = track.clone();
-      if (track instanceof VrlX) ((VrlX) copy).setSession(callback);
-      else Logger.error("not a VrlX!");
-      boolean showScrollText = App.prefs.getBoolean("scrollText", true);
+    private void playWithCallback(VerseRef track, StreamService.PlaybackRequest callback) {
+      final VerseRef copy = track.clone();
+      boolean showScrollText = AppGlobals.prefs.getBoolean("scrollText", true);
       int mode;
-      if (track.isChapter()) {
-        showScrollText = showScrollText && VrlX.hasTimings(track);
+      if (track.isWholeChapter()) {
+        showScrollText = showScrollText && PlaylistTextFragment.hasTimings(track);
         mode = 5;
       } else mode = 1;
       if (showScrollText) mode |= 2;
       MainActivity.playVrlFromStream(MainActivity.this, copy, true, mode);
     }
 
-    private void showVrlLater(Vrl track) {
+    private void showVrlLater(VerseRef track) {
       MainActivity.showVrl(MainActivity.this, track, false);
     }
 
     @Override
-    public boolean onRequest(Vrl track, boolean searching) {
-      boolean initialized = super.onRequest(track, searching);
-      if (initialized) App.handler.post(() -> showVrlLater(track));
+    public boolean onQueueChanged(VerseRef track, boolean searching) {
+      boolean initialized = super.onQueueChanged(track, searching);
+      if (initialized) AppGlobals.handler.post(() -> showVrlLater(track));
       return initialized;
     }
 
-    public final void playAsync(Vrl track, StreamService.Session callback) {
-      UiUtils.runOnUi(() -> playWithCallback(track, callback));
+    public final void playAsync(VerseRef track, StreamService.PlaybackRequest callback) {
+      UiUtils.runOnMainThread(() -> playWithCallback(track, callback));
     }
 
     @Override
-    public StreamService.Session onStarted(Vrl track) {
-      StreamService.Session callback = super.onStarted(track);
+    public StreamService.PlaybackRequest onPlayRequested(VerseRef track) {
+      StreamService.PlaybackRequest callback = super.onPlayRequested(track);
       if (callback == null) return null;
       playAsync(track, callback); return callback;
     }
 
     @Override
-    public void display(Vrl track) {
+    public void showRef(VerseRef track) {
       playAsync(track, null);
     }
 
     @Override
-    public void onBuffered(Vrl track, StreamInfo info) {
+    public void onBuffered(VerseRef track, StreamInfo info) {
       super.onBuffered(track, info);
       playAsync(track, null);
     }
@@ -2016,14 +2007,14 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
 
     @Override
     public void onHighlightStopped(boolean keepProgress) {
-      App.handler.removeCallbacks(this);
+      AppGlobals.handler.removeCallbacks(this);
       if (!keepProgress) streamServiceOf(MainActivity.this).resetProgress();
       isTicking = false;
     }
 
     @Override
     public void onHighlightStarted(boolean keepProgress) {
-      App.handler.postDelayed(this, 1000);
+      AppGlobals.handler.postDelayed(this, 1000);
       if (!keepProgress) streamServiceOf(MainActivity.this).resetProgress();
       isTicking = true;
     }
@@ -2031,7 +2022,7 @@ public class MainActivity extends BaseActivity implements BooksFragment.Listener
     @Override
     public void run() {
       if (!isTicking) return;
-      App.handler.postDelayed(this, 1000);
+      AppGlobals.handler.postDelayed(this, 1000);
       streamServiceOf(MainActivity.this).tick(isWorking(MainActivity.this));
     }
   }

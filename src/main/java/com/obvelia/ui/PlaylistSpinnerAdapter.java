@@ -6,14 +6,35 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import java.util.List;
 
-import data.PlaylistDb;
+class PlaylistSpinnerAdapter extends ArrayAdapter<PlaylistSpinnerAdapter.Item> {
+  /** A row of the toolbar's playlist spinner: the playlist's id and its label with any icon. */
+  static class Item implements CharSequence {
+    final int id;
+    private final CharSequence label;
+    private boolean enabled = true;
 
-class PlaylistSpinnerAdapter extends ArrayAdapter<PlaylistDb.Item> {
+    Item(int id, CharSequence label) { this.id = id; this.label = label; }
+
+    Item setEnabled(boolean enabled) { this.enabled = enabled; return this; }
+
+    boolean isEnabled() { return enabled; }
+
+    @Override public int length() { return label.length(); }
+
+    @Override public char charAt(int index) { return label.charAt(index); }
+
+    @NonNull @Override public CharSequence subSequence(int start, int end) { return label.subSequence(start, end); }
+
+    @NonNull @Override public String toString() { return label.toString(); }
+  }
+
   private final PlaylistsObserver obs;
 
-  public PlaylistSpinnerAdapter(PlaylistsObserver obs, Context context, int resource, List<PlaylistDb.Item> items) { super(context, resource, items); this.obs = obs; }
+  public PlaylistSpinnerAdapter(PlaylistsObserver obs, Context context, int resource, List<Item> items) { super(context, resource, items); this.obs = obs; }
 
   @Override
   public boolean isEnabled(int position) {

@@ -3,13 +3,14 @@ package com.obvelia.ui;
 import java.util.List;
 
 import app.R;
-import app.Translations;
+import app.core.LibraryManager;
+import app.core.books.BookDetail;
+import app.core.books.BookRepository;
+import app.core.data.Database;
 
-import data.PlaylistDb;
+import app.util.Logger;
 
-import util.Logger;
-
-public class PlaylistsObserver implements PlaylistDb.Observer {
+public class PlaylistsObserver implements Database.PlaylistChangeListener {
   final MainActivity activity;
 
   PlaylistsObserver(MainActivity activity) { this.activity = activity; }
@@ -17,37 +18,48 @@ public class PlaylistsObserver implements PlaylistDb.Observer {
   /**
    * Playlist 1's row is rebuilt to change its icon, placed by id as its index.
    */
-  @Override
   public void onPlayableChanged(int id, boolean playable) {
     Logger.info("pDB playable changed callback newId = %d", id);
 
     if (id != 1) {
-      for (PlaylistDb.Item item : MainActivity.playlistItemsOf(activity))
+      for (PlaylistSpinnerAdapter.Item item : MainActivity.playlistItemsOf(activity))
         if (item.id == id) {
           item.setEnabled(playable); break;
         }
     }
     else MainActivity.playlistItemsOf(activity).set(id,
-        MainActivity.buildEntryFor(activity, MainActivity.playlistRepoOf(activity).getEntry(id))
+        MainActivity.buildEntryFor(activity, MainActivity.playlistRepoOf(activity).load(id))
     );
   }
 
   @Override
-  public void onEntriesChanged(final List<PlaylistDb.Entry> playlistEntries) {
+  public void onPlaylistsChanged(final List<String> playlistEntries) {
     activity.runOnUiThread(() -> rebuildPlaylistAdapter(playlistEntries));
   }
 
-  private void rebuildPlaylistAdapter(List<PlaylistDb.Entry> playlistEntries) {
+  @Override
+  public void onReset() {
+    onPlaylistsChanged(MainActivity.playlistRepoOf(activity).getNames());
+  }
+
+  /** The translation has no audio: its first book's first chapter names none. */
+  static boolean isTextOnly() {
+    BookDetail book = BookRepository.findBook("B" + BookRepository.getFirstBookNumber());
+    return book != null && (book.getChapterCount() == 0 || book.getChapters().get(0).getAudio() == null);
+  }
+
+  private void rebuildPlaylistAdapter(List<String> playlistEntries) {
     if (MainActivity.playlistSpinnerOf(activity) == null) return;
     MainActivity.playlistItemsOf(activity).clear();
 
-    for (PlaylistDb.Entry entry : playlistEntries) {
+    for (String name : playlistEntries) {
+      LibraryManager entry = MainActivity.playlistRepoOf(activity).load(name);
       // Entries with flag 0x80 never appear in the spinner, and id 3 is hidden for text-only
       // translations.
-      if ((entry.flags & 0x80) != 0) continue;
+      if (entry.hasFlag(0x80)) continue;
 
-      PlaylistDb.Item item = MainActivity.buildEntryFor(activity, entry);
-      if (!(item.id == 3 && Translations.isTextOnly())) MainActivity.playlistItemsOf(activity).add(item);
+      PlaylistSpinnerAdapter.Item item = MainActivity.buildEntryFor(activity, entry);
+      if (!(item.id == 3 && isTextOnly())) MainActivity.playlistItemsOf(activity).add(item);
     }
     MainActivity.setPlaylistAdapter(activity,
         new PlaylistSpinnerAdapter(this, activity, R.layout.toolbar_spinner_item, MainActivity.playlistItemsOf(activity))
