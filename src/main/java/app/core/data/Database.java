@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
 import app.core.LibraryManager;
+import app.core.books.BookRepository;
 import app.util.VerseRef;
 
 /**
@@ -160,6 +161,7 @@ public class Database {
 			}
 			list.setMarker(c.getInt(2));
 		}
+		validate(list);
 		cache.put(id, list);
 		return list;
 	}
@@ -340,11 +342,19 @@ public class Database {
 		for (PlaylistChangeListener listener : listeners) listener.onPlaylistsChanged(names);
 	}
 
-	/** Drops the cached playlists (a translation changed), so they are read again; the active one stays. */
+	/** A translation changed: the loaded playlists' rows are checked again against its books. */
 	public synchronized void invalidate(int trsIndex) {
-		LibraryManager active = LibraryManager.getActive();
-		cache.clear();
-		if (active.getId() >= 0) cache.put(active.getId(), active);
+		for (LibraryManager list : cache.values()) validate(list);
+	}
+
+	/** Marks the rows whose book the active translation lacks as invalid (flag 1). */
+	private static void validate(LibraryManager list) {
+		boolean books = BookRepository.getInstance().isAvailable();
+		for (int i = 0; i < list.size(); i++) {
+			LibraryManager.Row row = list.rowAt(i);
+			row.setFlag(1, books && BookRepository.findBook(row.getTrack().getBookKey()) == null);
+			for (int key : list.childKeys(i)) list.getRow(key).setFlag(1, row.hasFlag(1));
+		}
 	}
 
 	/** Closes the store and opens it again, then tells the listeners. */

@@ -1,7 +1,9 @@
 package app.core.registry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,14 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.LibraryUtils;
+import app.core.data.Database;
 import app.core.books.BookRepository;
 import app.util.VerseRef;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistryTest {
 	@Test
-	public void findsReferencesAndBookTitles() throws Exception {
+	public void booksOfTheActiveTranslation() throws Exception {
 		AppGlobals.init(RuntimeEnvironment.getApplication());
 		LibraryUtils.getInstance().loadFromJson(new JSONObject("{\"KJV\": {}}"));
 		AppGlobals.selectedTrs = 0;
@@ -47,5 +51,17 @@ public class RegistryTest {
 		assertNull(registry.find("Mark 3:16"));
 		assertNull(registry.find("My list:"));
 		assertNull(registry.find(""));
+
+		// rows of books the translation lacks are invalid (flag 1)
+		Database db = Database.getInstance();
+		LibraryManager list = db.create("Two", false);
+		db.addTrack(list, new VerseRef("B43.3"));
+		db.addTrack(list, new VerseRef("B40.5"));
+		db.invalidate(0);
+		assertFalse(list.rowAt(0).hasFlag(1));
+		assertTrue(list.rowAt(1).hasFlag(1));
+		assertTrue(LibraryManager.isAvailable(43));
+		assertEquals("Jn", list.getBookName(43));
+		assertEquals("B40", list.getBookName(40));
 	}
 }
