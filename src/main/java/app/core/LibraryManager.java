@@ -559,8 +559,11 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		return newCount;
 	}
 
+	/** Sets the count of new items; a stored list is saved with it. */
 	public void setNewCount(int count) {
+		if (count == newCount) return;
 		newCount = count;
+		if (id >= 0) Database.getInstance().save(this, false);
 	}
 
 	/**

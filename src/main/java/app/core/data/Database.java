@@ -142,9 +142,9 @@ public class Database {
 		try (Cursor c = db.rawQuery("SELECT name, flags, marker, newCount FROM lists WHERE id = ?", args)) {
 			if (!c.moveToFirst()) return null;
 			list = new LibraryManager(c.getString(0));
+			list.setNewCount(c.getInt(3));
 			list.setStored(id, c.getString(0));
 			for (int bit = 1; bit != 0; bit <<= 1) list.setFlag(bit, (c.getInt(1) & bit) != 0);
-			list.setNewCount(c.getInt(3));
 			try (Cursor r = db.rawQuery("SELECT child, ref, tag, flags FROM rows WHERE list = ? ORDER BY pos, child", args)) {
 				while (r.moveToNext()) {
 					VerseRef ref = new VerseRef(r.getString(1));

@@ -85,6 +85,8 @@ public class DatabaseTest {
 		assertTrue(history.getRow(0).hasFlag(4 | 16));
 		assertEquals("B40.5.3", history.getTrackName(0x10001));
 		history.setNewCount(0);
+		db.reopen(-1);
+		assertEquals(0, db.history().getNewCount());
 		assertEquals(0.25f, ProgressStore.getInstance().getProgress(new VerseRef("B40.5")), 0.001f);
 		assertEquals(0f, ProgressStore.getInstance().getProgress(new VerseRef("B1.1")), 0f);
 	}
