@@ -145,32 +145,22 @@ public class Database {
 			list.setNewCount(c.getInt(3));
 			list.setStored(id, c.getString(0));
 			for (int bit = 1; bit != 0; bit <<= 1) list.setFlag(bit, (c.getInt(1) & bit) != 0);
+			List<LibraryManager.Row> rows = new ArrayList<>();
 			try (Cursor r = db.rawQuery("SELECT child, ref, tag, flags FROM rows WHERE list = ? ORDER BY pos, child", args)) {
 				while (r.moveToNext()) {
 					VerseRef ref = new VerseRef(r.getString(1));
 					ref.setPlaylistId(r.getInt(2));
 					LibraryManager.Row row = new LibraryManager.Row(ref, r.getInt(3));
-					if (r.getInt(0) == 0) {
-						List<LibraryManager.Row> one = new ArrayList<>(1);
-						one.add(row);
-						appendRows(list, one);
-					} else {
-						list.rowAt(list.size() - 1).addChild(row);
-					}
+					if (r.getInt(0) == 0) rows.add(row);
+					else rows.get(rows.size() - 1).addChild(row);
 				}
 			}
+			list.setEntries(rows);
 			list.setMarker(c.getInt(2));
 		}
 		validate(list);
 		cache.put(id, list);
 		return list;
-	}
-
-	private static void appendRows(LibraryManager list, List<LibraryManager.Row> more) {
-		List<LibraryManager.Row> all = new ArrayList<>(list.size() + more.size());
-		for (LibraryManager.Row row : list) all.add(row);
-		all.addAll(more);
-		list.setEntries(all);
 	}
 
 	// ---- creating, copying, renaming, deleting
