@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Gap between the items of a list or grid, in dp, with optional insets around the whole set.
- * In a grid the gap is shared so that every column keeps the same width.
+ * In a grid the gaps and insets are shared so that every column keeps the same width.
  */
 public class PlaylistItemDecoration extends RecyclerView.ItemDecoration {
   private static final int DEFAULT_SPACING_DP = 2;
@@ -44,9 +44,11 @@ public class PlaylistItemDecoration extends RecyclerView.ItemDecoration {
     int row = position / spanCount;
     int lastRow = (state.getItemCount() - 1) / spanCount;
 
-    // With 3 columns and a 6 px gap, the columns get (0,4), (2,2) and (4,0): 4 px each.
-    outRect.left = column * spacing / spanCount + (column == 0 ? insets.left : 0);
-    outRect.right = spacing - (column + 1) * spacing / spanCount + (column == spanCount - 1 ? insets.right : 0);
+    // Every column gives up the same width: the edge insets and the gaps between columns, shared
+    // out. With 3 columns, a 6 px gap and 9 px insets, the columns get (9,1), (5,5) and (1,9).
+    int total = insets.left + insets.right + (spanCount - 1) * spacing;
+    outRect.left = insets.left + column * spacing - column * total / spanCount;
+    outRect.right = (column + 1) * total / spanCount - insets.left - column * spacing;
     outRect.top = row == 0 ? insets.top : spacing;
     outRect.bottom = row == lastRow ? insets.bottom : 0;
   }
