@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
 import app.core.LibraryManager;
+import app.core.books.BookRepository;
 import app.util.VerseRef;
 
 /**
@@ -141,34 +142,25 @@ public class Database {
 		try (Cursor c = db.rawQuery("SELECT name, flags, marker, newCount FROM lists WHERE id = ?", args)) {
 			if (!c.moveToFirst()) return null;
 			list = new LibraryManager(c.getString(0));
+			list.setNewCount(c.getInt(3));
 			list.setStored(id, c.getString(0));
 			for (int bit = 1; bit != 0; bit <<= 1) list.setFlag(bit, (c.getInt(1) & bit) != 0);
-			list.setNewCount(c.getInt(3));
+			List<LibraryManager.Row> rows = new ArrayList<>();
 			try (Cursor r = db.rawQuery("SELECT child, ref, tag, flags FROM rows WHERE list = ? ORDER BY pos, child", args)) {
 				while (r.moveToNext()) {
 					VerseRef ref = new VerseRef(r.getString(1));
 					ref.setPlaylistId(r.getInt(2));
 					LibraryManager.Row row = new LibraryManager.Row(ref, r.getInt(3));
-					if (r.getInt(0) == 0) {
-						List<LibraryManager.Row> one = new ArrayList<>(1);
-						one.add(row);
-						appendRows(list, one);
-					} else {
-						list.rowAt(list.size() - 1).addChild(row);
-					}
+					if (r.getInt(0) == 0) rows.add(row);
+					else rows.get(rows.size() - 1).addChild(row);
 				}
 			}
+			list.setEntries(rows);
 			list.setMarker(c.getInt(2));
 		}
+		validate(list);
 		cache.put(id, list);
 		return list;
-	}
-
-	private static void appendRows(LibraryManager list, List<LibraryManager.Row> more) {
-		List<LibraryManager.Row> all = new ArrayList<>(list.size() + more.size());
-		for (LibraryManager.Row row : list) all.add(row);
-		all.addAll(more);
-		list.setEntries(all);
 	}
 
 	// ---- creating, copying, renaming, deleting
@@ -340,11 +332,19 @@ public class Database {
 		for (PlaylistChangeListener listener : listeners) listener.onPlaylistsChanged(names);
 	}
 
-	/** Drops the cached playlists (a translation changed), so they are read again; the active one stays. */
+	/** A translation changed: the loaded playlists' rows are checked again against its books. */
 	public synchronized void invalidate(int trsIndex) {
-		LibraryManager active = LibraryManager.getActive();
-		cache.clear();
-		if (active.getId() >= 0) cache.put(active.getId(), active);
+		for (LibraryManager list : cache.values()) validate(list);
+	}
+
+	/** Marks the rows whose book the active translation lacks as invalid (flag 1). */
+	private static void validate(LibraryManager list) {
+		boolean books = BookRepository.getInstance().isAvailable();
+		for (int i = 0; i < list.size(); i++) {
+			LibraryManager.Row row = list.rowAt(i);
+			row.setFlag(1, books && BookRepository.findBook(row.getTrack().getBookKey()) == null);
+			for (int key : list.childKeys(i)) list.getRow(key).setFlag(1, row.hasFlag(1));
+		}
 	}
 
 	/** Closes the store and opens it again, then tells the listeners. */
