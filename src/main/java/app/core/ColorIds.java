@@ -17,4 +17,6 @@ public final class ColorIds
   public static final int verseHighlight = R.color.verse_highlight;
   public static final int verseSelected = R.color.verse_selected;
   public static final int ACCENT = R.color.stream_accent;
+  public static final int selectedText = R.color.selectedText;
+  public static final int normalText = R.color.normalText;
 }
