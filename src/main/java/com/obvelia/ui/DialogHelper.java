@@ -275,19 +275,6 @@ public class DialogHelper {
                         0), 0, null);
     }
 
-    /** The tip that playback buttons have more choices on a long press. */
-    public static void showLongPressTip(Activity activity) {
-        if (shouldShowTip("lpTip")) {
-            return;
-        }
-        UiUtils.showDialog(activity, 0, AppGlobals.getString(StringRes2.long_press_tip), 0, null);
-    }
-
-    /** The user found out what the tip tells: it is not shown again. */
-    public static void dismissTip(String tipId) {
-        AppGlobals.prefs.edit().putInt(tipId, 3).apply();
-    }
-
     public static void showRateDialog(Activity activity) {
         if (rateDisabled || rateShowing ||
                 AppGlobals.restricted && !AppGlobals.unlocked ||

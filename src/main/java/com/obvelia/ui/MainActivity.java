@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   }
 
   public void onFabJumpClicked(View view) {
-    DialogHelper.showLongPressTip(this);
+    DialogHelper.showJumpTip(this);
     final VerseRef selectedTrack = currentFragmentVrl(),
         currentTrack = LibraryManager.getActive().getCurrentTrack();
     // Without both a shown and a current reference, jumps to the playing or selected track (17 is
