@@ -1794,7 +1794,6 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       if (oneToRemove != null) {
         // Make visible
         oneToRemove.position = position;
-        if (oneToChange != null) oneToChange.position = tabLimitForId(oneToChange.pageId);
         notifyDataSetChanged();
         if (selectTab) {
           selectTabWhenReady(oneToRemove, position, lambdaExpression);
