@@ -391,6 +391,12 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		return false;
 	}
 
+	/** Something in the list can be played in the active translation: its book is there. */
+	public boolean isPlayable() {
+		for (Row row : rows) if (app.core.books.BookRepository.findBook(row.track.getBookKey()) != null) return true;
+		return false;
+	}
+
 	public boolean hasNoText() {
 		for (Row row : rows) if (row.isText()) return false;
 		return true;
@@ -559,8 +565,11 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 		return newCount;
 	}
 
+	/** Sets the count of new items; a stored list is saved with it. */
 	public void setNewCount(int count) {
+		if (count == newCount) return;
 		newCount = count;
+		if (id >= 0) Database.getInstance().save(this, false);
 	}
 
 	/**

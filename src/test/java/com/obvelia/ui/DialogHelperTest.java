@@ -2,11 +2,15 @@ package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,11 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.AppGlobals;
 import app.core.BaseActivity;
 import app.core.StringRes2;
+import app.core.data.AppClock;
+import app.util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogHelperTest {
@@ -37,6 +44,55 @@ public class DialogHelperTest {
 	public void setUp() {
 		AppGlobals.init(RuntimeEnvironment.getApplication());
 		activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+	}
+
+	@Test
+	public void rateDialogComesAfterAMinuteOfUseAndLaterPutsItOff() {
+		AppGlobals.prefs.edit().putInt("rateMS", AppClock.getInstance().nowMs()).apply();
+		DialogHelper.showRateDialog(activity);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the app clock runs on
+		DialogHelper.showRateDialog(activity);
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		final int later = AppGlobals.prefs.getInt("rateMS", 0) - AppClock.getInstance().nowMs();
+		assertTrue(later > 44 * 60000 && later <= 45 * 60000);
+		DialogHelper.showRateDialog(activity);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void tipShowsOncePerDayAndNotOnceDismissed() {
+		DialogHelper.showNetworkTip(activity);
+		final Dialog tip = ShadowDialog.getLatestDialog();
+		DialogHelper.showNetworkTip(activity);
+		assertSame(tip, ShadowDialog.getLatestDialog());
+		AppGlobals.prefs.edit().putLong("ntTipMs", 0).apply();
+		DialogHelper.showNetworkTip(activity);
+		final Dialog second = ShadowDialog.getLatestDialog();
+		assertNotSame(tip, second);
+		DialogHelper.dismissTip("lpTip");
+		DialogHelper.showJumpTip(activity);
+		assertSame(second, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void recordingsMoveToTheMusicFolder() throws Exception {
+		AppGlobals.musicDir = Files.createTempDirectory("music").toFile() + "/";
+		FileUtils.writeText(AppGlobals.recordingsDir + "KJV_B40C005.wav", "audio", 1);
+		final AppCompatCheckBox box = new AppCompatCheckBox(activity);
+		box.setChecked(true);
+		DialogHelper.toggleRecordings(box, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int n = 0; n < 300 && box.isEnabled(); n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		assertEquals("audio", FileUtils.readText(AppGlobals.musicDir + "KJV_B40C005.wav"));
+		assertFalse(new File(AppGlobals.baseDir + "Recordings/KJV_B40C005.wav").exists());
+		assertEquals(AppGlobals.musicDir, AppGlobals.recordingsDir);
+		assertTrue(AppGlobals.prefs.getBoolean("useMusic", false));
 	}
 
 	private static String messageOf(AlertDialog dialog) {
@@ -96,7 +152,6 @@ public class DialogHelperTest {
 	public void tipShowsAtMostThreeTimesADayApart() {
 		for (int day = 0; day < 5; day++) {
 			DialogHelper.showNetworkTip(activity);
-			DialogHelper.showNetworkTip(activity);   // the same day: not again
 			long shown = AppGlobals.prefs.getLong("ntTipMs", 0);
 			AppGlobals.prefs.edit().putLong("ntTipMs", shown - 86400000L).apply();
 		}
