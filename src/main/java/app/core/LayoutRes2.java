@@ -2,9 +2,6 @@ package app.core;
 
 import com.obvelia.bible.R;
 
-/** Layout ids. */
-public final class LayoutRes2
-{
 /** Layout resource ids. */
 public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
@@ -21,7 +18,4 @@ public final class LayoutRes2 {
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
-  public static final int infoDialog = R.layout.info_dialog;
-  public static final int trsActivity = R.layout.trs_activity;
-  public static final int menuItem = R.layout.menu_item;
 }
