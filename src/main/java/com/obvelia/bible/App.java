@@ -2,6 +2,7 @@ package com.obvelia.bible;
 
 import app.core.AppGlobals;
 import app.util.Logger;
+import com.obvelia.ui.MainActivity;
 
 import android.app.Application;
 

@@ -7,6 +7,7 @@ import app.core.LibraryManager;
 import app.core.data.Database;
 import app.core.registry.Registry;
 import app.util.Logger;
+import com.obvelia.ui.MainActivity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -33,7 +34,7 @@ public class TitleActivity extends BaseActivity {
     // A nonnegative book index means a book is already chosen; MainActivity then replaces this
     // whole task and this screen finishes. Otherwise TrsActivity is pushed on top and this screen
     // stays.
-    if (AppGlobals.currentBookIndex >= 0) {
+    if (AppGlobals.selectedTrs >= 0) {
       Logger.debugStack("launching MainActivity");
       intent = new Intent(this, MainActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -68,7 +69,8 @@ public class TitleActivity extends BaseActivity {
       if ("text/plain".equals(type)) {
         String playlist = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-        if (playlist != null && IndexManager.refreshIndex(true, null)) {
+        if (playlist != null) new Thread(() -> {
+        if (IndexManager.refreshIndex(true, null)) {
           // Lines are split on any run of CR/LF, so blank lines vanish; the first line names the
           // list.
           String[] data = playlist.split("[\\r\\n]+");
@@ -84,16 +86,17 @@ public class TitleActivity extends BaseActivity {
           }
 
           Database db = Database.getInstance();
-          LibraryManager list = db.getList(listName, false);
+          LibraryManager list = db.load(listName);
           list.addLines(data);
 
           // A list that gained no lines is dropped instead of saved.
           if (list.size() > 0) {
-            db.saveList(list, true);
+            db.save(list, true);
           } else {
-            db.removeList(list);
+            db.delete(list);
           }
         }
+        }).start();
       }
       // Share intents never show the title screen; the activity finishes right after importing.
       finish();
@@ -179,11 +182,11 @@ public class TitleActivity extends BaseActivity {
     Logger.debugStack();
     super.onStart();
     ((AppCompatTextView) findViewById(R.id.title))
-        .setText(AppGlobals.preferences.getString("title", ""));
+        .setText(AppGlobals.prefs.getString("title", ""));
     ((AppCompatTextView) findViewById(R.id.narrator))
-        .setText(AppGlobals.preferences.getString("narrator", ""));
+        .setText(AppGlobals.prefs.getString("narrator", ""));
     ((AppCompatTextView) findViewById(R.id.credits))
-        .setText(AppGlobals.preferences.getString("credits", ""));
+        .setText(AppGlobals.prefs.getString("credits", ""));
   }
 
   @Override
