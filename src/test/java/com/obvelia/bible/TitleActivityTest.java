@@ -1,0 +1,93 @@
+package com.obvelia.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.obvelia.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.core.AppGlobals;
+import app.core.LibraryManager;
+import app.core.StandInServer;
+import app.core.data.Database;
+import app.util.VerseRef;
+
+/** The launch through the title screen, and the share import, with the stand-in content host. */
+@RunWith(RobolectricTestRunner.class)
+public class TitleActivityTest {
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StandInServer(new File("stubs/content"));
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	/** A translation chosen in an earlier session. */
+	private static void selectTranslation() {
+		AppGlobals.prefs.edit().putString("curTRS", "KJV").putString("trsVersion", AppGlobals.trsVersion).apply();
+	}
+
+	private static Intent launch(Intent intent) throws InterruptedException {
+		Robolectric.buildActivity(TitleActivity.class, intent).setup();
+		StartApp.settle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void firstLaunchReachesTheTranslationsScreen() throws Exception {
+		final Intent next = launch(new Intent(Intent.ACTION_MAIN));
+		assertEquals(TrsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("WEB", app.core.LibraryUtils.nameOf(1)); // the stand-in's index
+	}
+
+	@Test
+	public void launchWithTranslationSelectedReachesTheMainScreen() throws Exception {
+		selectTranslation();
+		final Uri link = Uri.parse("https://example.org/search/John_3_16");
+		final Intent next = launch(new Intent(Intent.ACTION_VIEW, link));
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(link, next.getData());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+	}
+
+	private static void share(String text) throws InterruptedException {
+		final TitleActivity activity = Robolectric.buildActivity(TitleActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).create().get();
+		assertTrue(activity.isFinishing());
+		StartApp.settle();
+	}
+
+	@Test
+	public void sharedListBecomesPlaylistTextWithoutReferenceDoesNot() throws Exception {
+		selectTranslation();
+		share("Evening reading:\r\nB43.3.16-18\n\nB19.23");
+		final LibraryManager list = Database.getInstance().load("Evening reading");
+		assertEquals(2, list.size());
+		assertEquals(new VerseRef("B43.3.16-18").toString(), list.iterator().next().getTrack().toString());
+		share("B43.1\nB43.2");
+		assertEquals(2, Database.getInstance().load(RuntimeEnvironment.getApplication().getString(R.string.sharedList)).size());
+		final int names = Database.getInstance().getNames().size();
+		share("Just some words\nand no reference");
+		assertNull(Database.getInstance().getId("Just some words"));
+		assertEquals(names, Database.getInstance().getNames().size());
+	}
+}
