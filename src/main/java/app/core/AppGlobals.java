@@ -84,6 +84,12 @@ public class AppGlobals {
 	public static boolean restricted;
 	public static boolean unlocked;
 	public static boolean hasAuxIndex;
+	/** A trial build: the downloads screen stays closed. */
+	public static boolean isTrial = true;
+	/** A demo build. */
+	public static boolean isDemo = true;
+	/** The name-row id whose rows may be kept in the favourites; -1 none. */
+	public static int favoriteTrackId = -1;
 
 	private static BaseActivity currentActivity;
 
