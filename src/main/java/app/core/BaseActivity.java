@@ -85,6 +85,17 @@ public class BaseActivity extends AppCompatActivity {
 		return AppGlobals.prefs.getString(SAVED_STATE_KEY, null);
 	}
 
+	/** The playlist id the screen was started with (the int extra "playListId"), or null. */
+	public String getPlaylistIdArg() {
+		return getIntent().hasExtra("playListId") ? String.valueOf(getIntent().getIntExtra("playListId", 0)) : null;
+	}
+
+	/** Takes back what {@link #saveState()} kept, on resume; the base keeps nothing. */
+	protected void restoreState() { }
+
+	/** Lets go what the screen holds while it is not shown, on pause; the base holds nothing. */
+	protected void releaseResources() { }
+
 	public static void clearSavedState() {
 		AppGlobals.prefs.edit().remove(SAVED_STATE_KEY).apply();
 	}
