@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.LibraryUtils;
 import app.core.books.BookDetail;
 import app.core.books.BookRepository;
@@ -136,6 +137,23 @@ public class StreamRegistry {
 			if (!isDownloaded(ref)) download(ref);
 		}
 		if (onQueued != null) UiUtils.runOnMainThread(onQueued);
+	}
+
+	/**
+	 * Queues the chapters of the playlist's selected rows (a whole book gives all its chapters);
+	 * {@code again} fetches the downloaded ones too.
+	 */
+	public static void sendPlaylist(boolean again, LibraryManager playlist) {
+		for (LibraryManager.Row row : playlist) {
+			VerseRef ref = row.getTrack();
+			if (row.hasFlag(2) || ref == null) continue;
+			int first = ref.hasChapter() ? ref.getChapter() : 1;
+			int last = ref.hasChapter() ? ref.getChapter() : chapterCount(ref);
+			for (int c = first; c <= last; c++) {
+				VerseRef chapter = new VerseRef(ref.getBook(), c, 0);
+				if (again || !isDownloaded(chapter)) download(chapter);
+			}
+		}
 	}
 
 	/** Queues one chapter and starts the worker when it is not running. */
