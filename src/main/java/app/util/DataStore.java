@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.books.BookRepository;
 
 /**
@@ -242,6 +243,21 @@ public class DataStore {
 			text = BookRepository.getTitle(vrl, true) + "\n" + text;
 		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, text);
+		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/**
+	 * Sends the playlist's text: its name on the first line, then one reference a line, the form
+	 * the share import reads back into a playlist.
+	 */
+	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
+		final StringBuilder text = new StringBuilder(playlist.getName()).append(":\n");
+		for (LibraryManager.Row row : playlist) {
+			final String title = BookRepository.getTitle(row.getTrack(), true);
+			text.append(title != null ? title : row.getTrack().toString()).append('\n');
+		}
+		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, text.toString());
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
