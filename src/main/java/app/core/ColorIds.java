@@ -19,4 +19,5 @@ public final class ColorIds
   public static final int ACCENT = R.color.stream_accent;
   public static final int selectedText = R.color.selectedText;
   public static final int normalText = R.color.normalText;
+  public static final int highlight = R.color.track_tray_highlight;
 }

@@ -7,4 +7,6 @@ public final class DimenIds
 {
   public static final int dimenIdA = 2131296266;
   public static final int dimenIdB = 2131296267;
+  public static final int enlargeTextPercent = com.obvelia.bible.R.integer.track_tray_text_boost;
+  public static final int spaceTextPercent = com.obvelia.bible.R.integer.track_tray_scale_boost;
 }

@@ -173,4 +173,7 @@ public final class DrawableIds
   public static final int onlyWifiBox = com.obvelia.bible.R.id.onlyWifiBox;
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
+  // view ids of the book picker
+  public static final int title = com.obvelia.bible.R.id.title;
+  public static final int grid = com.obvelia.bible.R.id.grid;
 }

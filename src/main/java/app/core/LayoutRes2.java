@@ -19,4 +19,6 @@ public final class LayoutRes2
   public static final int chapter_button = R.layout.chapter_button;
   public static final int INDEX_ACTIVITY = R.layout.index_activity;
   public static final int textFragment = R.layout.text_fragment;
+  public static final int track_tray = R.layout.track_tray;
+  public static final int track_tray_button = R.layout.track_tray_button;
 }

@@ -61,4 +61,15 @@ public final class StringRes2
   public static final int versionFormat = R.string.versionFormat;
   public static final int booksUnavailable = R.string.books_unavailable;
   public static final int missing_book = R.string.books_unavailable;
+  public static final int trainerPrompt = R.string.trainer_prompt;
+  public static final int openTrainer = R.string.open_trainer;
+  public static final int trainerNeedsBooks = R.string.trainer_needs_books;
+  public static final int internalError = R.string.internal_error;
+  public static final int helpTitle = R.string.playlists_help_title;
+  public static final int helpText = R.string.playlists_help_text;
+  public static final int copySuffix = R.string.copy_suffix;
+  public static final int newPlaylist = R.string.new_playlist;
+  public static final int deleteConfirm = R.string.delete_confirm;
+  public static final int invalidTrack = R.string.invalid_track;
+  public static final int book_playlist = R.string.book_playlist;
 }

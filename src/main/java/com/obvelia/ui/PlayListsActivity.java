@@ -1,7 +1,7 @@
 package com.obvelia.ui;
 
 import app.core.Anims;
-import app.core.App;
+import app.core.AppGlobals;
 import app.core.BaseActivity;
 import app.core.Colors;
 import app.core.Drawables;
@@ -196,7 +196,7 @@ public class PlayListsActivity extends BaseActivity implements
         // while something is playing, otherwise it falls back to an exact hash comparison with the
         // playing hash.
         return playingHashCode != 0 && vrl.isWholeBook() ?
-                vrl.getBookId() == new VerseRef(playingHashCode).getBookId() :
+                vrl.getBook() == new VerseRef(playingHashCode).getBook() :
                 playingHashCode == vrl.hashCode();
     }
 
@@ -221,7 +221,7 @@ public class PlayListsActivity extends BaseActivity implements
 
         if (playlistName.equals(LibraryManager.getActive().getName())) {
             playlist = LibraryManager.getActive();
-        } else if (playlistName.equals(App.FAVORITE_NAME)) {
+        } else if (playlistName.equals(AppGlobals.favoritesName)) {
             playlist = favoritePlaylist;
         } else {
             Logger.debug("loading...");
@@ -284,7 +284,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             // Scrolling is posted so that it runs after the new adapter has been attached and laid
             // out.
-            App.mainHandler.post(new Runnable() {
+            AppGlobals.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     layoutManager.scrollToPosition(adapter.rowForKey(anchorId));
@@ -347,7 +347,7 @@ public class PlayListsActivity extends BaseActivity implements
 
         if (fabAnimating) {
             delay = 555;
-            App.mainHandler.postDelayed(() -> animateFabDeferred(toVisible), delay);
+            AppGlobals.handler.postDelayed(() -> animateFabDeferred(toVisible), delay);
             return;
         }
         if (fab == null) {
@@ -362,7 +362,7 @@ public class PlayListsActivity extends BaseActivity implements
             animation = fabShowAnimation;
         }
         fab.startAnimation(animation);
-        App.mainHandler.postDelayed(() -> onFabAnimationEnd(toVisible), delay);
+        AppGlobals.handler.postDelayed(() -> onFabAnimationEnd(toVisible), delay);
     }
     private void animateFabDeferred(boolean toVisible) {
         animateFab(toVisible);
@@ -469,7 +469,7 @@ public class PlayListsActivity extends BaseActivity implements
         BookDetail detail = BookRepository.findBook(vrl.getBookKey());
 
         if (detail == null) {
-            Notifier.showError(38, StringRes2.internalError);
+            DialogHelper.reportFailure(38, StringRes2.internalError);
             return;
         }
         if (sideSpinner != null && playlistInfos != null) {
@@ -582,7 +582,7 @@ public class PlayListsActivity extends BaseActivity implements
 
     @SuppressLint("RestrictedApi")
     private void updateLevelMenuItem() {
-        if (!isAlive() || menu == null) {
+        if (!isActive() || menu == null) {
             return;
         }
         final MenuItem item = menu.getItem(2);
@@ -673,7 +673,7 @@ public class PlayListsActivity extends BaseActivity implements
                 loadPlaylist(name);
             } else {
                 Animation animation =
-                        AnimationUtils.loadAnimation(App.appContext, Anims.shake);
+                        AnimationUtils.loadAnimation(AppGlobals.appContext, Anims.shake);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -697,12 +697,12 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void onEditFocusChanged(View view, boolean hasFocus) {
-        App.mainHandler.postDelayed(
+        AppGlobals.handler.postDelayed(
                 () -> setKeyboardVisible(hasFocus), 100);
     }
 
     private void setKeyboardVisible(boolean visible) {
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
         if (visible) {
@@ -713,7 +713,7 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void showBrowseMode() {
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
         setEditMode(1);
@@ -858,7 +858,7 @@ public class PlayListsActivity extends BaseActivity implements
             LibraryManager.persist(currentPlaylist);
         }
         setResult(Activity.RESULT_CANCELED);
-        persistState();
+        saveState();
         super.onBackPressed();
     }
 
@@ -866,15 +866,15 @@ public class PlayListsActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         Logger.debugStack("savedInstanceState=%s", savedInstanceState);
 
-        configureWindow(2);
-        setTheme(App.isNightMode ? ThemeRes.dark : ThemeRes.light);
+        setWindowMode(2);
+        setTheme(AppGlobals.darkTheme ? ThemeRes.dark : ThemeRes.light);
         // Passing null keeps fragments from being restored automatically. The saved bundle is
         // still read below through startBundle.
         super.onCreate(null);
 
         // When the stream service redirects, layout setup is skipped and onDestroy launches the
         // redirect intent. Other callbacks must tolerate uninitialised fields in this case.
-        if ((pendingIntent = StreamService.getRedirectIntent(this)) != null) {
+        if ((pendingIntent = StreamService.redirectIntent(this)) != null) {
             return;
         }
         setContentView(Layouts.activityPlaylists);
@@ -883,17 +883,17 @@ public class PlayListsActivity extends BaseActivity implements
                 savedInstanceState != null ? savedInstanceState :
                         getIntent().getExtras();
         playlistManager = Database.getInstance();
-        playingColor = App.getColor(Colors.playing);
-        normalColor = App.getColor(Colors.normal);
-        activeColor = App.getColor(Colors.active);
-        inactiveColor = App.getColor(Colors.inactive);
+        playingColor = AppGlobals.getColor(Colors.playing);
+        normalColor = AppGlobals.getColor(Colors.normal);
+        activeColor = AppGlobals.getColor(Colors.active);
+        inactiveColor = AppGlobals.getColor(Colors.inactive);
         // The integer resources are percentages. Example: a value of 20 gives a scale of 1.2.
         textSizeScale = 1.0f + (getResources().getInteger(Integers.markerTextBoost) / 100.0f);
         textScaleX = 1.0f + (getResources().getInteger(Integers.markerScaleBoost) / 100.0f);
         subtitleFormat =
-                UiUtils.colorToHex(App.getColor(Colors.subtitle));
+                UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitle));
         selectedSubtitleFormat =
-                UiUtils.colorToHex(App.getColor(Colors.subtitleSelected));
+                UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitleSelected));
 
         // Cache level icons
         stateIconIds = new int[] {
@@ -909,7 +909,7 @@ public class PlayListsActivity extends BaseActivity implements
         };
         stateIcons = new Drawable[stateIconIds.length];
         final Resources.Theme theme = getTheme();
-        Resources resources = App.appContext.getResources();
+        Resources resources = AppGlobals.appContext.getResources();
         int i = 0;
 
         for (int iconId : stateIconIds) {
@@ -1076,6 +1076,10 @@ public class PlayListsActivity extends BaseActivity implements
                     @Override
                     public int getMovementFlags(@NonNull RecyclerView recyclerView,
                                                 @NonNull RecyclerView.ViewHolder holder) {
+                        // The blank padding row (type 6) holds no track: it is neither dragged nor swiped
+                        if (holder.getItemViewType() == 6) {
+                            return 0;
+                        }
                         final int position = holder.getBindingAdapterPosition();
                         final int val = adapter.rows.get(position);
                         int flags = currentPlaylist.getRow(val).getFlags();
@@ -1124,6 +1128,14 @@ public class PlayListsActivity extends BaseActivity implements
                     }
 
                     @Override
+                    public boolean canDropOver(@NonNull RecyclerView recyclerView,
+                                               @NonNull RecyclerView.ViewHolder current,
+                                               @NonNull RecyclerView.ViewHolder target) {
+                        // Nothing is dropped onto the padding row, which would read as index 0
+                        return target.getItemViewType() != 6;
+                    }
+
+                    @Override
                     public void clearView(@NonNull RecyclerView recyclerView,
                                           @NonNull RecyclerView.ViewHolder holder) {
                         super.clearView(recyclerView, holder);
@@ -1168,18 +1180,17 @@ public class PlayListsActivity extends BaseActivity implements
         super.onResume();
         Logger.debugStack();
 
-        StreamService.setPaused(false);
+        StreamService.setBackgroundMode(false);
         animateFab(true);
 
         // The preference is inverted, so manualPlay is true only when "manPlay" is stored as
         // false.
-        manualPlay = !App.prefs.getBoolean("manPlay", true);
+        manualPlay = !AppGlobals.prefs.getBoolean("manPlay", true);
         // The "fontSize" preference indexes fontScales and must be between 0 and 3. The default of
         // 2 means 1.3.
-        fontScale = App.prefs.getBoolean("useFontSize", false) ?
-                fontScales[App.prefs.getInt("fontSize", 2)] : 1.0f;
+        fontScale = AppGlobals.prefs.getBoolean("useFontSize", false) ?
+                fontScales[AppGlobals.prefs.getInt("fontSize", 2)] : 1.0f;
         playback.attach(null);
-        Notifier.setActivity(this);
 
         if (menu != null) {
             levelIndex = -2;
@@ -1199,8 +1210,8 @@ public class PlayListsActivity extends BaseActivity implements
         LibraryManager.registerListener(this);
         playlistListener.onPlaylistsChanged(playlistManager.getNames());
         playlistManager.addListener(playlistListener);
-        fontScale = App.prefs.getBoolean("useFontSize", false) ?
-                fontScales[App.prefs.getInt("fontSize", 2)] : 1.0f;
+        fontScale = AppGlobals.prefs.getBoolean("useFontSize", false) ?
+                fontScales[AppGlobals.prefs.getInt("fontSize", 2)] : 1.0f;
         showTrackDetails(currentPlaylist.getCurrentTrack());
     }
 
@@ -1267,7 +1278,7 @@ public class PlayListsActivity extends BaseActivity implements
                 enable = playlist.size() > 1;
             } else if (id == Ids.broadcast) {
                 // Broadcast is enabled unless the app is both online and not in demo mode.
-                enable = !(!App.isDemo && App.isOnline);
+                enable = !(!AppGlobals.isDemo && DataStore.isOnline());
             } else if (id == Ids.copy) {
                 enable = !(playlist.hasFlag(128) || playlist.isEmpty());
             } else if (playlist.isEmpty() && id == Ids.export) {
@@ -1308,7 +1319,7 @@ public class PlayListsActivity extends BaseActivity implements
                 return true;
 
             case Ids.downloads:  // Downloads
-                if (!App.isTrial && StreamRegistry.isAvailable()) {
+                if (!AppGlobals.isTrial && StreamRegistry.isAvailable()) {
                     startActivity(new Intent(this, DownloadsActivity.class));
                 }
                 return true;
@@ -1319,7 +1330,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             case Ids.help:  // Help
                 UiUtils.showDialog(this, StringRes2.helpTitle,
-                        HtmlText.toSpanned(App.getString(StringRes2.helpText)), 0, null);
+                        HtmlText.fromHtml(AppGlobals.getString(StringRes2.helpText)), 0, null);
                 return true;
 
             case Ids.trainer:  // Add a trainer playlist
@@ -1334,7 +1345,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             case Ids.copy:  // Copy
                 String name = currentPlaylist.getName() + " " +
-                        App.getString(StringRes2.copySuffix);
+                        AppGlobals.getString(StringRes2.copySuffix);
 
                 nameEditText.setText(name);
                 nameEditText.setTag("copy");
@@ -1343,7 +1354,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             case Ids.add: // Create new
                 nameEditText.setTag("add");
-                nameEditText.setText(App.getString(StringRes2.newPlaylist));
+                nameEditText.setText(AppGlobals.getString(StringRes2.newPlaylist));
                 setEditMode(0);
                 return true;
 
@@ -1365,7 +1376,7 @@ public class PlayListsActivity extends BaseActivity implements
                 return true;
 
             case Ids.resetShuffle:  // Reset shuffle
-                currentPlaylist.setShuffleOrder(null);
+                currentPlaylist.resetOrder(null);
                 setShuffleMode(true);
                 return true;
         }
@@ -1374,7 +1385,7 @@ public class PlayListsActivity extends BaseActivity implements
             LibraryManager.persist(currentPlaylist);
         }
         setResult(Activity.RESULT_CANCELED);
-        persistState();
+        saveState();
 
         NavUtils.navigateUpFromSameTask(this);
         return super.onOptionsItemSelected(item);
@@ -1422,7 +1433,7 @@ public class PlayListsActivity extends BaseActivity implements
                 LibraryManager.describeKey(oldVal),
                 LibraryManager.describeKey(newVal));
 
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
         final int oldIndex = adapter.rowForKey(oldVal);
@@ -1457,7 +1468,7 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void onActivePlaylistChanged(@Nullable LibraryManager oldPlaylist, @NonNull LibraryManager newPlaylist) {
-        if (!isAlive()) {
+        if (!isActive()) {
             return;
         }
         Logger.debugStack("Active playlist changed from %s to %s", oldPlaylist, newPlaylist);
@@ -1567,14 +1578,14 @@ public class PlayListsActivity extends BaseActivity implements
             VerseRef track = isChild ? currentPlaylist.getTrack(val) : vrl;
 
             if (track == null) {
-                Notifier.showError(30, StringRes2.internalError);
+                DialogHelper.reportFailure(30, StringRes2.internalError);
                 return;
             }
             final String title =
                     row.hasFlag(1) ? null :
                             BookRepository.getTrackTitle(
                                     track, false);
-            holder.titleView.setText(title == null ? App.getString(StringRes2.invalidTrack) : title);
+            holder.titleView.setText(title == null ? AppGlobals.getString(StringRes2.invalidTrack) : title);
 
             // The first bound title's size is cached in a static field as the base size. Marker
             // rows are scaled from this base, so it must be captured before any marker styling is
@@ -1600,9 +1611,9 @@ public class PlayListsActivity extends BaseActivity implements
 
                 if (isGroup) {
                     // Check if marked book has anything playing
-                    VerseRef playing = StreamService.getPlayingTrack();
+                    VerseRef playing = StreamService.getPlayingRef();
                     isMarkerPlaying =
-                            playing != null && playing.getBookId() == vrl.getBookId();
+                            playing != null && playing.getBook() == vrl.getBook();
                 } else {
                     isMarkerPlaying = playback.getPlayingHash() == track.hashCode();
                     holder.moreButton.setVisibility(
@@ -1632,9 +1643,9 @@ public class PlayListsActivity extends BaseActivity implements
                     currentPlaylist != favoritePlaylist && (isInFavorites || isMarker);
 
             // For rows with flag 8, the favorite toggle only shows when the track index equals
-            // App.favoriteTrackId.
+            // AppGlobals.favoriteTrackId.
             if (showFavorite && row.hasFlag(8)) {
-                showFavorite = row.getTrack().getIndex() == App.favoriteTrackId;
+                showFavorite = row.getTrack().getIndex() == AppGlobals.favoriteTrackId;
             }
             Logger.debugStack("onMarker=%b favorite=%b visible=%b",
                     isMarker, isInFavorites, showFavorite);
@@ -1658,7 +1669,7 @@ public class PlayListsActivity extends BaseActivity implements
                             selectedSubtitleFormat : subtitleFormat;
 
                     holder.subtitleView.setText(
-                            HtmlText.toSpanned(HtmlText.format(vrl, true, format)));
+                            HtmlText.fromHtml(HtmlText.format(vrl, true, format)));
                 }
             }
         }
@@ -1857,7 +1868,7 @@ public class PlayListsActivity extends BaseActivity implements
 
                 // Ignore clicks on invalid rows
                 if (vrl == null) {
-                    Notifier.showError(33, StringRes2.internalError);
+                    DialogHelper.reportFailure(33, StringRes2.internalError);
                     return;
                 }
                 if (!isCurrentlyPlaying(vrl)) {
@@ -1905,7 +1916,7 @@ public class PlayListsActivity extends BaseActivity implements
             VerseRef vrl = currentPlaylist.getTrack(index);
 
             if (vrl == null) {
-                Notifier.showError(31, StringRes2.internalError);
+                DialogHelper.reportFailure(31, StringRes2.internalError);
                 return;
             }
             LibraryManager.persist(currentPlaylist);
@@ -1938,7 +1949,7 @@ public class PlayListsActivity extends BaseActivity implements
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(Activity.RESULT_OK, intent);
-        persistState();
+        saveState();
         finish();
         }
     };

@@ -7,7 +7,6 @@ import app.core.DimenIds;
 import app.core.DrawableIds;
 import app.core.LayoutRes2;
 import app.core.LibraryManager;
-import app.core.Playlist;
 import app.core.StringRes2;
 import app.core.ThemeRes;
 import app.core.books.BookRepository;
@@ -45,7 +44,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	final private float textScale;
 	final private float scaleX;
 	final private BaseActivity context;
-	final private Playlist playlist;
+	final private LibraryManager playlist;
 	private ButtonGridRecycler grid;
 	/** True when in the process of selecting something. */
 	private boolean picked;
@@ -57,8 +56,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	 * @param context the context to pick from
 	 * @param forPlaylist the playlist to be sampled
 	 */
-	public TrackPickerDialog(BaseActivity context, Playlist forPlaylist) {
-		super(context, AppGlobals.altTheme ? ThemeRes.altDialog : ThemeRes.dialog);
+	public TrackPickerDialog(BaseActivity context, LibraryManager forPlaylist) {
+		super(context, AppGlobals.useAltTheme ? ThemeRes.altDialog : ThemeRes.dialog);
 		Logger.debugStack(forPlaylist);
 		this.context = context;
 		playlist = forPlaylist;
@@ -99,33 +98,32 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	 * Builds a new Bible chapter playlist filtered for the given Bible book.
 	 * @param trackId the Bible book
 	 */
-	private Playlist buildPlaylist(int trackId) {
-		final Playlist current = playlist.copy();
+	private LibraryManager buildPlaylist(int trackId) {
+		final LibraryManager current = playlist.copy();
 		// Sized for each entry plus at least one chapter.
-		final List<Playlist.Entry> detailedList = new ArrayList<>(current.size() * 2);
-		for (Playlist.Entry detail : current) {
-			List<VerseRef> chapters = BookRepository.getChapters(trackId, detail.getSource());
+		final List<LibraryManager.Row> detailedList = new ArrayList<>(current.size() * 2);
+		for (LibraryManager.Row detail : current) {
+			List<VerseRef> chapters = BookRepository.getChapters(trackId, detail.getTrack());
 			// Entries with no chapters of the chosen book are left out.
 			if (chapters.isEmpty()) {
 				continue;
 			}
 			detailedList.add(detail);
 			for (VerseRef chapter : chapters) {
-				detailedList.add(new Playlist.Entry(
+				detailedList.add(new LibraryManager.Row(
 						chapter,
 						detail.getFlags()));
 			}
 		}
-		final Playlist distinctChapters = Database.getInstance()
-				.createPlaylist(AppGlobals.getString(StringRes2.book_playlist),
-						false);
+		final LibraryManager distinctChapters = Database.getInstance()
+				.create(AppGlobals.getString(StringRes2.book_playlist),
+						true);
 		distinctChapters.setEntries(detailedList);
 		// Sets flags 32 and 128 on the new playlist before it is made current.
 		distinctChapters.setFlag(32, true);
 		distinctChapters.setFlag(128, true);
-		distinctChapters.setIndex(0);
-		distinctChapters.setDirty(true);
-		distinctChapters.commit();
+		distinctChapters.setMarker(0);
+		Database.getInstance().save(distinctChapters, false);
 		return distinctChapters;
 	}
 
@@ -139,8 +137,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		}
 		picked = true;
 		final int bookNum = (int) selectedButton.getTag();
-		final Playlist distinctChapters = buildPlaylist(bookNum);
-		Playlist.setCurrent(distinctChapters);
+		final LibraryManager distinctChapters = buildPlaylist(bookNum);
+		LibraryManager.setActive(distinctChapters);
 		// The short delay lets the button press show before the dialog closes.
 		selectedButton.postDelayed(this::dismiss, 333);
 	}
