@@ -21,4 +21,5 @@ public final class ColorIds
   public static final int normalText = R.color.normalText;
   public static final int historySelected = R.color.historySelected;
   public static final int historyNormal = R.color.historyNormal;
+  public static final int highlight = R.color.track_tray_highlight;
 }

@@ -203,4 +203,7 @@ public final class DrawableIds
   public static final int auxIndexEdit = com.obvelia.bible.R.id.auxIndexEdit;
   public static final int auxIndexGroup = com.obvelia.bible.R.id.auxIndexGroup;
   public static final int fontSizeSpinner = com.obvelia.bible.R.id.fontSizeSpinner;
+  // view ids of the book picker
+  public static final int title = com.obvelia.bible.R.id.title;
+  public static final int grid = com.obvelia.bible.R.id.grid;
 }
