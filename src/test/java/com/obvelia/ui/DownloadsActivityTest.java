@@ -1,6 +1,7 @@
 package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,6 +42,23 @@ public class DownloadsActivityTest {
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.2")));
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cancelAllDropsTheQueueAndStopsTheWorker() throws Exception {
+		HttpServer server = StreamServiceTest.installSample();
+		try {
+			StreamRegistry.setStreaming(false);
+			StreamRegistry.downloadBook("B1", null);
+			assertEquals(2, new StreamRegistry.PlaybackProgress().total);
+			StreamRegistry.cancelAll();
+			assertFalse(StreamRegistry.isBusy());
+			assertEquals(0, new StreamRegistry.PlaybackProgress().total);
+			assertFalse(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
+		} finally {
+			StreamRegistry.resume();
 			server.stop(0);
 		}
 	}
