@@ -26,6 +26,8 @@ def tone(path, verses, pitch):
 def main():
     text = json.load(open(os.path.join(SRC, "text.json")))
     for trs, chapters in text.items():
+        if trs.startswith("_"):
+            continue
         out = os.path.join(OUT, trs)
         with zipfile.ZipFile(os.path.join(out, "menu.zip"), "w") as z:
             put(z, "menu.xml", open(os.path.join(SRC, trs, "menu.xml")).read())

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.books.BookRepository;
 
 /**
@@ -242,6 +243,17 @@ public class DataStore {
 			text = BookRepository.getTitle(vrl, true) + "\n" + text;
 		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, text);
+		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/** Shares a playlist as text: its name, then one reference a line (the form the app imports). */
+	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
+		final StringBuilder sb = new StringBuilder(playlist.getName());
+		for (LibraryManager.Row row : playlist)
+			if (row.getTrack() != null)
+				sb.append('\n').append(row.getTrack());
+		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, sb.toString());
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
