@@ -174,8 +174,4 @@ public final class DrawableIds
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
   // view ids of the info dialog
-  public static final int infoTitle = com.obvelia.bible.R.id.infoTitle;
-  public static final int infoMessage = com.obvelia.bible.R.id.infoMessage;
-  public static final int infoLink = com.obvelia.bible.R.id.infoLink;
-  public static final int infoOkButton = com.obvelia.bible.R.id.infoOkButton;
 }

@@ -14,14 +14,8 @@ public final class LayoutRes2 {
   public static final int book_item = R.layout.book_item;
   public static final int chapter_button = R.layout.chapter_button;
   public static final int INDEX_ACTIVITY = R.layout.index_activity;
-/** Layout ids. */
-public final class LayoutRes2
-{
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
-  public static final int infoDialog = R.layout.info_dialog;
-  public static final int trsActivity = R.layout.trs_activity;
-  public static final int menuItem = R.layout.menu_item;
 }

@@ -25,9 +25,6 @@ public final class StringRes2 {
   public static final int versionFormat = R.string.versionFormat;
   public static final int booksUnavailable = R.string.books_unavailable;
   public static final int missing_book = R.string.books_unavailable;
-/** String ids. */
-public final class StringRes2
-{
   public static final int aboutText = R.string.about_text;
   public static final int allow_mobile_data = R.string.allow_mobile_data;
   public static final int backup_tip = R.string.backup_tip;
@@ -35,7 +32,6 @@ public final class StringRes2
   public static final int copy_tip = R.string.copy_tip;
   public static final int error_source = R.string.error_source;
   public static final int error_title = R.string.error_title;
-  public static final int jump_tip = R.string.jump_tip;
   public static final int move_done = R.string.move_done;
   public static final int move_failed = R.string.move_failed;
   public static final int move_to_music = R.string.move_to_music;
@@ -64,23 +60,4 @@ public final class StringRes2
   public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
   public static final int useMusicLabel = R.string.useMusicLabel;
   public static final int long_press_tip = R.string.long_press_tip;
-  public static final int acceptButton = R.string.acceptButton;
-  public static final int declineButton = R.string.declineButton;
-  public static final int appUpdateRequired = R.string.appUpdateRequired;
-  public static final int busyMessage = R.string.busyMessage;
-  public static final int okButton = R.string.okButton;
-  public static final int cancelButton = R.string.cancelButton;
-  public static final int yesButton = R.string.yesButton;
-  public static final int noButton = R.string.noButton;
-  public static final int deleteSizeFormat = R.string.deleteSizeFormat;
-  public static final int doneTitle = R.string.doneTitle;
-  public static final int doneMessage = R.string.doneMessage;
-  public static final int loadingTitle = R.string.loadingTitle;
-  public static final int loadingMessage = R.string.loadingMessage;
-  public static final int pendingTitle = R.string.pendingTitle;
-  public static final int pendingMessage = R.string.pendingMessage;
-  public static final int preparingToast = R.string.preparingToast;
-  public static final int securityError = R.string.securityError;
-  public static final int stateError = R.string.stateError;
-  public static final int versionFormat = R.string.versionFormat;
 }

@@ -68,7 +68,7 @@ public class DialogHelperTest {
 		final Dialog second = ShadowDialog.getLatestDialog();
 		assertNotSame(tip, second);
 		DialogHelper.dismissTip("lpTip");
-		DialogHelper.showJumpTip(activity);
+		DialogHelper.showLongPressTip(activity);
 		assertSame(second, ShadowDialog.getLatestDialog());
 	}
 
