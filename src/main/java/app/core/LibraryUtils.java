@@ -105,13 +105,12 @@ public class LibraryUtils {
 				&& FileUtils.exists(dirFor(i) + "menuVrs");
 	}
 
-	/** The data directories of the installed translations. */
+	/** The translations' directories (relative to {@link AppGlobals#libraryRoot}), by index. */
 	public static String[] libraryPaths() {
-		final List<String> paths = new ArrayList<>();
+		final String[] paths = new String[footerId];
 		for (int i = 0; i < footerId; i++)
-			if (isInstalled(i))
-				paths.add(dirFor(i));
-		return paths.toArray(new String[0]);
+			paths[i] = dirFor(i);
+		return paths;
 	}
 
 	/** Shows the changed red-letter setting (lib -1 = all translations). */
