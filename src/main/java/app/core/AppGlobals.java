@@ -107,6 +107,7 @@ public class AppGlobals {
 		isLargeScreen = (app.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		dataDir = app.getFilesDir().getAbsolutePath() + "/";
+		libraryRoot = dataDir;
 		sharedDir = dataDir + "shared/";
 		File ext = app.getExternalFilesDir(null);
 		baseDir = (ext != null ? ext : app.getFilesDir()).getAbsolutePath() + "/";
