@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in content (not the real content hosts): builds the per-translation packages of
 stubs/content/ from stubs/src/ -- menu.zip (menu.xml), html.zip (html/<chapter>.html),
-json.zip (json/<chapter>.json, verse start times in ms) and audio/<chapter>.wav (a short tone).
+json.zip (json/<chapter>.json, the verses' start times in ms) and audio/<chapter>.wav (a short tone).
 Run it after editing stubs/src/; serve.sh serves the result."""
 import json, math, os, struct, wave, zipfile
 
@@ -37,7 +37,7 @@ def main():
                 body = "".join('<p id="v%d"><sup>%d</sup> %s</p>\n' % (i + 1, i + 1, v)
                                for i, v in enumerate(verses))
                 put(h, "html/%s.html" % ch, body)
-                put(j, "json/%s.json" % ch, json.dumps({"verses": [i * VERSE_MS for i in range(len(verses))]}))
+                put(j, "json/%s.json" % ch, json.dumps([i * VERSE_MS for i in range(len(verses))]))
                 tone(os.path.join(out, "audio", ch + ".wav"), len(verses), 330 + 110 * k)
 
 

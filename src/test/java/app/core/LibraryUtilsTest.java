@@ -79,7 +79,7 @@ public class LibraryUtilsTest {
 		assertEquals(i, AppGlobals.selectedTrs);
 		assertEquals("KJV", AppGlobals.prefs.getString("curTRS", null));
 		assertTrue(FileUtils.readText(dir + "disclaimer.html").contains("King James"));
-		assertTrue(FileUtils.readText(dir + "html/B43C001.html").contains("the Word was God"));
+		assertTrue(FileUtils.readText(dir + "html/B43.1.html").contains("the Word was God"));
 		assertEquals("1", FileUtils.readText(dir + "jsonVrs"));
 		assertFalse(FileUtils.exists(dir + "html.zip"));
 
