@@ -59,5 +59,5 @@ public final class StringRes2 {
   public static final int noConnection = R.string.noConnection;
   public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
   public static final int useMusicLabel = R.string.useMusicLabel;
-  public static final int long_press_tip = R.string.long_press_tip;
+  public static final int jump_tip = R.string.jump_tip;
 }

@@ -249,6 +249,18 @@ public class DialogHelper {
 		UiUtils.showDialog(activity, 0, AppGlobals.getString(StringRes2.network_tip), 0, null);
 	}
 
+    public static void showJumpTip(Activity activity) {
+        if (shouldShowTip("lpTip")) {
+            return;
+        }
+        UiUtils.showDialog(activity, 0, AppGlobals.getString(StringRes2.jump_tip), 0, null);
+    }
+
+    /** Marks a tip as seen, so it shows no more. */
+    public static void dismissTip(final String tipId) {
+        AppGlobals.prefs.edit().putInt(tipId, 3).apply();
+    }
+
     public static void showPlaylistTip(Activity activity) {
         if (shouldShowTip("plTip")) {
             return;

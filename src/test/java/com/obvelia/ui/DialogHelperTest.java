@@ -68,7 +68,7 @@ public class DialogHelperTest {
 		final Dialog second = ShadowDialog.getLatestDialog();
 		assertNotSame(tip, second);
 		DialogHelper.dismissTip("lpTip");
-		DialogHelper.showLongPressTip(activity);
+		DialogHelper.showJumpTip(activity);
 		assertSame(second, ShadowDialog.getLatestDialog());
 	}
 
