@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.books.BookRepository;
 
 /**
@@ -243,6 +244,29 @@ public class DataStore {
 		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, text);
 		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/** Shares a playlist as text: its name, then one reference a line (the form the app imports). */
+	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
+		final StringBuilder sb = new StringBuilder(playlist.getName());
+		for (LibraryManager.Row row : playlist)
+			if (row.getTrack() != null)
+				sb.append('\n').append(row.getTrack());
+		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, sb.toString());
+		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/**
+	 * The search query of a link's path: its last segment, with '_' and '+' read as spaces
+	 * ("/search/John_3_16" gives "John 3 16"); null when there is none.
+	 */
+	public static String parseQuery(String uriPath) {
+		if (uriPath == null)
+			return null;
+		final String[] parts = uriPath.split("/");
+		final String last = parts.length == 0 ? "" : parts[parts.length - 1].replace('_', ' ').replace('+', ' ').trim();
+		return last.isEmpty() ? null : last;
 	}
 
 	/** Opens the app's page in the store. */

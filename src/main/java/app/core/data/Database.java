@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
 import app.core.LibraryManager;
+import app.core.books.BookRepository;
 import app.util.VerseRef;
 
 /**
@@ -57,7 +58,7 @@ public class Database {
 					+ " child INTEGER NOT NULL, ref TEXT NOT NULL, tag INTEGER NOT NULL, flags INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE progress (ref TEXT PRIMARY KEY, position INTEGER NOT NULL,"
 					+ " duration INTEGER NOT NULL)");
-			String[][] fixed = {{"0", "Library", "8"}, {"1", AppGlobals.favoritesName, "24"},
+			String[][] fixed = {{"0", "Library", "24"}, {"1", AppGlobals.favoritesName, "24"},
 					{"2", "History", "26"}};
 			for (String[] list : fixed) {
 				db.execSQL("INSERT INTO lists (id, name, flags) VALUES (?, ?, ?)", list);
@@ -75,8 +76,9 @@ public class Database {
 		helper = new Helper(context);
 	}
 
+	/** The store of the running application (a new one when the application changed). */
 	public static synchronized Database getInstance() {
-		if (instance == null) instance = new Database(AppGlobals.appContext);
+		if (instance == null || instance.context != AppGlobals.appContext) instance = new Database(AppGlobals.appContext);
 		return instance;
 	}
 
@@ -130,7 +132,9 @@ public class Database {
 		return id != null ? load(id) : new LibraryManager(name);
 	}
 
-	private synchronized LibraryManager load(int id) {
+	/** The playlist with that id, or null when there is none. */
+	@Nullable
+	public synchronized LibraryManager load(int id) {
 		LibraryManager list = cache.get(id);
 		if (list != null) return list;
 		SQLiteDatabase db = db();
@@ -138,34 +142,25 @@ public class Database {
 		try (Cursor c = db.rawQuery("SELECT name, flags, marker, newCount FROM lists WHERE id = ?", args)) {
 			if (!c.moveToFirst()) return null;
 			list = new LibraryManager(c.getString(0));
+			list.setNewCount(c.getInt(3));
 			list.setStored(id, c.getString(0));
 			for (int bit = 1; bit != 0; bit <<= 1) list.setFlag(bit, (c.getInt(1) & bit) != 0);
-			list.setNewCount(c.getInt(3));
+			List<LibraryManager.Row> rows = new ArrayList<>();
 			try (Cursor r = db.rawQuery("SELECT child, ref, tag, flags FROM rows WHERE list = ? ORDER BY pos, child", args)) {
 				while (r.moveToNext()) {
 					VerseRef ref = new VerseRef(r.getString(1));
 					ref.setPlaylistId(r.getInt(2));
 					LibraryManager.Row row = new LibraryManager.Row(ref, r.getInt(3));
-					if (r.getInt(0) == 0) {
-						List<LibraryManager.Row> one = new ArrayList<>(1);
-						one.add(row);
-						appendRows(list, one);
-					} else {
-						list.rowAt(list.size() - 1).addChild(row);
-					}
+					if (r.getInt(0) == 0) rows.add(row);
+					else rows.get(rows.size() - 1).addChild(row);
 				}
 			}
+			list.setEntries(rows);
 			list.setMarker(c.getInt(2));
 		}
+		validate(list);
 		cache.put(id, list);
 		return list;
-	}
-
-	private static void appendRows(LibraryManager list, List<LibraryManager.Row> more) {
-		List<LibraryManager.Row> all = new ArrayList<>(list.size() + more.size());
-		for (LibraryManager.Row row : list) all.add(row);
-		all.addAll(more);
-		list.setEntries(all);
 	}
 
 	// ---- creating, copying, renaming, deleting
@@ -207,12 +202,8 @@ public class Database {
 	public synchronized LibraryManager rename(LibraryManager list, String newName) {
 		if (!isFree(newName)) return null;
 		list.setStored(list.getId(), newName.trim());
-		if (list.getId() >= 0) {
-			ContentValues values = new ContentValues();
-			values.put("name", list.getName());
-			db().update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
-		}
 		save(list, true);
+		if (LibraryManager.getActive() == list) LibraryManager.setActive(list);
 		return list;
 	}
 
@@ -235,7 +226,10 @@ public class Database {
 
 	// ---- saving
 
-	/** Stores the playlist (a new one gets an id); {@code notify} tells the name listeners. */
+	/**
+	 * Stores the playlist (a new one gets an id, an unsaved one under a stored name replaces it);
+	 * {@code notify} tells the name listeners.
+	 */
 	public synchronized void save(LibraryManager list, boolean notify) {
 		SQLiteDatabase db = db();
 		db.beginTransaction();
@@ -246,6 +240,13 @@ public class Database {
 			values.put("marker", list.getMarker());
 			values.put("newCount", list.getNewCount());
 			boolean added = list.getId() < 0;
+			Integer taken = added ? getId(list.getName()) : null;
+			if (taken != null) {
+				// an unsaved list under a stored name replaces that list
+				list.setStored(taken, list.getName());
+				cache.put(taken, list);
+				added = false;
+			}
 			if (added) {
 				list.setStored((int) db.insertOrThrow("lists", null, values), list.getName());
 				cache.put(list.getId(), list);
@@ -331,11 +332,19 @@ public class Database {
 		for (PlaylistChangeListener listener : listeners) listener.onPlaylistsChanged(names);
 	}
 
-	/** Drops the cached playlists (a translation changed), so they are read again; the active one stays. */
+	/** A translation changed: the loaded playlists' rows are checked again against its books. */
 	public synchronized void invalidate(int trsIndex) {
-		LibraryManager active = LibraryManager.getActive();
-		cache.clear();
-		if (active.getId() >= 0) cache.put(active.getId(), active);
+		for (LibraryManager list : cache.values()) validate(list);
+	}
+
+	/** Marks the rows whose book the active translation lacks as invalid (flag 1). */
+	private static void validate(LibraryManager list) {
+		boolean books = BookRepository.getInstance().isAvailable();
+		for (int i = 0; i < list.size(); i++) {
+			LibraryManager.Row row = list.rowAt(i);
+			row.setFlag(1, books && BookRepository.findBook(row.getTrack().getBookKey()) == null);
+			for (int key : list.childKeys(i)) list.getRow(key).setFlag(1, row.hasFlag(1));
+		}
 	}
 
 	/** Closes the store and opens it again, then tells the listeners. */
