@@ -246,6 +246,17 @@ public class DataStore {
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
+	/** Shares a playlist as text: its name, then one reference a line (the form the app imports). */
+	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
+		final StringBuilder sb = new StringBuilder(playlist.getName());
+		for (LibraryManager.Row row : playlist)
+			if (row.getTrack() != null)
+				sb.append('\n').append(row.getTrack());
+		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, sb.toString());
+		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
 	/**
 	 * Sends the playlist's text: its name on the first line, then one reference a line, the form
 	 * the share import reads back into a playlist.
