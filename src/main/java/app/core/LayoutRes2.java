@@ -23,7 +23,6 @@ public final class LayoutRes2
   public static final int historyItem = R.layout.history_item;
   public static final int historySubItem = R.layout.history_sub_item;
   public static final int settings = R.layout.settings;
-  public static final int textFragment = R.layout.text_fragment;
   public static final int track_tray = R.layout.track_tray;
   public static final int track_tray_button = R.layout.track_tray_button;
 }
