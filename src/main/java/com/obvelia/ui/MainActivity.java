@@ -474,8 +474,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     AppGlobals.handler.post(this::openLauncherActivity);
   }
 
-  private void openSettingsActivity() { startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.SettingsActivity"), 1); }
-  private void openHistoryActivity() { startActivity(new Intent().setClassName(this, "com.obvelia.ui.HistoryActivity")); }
+  private void openSettingsActivity() { startActivityForResult(new Intent(this, SettingsActivity.class), 1); }
+  private void openHistoryActivity() { startActivity(new Intent(this, HistoryActivity.class)); }
   private void openTrsActivity() { startActivity(new Intent(this, com.obvelia.bible.TrsActivity.class)); }
   private void openLauncherActivity() {
     startActivity(new Intent(AppGlobals.appContext, AppGlobals.titleActivityClass).setFlags(
@@ -979,7 +979,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     if (!hasLaunchAction()) return false;
     switch (getLaunchAction()) {
       case 3:
-        startActivity(new Intent().setClassName(this, "com.obvelia.ui.HistoryActivity"));
+        startActivity(new Intent(this, HistoryActivity.class));
         return true;
       case 2:
         startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.PlayListsActivity"), 0);
