@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -16,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvelia.streamer.StreamService;
 import com.obvelia.streamer.StreamServiceTest;
-import com.sun.net.httpserver.HttpServer;
+import com.obvelia.bible.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
-import app.core.AppGlobals;
 import app.core.DrawableIds;
 import app.core.LibraryManager;
 import app.core.data.ProgressStore;
@@ -36,8 +37,7 @@ import app.util.VerseRef;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
-	private static ActivityController<HistoryActivity> open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class);
+	private static ActivityController<HistoryActivity> open(Intent intent) {
 		ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, intent).setup();
 		StreamServiceTest.idle(100);
 		return controller;
@@ -53,15 +53,15 @@ public class HistoryActivityTest {
 	}
 
 	@Test
-	public void listsGroupsWithProgressExpandsSelectsAndResetsTheNewCount() {
-		AppGlobals.init(RuntimeEnvironment.getApplication());
+	public void listsGroupsWithProgressExpandsSelectsAndResetsTheNewCount() throws Exception {
+		MainActivityTest.installSample();   // a translation is selected, as after the app's start
 		LibraryManager.setFollowPlayback(true);
 		for (String ref : new String[]{"B43.3", "B40.5", "B43.3.16", "B43.3"}) LibraryManager.onTrackPlayed(new VerseRef(ref));
 		ProgressStore.getInstance().setProgress(new VerseRef("B40.5"), 960, 1000);
 		LibraryManager history = LibraryManager.getInstance();
 		assertEquals(2, history.getNewCount());
 
-		ActivityController<HistoryActivity> controller = open();
+		ActivityController<HistoryActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
 		HistoryActivity screen = controller.get();
 		RecyclerView list = screen.findViewById(DrawableIds.historyList);
 		assertEquals(0, history.getNewCount());
@@ -88,16 +88,19 @@ public class HistoryActivityTest {
 
 	@Test
 	@Config(qualifiers = "w820dp-land")
-	public void sidePaneShowsTheSelectedTextAndTheMarkedRowPlaysAndPauses() throws Exception {
-		HttpServer server = StreamServiceTest.installSample();
-		AppGlobals.mainActivityClass = app.core.BaseActivity.class;
+	public void fromTheMainMenuTheSidePaneShowsTheSelectedTextAndTheMarkedRowPlaysAndPauses() throws Exception {
+		MainActivityTest.installSample();
 		StreamService service = Robolectric.buildService(StreamService.class).create().get();
 		try {
-			StreamServiceTest.download("audio/B01C001.wav");
 			LibraryManager.setFollowPlayback(true);
 			LibraryManager.onTrackPlayed(new VerseRef("B1.2"));
 			LibraryManager.onTrackPlayed(new VerseRef("B1.1"));
-			ActivityController<HistoryActivity> controller = open();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
+			StreamServiceTest.idle(500);
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
+			ActivityController<HistoryActivity> controller = open(intent);
 			HistoryActivity screen = controller.get();
 			PlaylistTextFragment text = (PlaylistTextFragment) screen.getSupportFragmentManager().findFragmentByTag("text");
 			assertNotNull(text);
@@ -120,8 +123,6 @@ public class HistoryActivityTest {
 		} finally {
 			StreamService.stopAll();
 			service.onDestroy();
-			server.stop(0);
-			System.clearProperty("content.host");
 		}
 	}
 }

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.obvelia.bible.R;
+import com.obvelia.streamer.StreamService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,12 +49,15 @@ public class SettingsActivityTest {
 	private SettingsActivity screen;
 
 	@Before
-	public void setUp() {
-		AppGlobals.init(RuntimeEnvironment.getApplication());
+	public void setUp() throws Exception {
+		MainActivityTest.installSample();   // a translation is selected, as after the app's start
 	}
 
 	private void open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+		open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+	}
+
+	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		screen = controller.get();
 		idle(10);
@@ -88,10 +96,16 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void checkBoxesSizesAndFontAreStoredAndPushedOnLeavingWithASoftRestart() {
+	public void fromTheMainMenuBoxesSizesAndFontAreStoredAndPushedAndAThemeChangeRestartsTheApp() throws Exception {
 		AppGlobals.prefs.edit().putBoolean("shuffleChaps", false).apply();
 		AppGlobals.networkChecked = true;
-		open();
+		StreamService service = Robolectric.buildService(StreamService.class).create().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+		idle(500);
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		open(request.intent);
 		assertTrue(((CheckBox) screen.findViewById(DrawableIds.scrollTextBox)).isChecked());
 		click(DrawableIds.scrollTextBox);
 		assertFalse(AppGlobals.prefs.getBoolean("scrollText", true));
@@ -116,6 +130,12 @@ public class SettingsActivityTest {
 		assertTrue(LibraryManager.isShuffle());
 		assertNotNull(LibraryManager.getInstance().getOrder());
 		assertFalse(AppGlobals.networkChecked);
+
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+		idle(4100);   // a soft restart: the screens close, the start screen opens
+		assertTrue(main.isFinishing());
+		StreamService.stopAll();
+		service.onDestroy();
 	}
 
 	@Test
