@@ -51,7 +51,8 @@ public class AppGlobals {
 	public static String musicDir;
 	public static String storageRoot;
 	public static String libraryRoot;
-	public static String auxIndexBase;
+	/** The base the auxiliary index path is read against ("": the path as typed, relative paths in dataDir). */
+	public static String auxIndexBase = "";
 	public static boolean useMusic;
 
 	// translation selection (index in the catalogue, -1 = none) and the saved key
@@ -89,7 +90,8 @@ public class AppGlobals {
 	public static int networkType;
 	public static boolean restricted;
 	public static boolean unlocked;
-	public static boolean hasAuxIndex;
+	/** The settings offer an auxiliary index. */
+	public static boolean hasAuxIndex = true;
 	/** A trial build: the downloads screen stays closed. */
 	public static boolean isTrial = true;
 	/** A demo build. */
