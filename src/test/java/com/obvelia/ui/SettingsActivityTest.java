@@ -182,8 +182,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void auxiliaryIndexIsTestedConfirmedAndRebuiltForAHardRestart() throws Exception {
-		AppGlobals.hasAuxIndex = true;
-		AppGlobals.auxIndexBase = AppGlobals.dataDir;
 		Files.write(new File(AppGlobals.dataDir + "aux.json").toPath(), "{\"version\": 7}".getBytes());
 		open();
 		((EditText) screen.findViewById(DrawableIds.auxIndexEdit)).setText("aux.json");
@@ -206,7 +204,7 @@ public class SettingsActivityTest {
 		screen.onBackPressed();
 		assertFalse(screen.isFinishing());
 		await(() -> !indexing.isShowing());
-		assertEquals(7, IndexDatabase.getInstance().getTime(AppGlobals.dataDir));
+		assertEquals(7, IndexDatabase.getInstance().getTime(AppGlobals.auxIndexBase));
 		assertEquals(2, leave());
 	}
 }
