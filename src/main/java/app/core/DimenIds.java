@@ -7,4 +7,6 @@ public final class DimenIds
 {
   public static final int dimenIdA = 2131296266;
   public static final int dimenIdB = 2131296267;
+  public static final int BALLOON_ARROW_SIZE = com.obvelia.bible.R.dimen.balloon_arrow_size;
+  public static final int BALLOON_ARROW_MARGIN = com.obvelia.bible.R.dimen.balloon_arrow_margin;
 }

@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
-import l0.AppUtils;
-import l0.Dimens;
-import l0.ResIds;
+import app.core.AppGlobals;
+import app.core.ColorIds;
+import app.core.DimenIds;
 
-import t0.ViewUtils;
+import app.util.UiUtils;
 
 /**
  * Card that draws a triangular arrow along its bottom edge, pointing at the screen x in anchorX.
@@ -32,19 +32,19 @@ public class BalloonCard extends CardView {
   public BalloonCard(Context context, AttributeSet attrs) {
     super(context, attrs);
     arrowPaint.setStrokeWidth(0);
-    arrowPaint.setColor(AppUtils.getColor(ResIds.BALLOON_COLOR));
+    arrowPaint.setColor(AppGlobals.getColor(ColorIds.BALLOON_COLOR));
     arrowPath = new Path();
     loadDimensions(context);
   }
 
   public final void loadDimensions(Context context) {
     Resources res = context.getResources();
-    arrowSize = (int) res.getDimension(Dimens.BALLOON_ARROW_SIZE);
+    arrowSize = (int) res.getDimension(DimenIds.BALLOON_ARROW_SIZE);
     // Half width is half the arrow size plus 2dp, so the base is slightly wider than the arrow is
     // tall.
-    arrowHalfWidth = arrowSize / 2 + ViewUtils.dpToPx(context, 2);
+    arrowHalfWidth = arrowSize / 2 + UiUtils.dpToPx(context, 2);
     // Keeps the arrow base at least its half width plus the margin from either side edge.
-    arrowMargin = arrowHalfWidth + 1 + (int) res.getDimension(Dimens.BALLOON_ARROW_MARGIN);
+    arrowMargin = arrowHalfWidth + 1 + (int) res.getDimension(DimenIds.BALLOON_ARROW_MARGIN);
   }
 
   @Override

@@ -6,10 +6,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import l0.AppUtils;
-import l0.ResIds;
+import app.core.AppGlobals;
+import app.core.ColorIds;
 
-import t0.ViewUtils;
+import app.util.UiUtils;
 
 public class CheckBoxX extends AppCompatCheckBox {
 
@@ -26,8 +26,8 @@ public class CheckBoxX extends AppCompatCheckBox {
    * disabled.
    */
   public final void applyTints() {
-    checkedTint = AppUtils.getColor(ResIds.CHECKBOX_CHECKED);
-    uncheckedTint = AppUtils.getColor(ResIds.CHECKBOX_UNCHECKED);
+    checkedTint = AppGlobals.getColor(ColorIds.CHECKBOX_CHECKED);
+    uncheckedTint = AppGlobals.getColor(ColorIds.CHECKBOX_UNCHECKED);
   }
 
   @Override
@@ -43,6 +43,6 @@ public class CheckBoxX extends AppCompatCheckBox {
     super.setEnabled(enabled);
     // Retints only on an actual change of the enabled state.
     if (buttonDrawable != null && prev != enabled)
-      ViewUtils.tintDrawable(buttonDrawable, enabled ? checkedTint : uncheckedTint);
+      UiUtils.tintDrawable(buttonDrawable, enabled ? checkedTint : uncheckedTint);
   }
 }
