@@ -89,6 +89,12 @@ public class DataStore {
 		return downloader;
 	}
 
+	/** The first content host (ending in '/'), or null when none is set. */
+	public static String firstHost() {
+		final List<String> list = getInstance().hosts;
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	/** Sets the content hosts (each ending in '/'), unless the content.host setting replaces them. */
 	public void setHosts(JSONArray hostArray) {
 		final List<String> list = new ArrayList<>();
@@ -237,6 +243,18 @@ public class DataStore {
 		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, text);
 		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/**
+	 * The search query of a link's path: its last segment, with '_' and '+' read as spaces
+	 * ("/search/John_3_16" gives "John 3 16"); null when there is none.
+	 */
+	public static String parseQuery(String uriPath) {
+		if (uriPath == null)
+			return null;
+		final String[] parts = uriPath.split("/");
+		final String last = parts.length == 0 ? "" : parts[parts.length - 1].replace('_', ' ').replace('+', ' ').trim();
+		return last.isEmpty() ? null : last;
 	}
 
 	/** Opens the app's page in the store. */

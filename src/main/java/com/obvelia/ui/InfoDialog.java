@@ -42,7 +42,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener
 	public void onClick(final View v)
 	{
 		// The delay lets the button's press feedback show before the dialog closes.
-		AppGlobals.mainHandler.postDelayed(this::dismiss, 333);
+		AppGlobals.handler.postDelayed(this::dismiss, 333);
 	}
 
 	//------------------------------------------------
@@ -66,7 +66,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener
 		// the layout. A null link string throws here.
 		if (linkText.length() > 0)
 		{
-			infolink.setText(HtmlText.parse(linkText));
+			infolink.setText(HtmlText.fromHtml(linkText));
 			infolink.setVisibility(View.VISIBLE);
 		}
 		else
