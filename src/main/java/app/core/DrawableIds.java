@@ -174,4 +174,9 @@ public final class DrawableIds
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
   // view ids of the info dialog
+  public static final int debugWidthSource = R.id.debugWidthSource;
+  public static final int debugWidthTarget = R.id.debugWidthTarget;
+  public static final int debugStringSpinner = R.id.debugStringSpinner;
+  public static final int debugEnglishText = R.id.debugEnglishText;
+  public static final int debugLocalText = R.id.debugLocalText;
 }

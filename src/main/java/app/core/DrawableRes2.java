@@ -21,4 +21,5 @@ public final class DrawableRes2
   public static final int enterIcon = R.drawable.enter_icon;
   public static final int musicNote = R.drawable.music_note;
   public static final int SMALL_ICON = R.drawable.ic_stream_small;
+  public static final int symbolIcon = R.drawable.music_note;
 }

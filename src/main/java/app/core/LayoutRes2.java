@@ -18,4 +18,5 @@ public final class LayoutRes2 {
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
+  public static final int stringDebugger = R.layout.string_debugger;
 }

@@ -165,11 +165,11 @@ public class StringDebuggerActivity extends BaseActivity
     protected void onCreate(@Nullable final Bundle savedInstanceState)
     {
         Logger.debugStack("savedInstanceState=%s", savedInstanceState);
-        setTheme(AppGlobals.nightMode ? ThemeRes.debugDark : ThemeRes.debugLight);
+        setTheme(AppGlobals.darkTheme ? ThemeRes.debugDark : ThemeRes.debugLight);
         // The saved state is dropped on purpose, so the activity always starts from a fresh list.
         super.onCreate(null);
 
-        serviceIntent = StreamService.getRestartIntent(this);
+        serviceIntent = StreamService.redirectIntent(this);
         if (serviceIntent != null) return;
 
         setContentView(LayoutRes2.stringDebugger);
