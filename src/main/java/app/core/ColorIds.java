@@ -6,6 +6,9 @@ import com.obvelia.bible.R;
 public final class ColorIds
 {
   public static final int STATUS_BAR = R.color.primary_dark;
+  public static final int BALLOON_COLOR = R.color.balloon;
+  public static final int CHECKBOX_CHECKED = R.color.checkbox_checked;
+  public static final int CHECKBOX_UNCHECKED = R.color.checkbox_unchecked;
   public static final int[] gridStyleable = R.styleable.ButtonGridRecycler;
   public static final int spanCountAttr = R.styleable.ButtonGridRecycler_spanCount;
   public static final int columnMajorAttr = R.styleable.ButtonGridRecycler_columnMajor;

@@ -206,4 +206,9 @@ public final class DrawableIds
   // view ids of the book picker
   public static final int title = com.obvelia.bible.R.id.title;
   public static final int grid = com.obvelia.bible.R.id.grid;
+  public static final int debugWidthSource = R.id.debugWidthSource;
+  public static final int debugWidthTarget = R.id.debugWidthTarget;
+  public static final int debugStringSpinner = R.id.debugStringSpinner;
+  public static final int debugEnglishText = R.id.debugEnglishText;
+  public static final int debugLocalText = R.id.debugLocalText;
 }

@@ -25,4 +25,5 @@ public final class LayoutRes2
   public static final int settings = R.layout.settings;
   public static final int track_tray = R.layout.track_tray;
   public static final int track_tray_button = R.layout.track_tray_button;
+  public static final int stringDebugger = R.layout.string_debugger;
 }
