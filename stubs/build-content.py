@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in content (not the real content hosts): builds the per-translation packages of
 stubs/content/ from stubs/src/ -- menu.zip (menu.xml), html.zip (html/<chapter>.html),
-json.zip (json/<chapter>.json, the verses' start times in ms) and audio/<chapter>.wav (a short tone).
+json.zip (json/<chapter>.json, the verses' start times in ms) and the chapters' audio named in menu.xml (a short tone).
 Run it after editing stubs/src/; serve.sh serves the result."""
-import json, math, os, struct, wave, zipfile
+import json, math, os, wave, zipfile
+import xml.etree.ElementTree as ET
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SRC, OUT = os.path.join(HERE, "src"), os.path.join(HERE, "content")
@@ -29,6 +30,8 @@ def main():
         if trs.startswith("_"):
             continue
         out = os.path.join(OUT, trs)
+        menu = ET.parse(os.path.join(SRC, trs, "menu.xml")).getroot()
+        audio = {"%s.%s" % (b.get("id"), c.get("n")): c.get("audio") for b in menu.iter("book") for c in b}
         with zipfile.ZipFile(os.path.join(out, "menu.zip"), "w") as z:
             put(z, "menu.xml", open(os.path.join(SRC, trs, "menu.xml")).read())
         with zipfile.ZipFile(os.path.join(out, "html.zip"), "w") as h, \
@@ -38,7 +41,7 @@ def main():
                                for i, v in enumerate(verses))
                 put(h, "html/%s.html" % ch, body)
                 put(j, "json/%s.json" % ch, json.dumps([i * VERSE_MS for i in range(len(verses))]))
-                tone(os.path.join(out, "audio", ch + ".wav"), len(verses), 330 + 110 * k)
+                tone(os.path.join(out, audio[ch]), len(verses), 330 + 110 * k)
 
 
 if __name__ == "__main__":

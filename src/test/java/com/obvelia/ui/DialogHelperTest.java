@@ -42,7 +42,16 @@ public class DialogHelperTest {
 	}
 
 	@Test
-	public void rateDialogComesAfterAMinuteOfUseAndLaterPutsItOff() {
+	public void rateDialogComesAfterAMinuteOfUseAndLaterPutsItOff() throws Exception {
+		// a new session: earlier tests leave the prompt's and the clock's state behind
+		for (String f : new String[]{"rateDisabled", "rateShowing"}) {
+			java.lang.reflect.Field field = DialogHelper.class.getDeclaredField(f);
+			field.setAccessible(true);
+			field.set(null, false);
+		}
+		java.lang.reflect.Field clock = AppClock.class.getDeclaredField("instance");
+		clock.setAccessible(true);
+		clock.set(null, null);
 		AppGlobals.prefs.edit().putInt("rateMS", AppClock.getInstance().nowMs()).apply();
 		DialogHelper.showRateDialog(activity);
 		assertEquals(null, ShadowDialog.getLatestDialog());
