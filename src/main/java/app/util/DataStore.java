@@ -194,7 +194,7 @@ public class DataStore {
 	}
 
 	/**
-	 * True when a connection may be used (only Wi-Fi with the Wi-Fi-only setting); updates
+	 * True when a connection may be used (only Wi-Fi or Ethernet with the Wi-Fi-only setting); updates
 	 * {@link AppGlobals#networkType} and tells the listeners of a change.
 	 */
 	public static boolean isOnline() {
@@ -202,7 +202,9 @@ public class DataStore {
 				AppGlobals.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		final boolean connected = info != null && info.isConnected();
-		AppGlobals.networkType = !connected ? 0 : info.getType() == ConnectivityManager.TYPE_WIFI ? 2 : 1;
+		final boolean unmetered = connected && (info.getType() == ConnectivityManager.TYPE_WIFI
+				|| info.getType() == ConnectivityManager.TYPE_ETHERNET);
+		AppGlobals.networkType = !connected ? 0 : unmetered ? 2 : 1;
 		AppGlobals.networkChecked = true;
 		final boolean online = AppGlobals.networkType == 2 || (AppGlobals.networkType == 1 && !isWifiOnly());
 		synchronized (DataStore.class) {
