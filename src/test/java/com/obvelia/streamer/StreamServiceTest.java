@@ -96,8 +96,8 @@ public class StreamServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = installSample();
-		download("audio/B01C001.wav");
-		download("audio/B01C002.wav");
+		download("audio/B1.1.wav");
+		download("audio/B1.2.wav");
 		AppGlobals.mainActivityClass = BaseActivity.class;
 		LibraryManager list = new LibraryManager("test");
 		for (String ref : new String[]{"B1.1", "B1.2", "B43.1"}) list.add(new VerseRef(ref));
@@ -145,7 +145,7 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43C001.wav";
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43.1.wav";
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
 	}
 

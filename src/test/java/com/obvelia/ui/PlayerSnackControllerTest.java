@@ -44,7 +44,7 @@ public class PlayerSnackControllerTest {
 		HttpServer server = StreamServiceTest.installSample();
 		try {
 			DataSource failing = DataSource.toDataSource(
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43C001.wav");
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43.1.wav");
 			ShadowMediaPlayer.setMediaInfoProvider(source -> {
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 10);
 				if (source.equals(failing)) info.scheduleErrorAtOffset(500, 1, 0);
