@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +33,7 @@ import app.core.BaseActivity;
 import app.core.IndexManager;
 import app.core.LibraryManager;
 import app.core.LibraryUtils;
+import app.core.StandInServer;
 import app.core.books.BookRepository;
 import app.util.DataStore;
 import app.util.FileUtils;
@@ -46,7 +43,7 @@ import app.util.VerseRef;
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
 	static final File CONTENT = new File("stubs/content");
-	HttpServer server;
+	StandInServer server;
 	StreamService service;
 	PlaybackController controller;
 	final List<String> events = new ArrayList<>();
@@ -57,17 +54,9 @@ public class StreamServiceTest {
 	};
 
 	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
-	public static HttpServer installSample() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			File f = new File(CONTENT, x.getRequestURI().getPath());
-			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-			x.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = x.getResponseBody()) { out.write(body); }
-		});
-		server.start();
+	public static StandInServer installSample() throws Exception {
+		StandInServer server = new StandInServer(CONTENT);
 		AppGlobals.init(RuntimeEnvironment.getApplication());
-		System.setProperty("content.host", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		DataStore.getInstance().setHosts(new JSONArray());
 		IndexManager.refreshIndex(true, null);
 		AppGlobals.selectedTrs = LibraryUtils.findIndex("KJV");
@@ -112,8 +101,7 @@ public class StreamServiceTest {
 		controller.release();
 		StreamService.stopAll();
 		service.onDestroy();
-		server.stop(0);
-		System.clearProperty("content.host");
+		server.close();
 	}
 
 	@Test
@@ -145,7 +133,7 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43.1.wav";
+		String url = System.getProperty("content.host") + "KJV/audio/B43.1.wav";
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
 	}
 

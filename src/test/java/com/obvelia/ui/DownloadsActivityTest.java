@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 
 import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamServiceTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.DrawableIds;
+import app.core.StandInServer;
 import app.util.VerseRef;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class DownloadsActivityTest {
 
 	@Test
 	public void bookDownloadShowsProgressThenLandsInTheDataDirectory() throws Exception {
-		HttpServer server = StreamServiceTest.installSample();
+		StandInServer server = StreamServiceTest.installSample();
 		try {
 			StreamRegistry.setStreaming(false); // the worker waits before its first file
 			StreamRegistry.downloadBook("B1", null);
@@ -42,13 +42,13 @@ public class DownloadsActivityTest {
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.2")));
 		} finally {
-			server.stop(0);
+			server.close();
 		}
 	}
 
 	@Test
 	public void cancelAllDropsTheQueueAndStopsTheWorker() throws Exception {
-		HttpServer server = StreamServiceTest.installSample();
+		StandInServer server = StreamServiceTest.installSample();
 		try {
 			StreamRegistry.setStreaming(false);
 			StreamRegistry.downloadBook("B1", null);
@@ -59,7 +59,7 @@ public class DownloadsActivityTest {
 			assertFalse(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 		} finally {
 			StreamRegistry.resume();
-			server.stop(0);
+			server.close();
 		}
 	}
 }

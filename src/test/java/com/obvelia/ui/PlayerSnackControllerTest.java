@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.obvelia.streamer.PlaybackController;
 import com.obvelia.streamer.StreamService;
 import com.obvelia.streamer.StreamServiceTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import app.core.AppGlobals;
+import app.core.StandInServer;
 import app.core.BaseActivity;
 import app.core.data.AppClock;
 import app.util.VerseRef;
@@ -41,10 +41,10 @@ public class PlayerSnackControllerTest {
 
 	@Test
 	public void showsTheRatePromptTheDownloadAndTheFailureWithItsManualPlayAction() throws Exception {
-		HttpServer server = StreamServiceTest.installSample();
+		StandInServer server = StreamServiceTest.installSample();
 		try {
 			DataSource failing = DataSource.toDataSource(
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43.1.wav");
+					System.getProperty("content.host") + "KJV/audio/B43.1.wav");
 			ShadowMediaPlayer.setMediaInfoProvider(source -> {
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 10);
 				if (source.equals(failing)) info.scheduleErrorAtOffset(500, 1, 0);
@@ -73,7 +73,7 @@ public class PlayerSnackControllerTest {
 			assertTrue(texts(root), texts(root).contains("Playback failed|Help|"));
 		} finally {
 			StreamService.stopAll();
-			server.stop(0);
+			server.close();
 		}
 	}
 }
