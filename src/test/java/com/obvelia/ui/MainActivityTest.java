@@ -2,15 +2,22 @@ package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obvelia.bible.R;
@@ -25,14 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppGlobals;
+import app.core.BaseActivity;
+import app.core.LibraryManager;
 import app.core.LibraryUtils;
+import app.core.data.Database;
 import app.util.FileUtils;
 import app.util.VerseRef;
 
@@ -121,5 +133,184 @@ public class MainActivityTest {
     String shown = ((TextView) text.getView().findViewById(R.id.chapterText)).getText().toString();
     assertTrue(shown, shown.contains(FileUtils.readText(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/B01C002.html")
         .replaceAll("(?s).*<sup>1</sup> ([^<]*)</p>.*", "$1").trim()));
+  }
+
+  /** Plays a chapter through the playlist page, as a pick there does. */
+  private void playChapter(String book, String chapter) {
+    MainActivity.pagerAdapterOf(activity).showTab(2, true, null);
+    idle(500);
+    findButton(pager().fragmentById(2).getView(), chapter).performClick();
+    idle(1000);
+  }
+
+  /** A stored playlist of three chapters made the active one. */
+  private LibraryManager activeList() {
+    LibraryManager list = Database.getInstance().create("Reading", true);
+    for (String ref : new String[] {"B1.1", "B1.2", "B43.1"}) Database.getInstance().addTrack(list, new VerseRef(ref));
+    list.setMarker(1);
+    LibraryManager.setActive(list);
+    return list;
+  }
+
+  private View button(int index) {
+    return MainActivity.streamServiceOf(activity).getButton(index);
+  }
+
+  private AlertDialog longPress(int index) {
+    button(index).performLongClick();
+    idle(100);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return (AlertDialog) dialog;
+  }
+
+  @Test
+  public void playPauseNextAndPreviousButtons() {
+    activeList();
+    playChapter("Genesis", "2");
+    button(1).performClick();
+    idle(100);
+    assertEquals(StreamService.PAUSED, StreamService.getState());
+    button(1).performClick();
+    idle(100);
+    assertEquals(StreamService.PLAYING, StreamService.getState());
+    button(0).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
+    button(2).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
+  }
+
+  @Test
+  public void previousAfterIdleRestartsTheTrack() {
+    activeList();
+    playChapter("Genesis", "2");
+    idle(6000);
+    assertTrue(button(0).isEnabled());
+    button(0).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
+    // right after a play the button steps back again
+    button(0).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
+  }
+
+  @Test
+  public void jumpShowsThePlayingChapter() {
+    playChapter("Genesis", "2");
+    pager().showTab(1, true, null);
+    idle(500);
+    assertEquals(1, pager().selectedTabId());
+    button(3).performClick();
+    idle(1000);
+    assertEquals(4, pager().selectedTabId());
+    assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
+  }
+
+  @Test
+  public void indexButtonPicksAReferenceThatIsShown() {
+    button(4).performClick();
+    Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(IndexActivity.class.getName(), started.getComponent().getClassName());
+    Intent result = new Intent().putExtra("VRL", new VerseRef("B43.1.2")).putExtra("continuous", true);
+    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
+    idle(1000);
+    assertEquals(4, pager().selectedTabId());
+    assertEquals(new VerseRef("B43.1.2"), activity.currentFragmentVrl());
+    assertTrue(MainActivity.streamServiceOf(activity).isExpanded());
+  }
+
+  @Test
+  public void longPressesOpenTheChoosers() {
+    LibraryManager list = activeList();
+    playChapter("Genesis", "2");
+    // position: the third track plays
+    AlertDialog positions = longPress(0);
+    positions.getListView().performItemClick(null, 2, 2);
+    idle(1000);
+    assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
+    // add to playlist: the shown reference goes into favorites
+    pager().showTab(4, true, null);
+    idle(500);
+    AlertDialog lists = longPress(3);
+    lists.getListView().performItemClick(null, 0, 0);
+    assertTrue(Database.getInstance().getFavorites().contains(activity.currentFragmentVrl()));
+    // translation: KJV is listed
+    assertEquals(1, longPress(4).getListView().getCount());
+    // clear: the playlist empties
+    longPress(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(100);
+    assertTrue(list.isEmpty());
+  }
+
+  @Test
+  public void toolbarSpinnerSwitchesThePlaylist() {
+    LibraryManager list = activeList();
+    idle(500);
+    List<PlaylistSpinnerAdapter.Item> items = MainActivity.playlistItemsOf(activity);
+    int library = -1;
+    for (int i = 0; i < items.size(); i++) if (items.get(i).id == Database.LIBRARY_ID) library = i;
+    assertTrue(library >= 0);
+    MainActivity.playlistSpinnerOf(activity).setSelection(library);
+    idle(500);
+    assertEquals(Database.LIBRARY_ID, LibraryManager.getActive().getId());
+    assertTrue(list != LibraryManager.getActive());
+  }
+
+  @Test
+  public void swipePastTheBooksPageShowsThePlaylistPage() {
+    ViewPager pagerView = activity.findViewById(R.id.view_pager);
+    long t = SystemClock.uptimeMillis();
+    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
+    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 305, 0));
+    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 310, 0));
+    idle(500);
+    assertEquals(2, pager().selectedTabId());
+  }
+
+  @Test
+  public void leavingAndReturningRestoresThePageAndReference() {
+    playChapter("Genesis", "2");
+    assertEquals(4, pager().selectedTabId());
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    idle(1000);
+    assertEquals(4, pager().selectedTabId());
+    assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
+  }
+
+  @Test
+  public void savedStateWithBadFieldsIsIgnoredOrCleared() {
+    controller.pause().stop().destroy();
+    AppGlobals.prefs.edit().putString("savedState", "1,0,4,null,null").apply();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    idle(500);
+    assertEquals("1,0,4,null,null", AppGlobals.prefs.getString("savedState", null));
+    controller.pause().stop().destroy();
+    AppGlobals.prefs.edit().putString("savedState", "x,0,4,null,null,null,null").apply();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    idle(500);
+    assertNull(AppGlobals.prefs.getString("savedState", null));
+    assertEquals(1, pager().selectedTabId());
+  }
+
+  @Test
+  public void tabSlotsKeepBooksOrPlaylistFirstAndTheTextSecond() {
+    MainActivity.TabPagerAdapter tabs = pager();
+    assertEquals(1, tabs.getCount());
+    assertTrue(tabs.showTab(2, true, null));
+    assertEquals(1, tabs.getCount());
+    assertEquals(2, tabs.tabByPosition(0).pageId);
+    activity.showVrlFragment(new VerseRef("B1.1"), true, 5);
+    assertEquals(2, tabs.getCount());
+    assertEquals(4, tabs.tabByPosition(1).pageId);
+    assertTrue(tabs.showTab(1, true, null));
+    assertEquals(1, tabs.tabByPosition(0).pageId);
+    assertEquals(4, tabs.tabByPosition(1).pageId);
+    assertEquals(androidx.viewpager.widget.PagerAdapter.POSITION_NONE, tabs.getItemPosition(tabs.fragmentById(2)));
   }
 }
