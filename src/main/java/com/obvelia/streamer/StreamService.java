@@ -25,7 +25,7 @@ import app.util.VerseRef;
 
 /**
  * Plays a chapter's audio with {@link MediaPlayer}: from the data directory when it is
- * downloaded, else streamed from the content host. Next and previous move along the active
+ * downloaded, else streamed from the content host (and saved meanwhile). Next and previous move along the active
  * playlist. States: 0 idle (no service), 1 stopped, 2 paused, 3 playing.
  */
 public class StreamService extends Service implements MediaPlayer.OnPreparedListener,
@@ -345,7 +345,11 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		try {
 			player.setDataSource(source);
 			for (Listener l : listeners) l.onSourceChanged(local);
-			if (!local) for (Listener l : listeners) l.onDownloadStarted(StreamRegistry.audioOf(ref), ref);
+			if (!local) {
+				// the stream is also saved into the data directory; its progress is the download's
+				for (Listener l : listeners) l.onDownloadStarted(StreamRegistry.audioOf(ref), ref);
+				StreamRegistry.download(ref);
+			}
 			player.prepareAsync();
 		} catch (Exception e) {
 			fail(ref, new StreamEvent(StreamEvent.SOURCE, source, e));
@@ -378,7 +382,8 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 			playRef(next.setContinuous(true));
 		} else {
 			stopPlayback(false);
-			for (Listener l : listeners) l.startPlayback(next, false);
+			// the screens, when shown, decide whether the next track plays
+			if (!backgroundMode) for (Listener l : listeners) l.startPlayback(next, false);
 		}
 	}
 

@@ -100,6 +100,7 @@ public class StreamServiceTest {
 	public void tearDown() {
 		controller.release();
 		StreamService.stopAll();
+		StreamRegistry.cancelAll();
 		service.onDestroy();
 		server.close();
 	}
@@ -135,6 +136,8 @@ public class StreamServiceTest {
 		assertEquals(3, StreamService.getState());
 		String url = System.getProperty("content.host") + "KJV/audio/B43.1.wav";
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
+		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) idle(10);
+		assertTrue(StreamRegistry.isDownloaded(new VerseRef("B43.1"))); // saved for the next time
 	}
 
 	@Test

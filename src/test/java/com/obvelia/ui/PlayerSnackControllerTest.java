@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvelia.streamer.PlaybackController;
+import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
 import com.obvelia.streamer.StreamServiceTest;
 
@@ -73,6 +74,7 @@ public class PlayerSnackControllerTest {
 			assertTrue(texts(root), texts(root).contains("Playback failed|Help|"));
 		} finally {
 			StreamService.stopAll();
+			StreamRegistry.cancelAll();
 			server.close();
 		}
 	}
