@@ -146,8 +146,9 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 
 	/** The current translation has audio for the reference: downloaded, or reachable online. */
 	public static boolean canPlay(VerseRef ref) {
-		return ref != null && StreamRegistry.audioOf(ref.isWholeBook() ? ref.withChapter(1) : ref) != null
-				&& (StreamRegistry.isDownloaded(ref) || StreamRegistry.isAvailable());
+		VerseRef chapter = ref == null || !ref.isWholeBook() ? ref : ref.withChapter(1);
+		return chapter != null && StreamRegistry.audioOf(chapter) != null
+				&& (StreamRegistry.isDownloaded(chapter) || StreamRegistry.isAvailable());
 	}
 
 	public static void setRecordingsDir(String dir) {
