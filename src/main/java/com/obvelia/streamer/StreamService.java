@@ -384,7 +384,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		} else {
 			stopPlayback(false);
 			// the screens, when shown, decide whether the next track plays
-			if (!backgroundMode) for (Listener l : listeners) l.startPlayback(next, false);
+			if (!backgroundMode) for (Listener l : listeners) if (!l.hidden) l.startPlayback(next, false);
 		}
 	}
 
