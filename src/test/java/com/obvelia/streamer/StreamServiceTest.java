@@ -51,6 +51,7 @@ public class StreamServiceTest {
 	final StreamService.Listener handler = new StreamService.Listener() {
 		@Override public void onFailed(VerseRef vrl, StreamEvent event) { events.add("failed " + vrl); }
 		@Override public void onNothingToPlay(VerseRef vrl) { events.add("nothing after " + vrl); }
+		@Override public boolean startPlayback(VerseRef vrl, boolean clicked) { events.add("offered " + vrl); return true; }
 	};
 
 	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
@@ -141,7 +142,13 @@ public class StreamServiceTest {
 	}
 
 	@Test
-	public void continuousPlaybackEndsWithThePlaylistUnlessRepeatIsOn() {
+	public void trackEndsMoveAlongThePlaylistUntilItsEndUnlessRepeatIsOn() {
+		controller.play(new VerseRef("B1.1"), false, 0); // not continuous: the next is offered, not played
+		idle(1100);
+		assertEquals(1, StreamService.getState());
+		assertEquals("[offered B1.2]", events.toString());
+		events.clear();
+
 		controller.play(new VerseRef("B1.2").setContinuous(true), false, 0);
 		idle(1200); // B1.2 ends, B43.1 follows
 		assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
