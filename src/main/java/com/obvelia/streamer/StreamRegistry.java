@@ -102,7 +102,7 @@ public class StreamRegistry {
 	}
 
 	/** The file name of a chapter's audio (on the host and in the translation's directory), or null. */
-	static String audioOf(VerseRef ref) {
+	public static String audioOf(VerseRef ref) {
 		BookDetail book = BookRepository.findBook(ref.getBookId());
 		int c = ref.getChapter();
 		return book == null || c < 1 || c > book.getChapterCount() ? null : book.getChapters().get(c - 1).getAudio();

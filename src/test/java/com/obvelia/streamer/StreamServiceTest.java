@@ -73,7 +73,8 @@ public class StreamServiceTest {
 		return server;
 	}
 
-	public static void download(String audio) throws IOException {
+	public static void download(String ref) throws IOException {
+		String audio = StreamRegistry.audioOf(new VerseRef(ref));
 		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
 		f.getParentFile().mkdirs();
 		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
@@ -86,8 +87,8 @@ public class StreamServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = installSample();
-		download("audio/B1.1.wav");
-		download("audio/B1.2.wav");
+		download("B1.1");
+		download("B1.2");
 		AppGlobals.mainActivityClass = BaseActivity.class;
 		LibraryManager list = new LibraryManager("test");
 		for (String ref : new String[]{"B1.1", "B1.2", "B43.1"}) list.add(new VerseRef(ref));
@@ -135,7 +136,7 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
-		String url = System.getProperty("content.host") + "KJV/audio/B43.1.wav";
+		String url = System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1"));
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
 		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) idle(10);
 		assertTrue(StreamRegistry.isDownloaded(new VerseRef("B43.1"))); // saved for the next time

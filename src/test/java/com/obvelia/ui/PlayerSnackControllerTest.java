@@ -45,7 +45,7 @@ public class PlayerSnackControllerTest {
 		StandInServer server = StreamServiceTest.installSample();
 		try {
 			DataSource failing = DataSource.toDataSource(
-					System.getProperty("content.host") + "KJV/audio/B43.1.wav");
+					System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1")));
 			ShadowMediaPlayer.setMediaInfoProvider(source -> {
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 10);
 				if (source.equals(failing)) info.scheduleErrorAtOffset(500, 1, 0);
