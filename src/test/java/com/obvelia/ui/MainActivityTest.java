@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,6 +45,7 @@ import app.core.AppGlobals;
 import app.core.BaseActivity;
 import app.core.LibraryManager;
 import app.core.LibraryUtils;
+import app.core.books.BookRepository;
 import app.core.data.Database;
 import app.util.FileUtils;
 import app.util.VerseRef;
@@ -312,5 +314,15 @@ public class MainActivityTest {
     assertEquals(1, tabs.tabByPosition(0).pageId);
     assertEquals(4, tabs.tabByPosition(1).pageId);
     assertEquals(androidx.viewpager.widget.PagerAdapter.POSITION_NONE, tabs.getItemPosition(tabs.fragmentById(2)));
+  }
+
+  @Test
+  @Config(qualifiers = "w1000dp-h700dp")
+  public void wideScreenShowsTheTextBesideThePages() {
+    playChapter("Genesis", "2");
+    assertEquals(1, pager().getCount());
+    assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("text"));
+    assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
+    assertEquals(BookRepository.getTitle(new VerseRef("B1.2"), false), ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
   }
 }
