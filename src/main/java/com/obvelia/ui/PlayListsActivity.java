@@ -1204,9 +1204,11 @@ public class PlayListsActivity extends BaseActivity implements
         Logger.debugStack();
         super.onStart();
 
-        // onStart resets the view to favorites. onCreateOptionsMenu then loads the requested
-        // playlist.
-        currentPlaylist = favoritePlaylist = playlistManager.getFavorites();
+        // The first start shows favorites. onCreateOptionsMenu then loads the requested
+        // playlist; a restart (back from the index, say) keeps the playlist being edited.
+        favoritePlaylist = playlistManager.getFavorites();
+        currentPlaylist = currentPlaylist == null ? favoritePlaylist : currentPlaylist;
+        currentPlaylist.addListener(this);
         LibraryManager.registerListener(this);
         playlistListener.onPlaylistsChanged(playlistManager.getNames());
         playlistManager.addListener(playlistListener);
