@@ -1224,12 +1224,6 @@ public class PlayListsActivity extends BaseActivity implements
         currentPlaylist.removeListener(this);
         favoritePlaylist = null;
 
-        if (sideSpinner != null) {
-            playlistInfos = null;
-            playlistNames = null;
-            selectedSideName = null;
-            sideSpinner.setOnItemSelectedListener(null);
-        }
         LibraryManager.unregisterListener(this);
         playlistManager.removeListener(playlistListener);
 
@@ -1445,7 +1439,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             if (LibraryManager.isChildKey(oldVal)) {
                 int parentIndex = adapter.rowForKey(
-                        LibraryManager.keyIndex(oldVal));
+                        oldVal & ~0xffff);  // the group row: the child key less its low half
 
                 if (parentIndex >= 0) {
                     adapter.notifyItemChanged(parentIndex);

@@ -108,6 +108,14 @@ public class PlayListsActivityTest {
 		return list().findViewHolderForAdapterPosition(position);
 	}
 
+	android.widget.TextView title(int position) {
+		return holder(position).itemView.findViewById(Ids.rowTitle);
+	}
+
+	boolean marked(int position) {
+		return title(position).getCurrentTextColor() == AppGlobals.getColor(app.core.Colors.playing);
+	}
+
 	void click(int position, int id) {
 		holder(position).itemView.findViewById(id).performClick();
 		idle();
@@ -173,16 +181,19 @@ public class PlayListsActivityTest {
 	public void groupsExpandAndCollapseWithTheirChildKeys() {
 		sample.rowAt(0).addChild(new LibraryManager.Row(new VerseRef("B1.1.1"), 0));
 		sample.rowAt(0).addChild(new LibraryManager.Row(new VerseRef("B1.1.2-3"), 0));
+		sample.setMarker(0x10002); // on the group's second child: the group row stands out
 		db.save(sample, false);
 		open();
 		assertEquals(4, list().getAdapter().getItemCount());
+		assertTrue(marked(0));
 		click(0, Ids.rowExpand);
 		assertEquals(6, list().getAdapter().getItemCount());
 		assertEquals(4, holder(2).getItemViewType()); // a child row of an editable list
-		click(2, Ids.rowTitle);
-		assertEquals(0x10002, sample.getMarker()); // group of index 0, second child
+		click(1, Ids.rowTitle);
+		assertEquals(0x10001, sample.getMarker()); // group of index 0, first child
 		click(3, Ids.rowTitle);
 		assertEquals(1, sample.getMarker()); // the row after the open group keeps its index as key
+		assertFalse(marked(0)); // the group row no longer stands out
 		click(0, Ids.rowExpand);
 		assertEquals(4, list().getAdapter().getItemCount());
 		click(1, Ids.rowTitle);
@@ -270,6 +281,14 @@ public class PlayListsActivityTest {
 		screen.findViewById(Ids.fab).performClick();
 		idle();
 		assertEquals("B1.1 B1.2.3-5 B43.1 B1", names(sample));
+
+		controller.pause().stop(); // to another screen and back: the book spinner still leads the pane
+		controller.restart().resume();
+		idle();
+		assertEquals(new VerseRef("B43.1"), text.getTrack()); // the marked row again
+		books.getOnItemSelectedListener().onItemSelected(books, books, 0, 0);
+		idle();
+		assertEquals(new VerseRef("B1"), text.getTrack());
 	}
 
 	@Test
