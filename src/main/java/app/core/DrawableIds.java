@@ -176,4 +176,5 @@ public final class DrawableIds
   // view ids of the book picker
   public static final int title = com.obvelia.bible.R.id.title;
   public static final int grid = com.obvelia.bible.R.id.grid;
+  // view ids of the info dialog
 }

@@ -8,6 +8,8 @@ public final class LayoutRes2
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int activityDownloads = R.layout.activity_downloads;
+/** Layout resource ids. */
+public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
   public static final int trsActivity = R.layout.trs_activity;
   public static final int menuItem = R.layout.menu_item;
@@ -21,4 +23,8 @@ public final class LayoutRes2
   public static final int textFragment = R.layout.text_fragment;
   public static final int track_tray = R.layout.track_tray;
   public static final int track_tray_button = R.layout.track_tray_button;
+  public static final int activityAbout = R.layout.activity_about;
+  public static final int activityCriticalFail = R.layout.activity_critical_fail;
+  public static final int textFragment = R.layout.text_fragment;
+  public static final int activityDownloads = R.layout.activity_downloads;
 }
