@@ -2,12 +2,6 @@ package app.core;
 
 import com.obvelia.bible.R;
 
-/** Layout ids. */
-public final class LayoutRes2
-{
-  public static final int activityAbout = R.layout.activity_about;
-  public static final int activityCriticalFail = R.layout.activity_critical_fail;
-  public static final int activityDownloads = R.layout.activity_downloads;
 /** Layout resource ids. */
 public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
@@ -20,11 +14,10 @@ public final class LayoutRes2 {
   public static final int book_item = R.layout.book_item;
   public static final int chapter_button = R.layout.chapter_button;
   public static final int INDEX_ACTIVITY = R.layout.index_activity;
-  public static final int textFragment = R.layout.text_fragment;
-  public static final int track_tray = R.layout.track_tray;
-  public static final int track_tray_button = R.layout.track_tray_button;
   public static final int activityAbout = R.layout.activity_about;
   public static final int activityCriticalFail = R.layout.activity_critical_fail;
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
+  public static final int track_tray = R.layout.track_tray;
+  public static final int track_tray_button = R.layout.track_tray_button;
 }

@@ -260,21 +260,6 @@ public class DataStore {
 	}
 
 	/**
-	 * Sends the playlist's text: its name on the first line, then one reference a line, the form
-	 * the share import reads back into a playlist.
-	 */
-	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
-		final StringBuilder text = new StringBuilder(playlist.getName()).append(":\n");
-		for (LibraryManager.Row row : playlist) {
-			final String title = BookRepository.getTitle(row.getTrack(), true);
-			text.append(title != null ? title : row.getTrack().toString()).append('\n');
-		}
-		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, text.toString());
-		activity.startActivity(Intent.createChooser(intent, null));
-	}
-
-	/**
 	 * The search query of a link's path: its last segment, with '_' and '+' read as spaces
 	 * ("/search/John_3_16" gives "John 3 16"); null when there is none.
 	 */

@@ -24,13 +24,13 @@ public final class HtmlText
 
     /**
      * The verses of a reference as HTML in the colour {@code color} ("#RRGGBB"), read from its
-     * chapter's text in the selected translation ({@code html/B40C001.html}, each verse opened by
+     * chapter's text in the selected translation ({@code html/B40.1.html}, each verse opened by
      * {@code <sup>n</sup>}); {@code numbered} keeps the verse numbers. Empty when there is no text.
      */
     static public String format( VerseRef vrl, boolean numbered, String color )
     {
-        String html = FileUtils.readText( LibraryUtils.dirFor( AppGlobals.selectedTrs ) + String.format(
-                AppGlobals.LOCALE, "html/B%02dC%03d.html", vrl.getBook(), vrl.getChapter() ) );
+        String html = FileUtils.readText( LibraryUtils.dirFor( AppGlobals.selectedTrs ) + "html/"
+                + vrl.getBookId() + "." + vrl.getChapter() + ".html" );
         if ( html == null || vrl.getVerse() <= 0 )
             return "";
         int last = Math.max( vrl.getVerse(), vrl.getEndVerse() );

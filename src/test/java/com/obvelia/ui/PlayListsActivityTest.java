@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvelia.streamer.StreamService;
 import com.obvelia.streamer.StreamServiceTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,7 @@ import app.util.VerseRef;
 /** The playlists screen over a sample playlist (Genesis 1, Genesis 2:3-5, John 1) of the sample translation. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListsActivityTest {
-	HttpServer server;
+	app.core.StandInServer server;
 	Database db;
 	LibraryManager sample;
 	ActivityController<PlayListsActivity> controller;
@@ -66,8 +65,7 @@ public class PlayListsActivityTest {
 	@After
 	public void tearDown() {
 		if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
-		server.stop(0);
-		System.clearProperty("content.host");
+		server.close();
 	}
 
 	/** Opens the screen as the main screen does: for a result, with the current playlist's id. */
@@ -154,6 +152,25 @@ public class PlayListsActivityTest {
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner, 0, 0);
 		assertEquals(0, list().getAdapter().getItemCount() - 1);
 		assertEquals(0, spinner.getSelectedItemPosition());
+	}
+
+	@Test
+	public void opensFromTheMainScreenMenuAndReturnsItsPick() throws Exception {
+		MainActivityTest.installSample();
+		db.addTrack(db.getFavorites(), new VerseRef("B1.2"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivityTest.idle(500);
+		shadowOf(main).clickMenuItem(com.obvelia.bible.R.id.menu_playlists);
+		MainActivityTest.idle(500);
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		controller = Robolectric.buildActivity(PlayListsActivity.class, started.intent).setup();
+		idle();
+		screen = controller.get();
+		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
+		assertEquals(0, spinner.getSelectedItemPosition()); // no id passed: the favourites
+		click(0, Ids.rowMore);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(new VerseRef("B1.2"), shadowOf(screen).getResultIntent().getParcelableExtra("VRL"));
 	}
 
 	@Test
@@ -418,7 +435,7 @@ public class PlayListsActivityTest {
 		menu(Ids.export);
 		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertEquals("Sample:\nGenesis 1\nGenesis 2:3-5\nJohn 1\n", text);
+		assertEquals("Sample\nB1.1\nB1.2.3-5\nB43.1", text);
 		LibraryManager imported = new LibraryManager("Sample");
 		imported.addLines(text.split("[\\r\\n]+"));
 		assertEquals(names(sample), names(imported));
