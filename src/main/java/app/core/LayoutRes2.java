@@ -5,6 +5,8 @@ import com.obvelia.bible.R;
 /** Layout ids. */
 public final class LayoutRes2
 {
+/** Layout resource ids. */
+public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
   public static final int trsActivity = R.layout.trs_activity;
   public static final int menuItem = R.layout.menu_item;
@@ -26,4 +28,6 @@ public final class LayoutRes2
   public static final int track_tray = R.layout.track_tray;
   public static final int track_tray_button = R.layout.track_tray_button;
   public static final int stringDebugger = R.layout.string_debugger;
+  public static final int track_tray = R.layout.track_tray;
+  public static final int track_tray_button = R.layout.track_tray_button;
 }

@@ -5,6 +5,8 @@ import com.obvelia.bible.R;
 /** String ids. */
 public final class StringRes2
 {
+/** String resource ids. */
+public final class StringRes2 {
   public static final int acceptButton = R.string.acceptButton;
   public static final int declineButton = R.string.declineButton;
   public static final int appUpdateRequired = R.string.appUpdateRequired;
@@ -74,6 +76,7 @@ public final class StringRes2
   public static final int indexingMessage = R.string.indexingMessage;
   public static final int manPlayLabel = R.string.manPlayLabel;
   public static final int showRedLabel = R.string.showRedLabel;
+  public static final int jump_tip = R.string.jump_tip;
   public static final int trainerPrompt = R.string.trainer_prompt;
   public static final int openTrainer = R.string.open_trainer;
   public static final int trainerNeedsBooks = R.string.trainer_needs_books;
@@ -85,5 +88,4 @@ public final class StringRes2
   public static final int deleteConfirm = R.string.delete_confirm;
   public static final int invalidTrack = R.string.invalid_track;
   public static final int book_playlist = R.string.book_playlist;
-  public static final int jump_tip = R.string.jump_tip;
 }

@@ -1204,9 +1204,11 @@ public class PlayListsActivity extends BaseActivity implements
         Logger.debugStack();
         super.onStart();
 
-        // onStart resets the view to favorites. onCreateOptionsMenu then loads the requested
-        // playlist.
-        currentPlaylist = favoritePlaylist = playlistManager.getFavorites();
+        // The first start shows favorites. onCreateOptionsMenu then loads the requested
+        // playlist; a restart (back from the index, say) keeps the playlist being edited.
+        favoritePlaylist = playlistManager.getFavorites();
+        currentPlaylist = currentPlaylist == null ? favoritePlaylist : currentPlaylist;
+        currentPlaylist.addListener(this);
         LibraryManager.registerListener(this);
         playlistListener.onPlaylistsChanged(playlistManager.getNames());
         playlistManager.addListener(playlistListener);
@@ -1222,12 +1224,6 @@ public class PlayListsActivity extends BaseActivity implements
         currentPlaylist.removeListener(this);
         favoritePlaylist = null;
 
-        if (sideSpinner != null) {
-            playlistInfos = null;
-            playlistNames = null;
-            selectedSideName = null;
-            sideSpinner.setOnItemSelectedListener(null);
-        }
         LibraryManager.unregisterListener(this);
         playlistManager.removeListener(playlistListener);
 
@@ -1443,7 +1439,7 @@ public class PlayListsActivity extends BaseActivity implements
 
             if (LibraryManager.isChildKey(oldVal)) {
                 int parentIndex = adapter.rowForKey(
-                        LibraryManager.keyIndex(oldVal));
+                        oldVal & ~0xffff);  // the group row: the child key less its low half
 
                 if (parentIndex >= 0) {
                     adapter.notifyItemChanged(parentIndex);
