@@ -44,7 +44,6 @@ import java.util.concurrent.TimeUnit;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
-import app.core.AppGlobals;
 import app.core.IndexManager;
 import app.core.LibraryManager;
 import app.core.LibraryUtils;
@@ -69,6 +68,7 @@ public class StartApp {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int screens;
+	private android.widget.Toast toast;
 
 	@Test
 	public void start() throws Exception {
@@ -87,12 +87,14 @@ public class StartApp {
 		dir.mkdirs();
 		for (File old : dir.listFiles()) old.delete();
 		for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-			open(intent);
+			final int shown = open(intent) ? stack.size() : 0;
 			settle();
 			startServices();
-			while (!stack.isEmpty() && top().get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null)
+			if (shown > 0) show(stack.get(shown - 1).get(), dir);
+			while (!stack.isEmpty() && top().get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null) {
 				back();
-			if (!stack.isEmpty() && !top().get().isFinishing()) show(top().get(), dir);
+				if (!stack.isEmpty() && !top().get().isFinishing()) show(top().get(), dir);
+			}
 		}
 		System.out.println("playlists: " + Database.getInstance().getNames());
 		for (String name : Database.getInstance().getNames()) {
@@ -117,8 +119,11 @@ public class StartApp {
 		return stack.get(stack.size() - 1);
 	}
 
-	/** Starts the activity as the system does: the one below pauses and stops, a cleared task ends. */
-	private void open(Intent intent) throws Exception {
+	/**
+	 * Starts the activity as the system does (the one below pauses and stops, a cleared task ends);
+	 * false when it finished in onCreate.
+	 */
+	private boolean open(Intent intent) throws Exception {
 		if (!stack.isEmpty()) top().pause();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			final ActivityController<? extends Activity> c = stack.get(i);
@@ -131,6 +136,7 @@ public class StartApp {
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
 		if (c.get().isFinishing()) c.destroy();
 		else stack.add(c.start().postCreate(null).resume().visible());
+		return !c.get().isDestroyed();
 	}
 
 	/** The finished top activity ends and the one below it comes back. */
@@ -171,13 +177,21 @@ public class StartApp {
 		final View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		final View over = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+		if (over != null) {
 			System.out.println(" dialog:");
-			printTexts(dialog.getWindow().getDecorView());
+			printTexts(over);
 		}
-		if (ShadowToast.getTextOfLatestToast() != null) System.out.println(" toast: " + ShadowToast.getTextOfLatestToast());
+		if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
+			System.out.println(" toast: " + ShadowToast.getTextOfLatestToast());
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		final Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (over != null) { // the dialog's window, centred over the dimmed screen
+			canvas.drawColor(0x99000000);
+			canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+			over.draw(canvas);
+		}
 		final File png = new File(dir, String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
