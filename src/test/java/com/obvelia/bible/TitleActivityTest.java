@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -46,17 +47,24 @@ public class TitleActivityTest {
 		AppGlobals.prefs.edit().putString("curTRS", "KJV").putString("trsVersion", AppGlobals.trsVersion).apply();
 	}
 
-	private static Intent launch(Intent intent) throws InterruptedException {
-		Robolectric.buildActivity(TitleActivity.class, intent).setup();
+	private static Intent next() throws InterruptedException {
 		StartApp.settle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	private static Intent launch(Intent intent) throws InterruptedException {
+		Robolectric.buildActivity(TitleActivity.class, intent).setup();
+		return next();
+	}
+
 	@Test
-	public void firstLaunchReachesTheTranslationsScreen() throws Exception {
-		final Intent next = launch(new Intent(Intent.ACTION_MAIN));
-		assertEquals(TrsActivity.class.getName(), next.getComponent().getClassName());
+	public void firstLaunchReachesTheTranslationsScreenAndComingBackRestarts() throws Exception {
+		final ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+		assertEquals(TrsActivity.class.getName(), next().getComponent().getClassName());
 		assertEquals("WEB", app.core.LibraryUtils.nameOf(1)); // the stand-in's index
+		selectTranslation(); // chosen on the translations screen, which then finishes
+		title.pause().stop().restart().start().resume();
+		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
