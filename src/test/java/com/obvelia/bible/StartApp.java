@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -78,11 +79,11 @@ public class StartApp {
 		final String text = System.getProperty("start.share"), link = System.getProperty("start.link");
 		Intent intent = text != null ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 				: link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
-				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		if (intent.getPackage() != null)
-			intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		else
-			intent.setClass(app, TitleActivity.class);
+				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		// the manifest's filters pick the activity; a link, which none takes, goes to the launcher's
+		final ResolveInfo to = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+		intent.setClassName(app, to != null ? to.activityInfo.name : TitleActivity.class.getName());
+		System.out.println("start: " + intent + (to != null ? "" : " (no filter takes it)"));
 		final File dir = new File("target/screens");
 		dir.mkdirs();
 		for (File old : dir.listFiles()) old.delete();
