@@ -32,7 +32,6 @@ public final class StringRes2 {
   public static final int copy_tip = R.string.copy_tip;
   public static final int error_source = R.string.error_source;
   public static final int error_title = R.string.error_title;
-  public static final int jump_tip = R.string.jump_tip;
   public static final int move_done = R.string.move_done;
   public static final int move_failed = R.string.move_failed;
   public static final int move_to_music = R.string.move_to_music;
@@ -60,4 +59,5 @@ public final class StringRes2 {
   public static final int noConnection = R.string.noConnection;
   public static final int stopDownloadsConfirm = R.string.stopDownloadsConfirm;
   public static final int useMusicLabel = R.string.useMusicLabel;
+  public static final int jump_tip = R.string.jump_tip;
 }

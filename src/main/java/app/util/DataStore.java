@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
+import app.core.LibraryManager;
 import app.core.books.BookRepository;
 
 /**
@@ -193,7 +194,7 @@ public class DataStore {
 	}
 
 	/**
-	 * True when a connection may be used (only Wi-Fi with the Wi-Fi-only setting); updates
+	 * True when a connection may be used (only Wi-Fi or Ethernet with the Wi-Fi-only setting); updates
 	 * {@link AppGlobals#networkType} and tells the listeners of a change.
 	 */
 	public static boolean isOnline() {
@@ -201,7 +202,9 @@ public class DataStore {
 				AppGlobals.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		final boolean connected = info != null && info.isConnected();
-		AppGlobals.networkType = !connected ? 0 : info.getType() == ConnectivityManager.TYPE_WIFI ? 2 : 1;
+		final boolean unmetered = connected && (info.getType() == ConnectivityManager.TYPE_WIFI
+				|| info.getType() == ConnectivityManager.TYPE_ETHERNET);
+		AppGlobals.networkType = !connected ? 0 : unmetered ? 2 : 1;
 		AppGlobals.networkChecked = true;
 		final boolean online = AppGlobals.networkType == 2 || (AppGlobals.networkType == 1 && !isWifiOnly());
 		synchronized (DataStore.class) {
@@ -242,6 +245,17 @@ public class DataStore {
 			text = BookRepository.getTitle(vrl, true) + "\n" + text;
 		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, text);
+		activity.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/** Shares a playlist as text: its name, then one reference a line (the form the app imports). */
+	public static void exportPlaylist(Activity activity, LibraryManager playlist) {
+		final StringBuilder sb = new StringBuilder(playlist.getName());
+		for (LibraryManager.Row row : playlist)
+			if (row.getTrack() != null)
+				sb.append('\n').append(row.getTrack());
+		final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_SUBJECT, playlist.getName()).putExtra(Intent.EXTRA_TEXT, sb.toString());
 		activity.startActivity(Intent.createChooser(intent, null));
 	}
 
