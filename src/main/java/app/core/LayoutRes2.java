@@ -2,9 +2,6 @@ package app.core;
 
 import com.obvelia.bible.R;
 
-/** Layout ids. */
-public final class LayoutRes2
-{
 /** Layout resource ids. */
 public final class LayoutRes2 {
   public static final int infoDialog = R.layout.info_dialog;
@@ -28,6 +25,4 @@ public final class LayoutRes2 {
   public static final int track_tray = R.layout.track_tray;
   public static final int track_tray_button = R.layout.track_tray_button;
   public static final int stringDebugger = R.layout.string_debugger;
-  public static final int track_tray = R.layout.track_tray;
-  public static final int track_tray_button = R.layout.track_tray_button;
 }

@@ -2,9 +2,6 @@ package app.core;
 
 import com.obvelia.bible.R;
 
-/** String ids. */
-public final class StringRes2
-{
 /** String resource ids. */
 public final class StringRes2 {
   public static final int acceptButton = R.string.acceptButton;
