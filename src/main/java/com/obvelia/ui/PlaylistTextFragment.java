@@ -22,7 +22,6 @@ import com.obvelia.streamer.PlaybackController;
 import com.obvelia.streamer.StreamService;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +47,9 @@ import uikit.TabFragment;
  * the verse the audio plays highlighted where the chapter has verse timings, and touches reported
  * to the host.
  * <p>
- * A chapter's text is {@code html/B43C003.html} (book and chapter numbers) in the translation's directory, each verse
- * opened by {@code <sup>n</sup>}; its timings are {@code json/B43C003.json}, whose "verses" array
- * holds the verses' start times in ms.
+ * A chapter's text is {@code html/<chapter id>.html} in the translation's directory, each verse
+ * opened by {@code <sup>n</sup>}; its timings are {@code json/<chapter id>.json}, an array of the
+ * verses' start times in ms. The chapter id is the book's chapter id, e.g. "B43.3".
  * <p>
  * Show modes: 1 marks the reference's verses, 2 follows the audio, 4 scrolls to the reference,
  * 8 scrolls to the top. Features: 1 reports touches, 2 listens to playback.
@@ -129,7 +128,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   }
 
   private static String chapterName(VerseRef ref) {
-    return String.format(java.util.Locale.US, "B%02dC%03d", ref.getBook(), ref.getChapter());
+    return ref.getBookId() + "." + ref.getChapter();
   }
 
   /** The chapter of the reference has verse timings, so its text can follow the audio. */
@@ -392,7 +391,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     String json = FileUtils.readText(timingsPath(chapter));
     if (json == null) return null;
     try {
-      JSONArray array = new JSONObject(json).getJSONArray("verses");
+      JSONArray array = new JSONArray(json);
       int[] times = new int[array.length()];
       for (int i = 0; i < times.length; i++) times[i] = array.getInt(i);
       return times.length > 0 ? times : null;

@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -133,7 +136,7 @@ public class MainActivityTest {
     assertNotNull(text);
     assertEquals(4, pager().selectedTabId());
     String shown = ((TextView) text.getView().findViewById(R.id.chapterText)).getText().toString();
-    assertTrue(shown, shown.contains(FileUtils.readText(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/B01C002.html")
+    assertTrue(shown, shown.contains(FileUtils.readText(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/B1.2.html")
         .replaceAll("(?s).*<sup>1</sup> ([^<]*)</p>.*", "$1").trim()));
   }
 
@@ -324,5 +327,24 @@ public class MainActivityTest {
     assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("text"));
     assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
     assertEquals(BookRepository.getTitle(new VerseRef("B1.2"), false), ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
+  }
+
+  @Test
+  public void textFollowsTheAudioByVerseTimingsAndTouchesHoldTheButtons() {
+    playChapter("Genesis", "2");
+    idle(2500);
+    TextView view = pager().fragmentById(4).getView().findViewById(R.id.chapterText);
+    Spanned text = (Spanned) view.getText();
+    BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+    assertEquals(1, marks.length);
+    assertTrue(text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString().startsWith("3 And God blessed"));
+
+    ImageView play = (ImageView) button(1);
+    assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+    assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
   }
 }
