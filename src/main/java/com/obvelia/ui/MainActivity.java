@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
 
   @Override
   public void onConnectionChanged(boolean connected) {
-    if (!connected) UiUtils.makeSnackbar(AppGlobals.getString(R.string.stream_disconnected), 3000).show();
+    if (!connected && isActive()) UiUtils.makeSnackbar(AppGlobals.getString(R.string.stream_disconnected), 3000).show();
   }
 
   @Override
@@ -1282,6 +1282,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // Read before super.onResume, which may consume the launch action.
     final int action = getLaunchAction();
     super.onResume();
+    // A translation picked on another screen rebuilds the pages for it.
+    if (pagerAdapter.pagerMode != AppGlobals.selectedTrs) onTranslationChanged();
     applyScreenSettings();
     applyDisplaySettings();
     if (restartingFlag || stoppingFlag || !Permissions.check(this)) return;
