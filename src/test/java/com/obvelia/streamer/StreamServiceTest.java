@@ -51,6 +51,7 @@ public class StreamServiceTest {
 	final StreamService.Listener handler = new StreamService.Listener() {
 		@Override public void onFailed(VerseRef vrl, StreamEvent event) { events.add("failed " + vrl); }
 		@Override public void onNothingToPlay(VerseRef vrl) { events.add("nothing after " + vrl); }
+		@Override public boolean startPlayback(VerseRef vrl, boolean clicked) { events.add("offered " + vrl); return true; }
 	};
 
 	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
@@ -72,7 +73,8 @@ public class StreamServiceTest {
 		return server;
 	}
 
-	public static void download(String audio) throws IOException {
+	public static void download(String ref) throws IOException {
+		String audio = StreamRegistry.audioOf(new VerseRef(ref));
 		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
 		f.getParentFile().mkdirs();
 		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
@@ -85,8 +87,8 @@ public class StreamServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = installSample();
-		download("audio/B1.1.wav");
-		download("audio/B1.2.wav");
+		download("B1.1");
+		download("B1.2");
 		AppGlobals.mainActivityClass = BaseActivity.class;
 		LibraryManager list = new LibraryManager("test");
 		for (String ref : new String[]{"B1.1", "B1.2", "B43.1"}) list.add(new VerseRef(ref));
@@ -100,6 +102,7 @@ public class StreamServiceTest {
 	public void tearDown() {
 		controller.release();
 		StreamService.stopAll();
+		StreamRegistry.cancelAll();
 		service.onDestroy();
 		server.close();
 	}
@@ -133,12 +136,20 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
-		String url = System.getProperty("content.host") + "KJV/audio/B43.1.wav";
+		String url = System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1"));
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
+		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) idle(10);
+		assertTrue(StreamRegistry.isDownloaded(new VerseRef("B43.1"))); // saved for the next time
 	}
 
 	@Test
-	public void continuousPlaybackEndsWithThePlaylistUnlessRepeatIsOn() {
+	public void trackEndsMoveAlongThePlaylistUntilItsEndUnlessRepeatIsOn() {
+		controller.play(new VerseRef("B1.1"), false, 0); // not continuous: the next is offered, not played
+		idle(1100);
+		assertEquals(1, StreamService.getState());
+		assertEquals("[offered B1.2]", events.toString());
+		events.clear();
+
 		controller.play(new VerseRef("B1.2").setContinuous(true), false, 0);
 		idle(1200); // B1.2 ends, B43.1 follows
 		assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());

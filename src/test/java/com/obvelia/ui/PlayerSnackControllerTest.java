@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvelia.streamer.PlaybackController;
+import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
 import com.obvelia.streamer.StreamServiceTest;
 
@@ -44,7 +45,7 @@ public class PlayerSnackControllerTest {
 		StandInServer server = StreamServiceTest.installSample();
 		try {
 			DataSource failing = DataSource.toDataSource(
-					System.getProperty("content.host") + "KJV/audio/B43.1.wav");
+					System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1")));
 			ShadowMediaPlayer.setMediaInfoProvider(source -> {
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 10);
 				if (source.equals(failing)) info.scheduleErrorAtOffset(500, 1, 0);
@@ -73,6 +74,7 @@ public class PlayerSnackControllerTest {
 			assertTrue(texts(root), texts(root).contains("Playback failed|Help|"));
 		} finally {
 			StreamService.stopAll();
+			StreamRegistry.cancelAll();
 			server.close();
 		}
 	}
