@@ -75,8 +75,8 @@ public class MainActivityTest {
       FileUtils.unzip(dir + part + ".zip", null, true, true, null);
       FileUtils.writeText(dir + part + "Vrs", "1", 1);
     }
-    for (String audio : new String[] {"B01C001", "B01C002", "B43C001"})
-      FileUtils.copyFile(new File("stubs/content/KJV/audio/" + audio + ".wav").getAbsolutePath(), dir + "audio/" + audio + ".wav", true, true);
+    for (File audio : new File("stubs/content/KJV/audio").listFiles())
+      FileUtils.copyFile(audio.getAbsolutePath(), dir + "audio/" + audio.getName(), true, true);
     LibraryUtils.get().setMenuState(i, null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
   }
