@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getRestoredState() {
-		return AppGlobals.prefs.getString(SAVED_STATE_KEY, null);
+		return AppGlobals.prefs == null ? null : AppGlobals.prefs.getString(SAVED_STATE_KEY, null);
 	}
 
 	public static void clearSavedState() {

@@ -140,8 +140,8 @@ public class MainActivityTest {
         .replaceAll("(?s).*<sup>1</sup> ([^<]*)</p>.*", "$1").trim()));
   }
 
-  /** Plays a chapter through the playlist page, as a pick there does. */
-  private void playChapter(String book, String chapter) {
+  /** Plays a chapter of the first book (Genesis) through the playlist page, as a pick there does. */
+  private void playChapter(String chapter) {
     MainActivity.pagerAdapterOf(activity).showTab(2, true, null);
     idle(500);
     findButton(pager().fragmentById(2).getView(), chapter).performClick();
@@ -172,7 +172,7 @@ public class MainActivityTest {
   @Test
   public void playPauseNextAndPreviousButtons() {
     activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     button(1).performClick();
     idle(100);
     assertEquals(StreamService.PAUSED, StreamService.getState());
@@ -190,7 +190,7 @@ public class MainActivityTest {
   @Test
   public void previousAfterIdleRestartsTheTrack() {
     activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     idle(6000);
     assertTrue(button(0).isEnabled());
     button(0).performClick();
@@ -204,7 +204,7 @@ public class MainActivityTest {
 
   @Test
   public void jumpShowsThePlayingChapter() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     pager().showTab(1, true, null);
     idle(500);
     assertEquals(1, pager().selectedTabId());
@@ -230,7 +230,7 @@ public class MainActivityTest {
   @Test
   public void longPressesOpenTheChoosers() {
     LibraryManager list = activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     // position: the third track plays
     AlertDialog positions = longPress(0);
     positions.getListView().performItemClick(null, 2, 2);
@@ -277,7 +277,7 @@ public class MainActivityTest {
 
   @Test
   public void leavingAndReturningRestoresThePageAndReference() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     assertEquals(4, pager().selectedTabId());
     controller.pause().stop().destroy();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -322,7 +322,7 @@ public class MainActivityTest {
   @Test
   @Config(qualifiers = "w1000dp-h700dp")
   public void wideScreenShowsTheTextBesideThePages() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     assertEquals(1, pager().getCount());
     assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("text"));
     assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
@@ -331,7 +331,7 @@ public class MainActivityTest {
 
   @Test
   public void textFollowsTheAudioByVerseTimingsAndTouchesHoldTheButtons() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     idle(2500);
     TextView view = pager().fragmentById(4).getView().findViewById(R.id.chapterText);
     Spanned text = (Spanned) view.getText();
