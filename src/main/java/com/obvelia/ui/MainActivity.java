@@ -799,6 +799,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // Index 1 is the downloads entry in R.menu.main. Action buttons get the drawable; overflow
     // items get the icon drawn into the title.
     MenuItem item = menu.getItem(1);
+    // Read once: progress may change the state from another thread meanwhile.
+    final int streamIconState = this.streamIconState;
     if (streamIconState < 0) item.setVisible(false);
     else {
       item.setVisible(true);

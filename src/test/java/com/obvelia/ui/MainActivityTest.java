@@ -96,6 +96,7 @@ public class MainActivityTest {
 
   @After
   public void tearDown() {
+    controller.pause().stop().destroy();
     StreamService.stopAll();
     if (service != null) service.onDestroy();
   }
