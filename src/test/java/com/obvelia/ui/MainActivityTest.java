@@ -249,6 +249,10 @@ public class MainActivityTest {
     longPress(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle(100);
     assertTrue(list.isEmpty());
+    // playlist: the library (first row) becomes the current playlist
+    longPress(1).getListView().performItemClick(null, 0, 0);
+    idle(500);
+    assertEquals(Database.LIBRARY_ID, LibraryManager.getActive().getId());
   }
 
   @Test
