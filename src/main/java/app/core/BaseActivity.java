@@ -89,7 +89,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public String getRestoredState() {
-		return AppGlobals.prefs.getString(SAVED_STATE_KEY, null);
+		return AppGlobals.prefs == null ? null : AppGlobals.prefs.getString(SAVED_STATE_KEY, null);
 	}
 
 	/** The playlist id the screen was started with (the int extra "playListId"), or null. */

@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
 
   @Override
   public void onConnectionChanged(boolean connected) {
-    if (!connected) UiUtils.makeSnackbar(AppGlobals.getString(R.string.stream_disconnected), 3000).show();
+    if (!connected && isActive()) UiUtils.makeSnackbar(AppGlobals.getString(R.string.stream_disconnected), 3000).show();
   }
 
   @Override
@@ -799,6 +799,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // Index 1 is the downloads entry in R.menu.main. Action buttons get the drawable; overflow
     // items get the icon drawn into the title.
     MenuItem item = menu.getItem(1);
+    // Read once: progress may change the state from another thread meanwhile.
+    final int streamIconState = this.streamIconState;
     if (streamIconState < 0) item.setVisible(false);
     else {
       item.setVisible(true);
@@ -1282,6 +1284,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // Read before super.onResume, which may consume the launch action.
     final int action = getLaunchAction();
     super.onResume();
+    // A translation picked on another screen rebuilds the pages for it.
+    if (pagerAdapter.pagerMode != AppGlobals.selectedTrs) onTranslationChanged();
     applyScreenSettings();
     applyDisplaySettings();
     if (restartingFlag || stoppingFlag || !Permissions.check(this)) return;
