@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -113,7 +114,8 @@ public class StreamServiceTest {
 		idle(200);
 		assertEquals(3, controller.getState());
 		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(shown.extras.get(Notification.EXTRA_MEDIA_SESSION)); // tied to the media session
 		assertTrue(AudioNotifier.isShowing);
 
 		controller.pause();
