@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -72,8 +75,8 @@ public class MainActivityTest {
       FileUtils.unzip(dir + part + ".zip", null, true, true, null);
       FileUtils.writeText(dir + part + "Vrs", "1", 1);
     }
-    for (String audio : new String[] {"B01C001", "B01C002", "B43C001"})
-      FileUtils.copyFile(new File("stubs/content/KJV/audio/" + audio + ".wav").getAbsolutePath(), dir + "audio/" + audio + ".wav", true, true);
+    for (File audio : new File("stubs/content/KJV/audio").listFiles())
+      FileUtils.copyFile(audio.getAbsolutePath(), dir + "audio/" + audio.getName(), true, true);
     LibraryUtils.get().setMenuState(i, null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
   }
@@ -133,12 +136,12 @@ public class MainActivityTest {
     assertNotNull(text);
     assertEquals(4, pager().selectedTabId());
     String shown = ((TextView) text.getView().findViewById(R.id.chapterText)).getText().toString();
-    assertTrue(shown, shown.contains(FileUtils.readText(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/B01C002.html")
+    assertTrue(shown, shown.contains(FileUtils.readText(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/B1.2.html")
         .replaceAll("(?s).*<sup>1</sup> ([^<]*)</p>.*", "$1").trim()));
   }
 
-  /** Plays a chapter through the playlist page, as a pick there does. */
-  private void playChapter(String book, String chapter) {
+  /** Plays a chapter of the first book (Genesis) through the playlist page, as a pick there does. */
+  private void playChapter(String chapter) {
     MainActivity.pagerAdapterOf(activity).showTab(2, true, null);
     idle(500);
     findButton(pager().fragmentById(2).getView(), chapter).performClick();
@@ -169,7 +172,7 @@ public class MainActivityTest {
   @Test
   public void playPauseNextAndPreviousButtons() {
     activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     button(1).performClick();
     idle(100);
     assertEquals(StreamService.PAUSED, StreamService.getState());
@@ -187,7 +190,7 @@ public class MainActivityTest {
   @Test
   public void previousAfterIdleRestartsTheTrack() {
     activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     idle(6000);
     assertTrue(button(0).isEnabled());
     button(0).performClick();
@@ -201,7 +204,7 @@ public class MainActivityTest {
 
   @Test
   public void jumpShowsThePlayingChapter() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     pager().showTab(1, true, null);
     idle(500);
     assertEquals(1, pager().selectedTabId());
@@ -227,7 +230,7 @@ public class MainActivityTest {
   @Test
   public void longPressesOpenTheChoosers() {
     LibraryManager list = activeList();
-    playChapter("Genesis", "2");
+    playChapter("2");
     // position: the third track plays
     AlertDialog positions = longPress(0);
     positions.getListView().performItemClick(null, 2, 2);
@@ -274,7 +277,7 @@ public class MainActivityTest {
 
   @Test
   public void leavingAndReturningRestoresThePageAndReference() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     assertEquals(4, pager().selectedTabId());
     controller.pause().stop().destroy();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -319,10 +322,29 @@ public class MainActivityTest {
   @Test
   @Config(qualifiers = "w1000dp-h700dp")
   public void wideScreenShowsTheTextBesideThePages() {
-    playChapter("Genesis", "2");
+    playChapter("2");
     assertEquals(1, pager().getCount());
     assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("text"));
     assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
     assertEquals(BookRepository.getTitle(new VerseRef("B1.2"), false), ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
+  }
+
+  @Test
+  public void textFollowsTheAudioByVerseTimingsAndTouchesHoldTheButtons() {
+    playChapter("2");
+    idle(2500);
+    TextView view = pager().fragmentById(4).getView().findViewById(R.id.chapterText);
+    Spanned text = (Spanned) view.getText();
+    BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+    assertEquals(1, marks.length);
+    assertTrue(text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString().startsWith("3 And God blessed"));
+
+    ImageView play = (ImageView) button(1);
+    assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10, 10, 0));
+    assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
   }
 }
