@@ -120,11 +120,15 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
 
   /** The chapter text file of a reference in the selected translation. */
   static String textPath(VerseRef ref) {
-    return LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/" + ref.getBookId() + "." + ref.getChapter() + ".html";
+    return LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/" + chapterName(ref) + ".html";
   }
 
   static String timingsPath(VerseRef ref) {
-    return LibraryUtils.dirFor(AppGlobals.selectedTrs) + "json/" + ref.getBookId() + "." + ref.getChapter() + ".json";
+    return LibraryUtils.dirFor(AppGlobals.selectedTrs) + "json/" + chapterName(ref) + ".json";
+  }
+
+  private static String chapterName(VerseRef ref) {
+    return ref.getBookId() + "." + ref.getChapter();
   }
 
   /** The chapter of the reference has verse timings, so its text can follow the audio. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +33,7 @@ import app.core.BaseActivity;
 import app.core.IndexManager;
 import app.core.LibraryManager;
 import app.core.LibraryUtils;
+import app.core.StandInServer;
 import app.core.books.BookRepository;
 import app.util.DataStore;
 import app.util.FileUtils;
@@ -46,7 +43,7 @@ import app.util.VerseRef;
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
 	static final File CONTENT = new File("stubs/content");
-	HttpServer server;
+	StandInServer server;
 	StreamService service;
 	PlaybackController controller;
 	final List<String> events = new ArrayList<>();
@@ -54,20 +51,13 @@ public class StreamServiceTest {
 	final StreamService.Listener handler = new StreamService.Listener() {
 		@Override public void onFailed(VerseRef vrl, StreamEvent event) { events.add("failed " + vrl); }
 		@Override public void onNothingToPlay(VerseRef vrl) { events.add("nothing after " + vrl); }
+		@Override public boolean startPlayback(VerseRef vrl, boolean clicked) { events.add("offered " + vrl); return true; }
 	};
 
 	/** Serves stubs/content on a loopback port and installs KJV (its menu), the content host set to it. */
-	public static HttpServer installSample() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			File f = new File(CONTENT, x.getRequestURI().getPath());
-			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-			x.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = x.getResponseBody()) { out.write(body); }
-		});
-		server.start();
+	public static StandInServer installSample() throws Exception {
+		StandInServer server = new StandInServer(CONTENT);
 		AppGlobals.init(RuntimeEnvironment.getApplication());
-		System.setProperty("content.host", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		DataStore.getInstance().setHosts(new JSONArray());
 		IndexManager.refreshIndex(true, null);
 		AppGlobals.selectedTrs = LibraryUtils.findIndex("KJV");
@@ -83,7 +73,8 @@ public class StreamServiceTest {
 		return server;
 	}
 
-	public static void download(String audio) throws IOException {
+	public static void download(String ref) throws IOException {
+		String audio = StreamRegistry.audioOf(new VerseRef(ref));
 		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
 		f.getParentFile().mkdirs();
 		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
@@ -96,8 +87,8 @@ public class StreamServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = installSample();
-		download("audio/B01C001.wav");
-		download("audio/B01C002.wav");
+		download("B1.1");
+		download("B1.2");
 		AppGlobals.mainActivityClass = BaseActivity.class;
 		LibraryManager list = new LibraryManager("test");
 		for (String ref : new String[]{"B1.1", "B1.2", "B43.1"}) list.add(new VerseRef(ref));
@@ -111,9 +102,9 @@ public class StreamServiceTest {
 	public void tearDown() {
 		controller.release();
 		StreamService.stopAll();
+		StreamRegistry.cancelAll();
 		service.onDestroy();
-		server.stop(0);
-		System.clearProperty("content.host");
+		server.close();
 	}
 
 	@Test
@@ -145,12 +136,20 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/KJV/audio/B43C001.wav";
+		String url = System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1"));
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
+		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) idle(10);
+		assertTrue(StreamRegistry.isDownloaded(new VerseRef("B43.1"))); // saved for the next time
 	}
 
 	@Test
-	public void continuousPlaybackEndsWithThePlaylistUnlessRepeatIsOn() {
+	public void trackEndsMoveAlongThePlaylistUntilItsEndUnlessRepeatIsOn() {
+		controller.play(new VerseRef("B1.1"), false, 0); // not continuous: the next is offered, not played
+		idle(1100);
+		assertEquals(1, StreamService.getState());
+		assertEquals("[offered B1.2]", events.toString());
+		events.clear();
+
 		controller.play(new VerseRef("B1.2").setContinuous(true), false, 0);
 		idle(1200); // B1.2 ends, B43.1 follows
 		assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());

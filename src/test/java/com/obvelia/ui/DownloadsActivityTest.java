@@ -1,6 +1,7 @@
 package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ProgressBar;
 
 import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamServiceTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.DrawableIds;
+import app.core.StandInServer;
 import app.util.VerseRef;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class DownloadsActivityTest {
 
 	@Test
 	public void bookDownloadShowsProgressThenLandsInTheDataDirectory() throws Exception {
-		HttpServer server = StreamServiceTest.installSample();
+		StandInServer server = StreamServiceTest.installSample();
 		try {
 			StreamRegistry.setStreaming(false); // the worker waits before its first file
 			StreamRegistry.downloadBook("B1", null);
@@ -41,7 +42,24 @@ public class DownloadsActivityTest {
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.2")));
 		} finally {
-			server.stop(0);
+			server.close();
+		}
+	}
+
+	@Test
+	public void cancelAllDropsTheQueueAndStopsTheWorker() throws Exception {
+		StandInServer server = StreamServiceTest.installSample();
+		try {
+			StreamRegistry.setStreaming(false);
+			StreamRegistry.downloadBook("B1", null);
+			assertEquals(2, new StreamRegistry.PlaybackProgress().total);
+			StreamRegistry.cancelAll();
+			assertFalse(StreamRegistry.isBusy());
+			assertEquals(0, new StreamRegistry.PlaybackProgress().total);
+			assertFalse(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
+		} finally {
+			StreamRegistry.resume();
+			server.close();
 		}
 	}
 }
