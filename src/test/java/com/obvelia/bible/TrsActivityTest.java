@@ -177,7 +177,7 @@ public class TrsActivityTest {
     row(0, ViewIds.itemUpdate).performClick();
     waitFor(() -> "2".equals(FileUtils.readText(LibraryUtils.dirFor(kjv) + "jsonVrs"))
         && row(0, ViewIds.itemUpdate).getVisibility() == View.INVISIBLE);
-    assertTrue(FileUtils.exists(LibraryUtils.dirFor(kjv) + "json/B43C001.json"));
+    assertTrue(FileUtils.exists(LibraryUtils.dirFor(kjv) + "json/B43.1.json"));
     assertEquals("1", FileUtils.readText(LibraryUtils.dirFor(kjv) + "htmlVrs"));
   }
 
