@@ -96,6 +96,7 @@ public class MainActivityTest {
 
   @After
   public void tearDown() {
+    controller.pause().stop().destroy();
     StreamService.stopAll();
     if (service != null) service.onDestroy();
   }
@@ -248,6 +249,10 @@ public class MainActivityTest {
     longPress(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle(100);
     assertTrue(list.isEmpty());
+    // playlist: the library (first row) becomes the current playlist
+    longPress(1).getListView().performItemClick(null, 0, 0);
+    idle(500);
+    assertEquals(Database.LIBRARY_ID, LibraryManager.getActive().getId());
   }
 
   @Test
