@@ -196,7 +196,7 @@ public class PlayListsActivity extends BaseActivity implements
         // while something is playing, otherwise it falls back to an exact hash comparison with the
         // playing hash.
         return playingHashCode != 0 && vrl.isWholeBook() ?
-                vrl.getBook() == new VerseRef(playingHashCode).getBook() :
+                vrl.getBookId() == new VerseRef(playingHashCode).getBookId() :
                 playingHashCode == vrl.hashCode();
     }
 
@@ -1609,7 +1609,7 @@ public class PlayListsActivity extends BaseActivity implements
                     // Check if marked book has anything playing
                     VerseRef playing = StreamService.getPlayingRef();
                     isMarkerPlaying =
-                            playing != null && playing.getBook() == vrl.getBook();
+                            playing != null && playing.getBookId() == vrl.getBookId();
                 } else {
                     isMarkerPlaying = playback.getPlayingHash() == track.hashCode();
                     holder.moreButton.setVisibility(
