@@ -18,6 +18,7 @@ import app.util.VerseRef;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -50,6 +51,9 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	private boolean picked;
 	final private int margin;
 	private float fontSize;
+	/** The layout's own text size and colours, which a recycled button gets back. */
+	private float plainSize;
+	private ColorStateList plainColors;
 
 	/**
 	 * Makes a dialog for picking a book of the given playlist.
@@ -80,6 +84,16 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	 */
 	private void styleButton(AppCompatButton button, int position) {
 		final int trackId = (int) button.getTag();
+		// A recycled button comes back styled for its former book: it starts plain again
+		if (plainColors == null) {
+			plainSize = button.getTextSize();
+			plainColors = button.getTextColors();
+		}
+		button.setEnabled(true);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, plainSize);
+		button.setTextScaleX(1.f);
+		button.setTypeface(null, Typeface.NORMAL);
+		button.setTextColor(plainColors);
 		// The current book and unavailable books stay as disabled buttons in the list; only the
 		// others are enlarged and highlighted.
 		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)) {

@@ -380,6 +380,16 @@ public class PlayListsActivityTest {
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		later();
 		TrackPickerDialog picker = (TrackPickerDialog) ShadowDialog.getLatestDialog();
+		RecyclerView.Adapter books = ((RecyclerView) picker.findViewById(app.core.DrawableIds.grid)).getAdapter();
+		RecyclerView.ViewHolder button = books.createViewHolder(list(), 0);
+		books.bindViewHolder(button, 0); // an available book, bold and larger
+		android.widget.Button first = button.itemView.findViewById(app.core.DrawableIds.gridButton);
+		float size = first.getTextSize();
+		books.bindViewHolder(button, books.getItemCount() - 1); // the same button for a missing book
+		assertFalse(first.isEnabled());
+		books.bindViewHolder(button, 0);
+		assertTrue(first.isEnabled());
+		assertEquals(size, first.getTextSize(), 0.01f);
 		android.widget.Button john = new android.widget.Button(screen);
 		john.setTag(43);
 		picker.onButtonClicked(john, null);
