@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.core.AppGlobals;
 import app.core.LibraryManager;
 import app.core.books.BookRepository;
+import app.core.data.ProgressStore;
 import app.util.Logger;
 import app.util.VerseRef;
 
@@ -96,7 +97,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 	MediaPlayer player;
 	private MediaSessionCompat session;
 	private AudioNotifier notifier;
-	private boolean local;
+	private boolean local, prepared;
 	private String source;
 	private final Runnable tick = this::tick;
 
@@ -129,7 +130,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 
 	static int getDuration() {
 		StreamService s = instance;
-		return s != null && s.player != null && state >= PAUSED ? s.player.getDuration() : 0;
+		return s != null && s.prepared ? s.player.getDuration() : 0;
 	}
 
 	public static VerseRef getPlaying() {
@@ -242,12 +243,16 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 
 	/**
 	 * The track after (dir 1) or before (dir -1) {@code cur} in the active playlist, whose marker
-	 * moves to it; null at an end unless repeat is on. A whole-book row plays its chapters.
+	 * moves to it; null at an end unless repeat is on. A whole-book row plays its chapters. With
+	 * shuffle on, the rows go in the playlist's order (row indexes) when it has one for all rows.
 	 */
 	static VerseRef step(VerseRef cur, int dir) {
 		LibraryManager list = LibraryManager.getActive();
+		int[] order = list.getOrder();
+		boolean shuffled = LibraryManager.isShuffle() && order != null && order.length == list.size();
 		List<Integer> keys = new ArrayList<>();
-		for (int i = 0; i < list.size(); i++) {
+		for (int p = 0; p < list.size(); p++) {
+			int i = shuffled ? order[p] : p;
 			int[] children = list.childKeys(i);
 			if (children.length == 0) keys.add(list.keyAt(i, false));
 			else for (int k : children) keys.add(k);
@@ -324,6 +329,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 	}
 
 	private void tick() {
+		if (state == PLAYING) saveProgress(player.getCurrentPosition());
 		for (Runnable t : tickers) t.run();
 		AppGlobals.handler.postDelayed(tick, 1000);
 	}
@@ -360,11 +366,12 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		VerseRef ref = playing;
+		prepared = true;
 		StreamInfo info = new StreamInfo(mp.getDuration(), local);
 		for (Listener l : listeners) l.onBuffered(ref, info);
-		if (skipIntro && !(exceptFirst && ref.getChapter() == 1) && mp.getDuration() > INTRO_MS)
+		if (ref.getStartPosition() > 0) mp.seekTo(ref.getStartPosition()); // resumes where it was left
+		else if (skipIntro && !(exceptFirst && ref.getChapter() == 1) && mp.getDuration() > INTRO_MS)
 			mp.seekTo(INTRO_MS);
-		else if (ref.getStartPosition() > 0) mp.seekTo(ref.getStartPosition());
 		mp.start();
 		setPlaybackState(PLAYING);
 		LibraryManager.onTrackPlayed(ref);
@@ -374,6 +381,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		VerseRef done = playing;
+		saveProgress(mp.getDuration());
 		for (Listener l : listeners) l.onFinished(done);
 		VerseRef next = step(done, 1);
 		if (next == null) {
@@ -406,6 +414,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		if (player != null && state == PLAYING) {
 			player.pause();
 			setPlaybackState(PAUSED);
+			saveProgress(player.getCurrentPosition());
 		}
 	}
 
@@ -437,7 +446,13 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		if (all) stopSelf();
 	}
 
+	/** Records how far the playing reference got (at its duration it is done), where it resumes. */
+	private void saveProgress(int positionMs) {
+		if (playing != null && prepared) ProgressStore.getInstance().setProgress(playing, positionMs, player.getDuration());
+	}
+
 	private void releasePlayer() {
+		prepared = false;
 		if (player != null) {
 			player.release();
 			player = null;

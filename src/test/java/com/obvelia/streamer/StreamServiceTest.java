@@ -36,6 +36,7 @@ import app.core.LibraryManager;
 import app.core.LibraryUtils;
 import app.core.StandInServer;
 import app.core.books.BookRepository;
+import app.core.data.ProgressStore;
 import app.util.DataStore;
 import app.util.FileUtils;
 import app.util.VerseRef;
@@ -165,6 +166,41 @@ public class StreamServiceTest {
 		idle(1200);
 		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
 		assertEquals(3, StreamService.getState());
+	}
+
+	@Test
+	public void progressIsRecordedAsItPlaysOnPauseAndAtTheEndAndPlaybackResumesThere() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+		ProgressStore progress = ProgressStore.getInstance();
+		VerseRef ref = new VerseRef("B1.2");
+		controller.play(ref, false, 0);
+		idle(2100); // the ticker recorded about 2 s of 5
+		assertEquals(0.4f, progress.getProgress(ref), 0.05f);
+		idle(400);
+		controller.pause();
+		assertEquals(2500, progress.getPosition(ref), 50);
+
+		StreamService.setSkipIntro(true); // the position left wins over skipping the intro
+		VerseRef resumed = ref.clone();
+		resumed.setStartPosition(progress.getPosition(ref));
+		controller.play(resumed, false, 0);
+		idle(20);
+		assertEquals(2500, service.player.getCurrentPosition(), 50);
+		idle(3000);
+		assertEquals(1f, progress.getProgress(ref), 0f); // done
+	}
+
+	@Test
+	public void withShuffleOnNextPreviousAndTrackEndFollowThePlaylistsOrder() {
+		LibraryManager.setShuffle(true);
+		LibraryManager.getActive().resetOrder(new int[]{1, 0, 2}); // B1.2, B1.1, B43.1
+		controller.play(new VerseRef("B1.2"), false, 0);
+		idle(50);
+		assertFalse(controller.previous());
+		assertTrue(controller.next());
+		idle(1100); // B1.1 ends: B43.1 is offered
+		assertEquals(new VerseRef("B1.1"), StreamService.getLastPlayed());
+		assertEquals("[offered B43.1]", events.toString());
 	}
 
 	@Test
