@@ -173,6 +173,9 @@ public final class DrawableIds
   public static final int onlyWifiBox = com.obvelia.bible.R.id.onlyWifiBox;
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
+  // view ids of the book picker
+  public static final int title = com.obvelia.bible.R.id.title;
+  public static final int grid = com.obvelia.bible.R.id.grid;
   // view ids of the info dialog
   public static final int debugWidthSource = R.id.debugWidthSource;
   public static final int debugWidthTarget = R.id.debugWidthTarget;

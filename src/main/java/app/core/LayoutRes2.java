@@ -19,4 +19,6 @@ public final class LayoutRes2 {
   public static final int textFragment = R.layout.text_fragment;
   public static final int activityDownloads = R.layout.activity_downloads;
   public static final int stringDebugger = R.layout.string_debugger;
+  public static final int track_tray = R.layout.track_tray;
+  public static final int track_tray_button = R.layout.track_tray_button;
 }
