@@ -124,6 +124,7 @@ public class AppGlobals {
 		darkTheme = prefs.getBoolean("nightMode", false);
 		rtl = app.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 		showRed = prefs.getBoolean("showRed", true);
+		showDownloadButtons = prefs.getBoolean("showDownloadButtons", true);
 		// keeps networkType current as connections come and go
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		if (Build.VERSION.SDK_INT >= 33)

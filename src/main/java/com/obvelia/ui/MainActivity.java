@@ -398,7 +398,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         VerseRef vrl = extra.getParcelable("VRL");
         // An earlier pending reference is kept; only the playlist id is overwritten.
         if (pendingVrlX == null) (pendingVrlX = vrl.clone()).setContinuous(extra.getBoolean("continuous"));
-        pendingPlaylistId = extra.getInt("playListId");
+        // A pick without a playlist id keeps the playlist the screen made current.
+        if (extra.containsKey("playListId")) pendingPlaylistId = extra.getInt("playListId");
         handled = action;
         break;
       case 1:
@@ -406,7 +407,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
           case 3:
             Logger.info("Setting changed.  Hard kill!");
             StreamRegistry.cancelAll();
-            BookRepository.reload();
+            BookRepository.clearCache();
             playlistRepository.close();
             stopPlaybackFlag();
             handled = action;
@@ -438,7 +439,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private void stopPlaybackFlag() {
     if (stoppingFlag) return;
     stoppingFlag = true;
+    BaseActivity.finishAll();
+    StreamService.stopAll();
     AppGlobals.shutdown();
+    // Posted, like the hard restart's exit, after the screens' own cleanup.
+    AppGlobals.handler.post(MainActivity::exitApp);
   }
 
   private void scheduleRestart(boolean killFlag) {
@@ -914,7 +919,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    * onCreateOptionsMenu.
    */
   public final void setStreamIconMode(boolean enabled) {
-    AppGlobals.showDownloadButtons = enabled;
+    AppGlobals.prefs.edit().putBoolean("showDownloadButtons", AppGlobals.showDownloadButtons = enabled).apply();
     MenuEntry entry = menuEntries.get(optionsMenu.getItem(10).getItemId());
     entry.setIconRes(enabled ? R.drawable.ic_stream_icons_on : R.drawable.ic_stream_icons_off);
     UiUtils.runOnMainThread(() -> refreshStreamIconsEntry(entry));
@@ -1003,7 +1008,15 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     AppGlobals.prefs.edit().putString("oldAppVersion", AppGlobals.appVersion).putBoolean("appUpdated", true).apply();
     if (prevVersion < 200) {
       AppGlobals.prefs.edit().putInt("lpTip", 0).apply();
+      for (int i = 0; i < LibraryUtils.count(); i++)
+        if (LibraryUtils.isInstalled(i)) {
+          FileUtils.copyAsset("single_span.js", LibraryUtils.dirFor(i) + "html/", false, true);
+          FileUtils.copyAsset("multi_span.js", LibraryUtils.dirFor(i) + "html/", false, true);
+        }
       AppGlobals.handler.postDelayed(this::showChangelogDialog, 3000);
+    }
+    if (prevVersion < 205) {
+      FileUtils.copyAsset("ref_menu.xml", "ref_menu.xml", false, true);
     }
   }
 
@@ -1056,7 +1069,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // An http or https link that started the activity may carry a search query, applied after 1 s
     // when the menu is ready.
     if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-      String query = uri.getQueryParameter("q");
+      String query = DataStore.parseQuery(uri.getPath());
       if (query != null) AppGlobals.handler.postDelayed(() -> expandSearchWith(query), 1000);
     }
     UiUtils.tintDrawable(menu.findItem(R.id.menu_playlists).getIcon(), accentColor);
@@ -1106,7 +1119,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     } else if (itemId == R.id.menu_history) {
       AppGlobals.handler.postDelayed(this::openHistoryActivity, 444);
       fabController.hide();
-    } else if (itemId == R.id.menu_stream_icons) setStreamIconMode(!AppGlobals.showDownloadButtons);
+    } else if (itemId == R.id.menu_stream_icons) {
+      setStreamIconMode(!AppGlobals.showDownloadButtons);
+      // The playlist page's rows show or hide their download buttons.
+      ((PlaybackFragment) pagerAdapter.fragmentById(2)).updateItem(null);
+    }
     else if (itemId == R.id.menu_about) startActivity(new Intent(this, AboutActivity.class));
     else if (itemId == R.id.menu_alternate) setAlternateToggle(!LibraryManager.isShuffle());
     else if (itemId == R.id.menu_share) {
@@ -1120,7 +1137,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     } else if (itemId == R.id.menu_rate)
       DataStore.openStorePage(this);
     else if (itemId == R.id.menu_string_debugger)
-      startActivity(new Intent().setClassName(this, "com.obvelia.ui.StringDebuggerActivity"));
+      startActivity(new Intent(this, StringDebuggerActivity.class));
     else return super.onOptionsItemSelected(item);
     return true;
   }
@@ -1451,7 +1468,9 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
           if (result.size() == 1) {
             playVrlFromSearch(MainActivity.this, result.getCurrentTrack());
           } else {
-            LibraryManager playlist = playlistRepository.copy(result, result.getName());
+            // Saved under the search playlist's name, it replaces the previous search's list.
+            LibraryManager playlist = result;
+            playlistRepository.save(playlist, true);
             Intent intent = new Intent().setClassName(MainActivity.this, "com.obvelia.ui.PlayListsActivity");
             Bundle bundle = new Bundle();
             bundle.putInt("playListId", playlist.getId());
@@ -1566,7 +1585,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     }
 
     if (match) {
-      currentVrl.setTranslation(AppGlobals.selectedTrs);
+      // Favourites hold references without a translation, as the playlists screen keeps them.
+      currentVrl.setTranslation(-1);
       boolean favorite = playlistRepository.getFavorites().contains(currentVrl);
       d.setChecked(favorite);
       icon = favorite ? playDrawable : pauseDrawable;
