@@ -122,7 +122,8 @@ public class MainMenuTest {
   public void searchWithSeveralHitsOpensThePlaylistsScreenOnTheSearchPlaylist() throws Exception {
     for (int round = 0; round < 2; round++) { // a second search replaces the first one's list
       search("Genesis", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-      Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+      Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+      if (round == 0) shadowOf(activity).getNextStartedActivityForResult();
       assertEquals(PlayListsActivity.class.getName(), started.getComponent().getClassName());
       assertTrue(started.getBooleanExtra("queryPlaylist", false));
       LibraryManager list = Database.getInstance().load(started.getIntExtra("playListId", -1));
@@ -131,6 +132,9 @@ public class MainMenuTest {
       assertTrue(list.hasFlag(128));
       activity.onQueryTextSubmit("");
     }
+    Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+    pickInThePlaylistsScreen(started, 1); // the screen shows the search playlist: its second hit
+    assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
   }
 
   @Test
@@ -270,15 +274,27 @@ public class MainMenuTest {
     assertFalse(AppGlobals.showDownloadButtons);
   }
 
-  @Test
-  public void aTrackPickedInThePlaylistsScreenPlaysOnReturn() {
-    click(R.id.menu_playlists);
-    Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+  /** Opens the playlists screen as the main screen asked, picks the row's track and returns with it. */
+  private void pickInThePlaylistsScreen(Intent started, int row) {
+    ActivityController<PlayListsActivity> screen = Robolectric.buildActivity(PlayListsActivity.class, started).setup();
+    MainActivityTest.idle(500);
+    androidx.recyclerview.widget.RecyclerView list = screen.get().findViewById(app.core.Ids.playlistView);
+    list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(3000, android.view.View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1000, 3000);
+    list.findViewHolderForAdapterPosition(row).itemView.findViewById(app.core.Ids.rowMore).performClick();
     controller.pause();
-    Intent result = new Intent().putExtra("VRL", new VerseRef("B43.1")).putExtra("continuous", false).putExtra("manPlay", true);
-    activity.onActivityResult(0, Activity.RESULT_OK, result);
+    activity.onActivityResult(0, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    screen.pause().stop().destroy();
     controller.resume();
     MainActivityTest.idle(1000);
+  }
+
+  @Test
+  public void aTrackPickedInThePlaylistsScreenPlaysOnReturn() {
+    Database.getInstance().addTrack(Database.getInstance().getFavorites(), new VerseRef("B43.1"));
+    click(R.id.menu_playlists);
+    pickInThePlaylistsScreen(shadowOf(activity).getNextStartedActivityForResult().intent, 0);
     assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
   }
 
