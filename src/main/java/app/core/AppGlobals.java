@@ -74,8 +74,8 @@ public class AppGlobals {
 	public static boolean showDownloadButtons = true;
 	/** The layout runs right to left; swipes and tab slots mirror. */
 	public static boolean rtl;
-	/** The menu shows its extra item (rate). */
-	public static boolean extraMenuVisible;
+	/** The menu shows its extra item (rate); no build of this app hides it. */
+	public static boolean extraMenuVisible = true;
 	/** References still to be captured while the main screen snaps them; null when not snapping. */
 	public static java.util.List<app.util.VerseRef> snapQueue;
 	public static boolean verbose;

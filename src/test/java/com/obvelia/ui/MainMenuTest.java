@@ -241,6 +241,7 @@ public class MainMenuTest {
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Genesis 2"));
+    assertTrue(menu().findItem(R.id.menu_rate).isVisible());
     click(R.id.menu_rate);
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
