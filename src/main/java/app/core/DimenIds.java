@@ -13,6 +13,4 @@ public final class DimenIds
   public static final int spaceTextPercent = com.obvelia.bible.R.integer.track_tray_scale_boost;
   public static final int BALLOON_ARROW_SIZE = com.obvelia.bible.R.dimen.balloon_arrow_size;
   public static final int BALLOON_ARROW_MARGIN = com.obvelia.bible.R.dimen.balloon_arrow_margin;
-  public static final int enlargeTextPercent = com.obvelia.bible.R.integer.track_tray_text_boost;
-  public static final int spaceTextPercent = com.obvelia.bible.R.integer.track_tray_scale_boost;
 }
