@@ -214,8 +214,8 @@ public class MainMenuTest {
   public void itemsOpenTheirScreens() {
     Object[][] screens = {
         {R.id.menu_playlists, PlayListsActivity.class.getName(), 0},
-        {R.id.menu_settings, "com.obvelia.ui.SettingsActivity", 1},
-        {R.id.menu_history, "com.obvelia.ui.HistoryActivity", -1},
+        {R.id.menu_settings, SettingsActivity.class.getName(), 1},
+        {R.id.menu_history, HistoryActivity.class.getName(), -1},
         {R.id.menu_translations, com.obvelia.bible.TrsActivity.class.getName(), -1},
         {R.id.menu_about, AboutActivity.class.getName(), -1},
         {R.id.menu_string_debugger, StringDebuggerActivity.class.getName(), -1},
