@@ -75,8 +75,8 @@ public class AppGlobals {
 	public static boolean showDownloadButtons = true;
 	/** The layout runs right to left; swipes and tab slots mirror. */
 	public static boolean rtl;
-	/** The menu shows its extra item (rate). */
-	public static boolean extraMenuVisible;
+	/** The menu shows its extra item (rate); no build of this app hides it. */
+	public static boolean extraMenuVisible = true;
 	/** References still to be captured while the main screen snaps them; null when not snapping. */
 	public static java.util.List<app.util.VerseRef> snapQueue;
 	public static boolean verbose;
@@ -126,6 +126,7 @@ public class AppGlobals {
 		darkTheme = prefs.getBoolean("nightMode", false);
 		rtl = app.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 		showRed = prefs.getBoolean("showRed", true);
+		showDownloadButtons = prefs.getBoolean("showDownloadButtons", true);
 		// keeps networkType current as connections come and go
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		if (Build.VERSION.SDK_INT >= 33)
