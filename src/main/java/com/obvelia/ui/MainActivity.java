@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         startActivity(new Intent(this, HistoryActivity.class));
         return true;
       case 2:
-        startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.PlayListsActivity"), 0);
+        startActivityForResult(new Intent(this, PlayListsActivity.class), 0);
         return true;
       default: return false;
     }
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
             // Saved under the search playlist's name, it replaces the previous search's list.
             LibraryManager playlist = result;
             playlistRepository.save(playlist, true);
-            Intent intent = new Intent().setClassName(MainActivity.this, "com.obvelia.ui.PlayListsActivity");
+            Intent intent = new Intent(MainActivity.this, PlayListsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("playListId", playlist.getId());
             bundle.putBoolean("queryPlaylist", true);
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     super.onDestroy();
   }
 
-  private void openPlaylistsActivity() { startActivityForResult(new Intent().setClassName(this, "com.obvelia.ui.PlayListsActivity"), 0); }
+  private void openPlaylistsActivity() { startActivityForResult(new Intent(this, PlayListsActivity.class), 0); }
 
   private boolean showFragmentForVrl(VerseRef vrl, int mode) {
     // The first lookup's result is unused; only the second decides.
