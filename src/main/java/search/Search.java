@@ -58,7 +58,7 @@ public class Search {
     if (q.isEmpty()) return hits;
     try {
       VerseRef ref = new VerseRef(q);
-      BookDetail book = BookRepository.findBook(ref.getBookKey());
+      BookDetail book = BookRepository.findBook(ref.getBookId());
       if (book != null && ref.getChapter() <= book.getChapterCount()) hits.add(ref);
       return hits;
     } catch (IllegalArgumentException e) {

@@ -393,7 +393,7 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	/** Something in the list can be played in the active translation: its book is there. */
 	public boolean isPlayable() {
-		for (Row row : rows) if (app.core.books.BookRepository.findBook(row.track.getBookKey()) != null) return true;
+		for (Row row : rows) if (app.core.books.BookRepository.findBook(row.track.getBookId()) != null) return true;
 		return false;
 	}
 

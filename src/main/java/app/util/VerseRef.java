@@ -159,10 +159,6 @@ public class VerseRef implements Parcelable, Cloneable {
 		return book;
 	}
 
-	public int getBookNumber() {
-		return book;
-	}
-
 	public int getChapter() {
 		return chapter;
 	}
@@ -179,21 +175,15 @@ public class VerseRef implements Parcelable, Cloneable {
 		return translation;
 	}
 
-	/** The book id ("B40"), one shared instance per book, so ids may be compared with ==. */
+	/**
+	 * The book id ("B40"), the key of the book in {@code BookRepository.findBook}; one shared
+	 * instance per book, so ids may be compared with ==.
+	 */
 	public String getBookId() {
 		String id = BOOK_IDS[book];
 		if (id == null)
 			BOOK_IDS[book] = id = ("B" + book).intern();
 		return id;
-	}
-
-	/** The key of the book in {@code BookRepository.findBook}. */
-	public String getBookKey() {
-		return getBookId();
-	}
-
-	public String bookCode() {
-		return getBookId();
 	}
 
 	/** Book and chapter identity. */
@@ -242,10 +232,6 @@ public class VerseRef implements Parcelable, Cloneable {
 	public VerseRef setContinuous(boolean continuous) {
 		this.continuous = continuous;
 		return this;
-	}
-
-	public VerseRef asQueued(boolean queued) {
-		return setContinuous(queued);
 	}
 
 	public boolean isContinuous() {

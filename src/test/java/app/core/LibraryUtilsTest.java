@@ -95,10 +95,10 @@ public class LibraryUtilsTest {
 	@Test
 	public void bookRepositoryListsTheBooksAndChapters() throws Exception {
 		install("KJV");
-		assertEquals(Arrays.asList("Genesis"), BookRepository.findBook("OT").getCaptions());
-		assertEquals(Arrays.asList("B43"), BookRepository.findBook("NT").getTags());
+		assertEquals(Arrays.asList("Genesis"), BookRepository.findBook("OT").getNames());
+		assertEquals(Arrays.asList("B43"), BookRepository.findBook("NT").getIds());
 		final BookDetail genesis = BookRepository.findBook("B1");
-		assertEquals(Arrays.asList("B1.1", "B1.2"), genesis.getTags());
+		assertEquals(Arrays.asList("B1.1", "B1.2"), genesis.getIds());
 		assertEquals(3, genesis.getChapters().get(1).getVerseCount());
 		assertEquals("B43", BookRepository.getBooks().get(1).id);
 		assertEquals(1, BookRepository.getFirstBookNumber());

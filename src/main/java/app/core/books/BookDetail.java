@@ -32,32 +32,20 @@ public class BookDetail {
 		return full ? title : shortTitle;
 	}
 
-	public String getLabel(boolean full) {
-		return getTitle(full);
-	}
-
 	/** The captions of the children: book names of a testament, chapter numbers of a book. */
-	public List<String> getCaptions() {
+	public List<String> getNames() {
 		final List<String> list = new ArrayList<>();
 		for (BookDetail c : children)
 			list.add(c.title);
 		return list;
 	}
 
-	public List<String> getNames() {
-		return getCaptions();
-	}
-
-	/** The ids of the children, parallel to {@link #getCaptions()}. */
-	public List<String> getTags() {
+	/** The ids of the children, parallel to {@link #getNames()}. */
+	public List<String> getIds() {
 		final List<String> list = new ArrayList<>();
 		for (BookDetail c : children)
 			list.add(c.id);
 		return list;
-	}
-
-	public List<String> getIds() {
-		return getTags();
 	}
 
 	public int getChapterCount() {

@@ -142,14 +142,6 @@ public class BookRepository {
 		return key == null ? null : instance.nodes.get(key);
 	}
 
-	public static BookDetail findDetail(String bookId) {
-		return findBook(bookId);
-	}
-
-	public static BookDetail getBook(String id) {
-		return findBook(id);
-	}
-
 	/** All books in canonical order (a new list). */
 	public static List<BookEntry> getBooks() {
 		final List<BookEntry> list = new ArrayList<>();
@@ -158,18 +150,10 @@ public class BookRepository {
 		return list;
 	}
 
-	public static List<BookEntry> loadAll() {
-		return getBooks();
-	}
-
 	/** The number of the first book: 1 with the Old Testament, else the first NT number. */
 	public static int getFirstBookNumber() {
 		final List<BookDetail> list = instance.books;
 		return list.isEmpty() ? 1 : Integer.parseInt(list.get(0).id.substring(1));
-	}
-
-	public static int firstBookNumber() {
-		return getFirstBookNumber();
 	}
 
 	/**
@@ -177,7 +161,7 @@ public class BookRepository {
 	 * book is not in the translation.
 	 */
 	public static String getTitle(VerseRef vrl, boolean full) {
-		final BookDetail book = findBook(vrl.getBookKey());
+		final BookDetail book = findBook(vrl.getBookId());
 		if (book == null)
 			return null;
 		final StringBuilder sb = new StringBuilder(book.getTitle(full));
@@ -190,14 +174,6 @@ public class BookRepository {
 			}
 		}
 		return sb.toString();
-	}
-
-	public static String describe(VerseRef vrl, boolean full) {
-		return getTitle(vrl, full);
-	}
-
-	public static String getTrackTitle(VerseRef vrl, boolean full) {
-		return getTitle(vrl, full);
 	}
 
 	/** The chapters of book number {@code book} in the active translation (empty when none). */

@@ -342,7 +342,7 @@ public class Database {
 		boolean books = BookRepository.getInstance().isAvailable();
 		for (int i = 0; i < list.size(); i++) {
 			LibraryManager.Row row = list.rowAt(i);
-			row.setFlag(1, books && BookRepository.findBook(row.getTrack().getBookKey()) == null);
+			row.setFlag(1, books && BookRepository.findBook(row.getTrack().getBookId()) == null);
 			for (int key : list.childKeys(i)) list.getRow(key).setFlag(1, row.hasFlag(1));
 		}
 	}

@@ -110,11 +110,11 @@ public class ButtonGridFragment extends BaseFragment implements ButtonGridRecycl
                 DialogHelper.reportFailure(20, StringRes2.booksUnavailable);
                 return;
             }
-            List<String> captions = detail.getCaptions();
+            List<String> captions = detail.getNames();
             if (AppGlobals.numberedCaptions) {
                 int n = captions.size();
                 List<String> newCaptions = new ArrayList<>(n);
-                List<String> L_chaptNotes = detail.getTags();
+                List<String> L_chaptNotes = detail.getIds();
                 for (int i = 0; i < n; i++)
                     newCaptions.add(L_chaptNotes.get(i).substring(1) + "-" + captions.get(i));
                 captions = newCaptions;
@@ -124,7 +124,7 @@ public class ButtonGridFragment extends BaseFragment implements ButtonGridRecycl
 
             holder.buttonGrid.setTag(detail.getTitle(true));
             holder.buttonGrid.setItems(
-                    LayoutRes2.gridButton, captionsX, detail.getTags(), null);
+                    LayoutRes2.gridButton, captionsX, detail.getIds(), null);
             holder.buttonGrid.setButtonClickListener(ButtonGridFragment.this);
         }
 

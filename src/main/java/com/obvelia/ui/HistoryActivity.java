@@ -240,7 +240,7 @@ public class HistoryActivity extends BaseActivity
         Logger.trace("vrl=%s", vrl);
         if (vrl == null || fragmentContainer == null) return;
         // A missing book stops here only when reportFailure returns true.
-        if (BookRepository.findBook(vrl.bookCode()) == null)
+        if (BookRepository.findBook(vrl.getBookId()) == null)
             if (DialogHelper.reportFailure(37, StringRes2.bookNotAvailable)) return;
         if (textFragment == null) {
             FragmentManager fm = getSupportFragmentManager();

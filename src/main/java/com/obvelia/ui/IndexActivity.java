@@ -94,7 +94,7 @@ public class IndexActivity extends BaseActivity {
 			public void onItemSelected( final AdapterView<?> av, final View view, final int pos, final long id ) {
 				if( !isActive() )
 					return;
-				final BookDetail bookDetail = BookRepository.findDetail( books.get( pos ).id );
+				final BookDetail bookDetail = BookRepository.findBook( books.get( pos ).id );
 				if( bookDetail == null ) {
 					DialogHelper.reportFailure( 25, AppStrings.MSG_NOT_FOUND );
 					return;
@@ -127,7 +127,7 @@ public class IndexActivity extends BaseActivity {
 		// Get current VRef from UI; a book with a single chapter gets chapter 1.
 		final VerseRef vrl = buildSelectedVrl();
 		if( vrl.hasChapter() ) {
-			final BookDetail bookDetail = BookRepository.findDetail( vrl.getBookId() );
+			final BookDetail bookDetail = BookRepository.findBook( vrl.getBookId() );
 			if( bookDetail == null ) {
 				DialogHelper.reportFailure( 27, AppStrings.MSG_NOT_FOUND );
 				return;
@@ -193,7 +193,7 @@ public class IndexActivity extends BaseActivity {
 		if( s != null ) {
 			vrl = new VerseRef( s );
 			// Ignore a saved vrl whose book comes before the first known book.
-			if( vrl.getBookNumber() < BookRepository.getFirstBookNumber() )
+			if( vrl.getBook() < BookRepository.getFirstBookNumber() )
 				vrl = null;
 		}
 		if( vrl != null ) {
@@ -206,7 +206,7 @@ public class IndexActivity extends BaseActivity {
 				}
 			}
 			else
-				bookNum = vrl.getBookNumber() - BookRepository.getFirstBookNumber();
+				bookNum = vrl.getBook() - BookRepository.getFirstBookNumber();
 			chapterVal = vrl.getChapter();
 			verseVal = vrl.getVerse();
 		}
@@ -305,7 +305,7 @@ public class IndexActivity extends BaseActivity {
 			secondaryRing.setEnabled( b );
 			}
 		if( b ) {
-			final BookDetail bookDetail = BookRepository.findDetail( books.get( bookSpinner.getSelectedItemPosition() ).id );
+			final BookDetail bookDetail = BookRepository.findBook( books.get( bookSpinner.getSelectedItemPosition() ).id );
 			if( bookDetail == null ) {
 				DialogHelper.reportFailure( 26,AppStrings.MSG_NOT_FOUND );
 				return;
@@ -366,7 +366,7 @@ public class IndexActivity extends BaseActivity {
 		// Sorting is in place and the load order is lost, so turning the preference off forces a
 		// reload.
 		if( books == null || booksSorted && !sortBooks ) {	// Need to build book list?
-			books = BookRepository.loadAll();
+			books = BookRepository.getBooks();
 			booksSorted = false;	// Order is as loaded.
 		}
 		if( !booksSorted && sortBooks ) {

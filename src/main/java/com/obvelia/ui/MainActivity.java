@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    * shows the reference.
    */
   public void showInPlaylist(VerseRef vrl) {
-    BookDetail variant = BookRepository.findBook(vrl.getBookKey());
+    BookDetail variant = BookRepository.findBook(vrl.getBookId());
     if (variant != null && variant.getChapterCount() == 1) {
       playReference(vrl.withChapter(1));
     } else {
@@ -1518,8 +1518,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
 
   private boolean showFragmentForVrl(VerseRef vrl, int mode) {
     // The first lookup's result is unused; only the second decides.
-    BookRepository.getBook(vrl.getBookKey());
-    if (BookRepository.getBook(vrl.getBookKey()) == null) return false;
+    BookRepository.findBook(vrl.getBookId());
+    if (BookRepository.findBook(vrl.getBookId()) == null) return false;
     PlaylistTextFragment f = (PlaylistTextFragment) pagerAdapter.fragmentById(4);
     if (f == null) {
       f = PlaylistTextFragment.newInstance(vrl, mode, 0x1f);

@@ -466,14 +466,14 @@ public class PlayListsActivity extends BaseActivity implements
         if (vrl == null || sideContainer == null) {
             return;
         }
-        BookDetail detail = BookRepository.findBook(vrl.getBookKey());
+        BookDetail detail = BookRepository.findBook(vrl.getBookId());
 
         if (detail == null) {
             DialogHelper.reportFailure(38, StringRes2.internalError);
             return;
         }
         if (sideSpinner != null && playlistInfos != null) {
-            selectedSideName = detail.getLabel(true);
+            selectedSideName = detail.getTitle(true);
             sideSpinner.setSelection(
                     playlistNames.indexOf(selectedSideName));
         }
@@ -762,7 +762,7 @@ public class PlayListsActivity extends BaseActivity implements
     public void onPlayTrack(VerseRef vrl) {
         Logger.debugStack("vrl=%s", vrl);
         LibraryManager.persist(currentPlaylist);
-        playback.play(vrl.asQueued(true), true, 100);
+        playback.play(vrl.setContinuous(true), true, 100);
     }
 
     @Override
@@ -1579,7 +1579,7 @@ public class PlayListsActivity extends BaseActivity implements
             }
             final String title =
                     row.hasFlag(1) ? null :
-                            BookRepository.getTrackTitle(
+                            BookRepository.getTitle(
                                     track, false);
             holder.titleView.setText(title == null ? AppGlobals.getString(StringRes2.invalidTrack) : title);
 
@@ -1926,7 +1926,7 @@ public class PlayListsActivity extends BaseActivity implements
                     playback.stop();
                 }
             } else {
-                playback.play(vrl.asQueued(false).asPlayable(false), false, 100);
+                playback.play(vrl.setContinuous(false).asPlayable(false), false, 100);
             }
         }
     };

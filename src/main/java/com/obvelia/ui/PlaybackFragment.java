@@ -356,12 +356,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
 
         PlaylistAdapter() {
             // Without the "NT" book the adapter has no titles and getItemCount reports 0.
-            BookDetail testament = BookRepository.getBook("NT");
+            BookDetail testament = BookRepository.findBook("NT");
             if (testament == null) {
                 DialogHelper.reportFailure(21, StringRes2.missing_book);
                 return;
             }
-            BookDetail rebase = BookRepository.getBook("OT");
+            BookDetail rebase = BookRepository.findBook("OT");
             if (rebase != null) {
                 List<String> books = rebase.getNames();
                 // The list returned by the "OT" book has the "NT" names appended to it directly;
@@ -396,7 +396,7 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         @Override
         public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
             final String bookId = ids.get(position);
-            final BookDetail book = BookRepository.getBook(bookId);
+            final BookDetail book = BookRepository.findBook(bookId);
             if (book == null) {
                 DialogHelper.reportFailure(22, StringRes2.missing_book);
                 return;
@@ -466,7 +466,7 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         }
         // Converts to zero-based list positions; chapter numbers below 1 clamp to the first
         // chapter.
-        int bookPosition = ref.getBook() - BookRepository.firstBookNumber();
+        int bookPosition = ref.getBook() - BookRepository.getFirstBookNumber();
         int chapterPosition = ref.getChapter() - 1;
         scrollTo(bookPosition + "|" + (chapterPosition >= 0 ? chapterPosition : 0));
     }

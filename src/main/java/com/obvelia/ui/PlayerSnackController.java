@@ -116,7 +116,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
             String m;
             int duration = 3000;
             boolean showRetry = false;
-            if (AppGlobals.verbose) m = AppGlobals.formatString(StringRes2.playbackFailedFor, BookRepository.describe(vrl, true));
+            if (AppGlobals.verbose) m = AppGlobals.formatString(StringRes2.playbackFailedFor, BookRepository.getTitle(vrl, true));
             else {
                 m = AppGlobals.getString(StringRes2.playbackFailed);
                 // Retry is offered only for auto-play tracks, and only while the "manPlay" flag is
@@ -153,7 +153,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     private void showPlaying(VerseRef vrl) {
         synchronized (this) {
             if (!hidden) {
-                String s1 = BookRepository.describe(vrl, true);
+                String s1 = BookRepository.getTitle(vrl, true);
                 // Tracks that describe to null are not announced.
                 if (s1 == null) return;
                 UiUtils.makeSnackbarWithAction(s1, 3000, "Playing:" + s1).setAction("", null).show();
@@ -213,7 +213,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
         currentTrack = vrl;
         if (hidden && !AppGlobals.verbose) return;
 
-        String src = BookRepository.describe(vrl, true);
+        String src = BookRepository.getTitle(vrl, true);
         progressText = AppGlobals.formatString(StringRes2.downloadingFormat, src);
         // 9729 is the code point searched for in the formatted text; its position is where the
         // progress icon goes.

@@ -339,8 +339,8 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     VerseRef chapter = ref.hasChapter() ? ref : ref.withChapter(1);
     if (!hasChapter(chapter)) {
       load(chapter);
-      BookDetail book = BookRepository.findBook(chapter.getBookKey());
-      if (text != null && book != null) listener.onBookShown(book.getLabel(true));
+      BookDetail book = BookRepository.findBook(chapter.getBookId());
+      if (text != null && book != null) listener.onBookShown(book.getTitle(true));
     }
     if (text == null) {
       textView.setText("");
