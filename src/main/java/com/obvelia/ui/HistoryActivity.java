@@ -391,6 +391,7 @@ public class HistoryActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         if (streamIntent == null) {
+            player.release();
             super.onDestroy();
             return;
         }

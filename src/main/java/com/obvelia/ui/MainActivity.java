@@ -1511,6 +1511,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   @Override
   public void onDestroy() {
     Logger.flush();
+    streamServiceConnection.release();
     super.onDestroy();
   }
 

@@ -1245,6 +1245,8 @@ public class PlayListsActivity extends BaseActivity implements
             startActivity(intent);
             super.onDestroy();
         } else {
+            playback.release();
+            StreamRegistry.removeListener(this);
             super.onDestroy();
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -40,6 +41,9 @@ import app.core.data.ProgressStore;
 import app.util.DataStore;
 import app.util.FileUtils;
 import app.util.VerseRef;
+import com.obvelia.ui.HistoryActivity;
+import com.obvelia.ui.MainActivity;
+import com.obvelia.ui.PlayListsActivity;
 
 /** The player over the sample translation KJV (Genesis 1-2, John 1), served by a stand-in host. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +215,14 @@ public class StreamServiceTest {
 		idle(50);
 		assertEquals("[failed B1.1]", events.toString());
 		assertEquals(1, StreamService.getState());
+	}
+
+	@Test
+	public void destroyedScreensLeaveTheServiceAsTheyFoundIt() {
+		List<StreamService.Listener> before = new ArrayList<>(StreamService.listeners());
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(HistoryActivity.class, new Intent()).setup().pause().stop().destroy();
+		Robolectric.buildActivity(PlayListsActivity.class, new Intent()).setup().pause().stop().destroy();
+		assertEquals(before, StreamService.listeners());
 	}
 }
