@@ -189,7 +189,7 @@ public class IndexManager {
   public static void reset()
   {
     // delete the downloaded index to cause the use of the embedded version
-    FileUtils.deleteFile( AppGlobals.indexFileName );
+    FileUtils.delete( AppGlobals.indexFileName );
     // Clearing the stored time makes the next download compare against an absent time stamp rather
     // than the deleted file's.
     IndexDatabase.instance().clear( AppGlobals.indexFileName );
@@ -239,7 +239,7 @@ public class IndexManager {
       else
         Logger.warn( "Download of the new web index was a success!" );
       // replace the old index
-      FileUtils.moveFile( tempFilePath, AppGlobals.indexFileName, true );
+      FileUtils.move( tempFilePath, AppGlobals.indexFileName, true );
       // record the download time for the expiration check
       AppGlobals.prefs.edit().putLong( "webIndexTime", System.currentTimeMillis() ).apply();
       // set the time stamp

@@ -141,11 +141,6 @@ public class LibraryUtils {
 		return footerId;
 	}
 
-	/** The translation is installed, so it may join a trainer. */
-	public static boolean isBookSelected(int i) {
-		return isInstalled(i);
-	}
-
 	/** The playlist shown after the current one is deleted. */
 	public static String newPlaylistName() {
 		return AppGlobals.favoritesName;

@@ -156,16 +156,8 @@ public class FileUtils {
 		return src.delete();
 	}
 
-	public static void moveFile(String from, String to, boolean replace) {
-		move(from, to, replace);
-	}
-
 	public static void delete(String path) {
 		fileOf(path).delete();
-	}
-
-	public static void deleteFile(String path) {
-		delete(path);
 	}
 
 	/**
@@ -257,10 +249,6 @@ public class FileUtils {
 	/** The public music directory, or null when there is none. */
 	public static String findMusicPath() {
 		return AppGlobals.musicDir;
-	}
-
-	public static String findStorageRoot() {
-		return findMusicPath();
 	}
 
 	/** Adds the files to the media store. */

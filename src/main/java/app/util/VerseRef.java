@@ -208,11 +208,6 @@ public class VerseRef implements Parcelable, Cloneable {
 		return verse <= 0 || endVerse > verse;
 	}
 
-	/** A whole book expands into its chapters. */
-	public boolean isExpandable() {
-		return isWholeBook();
-	}
-
 	/** {@code other} lies inside this reference. */
 	public boolean contains(VerseRef other) {
 		if (other == null || other.book != book)

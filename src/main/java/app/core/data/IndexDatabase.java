@@ -20,10 +20,6 @@ public class IndexDatabase {
 		return instance;
 	}
 
-	public static IndexDatabase getInstance() {
-		return instance();
-	}
-
 	public void setTime(String file, long ms) {
 		store.edit().putLong(file, ms).apply();
 	}
@@ -35,10 +31,5 @@ public class IndexDatabase {
 
 	public void clear(String file) {
 		store.edit().remove(file).apply();
-	}
-
-	/** Records the auxiliary index id of a base path. */
-	public void setIndex(String base, long idx) {
-		setTime(base, idx);
 	}
 }

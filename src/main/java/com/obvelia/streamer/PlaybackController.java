@@ -108,10 +108,6 @@ public class PlaybackController {
 		if (l != null && !listeners.contains(l)) listeners.add(l);
 	}
 
-	public void setListener(Listener l) {
-		addListener(l);
-	}
-
 	public void removeListener(Listener l) {
 		listeners.remove(l);
 	}
@@ -166,18 +162,10 @@ public class PlaybackController {
 		return StreamService.getState();
 	}
 
-	public int getPlaybackState() {
-		return getState();
-	}
-
 	/** The id ({@code hashCode}) of the playing reference, 0 when none plays. */
 	public int getCurrentId() {
 		VerseRef ref = StreamService.getPlaying();
 		return ref == null ? 0 : ref.hashCode();
-	}
-
-	public int getPlayingHash() {
-		return getCurrentId();
 	}
 
 	private void tick() {

@@ -66,10 +66,6 @@ public class StreamRegistry {
 		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
 	}
 
-	public static void bind(PlaybackProgressListener listener) {
-		addListener(listener);
-	}
-
 	public static void removeListener(PlaybackProgressListener listener) {
 		listeners.remove(listener);
 	}

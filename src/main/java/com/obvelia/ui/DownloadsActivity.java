@@ -173,7 +173,7 @@ public class DownloadsActivity extends BaseActivity implements StreamRegistry.Pl
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (FileUtils.hasStoragePermission(this)) {
-            String rootFolder = FileUtils.findStorageRoot();
+            String rootFolder = FileUtils.findMusicPath();
             if (rootFolder != null) {
                 AppGlobals.storageRoot = rootFolder;
                 AppCompatCheckBox cbStorage = findViewById(DrawableIds.useMusicBox);

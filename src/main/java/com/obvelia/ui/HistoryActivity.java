@@ -366,7 +366,7 @@ public class HistoryActivity extends BaseActivity
                 showFragment(vrl);}
         };
         player = new PlaybackController(this, queueAdapter);
-        player.setListener(new PlaybackController.Listener() {
+        player.addListener(new PlaybackController.Listener() {
             @Override public void onStopped() {
             }
 

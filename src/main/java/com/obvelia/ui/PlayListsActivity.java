@@ -191,7 +191,7 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private boolean isCurrentlyPlaying(VerseRef vrl) {
-        int playingHashCode = playback.getPlayingHash();
+        int playingHashCode = playback.getCurrentId();
         // The conditional binds looser than &&. A whole-book reference is only compared by book id
         // while something is playing, otherwise it falls back to an exact hash comparison with the
         // playing hash.
@@ -422,7 +422,7 @@ public class PlayListsActivity extends BaseActivity implements
         int selectedBookCount = 0;
 
         for (int nb = 0; nb < LibraryUtils.getBookCount(); nb++) {
-            if (LibraryUtils.isBookSelected(nb)) {
+            if (LibraryUtils.isInstalled(nb)) {
                 selectedBookCount++;
             }
         }
@@ -493,7 +493,7 @@ public class PlayListsActivity extends BaseActivity implements
             getSupportFragmentManager().beginTransaction().add(Ids.sidePanel, textFragment, "text")
                     .commitAllowingStateLoss();
         } else {
-            textFragment.update(vrl, flags);
+            textFragment.show(vrl, flags);
         }
     }
 
@@ -916,7 +916,7 @@ public class PlayListsActivity extends BaseActivity implements
             stateIcons[i++] = VectorDrawableCompat.create(
                     resources, iconId, theme);
         }
-        StreamRegistry.bind(this);
+        StreamRegistry.addListener(this);
 
         Toolbar toolbar = findViewById(Ids.toolbar);
         setSupportActionBar(toolbar);
@@ -1613,9 +1613,9 @@ public class PlayListsActivity extends BaseActivity implements
                     isMarkerPlaying =
                             playing != null && playing.getBookId() == vrl.getBookId();
                 } else {
-                    isMarkerPlaying = playback.getPlayingHash() == track.hashCode();
+                    isMarkerPlaying = playback.getCurrentId() == track.hashCode();
                     holder.moreButton.setVisibility(
-                            sideContainer == null && vrl.isExpandable() ?
+                            sideContainer == null && vrl.isWholeBook() ?
                                     View.VISIBLE : View.INVISIBLE);
                 }
                 // State 3 is treated as actively playing. Elsewhere, state 2 is the paused state

@@ -215,10 +215,6 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     render();
   }
 
-  public void update(VerseRef ref, int flags) {
-    show(ref, flags);
-  }
-
   /** The reference shown: the marked verses, or the chapter. */
   @Nullable
   public VerseRef getReference() {

@@ -206,7 +206,7 @@ public class SettingsActivity extends BaseActivity {
             // auxiliary index.
             try {
                 final long checkIdx = DataStore.getInstance().checkPath(AppGlobals.auxIndexBase, indexText);
-                IndexDatabase.getInstance().setIndex(AppGlobals.auxIndexBase, checkIdx);
+                IndexDatabase.instance().setTime(AppGlobals.auxIndexBase, checkIdx);
             } catch (Exception e) {
             }
         }

@@ -204,7 +204,7 @@ public class SettingsActivityTest {
 		screen.onBackPressed();
 		assertFalse(screen.isFinishing());
 		await(() -> !indexing.isShowing());
-		assertEquals(7, IndexDatabase.getInstance().getTime(AppGlobals.auxIndexBase));
+		assertEquals(7, IndexDatabase.instance().getTime(AppGlobals.auxIndexBase));
 		assertEquals(2, leave());
 	}
 }
