@@ -35,10 +35,6 @@ public class LibraryUtils {
 	private static final List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private static volatile Runnable pending;
 
-	public static LibraryUtils get() {
-		return instance;
-	}
-
 	public static LibraryUtils getInstance() {
 		return instance;
 	}

@@ -60,9 +60,9 @@ public class LibraryUtilsTest {
 		DataStore.downloader().fetch(dir + "disclaimer.html", "disclaimer.html", UrlBuilder.urlFor(i), 0);
 		DataStore.downloader().fetch(dir + "menu.zip", "menu.zip", UrlBuilder.urlFor(i), 0);
 		FileUtils.unzip(dir + "menu.zip", null, true, true, null);
-		FileUtils.writeText(dir + "menuVrs", String.valueOf(LibraryUtils.get().menuVersion(i)), 1);
+		FileUtils.writeText(dir + "menuVrs", String.valueOf(LibraryUtils.getInstance().menuVersion(i)), 1);
 		final AtomicBoolean loaded = new AtomicBoolean();
-		LibraryUtils.get().setMenuState(i, () -> loaded.set(true));
+		LibraryUtils.getInstance().setMenuState(i, () -> loaded.set(true));
 		for (int n = 0; !loaded.get() && n < 500; n++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -89,7 +89,7 @@ public class LibraryUtilsTest {
 		DataStore.downloader().fetch(dir + audio, audio, UrlBuilder.urlFor(i), 0);
 		assertEquals(new File("stubs/content/KJV/" + audio).length(), FileUtils.sizeOf(dir + audio, null));
 		assertTrue(john.isDownloaded());
-		assertEquals(1, LibraryUtils.get().installedCount());
+		assertEquals(1, LibraryUtils.getInstance().installedCount());
 	}
 
 	@Test

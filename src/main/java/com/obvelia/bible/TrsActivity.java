@@ -418,7 +418,7 @@ public class TrsActivity extends BaseActivity {
     setContentView(LayoutRes2.trsActivity);
     selectedColor = AppGlobals.getColor(ColorIds.selectedText);
     normalColor = AppGlobals.getColor(ColorIds.normalText);
-    menuRepository = LibraryUtils.get();
+    menuRepository = LibraryUtils.getInstance();
     hostActivity = this;
 
     setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));

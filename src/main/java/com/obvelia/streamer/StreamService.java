@@ -137,10 +137,6 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		return playing;
 	}
 
-	public static VerseRef getPlayingRef() {
-		return playing;
-	}
-
 	public static VerseRef getLastPlayed() {
 		return lastPlayed;
 	}

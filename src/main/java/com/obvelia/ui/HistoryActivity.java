@@ -593,7 +593,7 @@ public class HistoryActivity extends BaseActivity
                 vh.titleView.setTextColor(selectedColor);
                 boolean checkPlay;
                 if (isSingle) {
-                    VerseRef playingRef = StreamService.getPlayingRef();
+                    VerseRef playingRef = StreamService.getPlaying();
                     checkPlay = playingRef != null && playingRef.chapterKey() == vrl.chapterKey();
                 } else {
                     checkPlay = player.getCurrentId() == vrl.hashCode();

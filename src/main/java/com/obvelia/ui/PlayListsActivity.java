@@ -185,7 +185,7 @@ public class PlayListsActivity extends BaseActivity implements
         VerseRef vrl = null;
 
         if (textFragment != null) {
-            vrl = textFragment.getTrack();
+            vrl = textFragment.getReference();
         }
         return vrl;
     }
@@ -1609,7 +1609,7 @@ public class PlayListsActivity extends BaseActivity implements
 
                 if (isGroup) {
                     // Check if marked book has anything playing
-                    VerseRef playing = StreamService.getPlayingRef();
+                    VerseRef playing = StreamService.getPlaying();
                     isMarkerPlaying =
                             playing != null && playing.getBookId() == vrl.getBookId();
                 } else {

@@ -221,11 +221,6 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     return ref;
   }
 
-  @Nullable
-  public VerseRef getTrack() {
-    return ref;
-  }
-
   public void setMode(int features) {
     this.features = features;
   }

@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
     for (File audio : new File("stubs/content/KJV/audio").listFiles())
       FileUtils.copyFile(audio.getAbsolutePath(), dir + "audio/" + audio.getName(), true, true);
-    LibraryUtils.get().setMenuState(i, null);
+    LibraryUtils.getInstance().setMenuState(i, null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
   }
 

@@ -288,13 +288,13 @@ public class PlayListsActivityTest {
 		open();
 		click(2, Ids.rowTitle);
 		PlaylistTextFragment text = (PlaylistTextFragment) screen.getSupportFragmentManager().findFragmentByTag("text");
-		assertEquals(new VerseRef("B43.1"), text.getTrack());
+		assertEquals(new VerseRef("B43.1"), text.getReference());
 		Spinner books = screen.findViewById(Ids.sideSpinner);
 		assertEquals("John", books.getSelectedItem().toString().trim());
 
 		books.getOnItemSelectedListener().onItemSelected(books, books, 0, 0); // Genesis
 		idle();
-		assertEquals(new VerseRef("B1"), text.getTrack());
+		assertEquals(new VerseRef("B1"), text.getReference());
 		screen.findViewById(Ids.fab).performClick();
 		idle();
 		assertEquals("B1.1 B1.2.3-5 B43.1 B1", names(sample));
@@ -302,10 +302,10 @@ public class PlayListsActivityTest {
 		controller.pause().stop(); // to another screen and back: the book spinner still leads the pane
 		controller.restart().resume();
 		idle();
-		assertEquals(new VerseRef("B43.1"), text.getTrack()); // the marked row again
+		assertEquals(new VerseRef("B43.1"), text.getReference()); // the marked row again
 		books.getOnItemSelectedListener().onItemSelected(books, books, 0, 0);
 		idle();
-		assertEquals(new VerseRef("B1"), text.getTrack());
+		assertEquals(new VerseRef("B1"), text.getReference());
 	}
 
 	@Test
