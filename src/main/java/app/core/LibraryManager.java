@@ -109,10 +109,6 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 			children.add(child);
 			flags |= 16;
 		}
-
-		List<Row> children() {
-			return children;
-		}
 	}
 
 	private static final List<LibraryListener> libraryListeners = new CopyOnWriteArrayList<>();

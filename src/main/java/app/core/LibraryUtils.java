@@ -128,11 +128,6 @@ public class LibraryUtils {
 		listeners.add(listener);
 	}
 
-	/** Drops the callback of a translation switch still under way. */
-	public void cancelPending() {
-		pending = null;
-	}
-
 	public static int getBookCount() {
 		return footerId;
 	}

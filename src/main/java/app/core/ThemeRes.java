@@ -23,7 +23,6 @@ public final class ThemeRes
   public static final int LIGHT = R.style.DialogTheme;
   public static final int DARK = R.style.DialogTheme_Dark;
   public static final int dialog = R.style.DialogTheme;
-  public static final int dialogAlt = R.style.DialogTheme_Dark;
   public static final int altDialog = R.style.DialogTheme_Dark;
 
   // AlertDialog.Builder themes
