@@ -139,13 +139,16 @@ public class StreamServiceTest {
 	}
 
 	@Test
-	public void chapterNotDownloadedStreamsFromTheContentHost() {
+	public void chapterNotDownloadedStreamsFromTheContentHost() throws InterruptedException {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
 		assertEquals(3, StreamService.getState());
 		String url = System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1"));
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
-		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) idle(10);
+		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) { // the download runs on its own thread
+			idle(10);
+			Thread.sleep(10);
+		}
 		assertTrue(StreamRegistry.isDownloaded(new VerseRef("B43.1"))); // saved for the next time
 	}
 
