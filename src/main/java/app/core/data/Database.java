@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class Database {
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE lists (id INTEGER PRIMARY KEY, name TEXT NOT NULL UNIQUE,"
 					+ " flags INTEGER NOT NULL DEFAULT 0, marker INTEGER NOT NULL DEFAULT -1,"
-					+ " newCount INTEGER NOT NULL DEFAULT 0)");
+					+ " newCount INTEGER NOT NULL DEFAULT 0, shuffle TEXT)");
 			db.execSQL("CREATE TABLE rows (list INTEGER NOT NULL, pos INTEGER NOT NULL,"
 					+ " child INTEGER NOT NULL, ref TEXT NOT NULL, tag INTEGER NOT NULL, flags INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE progress (ref TEXT PRIMARY KEY, position INTEGER NOT NULL,"
@@ -139,7 +140,7 @@ public class Database {
 		if (list != null) return list;
 		SQLiteDatabase db = db();
 		String[] args = {String.valueOf(id)};
-		try (Cursor c = db.rawQuery("SELECT name, flags, marker, newCount FROM lists WHERE id = ?", args)) {
+		try (Cursor c = db.rawQuery("SELECT name, flags, marker, newCount, shuffle FROM lists WHERE id = ?", args)) {
 			if (!c.moveToFirst()) return null;
 			list = new LibraryManager(c.getString(0));
 			list.setNewCount(c.getInt(3));
@@ -157,6 +158,7 @@ public class Database {
 			}
 			list.setEntries(rows);
 			list.setMarker(c.getInt(2));
+			if (!c.isNull(4)) list.resetOrder(parseOrder(c.getString(4)));
 		}
 		validate(list);
 		cache.put(id, list);
@@ -239,6 +241,8 @@ public class Database {
 			values.put("flags", list.getFlags());
 			values.put("marker", list.getMarker());
 			values.put("newCount", list.getNewCount());
+			int[] order = list.getOrder();
+			values.put("shuffle", order == null ? null : Arrays.toString(order));
 			boolean added = list.getId() < 0;
 			Integer taken = added ? getId(list.getName()) : null;
 			if (taken != null) {
@@ -265,6 +269,16 @@ public class Database {
 			db.endTransaction();
 		}
 		if (notify) notifyNames();
+	}
+
+	/** The shuffle order as {@link #save} stores it ("[2, 0, 1]"). */
+	private static int[] parseOrder(String stored) {
+		String inner = stored.substring(1, stored.length() - 1).trim();
+		if (inner.isEmpty()) return new int[0];
+		String[] parts = inner.split(", ");
+		int[] order = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) order[i] = Integer.parseInt(parts[i]);
+		return order;
 	}
 
 	private static void insertRow(SQLiteDatabase db, int list, int pos, int child, LibraryManager.Row row) {

@@ -1,5 +1,6 @@
 package app.core.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -49,9 +50,12 @@ public class DatabaseTest {
 		db.reorder(list);
 		assertEquals(Arrays.asList("B1.1", "B43.3.16-18"), names(list));
 		assertEquals(1, list.getMarker());
+		list.resetOrder(new int[]{1, 0});
+		db.save(list, false);
 
 		db.reopen(-1);
 		LibraryManager again = db.load("Week");
+		assertArrayEquals(new int[]{1, 0}, again.getOrder());
 		assertNotSame(list, again);
 		assertSame(again, db.load("Week"));
 		assertEquals(Arrays.asList("B1.1", "B43.3.16-18"), names(again));
