@@ -1,7 +1,5 @@
 package app.core;
 
-import androidx.core.text.HtmlCompat;
-
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -11,6 +9,7 @@ import java.util.List;
 import app.core.books.BookRepository;
 import app.util.DataStore;
 import app.util.FileUtils;
+import app.util.HtmlText;
 import app.util.Logger;
 import app.util.UrlBuilder;
 
@@ -226,7 +225,7 @@ public class LibraryUtils {
 	}
 
 	public CharSequence formatText(String text, int flags) {
-		return HtmlCompat.fromHtml(text == null ? "" : text, HtmlCompat.FROM_HTML_MODE_LEGACY);
+		return HtmlText.fromHtml(text == null ? "" : text);
 	}
 
 	/**
