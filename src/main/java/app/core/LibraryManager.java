@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import app.core.books.BookDetail;
 import app.core.books.BookRepository;
@@ -455,11 +456,16 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	/** The key of the first row (or child) holding the reference, or -1. */
 	public int findKey(VerseRef ref) {
+		return keyOf(row -> ref.equals(row.track));
+	}
+
+	/** The key of the first row (or child) that passes the test, or -1. */
+	private int keyOf(Predicate<Row> test) {
 		for (int i = 0; i < rows.size(); i++) {
 			Row row = rows.get(i);
-			if (ref.equals(row.track)) return keyAt(i, false);
+			if (test.test(row)) return keyAt(i, false);
 			int[] keys = childKeys(i);
-			for (int c = 0; c < keys.length; c++) if (ref.equals(row.children.get(c).track)) return keys[c];
+			for (int c = 0; c < keys.length; c++) if (test.test(row.children.get(c))) return keys[c];
 		}
 		return -1;
 	}
@@ -523,15 +529,7 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 	}
 
 	private void relocateMarker(@Nullable Row marked) {
-		if (marked == null) return;
-		int key = -1;
-		for (int i = 0; i < rows.size() && key < 0; i++) {
-			Row row = rows.get(i);
-			if (row == marked) key = keyAt(i, false);
-			int[] keys = childKeys(i);
-			for (int c = 0; c < keys.length && key < 0; c++) if (row.children.get(c) == marked) key = keys[c];
-		}
-		setMarker(key);
+		if (marked != null) setMarker(keyOf(row -> row == marked));
 	}
 
 	// ---- shuffle order
