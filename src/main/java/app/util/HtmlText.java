@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
  */
 public final class HtmlText
 {
+    private static final Pattern VERSE_MARK = Pattern.compile( "<sup>(\\d+)</sup>" );
+
     private HtmlText() { }
 
     static public Spanned fromHtml( String html )
@@ -35,7 +37,7 @@ public final class HtmlText
             return "";
         int last = Math.max( vrl.getVerse(), vrl.getEndVerse() );
         StringBuilder sb = new StringBuilder();
-        Matcher m = Pattern.compile( "<sup>(\\d+)</sup>" ).matcher( html );
+        Matcher m = VERSE_MARK.matcher( html );
         int start = -1;
         while ( m.find() )
         {
