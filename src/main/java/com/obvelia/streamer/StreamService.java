@@ -33,7 +33,6 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 	public static final int IDLE = 0, STOPPED = 1, PAUSED = 2, PLAYING = 3;
 	public static final String ACTION_PLAY = "com.obvelia.streamer.PLAY";
-	public static final String EXTRA_REF = "VRL";
 	/** Length of a chapter's spoken intro, skipped when skip-intro is on. */
 	static final int INTRO_MS = 3000;
 
@@ -299,8 +298,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
 			MediaButtonReceiver.handleIntent(session, intent);
 		else if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
-			VerseRef ref = intent.getParcelableExtra(EXTRA_REF);
-			if (ref == null) ref = pendingRef;
+			VerseRef ref = pendingRef;
 			pendingRef = null;
 			if (ref != null) playRef(ref);
 		}
