@@ -2,8 +2,6 @@ package com.obvelia.topsnackbar;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
+
+import app.core.AppGlobals;
+import app.util.UiUtils;
 
 /**
  * A message bar shown over the top of an activity's content: a text, an optional action button and
@@ -28,8 +29,6 @@ public class TopSnackbar
         /** Asked when the display time is over: true keeps the bar up for another period. */
         boolean isActive( TopSnackbar bar );
     }
-
-    private static final Handler mainHandler = new Handler( Looper.getMainLooper() );
 
     private final ViewGroup parent;
     private final int duration;
@@ -122,33 +121,33 @@ public class TopSnackbar
 
     public void show()
     {
-        runOnMain( () ->
-                   {
-                       if ( parent == null ) return;
-                       if ( bar == null ) build();
-                       if ( bar.getParent() == null )
-                           parent.addView( bar, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP ) );
-                       apply();
-                       mainHandler.removeCallbacks( timeout );
-                       if ( duration != 0 )
-                           mainHandler.postDelayed( timeout, duration );
-                   } );
+        UiUtils.runOnMainThread( () ->
+                                 {
+                                     if ( parent == null ) return;
+                                     if ( bar == null ) build();
+                                     if ( bar.getParent() == null )
+                                         parent.addView( bar, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP ) );
+                                     apply();
+                                     AppGlobals.handler.removeCallbacks( timeout );
+                                     if ( duration != 0 )
+                                         AppGlobals.handler.postDelayed( timeout, duration );
+                                 } );
     }
 
     public void dismiss()
     {
-        runOnMain( () ->
-                   {
-                       mainHandler.removeCallbacks( timeout );
-                       if ( isShown() )
-                           parent.removeView( bar );
-                   } );
+        UiUtils.runOnMainThread( () ->
+                                 {
+                                     AppGlobals.handler.removeCallbacks( timeout );
+                                     if ( isShown() )
+                                         parent.removeView( bar );
+                                 } );
     }
 
     private void timedOut()
     {
         if ( callback != null && callback.isActive( this ) )
-            mainHandler.postDelayed( timeout, duration );
+            AppGlobals.handler.postDelayed( timeout, duration );
         else
             dismiss();
     }
@@ -160,7 +159,7 @@ public class TopSnackbar
 
     private TopSnackbar update()
     {
-        runOnMain( () -> { if ( bar != null ) apply(); } );
+        UiUtils.runOnMainThread( () -> { if ( bar != null ) apply(); } );
         return this;
     }
 
@@ -197,13 +196,5 @@ public class TopSnackbar
         action.setText( actionText );
         action.setVisibility( hasAction ? View.VISIBLE : View.GONE );
         bar.setContentDescription( label );
-    }
-
-    private static void runOnMain( Runnable task )
-    {
-        if ( Looper.myLooper() == Looper.getMainLooper() )
-            task.run();
-        else
-            mainHandler.post( task );
     }
 }
