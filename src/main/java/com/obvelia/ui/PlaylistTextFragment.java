@@ -38,6 +38,7 @@ import app.core.books.BookDetail;
 import app.core.books.BookRepository;
 import app.util.FileUtils;
 import app.util.HtmlText;
+import app.util.UiUtils;
 import app.util.VerseRef;
 import media.Highlighter;
 import uikit.TabFragment;
@@ -293,8 +294,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   public void onProgress(int position, int msecs, int bookId) {
     VerseRef playing = StreamService.getPlaying();
     if (timings == null || (mode & 2) == 0 || playing == null || !hasChapter(playing)) return;
-    int verse = 1;
-    while (verse < timings.length && timings[verse] <= position) verse++;
+    int verse = Math.max(0, UiUtils.findFloorIndex(timings, position)) + 1;
     if (highlighter.highlight(verse)) {
       markVerses(highlightSpan, verse, verse);
       if (!touched) scrollToVerse(verse);
@@ -393,9 +393,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
 
   /** The verse (1 based) at a character offset; 0 before the first verse. */
   private int verseAt(int offset) {
-    int verse = 0;
-    while (verse < verseStarts.length && verseStarts[verse] <= offset) verse++;
-    return verse;
+    return verseStarts.length == 0 ? 0 : UiUtils.findFloorIndex(verseStarts, offset) + 1;
   }
 
   private VerseRef verseRef(int verse) {
