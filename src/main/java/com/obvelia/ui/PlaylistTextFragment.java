@@ -107,7 +107,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   private int[] verseStarts;
   /** Start time in ms of each verse, or null when the chapter has no timings. */
   private int[] timings;
-  private boolean touched, active, tabSelected;
+  private boolean touched, active;
 
   public static PlaylistTextFragment newInstance(VerseRef ref, int mode, int features) {
     PlaylistTextFragment fragment = new PlaylistTextFragment();
@@ -241,7 +241,6 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
 
   @Override
   public void setTabSelected(boolean selected) {
-    tabSelected = selected;
     if (selected && ref != null && (mode & 4) != 0) scrollToVerse(ref.getVerse());
   }
 
