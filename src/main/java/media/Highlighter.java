@@ -19,9 +19,6 @@ public class Highlighter {
 
   public void setListener(Listener listener) { this.listener = listener; }
 
-  /** The verse now highlighted, or 0 for none. */
-  public int getVerse() { return verse; }
-
   /**
    * Marks the verse the audio plays. The first verse of a run starts the highlighting; a verse
    * after the one that stopped keeps the progress.
@@ -44,6 +41,4 @@ public class Highlighter {
     running = false;
     if (listener != null) listener.onHighlightStopped(keepProgress);
   }
-
-  public boolean isRunning() { return running; }
 }
