@@ -23,7 +23,6 @@ public abstract class ChooserDialog {
 
   protected final Context context;
   private final int x, y;
-  protected AlertDialog dialog;
 
   protected ChooserDialog(Context context, int x, int y) {
     this.context = context;
@@ -37,7 +36,7 @@ public abstract class ChooserDialog {
   public AlertDialog show() {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeRes.DIALOG);
     build(builder);
-    dialog = builder.create();
+    AlertDialog dialog = builder.create();
     Window window = dialog.getWindow();
     if (window != null) {
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
