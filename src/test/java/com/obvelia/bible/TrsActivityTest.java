@@ -157,6 +157,8 @@ public class TrsActivityTest {
     start("stubs/content");
     row(0, ViewIds.itemInfo).performClick();
     InfoDialog dialog = (InfoDialog) ShadowDialog.getLatestDialog();
+    idle();
+    assertTrue(dialog.getWindow().getDecorView().getWidth() >= 304); // the platform's 95% of a 320 dp screen
     assertEquals("King James Version", ((TextView) dialog.findViewById(DrawableIds.infoTitle)).getText().toString());
     assertEquals("The Authorized Version of 1611, 1769 text.",
         ((TextView) dialog.findViewById(DrawableIds.infoMessage)).getText().toString());

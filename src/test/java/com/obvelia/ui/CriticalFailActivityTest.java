@@ -1,6 +1,7 @@
 package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ public class CriticalFailActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CriticalFailActivity.class)
 				.putExtra("errSrc", "Index (2)").putExtra("errMsg", "index.json: bad JSON");
 		CriticalFailActivity activity = Robolectric.buildActivity(CriticalFailActivity.class, intent)
-				.create().start().resume().get();
+				.setup().get();
+		assertTrue(activity.getWindow().getDecorView().getWidth() >= 304); // the platform's 95% of a 320 dp screen
 		assertEquals("Index (2)", ((TextView) activity.findViewById(DrawableIds.errorSource)).getText().toString());
 		assertEquals("index.json: bad JSON", ((TextView) activity.findViewById(DrawableIds.errorMessage)).getText().toString());
 	}
