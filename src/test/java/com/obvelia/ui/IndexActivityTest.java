@@ -53,4 +53,18 @@ public class IndexActivityTest {
     VerseRef picked = shadowOf(activity).getResultIntent().getParcelableExtra("VRL");
     assertEquals(new VerseRef("B1.2.3"), picked);
   }
+
+  @Test
+  public void fitsTheNarrowScreenWithItsButtonsInTheWindow() throws Exception {
+    MainActivityTest.installSample();
+    IndexActivity activity = Robolectric.buildActivity(IndexActivity.class,
+        new Intent().putExtra("noOT", false).putExtra("noBookVRL", true)).setup().get();
+    android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+    android.view.ViewGroup root = (android.view.ViewGroup) content.getChildAt(0); // the buttons' row comes last
+    android.view.View window = activity.getWindow().getDecorView(), buttons = root.getChildAt(root.getChildCount() - 1);
+    int[] at = new int[2];
+    buttons.getLocationInWindow(at);
+    assertTrue(window.getWidth() >= 304); // the platform's 95% of a 320 dp screen
+    assertTrue(buttons.getHeight() > 0 && at[1] + buttons.getHeight() <= window.getHeight());
+  }
 }
