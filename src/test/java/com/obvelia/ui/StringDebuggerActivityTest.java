@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class StringDebuggerActivityTest {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
 	public void showsTheListedStringsAndSteps() {
 		AppGlobals.init(RuntimeEnvironment.getApplication());
 		AppGlobals.selectedTrs = 0;
@@ -28,6 +32,11 @@ public class StringDebuggerActivityTest {
 		Spinner spinner = activity.findViewById(DrawableIds.debugStringSpinner);
 		// the list starts at the saved font size index (2 by default)
 		assertEquals(2, spinner.getSelectedItemPosition());
+		ViewGroup row = activity.findViewById(DrawableIds.debugWidthSource);
+		View next = row.getChildAt(row.getChildCount() - 1);
+		int[] at = new int[2];
+		next.getLocationInWindow(at);
+		assertTrue(next.getWidth() > 0 && at[0] + next.getWidth() <= activity.getWindow().getDecorView().getWidth());
 		activity.nextClicked(null);
 		activity.prevClicked(null);
 		activity.prevClicked(null);
