@@ -139,6 +139,7 @@ public class PlayListsActivityTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // real text widths
 	public void opensOnTheCurrentPlaylistWithFavouritesFirstInTheSpinner() {
 		open();
 		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
@@ -152,6 +153,8 @@ public class PlayListsActivityTest {
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner, 0, 0);
 		assertEquals(0, list().getAdapter().getItemCount() - 1);
 		assertEquals(0, spinner.getSelectedItemPosition());
+		idle();
+		assertEquals(0, ((android.widget.TextView) spinner.getSelectedView()).getLayout().getEllipsisCount(0)); // not cut at 320 dp
 	}
 
 	@Test
@@ -315,6 +318,10 @@ public class PlayListsActivityTest {
 		open();
 		menu(Ids.shuffle);
 		assertTrue(LibraryManager.isShuffle());
+		// "on" stands apart from the toolbar and from "off"
+		int on = AppGlobals.getColor(app.core.Colors.active);
+		assertTrue(on != ((android.graphics.drawable.ColorDrawable) screen.findViewById(Ids.toolbar).getBackground()).getColor()
+				&& on != AppGlobals.getColor(app.core.Colors.inactive));
 		boolean repeat = LibraryManager.isRepeat();
 		menu(Ids.repeat);
 		assertEquals(!repeat, LibraryManager.isRepeat());
