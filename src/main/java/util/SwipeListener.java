@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 public abstract class SwipeListener extends GestureDetector.SimpleOnGestureListener
     implements ViewPager.OnPageChangeListener {
   private final int minDistance, minVelocity;
-  private boolean pagerMoved;
+  private boolean pagerMoved, touching;
 
   public SwipeListener(Context context) {
     ViewConfiguration config = ViewConfiguration.get(context);
@@ -30,10 +30,19 @@ public abstract class SwipeListener extends GestureDetector.SimpleOnGestureListe
   /** A fling from left to right. */
   public abstract void onSwipeRight();
 
-  /** Feeds the touches of a view to the detector and leaves them to the view as well. */
+  /**
+   * Feeds the touches of a view to the detector and leaves them to the view as well. When a child
+   * took the down, the first touch the view gets stands for it.
+   */
   public View.OnTouchListener touchListener(GestureDetectorCompat detector) {
     return (view, event) -> {
-      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) pagerMoved = false;
+      int action = event.getActionMasked();
+      if (action == MotionEvent.ACTION_DOWN) pagerMoved = false;
+      else if (!touching) {
+        pagerMoved = false;
+        detector.onTouchEvent(MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0));
+      }
+      touching = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
       detector.onTouchEvent(event);
       return false;
     };

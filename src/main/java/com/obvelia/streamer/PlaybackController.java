@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppGlobals;
 import app.core.BaseActivity;
+import app.core.StringRes2;
 import app.util.VerseRef;
 
 /**
@@ -55,7 +56,7 @@ public class PlaybackController {
 
 		@Override
 		public void onFailed(VerseRef vrl, StreamEvent event) {
-			for (Listener l : listeners) l.onError(String.valueOf(event));
+			for (Listener l : listeners) l.onError(AppGlobals.getString(StringRes2.playbackFailed));
 		}
 	};
 
@@ -104,8 +105,11 @@ public class PlaybackController {
 		action.run();
 	}
 
+	/** Adds a listener; while a track plays or is paused, it is told so, as on a change. */
 	public void addListener(Listener l) {
-		if (l != null && !listeners.contains(l)) listeners.add(l);
+		if (l == null || listeners.contains(l)) return;
+		listeners.add(l);
+		if (StreamService.getPlaying() != null) l.onNowPlayingChanged(StreamService.getPlaying(), StreamService.isPlaying());
 	}
 
 	public void removeListener(Listener l) {
@@ -113,11 +117,11 @@ public class PlaybackController {
 	}
 
 	/**
-	 * Plays {@code ref} (null: the last played track again) after {@code delayMs}; with
+	 * Plays {@code ref} (null: the playing or paused track again) after {@code delayMs}; with
 	 * {@code switchTab} the handler shows it first.
 	 */
 	public void play(VerseRef ref, boolean switchTab, int delayMs) {
-		final VerseRef track = ref != null ? ref : StreamService.getLastPlayed();
+		final VerseRef track = ref != null ? ref : StreamService.getPlaying();
 		if (track == null) {
 			handler.onNothingToPlay(null);
 			return;
@@ -138,10 +142,13 @@ public class PlaybackController {
 		StreamService.stopAll();
 	}
 
-	/** Moves to the next track; false when there is none. */
+	/** Moves to the next track (with none playing, the row after the marker); false when there is none. */
 	public boolean next() {
 		StreamService s = StreamService.getInstance();
-		return s != null && s.skip(1);
+		if (s != null && StreamService.getPlaying() != null) return s.skip(1);
+		VerseRef next = StreamService.step(null, 1);
+		if (next != null) StreamService.play(activity, next);
+		return next != null;
 	}
 
 	/** Moves to the previous track; false (and onPrevUnavailable) when there is none. */

@@ -594,11 +594,13 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   }
 
   /**
+   * The favorites item follows the shown reference.
    * Snap mode: the first load of a queued reference displays it 2 s later, and the second load
    * takes the screenshot, so each reference loads twice before it is captured.
    */
   @Override
   public void onPageLoaded(VerseRef track) {
+    updateSearchAndAddItem();
     VerseRef snapVrl = pendingSnapVrl;
     if (snapVrl != null) {
       if (snapToggle = !snapToggle) {
@@ -1239,6 +1241,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    * For state 2, resumes unless the expanded buttons pick a shown reference. For state 3, pauses.
    * Otherwise starts the current track at its saved position, or a shown selection, continuous
    * unless it lies inside the current chapter.
+   * A list never played starts at its first row.
    */
   public void onFabPlayPauseClicked(View btn) {
     VerseRef track; VerseRef selectedTrack = null; int streamStatus = StreamService.getState();
@@ -1265,6 +1268,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
           fabController.setExpanded(false, false);
         }
         VerseRef currentTrack = LibraryManager.getActive().getCurrentTrack();
+        if (currentTrack == null) currentTrack = LibraryManager.getActive().getTrack(0);
+        if (currentTrack == null) currentTrack = selectedTrack;
         if (currentTrack == null) return;
         if (selectedTrack != null) {
           track = selectedTrack.clone().setContinuous(!currentTrack.isWholeChapter() || !currentTrack.contains(selectedTrack));
@@ -1609,6 +1614,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   /**
    * Ignores repeat selections of the same position. An empty text page that gets selected loads
    * the playlist selection.
+   * The favorites item follows the selected page.
    */
   class TabSelectionListener implements TabLayout.OnTabSelectedListener {
     private int selectedIndex = -1;
@@ -1624,6 +1630,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       if (index == selectedIndex) return;
       selectedIndex = index;
       notifyTabSelected(tab, index, true);
+      updateSearchAndAddItem();
       if (index != pagerAdapterOf(MainActivity.this).currentTabIndex()) return;
       TabPagerAdapter.TabEntry entry = pagerAdapterOf(MainActivity.this).tabByPosition(index);
       if (entry != null) {

@@ -401,7 +401,10 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   }
 
   private void markVerses(Object span, int first, int last) {
-    if (first < 1 || first > verseStarts.length) return;
+    if (first < 1 || first > verseStarts.length) {
+      textView.setText(text);
+      return;
+    }
     int end = last < verseStarts.length ? verseStarts[last] : text.length();
     text.setSpan(span, verseStarts[first - 1], end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     textView.setText(text);

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obvelia.bible.R;
+import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
 
 import org.json.JSONObject;
@@ -38,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -226,6 +229,43 @@ public class MainActivityTest {
     assertEquals(4, pager().selectedTabId());
     assertEquals(new VerseRef("B43.1.2"), activity.currentFragmentVrl());
     assertTrue(MainActivity.streamServiceOf(activity).isExpanded());
+    button(1).performClick(); // the empty library has no current row
+    idle(1000);
+    assertEquals(new VerseRef("B43.1.2"), StreamService.getPlaying());
+  }
+
+  @Test
+  public void playOnAListNeverPlayedStartsAtItsFirstRow() {
+    LibraryManager list = Database.getInstance().create("Evening", true);
+    for (String ref : new String[] {"B1.2", "B43.1"}) Database.getInstance().addTrack(list, new VerseRef(ref));
+    LibraryManager.setActive(list);
+    button(1).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
+    StreamService.stopAll();
+    list.setMarker(-1);
+    button(2).performClick();
+    idle(1000);
+    assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
+  }
+
+  @Test
+  public void clearWithNothingPlayingStartsNoTrack() {
+    playChapter("2");
+    StreamService.stopAll();
+    idle(100);
+    longPress(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(1000);
+    assertNull(StreamService.getPlaying());
+  }
+
+  @Test
+  public void aFailureShowsTheFailureMessage() {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(StreamRegistry.localFile(new VerseRef("B1.2")).getPath()), new IOException("unreadable"));
+    playChapter("2");
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    View bar = content.getChildAt(content.getChildCount() - 1);
+    assertEquals(activity.getString(R.string.playbackFailed), ((TextView) ((ViewGroup) bar).getChildAt(0)).getText().toString());
   }
 
   @Test
@@ -269,15 +309,26 @@ public class MainActivityTest {
     assertTrue(list != LibraryManager.getActive());
   }
 
+  /** A fling on the pager from (x, y) over dx. */
+  private static void fling(View pagerView, float x, float y, float dx) {
+    long t = SystemClock.uptimeMillis();
+    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i < 5; i++) pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + 5, 0));
+    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + 10, 0));
+    idle(500);
+  }
+
   @Test
   public void swipePastTheBooksPageShowsThePlaylistPage() {
     ViewPager pagerView = activity.findViewById(R.id.view_pager);
-    long t = SystemClock.uptimeMillis();
-    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
-    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 305, 0));
-    pagerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 310, 0));
-    idle(500);
+    fling(pagerView, 600, 300, -500);
     assertEquals(2, pager().selectedTabId());
+    // over the page's grid, which takes the down
+    int[] p = new int[2], b = new int[2];
+    pagerView.getLocationInWindow(p);
+    findButton(pager().fragmentById(2).getView(), "1").getLocationInWindow(b);
+    fling(pagerView, b[0] - p[0] + 5, b[1] - p[1] + 5, 500);
+    assertEquals(1, pager().selectedTabId());
   }
 
   @Test
@@ -290,6 +341,7 @@ public class MainActivityTest {
     idle(1000);
     assertEquals(4, pager().selectedTabId());
     assertEquals(new VerseRef("B1.2").chapterKey(), activity.currentFragmentVrl().chapterKey());
+    assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageView) button(1)).getDrawable()).getCreatedFromResId());
   }
 
   @Test

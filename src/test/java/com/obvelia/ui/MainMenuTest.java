@@ -17,6 +17,8 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -208,6 +210,27 @@ public class MainMenuTest {
     activity.updateSearchAndAddItem();
     click(R.id.menu_favorite);
     assertTrue(Database.getInstance().getFavorites().contains(new VerseRef("B43.1")));
+  }
+
+  @Test
+  public void favoriteFollowsTheShownReference() throws Exception {
+    search("John 1:2", () -> activity.currentFragmentVrl() != null);
+    search("Genesis 2:3", () -> new VerseRef("B1.2.3").equals(activity.currentFragmentVrl()));
+    click(R.id.menu_favorite);
+    assertTrue(Database.getInstance().getFavorites().contains(new VerseRef("B1.2.3")));
+    assertFalse(Database.getInstance().getFavorites().contains(new VerseRef("B43.1.2")));
+    MainActivity.pagerAdapterOf(activity).showTab(1, true, null);
+    MainActivityTest.idle(500);
+    assertFalse(menu().findItem(R.id.menu_favorite).isEnabled());
+  }
+
+  @Test
+  public void aVersePastTheChapterShowsItsChapter() throws Exception {
+    search("John 1", () -> activity.currentFragmentVrl() != null);
+    search("Genesis 2:99", () -> activity.currentFragmentVrl().getBook() == 1);
+    MainActivityTest.idle(500);
+    View text = MainActivity.pagerAdapterOf(activity).fragmentById(4).getView();
+    assertTrue(((TextView) text.findViewById(R.id.chapterText)).getText().toString().startsWith("1 Thus the heavens"));
   }
 
   @Test
