@@ -3,6 +3,7 @@ package app.core.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -36,6 +37,10 @@ public class Database {
 		void onPlaylistsChanged(List<String> names);
 
 		void onReset();
+
+		/** A list became playable (it has rows) or not (it is empty). */
+		default void onPlayableChanged(int id, boolean playable) {
+		}
 	}
 
 	private static Database instance;
@@ -234,6 +239,7 @@ public class Database {
 	 */
 	public synchronized void save(LibraryManager list, boolean notify) {
 		SQLiteDatabase db = db();
+		boolean playable;
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
@@ -257,6 +263,7 @@ public class Database {
 			} else {
 				db.update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
 			}
+			playable = DatabaseUtils.queryNumEntries(db, "rows", "list = ?", new String[]{String.valueOf(list.getId())}) > 0;
 			db.delete("rows", "list = ?", new String[]{String.valueOf(list.getId())});
 			for (int i = 0; i < list.size(); i++) {
 				insertRow(db, list.getId(), i, 0, list.rowAt(i));
@@ -269,6 +276,9 @@ public class Database {
 			db.endTransaction();
 		}
 		if (notify) notifyNames();
+		else if (playable == list.isEmpty()) {
+			for (PlaylistChangeListener listener : listeners) listener.onPlayableChanged(list.getId(), !playable);
+		}
 	}
 
 	/** The shuffle order as {@link #save} stores it ("[2, 0, 1]"). */

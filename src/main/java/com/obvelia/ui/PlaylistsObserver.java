@@ -18,6 +18,7 @@ public class PlaylistsObserver implements Database.PlaylistChangeListener {
   /**
    * Playlist 1's row is rebuilt to change its icon, placed by id as its index.
    */
+  @Override
   public void onPlayableChanged(int id, boolean playable) {
     Logger.info("pDB playable changed callback newId = %d", id);
 
@@ -30,6 +31,8 @@ public class PlaylistsObserver implements Database.PlaylistChangeListener {
     else MainActivity.playlistItemsOf(activity).set(id,
         MainActivity.buildEntryFor(activity, MainActivity.playlistRepoOf(activity).load(id))
     );
+    // The shown row is drawn again with its new icon.
+    activity.runOnUiThread(MainActivity.playlistAdapterOf(activity)::notifyDataSetChanged);
   }
 
   @Override
@@ -66,11 +69,10 @@ public class PlaylistsObserver implements Database.PlaylistChangeListener {
     );
     MainActivity.playlistAdapterOf(activity).setDropDownViewResource(R.layout.toolbar_spinner_dropdown_item);
 
-    // The position is kept across the adapter swap when it still fits.
-    int selectedIndex = MainActivity.playlistSpinnerOf(activity).getSelectedItemPosition();
+    // The spinner shows the active playlist across the adapter swap, not the position it had:
+    // the list chosen elsewhere meanwhile stays chosen.
     MainActivity.playlistSpinnerOf(activity).setAdapter(MainActivity.playlistAdapterOf(activity));
-    if (selectedIndex >= 0 && selectedIndex < MainActivity.playlistItemsOf(activity).size())
-      MainActivity.playlistSpinnerOf(activity).setSelection(selectedIndex);
+    activity.syncPlaylistSpinner();
   }
 
 }

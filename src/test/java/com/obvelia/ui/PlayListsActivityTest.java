@@ -174,6 +174,30 @@ public class PlayListsActivityTest {
 	}
 
 	@Test
+	public void mainScreenOffersListsThatGainRowsAndKeepsTheListChosenHere() throws Exception {
+		MainActivityTest.installSample();
+		LibraryManager.setActive(db.getFavorites());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivityTest.idle(500);
+		assertFalse(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
+		db.addTrack(db.getFavorites(), new VerseRef("B1.1"));
+		assertTrue(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
+		MainActivity.streamServiceOf(main.get()).getButton(1).performLongClick();
+		assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+
+		main.pause().stop();
+		open(); // Sample chosen and played here, then back: the main screen keeps it
+		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner, 2, 2);
+		click(2, Ids.rowPlay);
+		screen.onBackPressed();
+		main.restart().resume();
+		MainActivityTest.idle(500);
+		assertEquals("Sample", LibraryManager.getActive().getName());
+		assertEquals("Sample", MainActivity.playlistSpinnerOf(main.get()).getSelectedItem().toString());
+	}
+
+	@Test
 	public void rowsSelectMarkFavouriteAndPlayAndKeepThatOnReturn() {
 		open();
 		click(0, Ids.rowSelect);
