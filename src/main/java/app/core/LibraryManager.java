@@ -534,9 +534,9 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 
 	// ---- shuffle order
 
-	/** Sets the play order; null makes a new random order when shuffle is on, else none. */
+	/** Sets the play order; null makes a new random order, whether shuffle is on or not. */
 	public void resetOrder(@Nullable int[] newOrder) {
-		if (newOrder == null && isShuffle()) {
+		if (newOrder == null) {
 			newOrder = new int[rows.size()];
 			Random random = new Random();
 			for (int i = 0; i < newOrder.length; i++) {

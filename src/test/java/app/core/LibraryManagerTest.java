@@ -122,8 +122,6 @@ public class LibraryManagerTest {
 		assertArrayEquals(new int[]{0, 1, 2}, order);
 		LibraryManager.setShuffle(false);
 		assertFalse(AppGlobals.prefs.getBoolean("shuffleChaps", true));
-		list.resetOrder(null);
-		assertNull(list.getOrder());
 
 		list.setMarker(2);
 		LibraryManager.setRepeat(false);

@@ -337,14 +337,14 @@ public class PlayListsActivityTest {
 		db.moveTrack(sample, 0, 2);
 		LibraryManager.setShuffle(false);
 		open();
-		menu(Ids.shuffle);
+		menu(Ids.resetShuffle); // with shuffle off too: shuffle on, a new order
 		assertTrue(LibraryManager.isShuffle());
+		assertEquals(3, sample.getOrder().length);
+		menu(Ids.shuffle);
+		assertFalse(LibraryManager.isShuffle());
 		boolean repeat = LibraryManager.isRepeat();
 		menu(Ids.repeat);
 		assertEquals(!repeat, LibraryManager.isRepeat());
-		menu(Ids.resetShuffle);
-		assertTrue(LibraryManager.isShuffle());
-		assertEquals(3, sample.getOrder().length);
 		menu(Ids.reorder);
 		assertEquals("B1.1 B1.2.3-5 B43.1", names(reopen("Sample")));
 	}
