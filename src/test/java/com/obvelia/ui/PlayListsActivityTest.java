@@ -414,14 +414,15 @@ public class PlayListsActivityTest {
 		books.bindViewHolder(button, 0);
 		assertTrue(first.isEnabled());
 		assertEquals(size, first.getTextSize(), 0.01f);
-		android.widget.Button john = new android.widget.Button(screen);
-		john.setTag(43);
-		picker.onButtonClicked(john, null);
+		android.widget.Button genesis = new android.widget.Button(screen);
+		genesis.setTag(1);
+		picker.onButtonClicked(genesis, null);
 		idle();
 		LibraryManager chapters = LibraryManager.getActive();
 		assertEquals("Book chapters", chapters.getName());
 		assertTrue(chapters.hasFlag(128));
-		assertEquals(names(chapters), db.load("Book chapters").size(), chapters.size());
+		assertEquals("B1.1 B1.1", names(chapters)); // the one Genesis row, then its chapter
+		assertEquals(2, db.load("Book chapters").size());
 		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
 		assertEquals("Book chapters", spinner.getSelectedItem().toString().trim());
 	}
