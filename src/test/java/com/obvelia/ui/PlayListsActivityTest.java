@@ -177,6 +177,30 @@ public class PlayListsActivityTest {
 	}
 
 	@Test
+	public void mainScreenOffersListsThatGainRowsAndKeepsTheListChosenHere() throws Exception {
+		MainActivityTest.installSample();
+		LibraryManager.setActive(db.getFavorites());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivityTest.idle(500);
+		assertFalse(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
+		db.addTrack(db.getFavorites(), new VerseRef("B1.1"));
+		assertTrue(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
+		MainActivity.streamServiceOf(main.get()).getButton(1).performLongClick();
+		assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+
+		main.pause().stop();
+		open(); // Sample chosen and played here, then back: the main screen keeps it
+		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner, 2, 2);
+		click(2, Ids.rowPlay);
+		screen.onBackPressed();
+		main.restart().resume();
+		MainActivityTest.idle(500);
+		assertEquals("Sample", LibraryManager.getActive().getName());
+		assertEquals("Sample", MainActivity.playlistSpinnerOf(main.get()).getSelectedItem().toString());
+	}
+
+	@Test
 	public void rowsSelectMarkFavouriteAndPlayAndKeepThatOnReturn() {
 		open();
 		click(0, Ids.rowSelect);
@@ -316,18 +340,18 @@ public class PlayListsActivityTest {
 		db.moveTrack(sample, 0, 2);
 		LibraryManager.setShuffle(false);
 		open();
-		menu(Ids.shuffle);
+		menu(Ids.resetShuffle); // with shuffle off too: shuffle on, a new order
 		assertTrue(LibraryManager.isShuffle());
+		assertEquals(3, sample.getOrder().length);
 		// "on" stands apart from the toolbar and from "off"
 		int on = AppGlobals.getColor(app.core.Colors.active);
 		assertTrue(on != ((android.graphics.drawable.ColorDrawable) screen.findViewById(Ids.toolbar).getBackground()).getColor()
 				&& on != AppGlobals.getColor(app.core.Colors.inactive));
+		menu(Ids.shuffle);
+		assertFalse(LibraryManager.isShuffle());
 		boolean repeat = LibraryManager.isRepeat();
 		menu(Ids.repeat);
 		assertEquals(!repeat, LibraryManager.isRepeat());
-		menu(Ids.resetShuffle);
-		assertTrue(LibraryManager.isShuffle());
-		assertEquals(3, sample.getOrder().length);
 		menu(Ids.reorder);
 		assertEquals("B1.1 B1.2.3-5 B43.1", names(reopen("Sample")));
 	}
@@ -397,14 +421,15 @@ public class PlayListsActivityTest {
 		books.bindViewHolder(button, 0);
 		assertTrue(first.isEnabled());
 		assertEquals(size, first.getTextSize(), 0.01f);
-		android.widget.Button john = new android.widget.Button(screen);
-		john.setTag(43);
-		picker.onButtonClicked(john, null);
+		android.widget.Button genesis = new android.widget.Button(screen);
+		genesis.setTag(1);
+		picker.onButtonClicked(genesis, null);
 		idle();
 		LibraryManager chapters = LibraryManager.getActive();
 		assertEquals("Book chapters", chapters.getName());
 		assertTrue(chapters.hasFlag(128));
-		assertEquals(names(chapters), db.load("Book chapters").size(), chapters.size());
+		assertEquals("B1.1 B1.1", names(chapters)); // the one Genesis row, then its chapter
+		assertEquals(2, db.load("Book chapters").size());
 		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
 		assertEquals("Book chapters", spinner.getSelectedItem().toString().trim());
 	}
