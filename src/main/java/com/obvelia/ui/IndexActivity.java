@@ -210,10 +210,10 @@ public class IndexActivity extends BaseActivity {
 			chapterVal = vrl.getChapter();
 			verseVal = vrl.getVerse();
 		}
-		// The selection listener sets the chapter ring's maximum for the chosen book, so it must
-		// run before initVal sets the chapter, or a saved chapter could fall outside the old
-		// range.
-		bookSpinner.setSelection( bookNum );	// Invokes listener.
+		// The selection listener sets the chapter ring's maximum for the chosen book at the next
+		// layout, after initVal; the ring then fits the saved chapter to it and reports it, which
+		// fills the fields and the verse ring's maximum.
+		bookSpinner.setSelection( bookNum );
 		primaryRing.initVal( chapterVal );
 		secondaryRing.initVal( verseVal );
 		}
@@ -264,11 +264,12 @@ public class IndexActivity extends BaseActivity {
 			n = Integer.parseInt( v.getText().toString() );
 			} catch( final NumberFormatException e ) {}
 		// setVal returns false when the value is refused. Only a value above the maximum is
-		// replaced by the maximum in the text; text that is not a number is read as 0.
+		// replaced by the maximum, on the ring and so in the text; text that is not a number is
+		// read as 0.
 		if( !primaryRing.setVal( n ) ) {
 			final int m = (int)primaryRing.getMaxVal();
 			if( n > m )
-				primaryValueText.setText( String.format( Locale.getDefault(), "%d", m ) );
+				primaryRing.setVal( m );
 			}
 		// Returning false leaves the editor action to its default handling; while not ready the
 		// action is consumed.
@@ -285,7 +286,7 @@ public class IndexActivity extends BaseActivity {
 		if( !secondaryRing.setVal( n ) ) {
 			final int m = (int)secondaryRing.getMaxVal();
 			if( n > m )
-				secondaryValueText.setText( String.format( Locale.getDefault(), "%d", m ) );
+				secondaryRing.setVal( m );
 			}
 		return false;
 		}

@@ -52,18 +52,17 @@ public class SeekRing extends View {
 
   public float getMaxVal() { return maxVal; }
 
-  /** Sets the maximum; a value above it drops to the maximum and is reported. */
+  /** Sets the maximum and reports the value, dropped to the maximum when it was above it. */
   public void setMaxVal(int maxVal) {
     this.maxVal = Math.max(maxVal, minVal);
-    if (value > this.maxVal) setVal(this.maxVal);
-    invalidate();
+    setVal(Math.min(value, this.maxVal));
   }
 
   public float getValue() { return value; }
 
-  /** Sets the value, kept within the range, without telling the listener. */
+  /** Sets the value, kept at or above the minimum, without telling the listener; setMaxVal fits and reports it. */
   public void initVal(int value) {
-    this.value = Math.max(minVal, Math.min(maxVal, value));
+    this.value = Math.max(minVal, value);
     invalidate();
   }
 

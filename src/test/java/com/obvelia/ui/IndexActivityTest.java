@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obvelia.bible.R;
 import com.obvelia.widgets.SeekRing;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.VerseRef;
 
@@ -52,5 +55,51 @@ public class IndexActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     VerseRef picked = shadowOf(activity).getResultIntent().getParcelableExtra("VRL");
     assertEquals(new VerseRef("B1.2.3"), picked);
+  }
+
+  /** Opens the picker as the button bar's index button does. */
+  private static ActivityController<IndexActivity> open() {
+    ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class,
+        new Intent().putExtra("noOT", false).putExtra("noBookVRL", true)).setup();
+    MainActivityTest.idle(200);
+    return controller;
+  }
+
+  /** Presses OK, closes the picker and gives the reference it returned. */
+  private static VerseRef ok(ActivityController<IndexActivity> controller) {
+    controller.get().indexOkClicked(null);
+    controller.pause().stop().destroy();
+    return shadowOf(controller.get()).getResultIntent().getParcelableExtra("VRL");
+  }
+
+  private static String type(Activity activity, int id, String value) {
+    TextView field = activity.findViewById(id);
+    field.setText(value);
+    field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    return field.getText().toString();
+  }
+
+  @Test
+  public void nextOpeningShowsAndReturnsTheSavedPick() throws Exception {
+    MainActivityTest.installSample();
+    ActivityController<IndexActivity> controller = open();
+    ((SeekRing) controller.get().findViewById(R.id.primaryRing)).setVal(2);
+    ((SeekRing) controller.get().findViewById(R.id.secondaryRing)).setVal(2);
+    assertEquals(new VerseRef("B1.2.2"), ok(controller));
+    controller = open();
+    IndexActivity activity = controller.get();
+    assertEquals("2", ((TextView) activity.findViewById(R.id.primaryValueText)).getText().toString());
+    assertEquals("2", ((TextView) activity.findViewById(R.id.secondaryValueText)).getText().toString());
+    assertTrue(((CheckBox) activity.findViewById(R.id.secondaryCheckBox)).isChecked());
+    assertEquals(new VerseRef("B1.2.2"), ok(controller));
+  }
+
+  @Test
+  public void typedValuesAboveTheMaximumAreCorrectedAndReturned() throws Exception {
+    MainActivityTest.installSample();
+    ActivityController<IndexActivity> controller = open();
+    assertEquals("2", type(controller.get(), R.id.primaryValueText, "9"));
+    assertEquals("3", type(controller.get(), R.id.secondaryValueText, "9"));
+    assertEquals(new VerseRef("B1.2.3"), ok(controller));
   }
 }
