@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.util.NetworkChangeReceiver;
+import com.obvelia.streamer.ServiceHolder;
+import com.obvelia.streamer.StreamService;
 
 import java.io.File;
 import java.util.Locale;
@@ -127,6 +129,10 @@ public class AppGlobals {
 		rtl = app.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 		showRed = prefs.getBoolean("showRed", true);
 		showDownloadButtons = prefs.getBoolean("showDownloadButtons", true);
+		// the player's stored settings, which SettingsActivity.onPause hands over again on a change
+		StreamService.setSkipIntro(prefs.getBoolean("skipIntro", false));
+		StreamService.setExceptFirst(prefs.getBoolean("exceptFirst", true));
+		ServiceHolder.getInstance().setFileCap(prefs.getBoolean("useFileCap", false) ? prefs.getInt("fileCap", 100) : 0);
 		// keeps networkType current as connections come and go
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		if (Build.VERSION.SDK_INT >= 33)

@@ -41,6 +41,8 @@ import app.core.AppGlobals;
 import app.core.DrawableIds;
 import app.core.LibraryManager;
 import app.core.data.IndexDatabase;
+import app.core.data.ProgressStore;
+import app.util.VerseRef;
 
 /** The settings screen, started for a result as the main screen's settings item starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,20 @@ public class SettingsActivityTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 		idle(4100);   // a soft restart: the screens close, the start screen opens
 		assertTrue(main.isFinishing());
+		StreamService.stopAll();
+		service.onDestroy();
+	}
+
+	@Test
+	public void storedSkipIntroReachesThePlayerOnTheNextStart() {
+		AppGlobals.prefs.edit().putBoolean("skipIntro", true).putBoolean("exceptFirst", false).apply();
+		AppGlobals.init(RuntimeEnvironment.getApplication());   // the next start, Settings not opened
+		StreamService service = Robolectric.buildService(StreamService.class).create().get();
+		VerseRef first = new VerseRef("B1.1");
+		StreamService.play(service, first);
+		idle(100);
+		StreamService.pause();
+		assertEquals(3000, ProgressStore.getInstance().getPosition(first), 200);
 		StreamService.stopAll();
 		service.onDestroy();
 	}
