@@ -87,6 +87,14 @@ public class HistoryActivityTest {
 	}
 
 	@Test
+	public void upArrowReturnsToTheMainScreen() throws Exception {
+		MainActivityTest.installSample();
+		HistoryActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)).get();
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home)); // handled: up to the parent (no task here)
+		assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
+	}
+
+	@Test
 	@Config(qualifiers = "w820dp-land")
 	public void fromTheMainMenuTheSidePaneShowsTheSelectedTextAndTheMarkedRowPlaysAndPauses() throws Exception {
 		MainActivityTest.installSample();
