@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.AppGlobals;
+import com.obvelia.streamer.StreamRegistry;
 
 public class NetworkChangeReceiver extends BroadcastReceiver
 {
@@ -14,6 +15,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver
     public void onReceive( Context context, Intent intent )
     {
         boolean isOnline   = DataStore.isOnline();
+        // downloads queued while offline go on once the connection is back
+        if ( isOnline )
+            StreamRegistry.resumeQueue();
         String  connection = null;
         // A network type outside 0 to 2 leaves the label null.
         switch ( AppGlobals.networkType )
@@ -28,8 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                 connection = "WIFI_CONNECTION";
                 break;
         }
-        // debugStack does nothing, so this receiver currently has no effect beyond the
-        // DataStore.isOnline call.
+        // debugStack does nothing.
         Logger.debugStack( "NetworkChangeReceiver: online=%s %s", isOnline, connection );
     }
 }

@@ -166,6 +166,15 @@ public class StreamRegistry {
 		post();
 	}
 
+	/** Starts the worker on the chapters kept queued while offline (the connection is back). */
+	public static void resumeQueue() {
+		synchronized (lock) {
+			if (worker != null || queue.isEmpty()) return;
+			worker = new Thread(StreamRegistry::work, "downloads");
+			worker.start();
+		}
+	}
+
 	/** Drops the queue; the chapter being fetched is abandoned and its partial file removed. */
 	public static void cancelAll() {
 		Thread w;

@@ -2,10 +2,16 @@ package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamServiceTest;
@@ -14,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import app.core.DrawableIds;
 import app.core.StandInServer;
+import app.core.StringRes2;
 import app.util.VerseRef;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,34 @@ public class DownloadsActivityTest {
 			assertFalse(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 		} finally {
 			StreamRegistry.resume();
+			server.close();
+		}
+	}
+
+	@Test
+	public void downloadsQueuedOfflineStartWhenTheConnectionReturns() throws Exception {
+		StandInServer server = StreamServiceTest.installSample();
+		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		try {
+			network.setActiveNetworkInfo(null);
+			StreamRegistry.downloadBook("B1", null);
+			for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) Thread.sleep(10);
+			DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+			TextView status = screen.findViewById(DrawableIds.downloadStatus);
+			String offline = screen.getString(StringRes2.noConnection);
+			assertEquals(offline, status.getText().toString());
+
+			network.setActiveNetworkInfo(wifi);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			StreamServiceTest.idle(10);
+			for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) Thread.sleep(10);
+			StreamServiceTest.idle(10);
+			assertTrue(StreamRegistry.isDownloaded(new VerseRef("B1.2")));
+			assertNotEquals(offline, status.getText().toString());
+		} finally {
+			network.setActiveNetworkInfo(wifi);
 			server.close();
 		}
 	}
