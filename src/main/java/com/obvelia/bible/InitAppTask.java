@@ -2,6 +2,7 @@ package com.obvelia.bible;
 
 import android.os.AsyncTask;
 
+import app.core.AppGlobals;
 import app.core.IndexManager;
 import app.util.Logger;
 
@@ -37,6 +38,9 @@ public class InitAppTask extends AsyncTask<Void, Integer, Boolean> {
       Logger.errorStack(e);
       return true;
     }
+    // an index that can't be read is reported (the alert) and refreshIndex returns false, as
+    // without a saved translation: the reported failure is the task's error
+    if (AppGlobals.criticalFailure) return true;
     publishProgress(maxProgress);
     return false;
   }

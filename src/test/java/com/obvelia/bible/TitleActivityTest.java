@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -75,6 +77,19 @@ public class TitleActivityTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(link, next.getData());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+	}
+
+	@Test
+	public void unreadableIndexReportsTheErrorAndTheTitleScreenGoesNoFurther() throws Exception {
+		selectTranslation();
+		new File(AppGlobals.dataDir + "index.json").mkdirs(); // a storage fault: the index can't be read
+		final ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+		final Intent next = next();
+		final Dialog alert = ShadowDialog.getLatestDialog();
+		alert.setOnDismissListener(null); // its dismissal ends the process
+		assertTrue(alert.isShowing());
+		assertNull(next);
+		assertTrue(title.get().isFinishing());
 	}
 
 	private static void share(String text) throws InterruptedException {

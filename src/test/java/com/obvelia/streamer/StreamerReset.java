@@ -30,6 +30,7 @@ public class StreamerReset implements TestEnvironmentLifecyclePlugin {
 		}
 		reset(LibraryManager.class, null, "libraryListeners", "active");
 		LibraryManager.setFollowPlayback(true);
+		AppGlobals.criticalFailure = false; // a failure an earlier test reported
 	}
 
 	/** Empties the named collections and clears the other named fields (null, false, 0). */
