@@ -117,11 +117,11 @@ public class PlaybackController {
 	}
 
 	/**
-	 * Plays {@code ref} (null: the playing or paused track again) after {@code delayMs}; with
-	 * {@code switchTab} the handler shows it first.
+	 * Plays {@code ref} (null: the track that plays now again, else nothing) after {@code delayMs};
+	 * with {@code switchTab} the handler shows it first.
 	 */
 	public void play(VerseRef ref, boolean switchTab, int delayMs) {
-		final VerseRef track = ref != null ? ref : StreamService.getPlaying();
+		final VerseRef track = ref != null ? ref : StreamService.isPlaying() ? StreamService.getPlaying() : null;
 		if (track == null) {
 			handler.onNothingToPlay(null);
 			return;

@@ -1,6 +1,7 @@
 package com.obvelia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -252,11 +253,11 @@ public class MainActivityTest {
   @Test
   public void clearWithNothingPlayingStartsNoTrack() {
     playChapter("2");
-    StreamService.stopAll();
+    StreamService.pause();
     idle(100);
     longPress(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle(1000);
-    assertNull(StreamService.getPlaying());
+    assertFalse(StreamService.isPlaying());
   }
 
   @Test
