@@ -158,15 +158,12 @@ public class StreamRegistry {
 			if (chapter.equals(current) || queue.contains(chapter)) return;
 			queue.add(chapter);
 			queued++;
-			if (worker == null) {
-				worker = new Thread(StreamRegistry::work, "downloads");
-				worker.start();
-			}
+			resumeQueue();
 		}
 		post();
 	}
 
-	/** Starts the worker on the chapters kept queued while offline (the connection is back). */
+	/** Starts the worker when chapters are queued and none runs (also those kept while offline, once the connection is back). */
 	public static void resumeQueue() {
 		synchronized (lock) {
 			if (worker != null || queue.isEmpty()) return;
