@@ -94,9 +94,10 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		button.setTextScaleX(1.f);
 		button.setTypeface(null, Typeface.NORMAL);
 		button.setTextColor(plainColors);
-		// The current book and unavailable books stay as disabled buttons in the list; only the
-		// others are enlarged and highlighted.
-		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)) {
+		// The current book, unavailable books and books without chapters in the sampled playlist
+		// stay as disabled buttons in the list; only the others are enlarged and highlighted.
+		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)
+				|| !sampled(trackId)) {
 			button.setEnabled(false);
 		}
 		else {
@@ -106,6 +107,18 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 			button.setTypeface(null, Typeface.BOLD_ITALIC);
 			button.setTextColor(AppGlobals.getColor(ColorIds.highlight));
 		}
+	}
+
+	/**
+	 * True when an entry of the sampled playlist has chapters of the given Bible book.
+	 */
+	private boolean sampled(int trackId) {
+		for (LibraryManager.Row detail : playlist) {
+			if (!BookRepository.getChapters(trackId, detail.getTrack()).isEmpty()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

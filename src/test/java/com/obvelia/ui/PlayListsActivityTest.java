@@ -413,12 +413,22 @@ public class PlayListsActivityTest {
 		TrackPickerDialog picker = (TrackPickerDialog) ShadowDialog.getLatestDialog();
 		RecyclerView.Adapter books = ((RecyclerView) picker.findViewById(app.core.DrawableIds.grid)).getAdapter();
 		RecyclerView.ViewHolder button = books.createViewHolder(list(), 0);
-		books.bindViewHolder(button, 0); // an available book, bold and larger
 		android.widget.Button first = button.itemView.findViewById(app.core.DrawableIds.gridButton);
+		String offered = "";
+		int held = -1;
+		for (int i = 0; i < books.getItemCount(); i++) {
+			books.bindViewHolder(button, i);
+			if (first.isEnabled()) {
+				offered += first.getText();
+				held = i;
+			}
+		}
+		assertEquals("Gen", offered); // John is in the translation, but in no trainer row
+		books.bindViewHolder(button, held); // bold and larger
 		float size = first.getTextSize();
 		books.bindViewHolder(button, books.getItemCount() - 1); // the same button for a missing book
 		assertFalse(first.isEnabled());
-		books.bindViewHolder(button, 0);
+		books.bindViewHolder(button, held);
 		assertTrue(first.isEnabled());
 		assertEquals(size, first.getTextSize(), 0.01f);
 		android.widget.Button genesis = new android.widget.Button(screen);
