@@ -161,7 +161,8 @@ public class TitleActivity extends BaseActivity {
           initTask = null;
           if (error) {
             Logger.error("InitAppTask FAILED");
-            finish();
+            // a failure already reported stays under its alert, whose OK or dismissal ends the app
+            if (!AppGlobals.criticalFailure) finish();
           } else {
             launchNextScreen();
           }

@@ -1,6 +1,7 @@
 package com.obvelia.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +81,7 @@ public class TitleActivityTest {
 	}
 
 	@Test
-	public void unreadableIndexReportsTheErrorAndTheTitleScreenGoesNoFurther() throws Exception {
+	public void unreadableIndexReportsTheErrorAndTheTitleScreenStaysUnderIt() throws Exception {
 		selectTranslation();
 		new File(AppGlobals.dataDir + "index.json").mkdirs(); // a storage fault: the index can't be read
 		final ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
@@ -89,7 +90,7 @@ public class TitleActivityTest {
 		alert.setOnDismissListener(null); // its dismissal ends the process
 		assertTrue(alert.isShowing());
 		assertNull(next);
-		assertTrue(title.get().isFinishing());
+		assertFalse(title.get().isFinishing()); // stays under the alert
 	}
 
 	private static void share(String text) throws InterruptedException {
