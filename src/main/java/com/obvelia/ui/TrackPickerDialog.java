@@ -36,7 +36,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.obvelia.widgets.ButtonGridRecycler;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists the distinct Bible books in the current library for selection.
@@ -54,6 +56,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	/** The layout's own text size and colours, which a recycled button gets back. */
 	private float plainSize;
 	private ColorStateList plainColors;
+	/** The books that the sampled playlist has chapters of, found once when the list is made. */
+	final private Set<Integer> sampledBooks = new HashSet<>();
 
 	/**
 	 * Makes a dialog for picking a book of the given playlist.
@@ -97,7 +101,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		// The current book, unavailable books and books without chapters in the sampled playlist
 		// stay as disabled buttons in the list; only the others are enlarged and highlighted.
 		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)
-				|| !sampled(trackId)) {
+				|| !sampledBooks.contains(trackId)) {
 			button.setEnabled(false);
 		}
 		else {
@@ -214,6 +218,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		for (int trackId : perm) {
 			if (trackId == LibraryManager.hiddenBook) continue;
 			relBooks.add(trackId);
+			if (sampled(trackId)) sampledBooks.add(trackId);
 			relTexts.add(library.getBookName(trackId));
 		}
 		grid = (ButtonGridRecycler) findViewById(DrawableIds.grid);
