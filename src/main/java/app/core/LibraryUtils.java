@@ -26,12 +26,6 @@ public class LibraryUtils {
 	/** The index of the footer pseudo-entry (after the translations). */
 	public static int footerId;
 
-	/** Told on the main thread when another translation has become the active one. */
-	public interface Listener {
-		void onTranslationChanged();
-	}
-
-	private static final List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private static volatile Runnable pending;
 
 	public static LibraryUtils getInstance() {
@@ -116,15 +110,6 @@ public class LibraryUtils {
 	/** Shows the changed theme (lib -1 = all translations). */
 	public static void applyNightMode(int lib) {
 		AppGlobals.needsRefresh = true;
-	}
-
-	/** The active translation has no audio ("textOnly" in the index). */
-	public static boolean isTextOnly() {
-		return entry(AppGlobals.selectedTrs).optBoolean("textOnly");
-	}
-
-	public void addListener(Listener listener) {
-		listeners.add(listener);
 	}
 
 	public static int getBookCount() {
@@ -233,7 +218,6 @@ public class LibraryUtils {
 	 * is not there yet, downloads it in the background.
 	 */
 	public void setMenuState(int i, Runnable whenLoaded) {
-		final boolean changed = i != AppGlobals.selectedTrs;
 		AppGlobals.selectedTrs = i;
 		AppGlobals.curTrs = nameOf(i);
 		AppGlobals.prefs.edit().putString("curTRS", AppGlobals.curTrs)
@@ -241,9 +225,6 @@ public class LibraryUtils {
 		BookRepository.reload();
 		pending = whenLoaded;
 		final Runnable done = () -> {
-			if (changed)
-				for (Listener l : listeners)
-					l.onTranslationChanged();
 			if (whenLoaded != null && pending == whenLoaded) {
 				pending = null;
 				whenLoaded.run();

@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     final int action = getLaunchAction();
     super.onResume();
     // A translation picked on another screen rebuilds the pages for it.
-    if (pagerAdapter.pagerMode != AppGlobals.selectedTrs) onTranslationChanged();
+    onTranslationChanged();
     applyScreenSettings();
     applyDisplaySettings();
     if (restartingFlag || stoppingFlag || !Permissions.check(this)) return;
@@ -1761,12 +1761,6 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       return 0;
     }
 
-    private int tabLimitForId(int pageId) {
-      int count = getCount();
-      if (pageId != 4) return tabLimitFor(count);
-      return tabCountLimit(count);
-    }
-
     public final int selectedTabId() {
       int selectedIndex = tabLayoutOf(MainActivity.this).getSelectedTabPosition();
       for (TabEntry entry : tabEntries) if (entry.position == selectedIndex) return entry.pageId;
@@ -1810,7 +1804,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     public boolean showTab(int pageId, boolean selectTab, FragmentCallback lambdaExpression) {
       int position = pendingTabCount(pageId);
       if (position < 0) return false;
-      TabEntry oneToRemove, oneToChange = null;
+      TabEntry oneToRemove;
       oneToRemove = tabByPosition(position);
       if (oneToRemove != null) {
         if (pageId == oneToRemove.pageId) {
@@ -1818,8 +1812,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
           return true;
         }
         else if ((pageId != 4) == oneToRemove.isNotSearchTab()) {
-          oneToChange = oneToRemove;
-          oneToChange.position = -1;
+          // the page moved out of its slot stays hidden
+          oneToRemove.position = -1;
         }
       }
       oneToRemove = tabById(pageId);

@@ -32,7 +32,7 @@ public class PositionDialog extends ChooserDialog {
       String title = BookRepository.getTitle(track, true);
       titles[i] = title != null ? title : String.valueOf(track);
     }
-    int current = playlist.getMarker() < 0 ? -1 : LibraryManager.keyIndex(playlist.getParentMarker());
+    int current = LibraryManager.keyIndex(playlist.getMarker());
     builder.setTitle(R.string.choose_position)
         .setSingleChoiceItems(titles, current, (d, which) -> {
           chosen = true;
