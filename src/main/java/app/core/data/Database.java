@@ -3,7 +3,6 @@ package app.core.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -263,8 +262,7 @@ public class Database {
 			} else {
 				db.update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
 			}
-			playable = DatabaseUtils.queryNumEntries(db, "rows", "list = ?", new String[]{String.valueOf(list.getId())}) > 0;
-			db.delete("rows", "list = ?", new String[]{String.valueOf(list.getId())});
+			playable = db.delete("rows", "list = ?", new String[]{String.valueOf(list.getId())}) > 0;
 			for (int i = 0; i < list.size(); i++) {
 				insertRow(db, list.getId(), i, 0, list.rowAt(i));
 				int[] keys = list.childKeys(i);
