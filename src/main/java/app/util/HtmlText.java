@@ -15,13 +15,20 @@ import java.util.regex.Pattern;
  */
 public final class HtmlText
 {
-    private static final Pattern VERSE_MARK = Pattern.compile( "<sup>(\\d+)</sup>" );
+    /** Opens each verse of a chapter's text: {@code <sup>n</sup>}. */
+    public static final Pattern VERSE_MARK = Pattern.compile( "<sup>(\\d+)</sup>" );
 
     private HtmlText() { }
 
     static public Spanned fromHtml( String html )
     {
         return HtmlCompat.fromHtml( html, HtmlCompat.FROM_HTML_MODE_LEGACY );
+    }
+
+    /** The chapter text file of a reference in the selected translation. */
+    static public String textPath( VerseRef vrl )
+    {
+        return LibraryUtils.dirFor( AppGlobals.selectedTrs ) + "html/" + vrl.getBookId() + "." + vrl.getChapter() + ".html";
     }
 
     /**
@@ -31,8 +38,7 @@ public final class HtmlText
      */
     static public String format( VerseRef vrl, boolean numbered, String color )
     {
-        String html = FileUtils.readText( LibraryUtils.dirFor( AppGlobals.selectedTrs ) + "html/"
-                + vrl.getBookId() + "." + vrl.getChapter() + ".html" );
+        String html = FileUtils.readText( textPath( vrl ) );
         if ( html == null || vrl.getVerse() <= 0 )
             return "";
         int last = Math.max( vrl.getVerse(), vrl.getEndVerse() );

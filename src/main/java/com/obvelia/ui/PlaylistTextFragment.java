@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.BaseFragment;
 import app.core.AppGlobals;
@@ -91,8 +90,6 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     default void onShareRequested(VerseRef vrl) { }
   }
 
-  private static final Pattern VERSE_MARK = Pattern.compile("<sup>(\\d+)</sup>");
-
   private final Highlighter highlighter = new Highlighter();
   private final Object selectionSpan = new BackgroundColorSpan(AppGlobals.getColor(ColorIds.verseSelected));
   private final Object highlightSpan = new BackgroundColorSpan(AppGlobals.getColor(ColorIds.verseHighlight));
@@ -117,11 +114,6 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     args.putInt("features", features);
     fragment.setArguments(args);
     return fragment;
-  }
-
-  /** The chapter text file of a reference in the selected translation. */
-  static String textPath(VerseRef ref) {
-    return LibraryUtils.dirFor(AppGlobals.selectedTrs) + "html/" + chapterName(ref) + ".html";
   }
 
   static String timingsPath(VerseRef ref) {
@@ -348,11 +340,11 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
     text = null;
     timings = null;
     stopHighlight(false);
-    String html = FileUtils.readText(textPath(chapter));
+    String html = FileUtils.readText(HtmlText.textPath(chapter));
     if (html == null) return;
     SpannableStringBuilder sb = new SpannableStringBuilder();
     List<Integer> starts = new ArrayList<>();
-    Matcher m = VERSE_MARK.matcher(html);
+    Matcher m = HtmlText.VERSE_MARK.matcher(html);
     int last = 0;
     while (m.find()) {
       sb.append(trimEnd(HtmlText.fromHtml(html.substring(last, m.start()))));
