@@ -3,13 +3,15 @@ package uikit;
 import android.view.View;
 import android.widget.AdapterView;
 
+import app.core.BaseActivity;
+
 import com.obvelia.ui.MainActivity;
 
 /**
  * The toolbar playlist spinner's listener: a pick switches the current playlist (after the stream
  * is released).
  */
-public class PlaylistSpinnerListener implements AdapterView.OnItemSelectedListener {
+public class PlaylistSpinnerListener implements BaseActivity.ItemSelectedListener {
   private final MainActivity activity;
 
   public PlaylistSpinnerListener(MainActivity activity) { this.activity = activity; }
@@ -18,7 +20,4 @@ public class PlaylistSpinnerListener implements AdapterView.OnItemSelectedListen
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     MainActivity.forwardSpinnerItem(activity, parent, view, position, id);
   }
-
-  @Override
-  public void onNothingSelected(AdapterView<?> parent) { }
 }

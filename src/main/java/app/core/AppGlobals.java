@@ -103,6 +103,16 @@ public class AppGlobals {
 
 	private static BaseActivity currentActivity;
 
+	/**
+	 * Hands the player's stored settings to the streaming service, at start and again when the
+	 * settings screen is left. A disabled file cap is sent as 0.
+	 */
+	public static void pushPlayerSettings() {
+		StreamService.setSkipIntro(prefs.getBoolean("skipIntro", false));
+		StreamService.setExceptFirst(prefs.getBoolean("exceptFirst", true));
+		ServiceHolder.getInstance().setFileCap(prefs.getBoolean("useFileCap", false) ? prefs.getInt("fileCap", 100) : 0);
+	}
+
 	public static void init(Application app) {
 		appContext = app.getApplicationContext();
 		packageName = app.getPackageName();
@@ -129,10 +139,7 @@ public class AppGlobals {
 		rtl = app.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 		showRed = prefs.getBoolean("showRed", true);
 		showDownloadButtons = prefs.getBoolean("showDownloadButtons", true);
-		// the player's stored settings, which SettingsActivity.onPause hands over again on a change
-		StreamService.setSkipIntro(prefs.getBoolean("skipIntro", false));
-		StreamService.setExceptFirst(prefs.getBoolean("exceptFirst", true));
-		ServiceHolder.getInstance().setFileCap(prefs.getBoolean("useFileCap", false) ? prefs.getInt("fileCap", 100) : 0);
+		pushPlayerSettings();
 		// keeps networkType current as connections come and go
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		if (Build.VERSION.SDK_INT >= 33)

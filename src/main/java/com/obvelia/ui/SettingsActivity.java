@@ -542,9 +542,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onPause()
     {
         Logger.debugStack();
-        StreamService.setSkipIntro(AppGlobals.prefs.getBoolean("skipIntro", false));
-        StreamService.setExceptFirst(AppGlobals.prefs.getBoolean("exceptFirst", true));
-        ServiceHolder.getInstance().setFileCap(AppGlobals.prefs.getBoolean("useFileCap", false) ? AppGlobals.prefs.getInt("fileCap", 100) : 0);
+        AppGlobals.pushPlayerSettings();
 
         final boolean onShuffleNow = AppGlobals.prefs.getBoolean("shuffleChaps", true);
         LibraryManager.setShuffle(onShuffleNow);
