@@ -78,7 +78,7 @@ public class PlaybackController {
 		handler.hidden = false;
 		StreamService.addListener(handler);
 		StreamService.addListener(events);
-		if (!attached) AppGlobals.handler.post(progressTick);
+		StreamService.addTicker(progressTick);
 		attached = true;
 		for (Listener l : listeners) l.onConnectionChanged(true);
 	}
@@ -87,7 +87,7 @@ public class PlaybackController {
 	public void detach() {
 		attached = false;
 		handler.hidden = true;
-		AppGlobals.handler.removeCallbacks(progressTick);
+		StreamService.removeTicker(progressTick);
 		StreamService.removeListener(events);
 	}
 
@@ -186,6 +186,5 @@ public class PlaybackController {
 				l.onProgress(dur > 0 ? pos * 100 / dur : 0, pos, dur, state);
 			}
 		}
-		AppGlobals.handler.postDelayed(progressTick, 1000);
 	}
 }
