@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,8 +41,8 @@ public class LibraryUtilsTest {
 	public void setUp() throws Exception {
 		AppGlobals.init(RuntimeEnvironment.getApplication());
 		server = new StandInServer(new File("stubs/content"));
-		final String index = new String(Files.readAllBytes(new File("stubs/content/index.json").toPath()), "UTF-8");
-		LibraryUtils.getInstance().loadFromJson(new JSONObject(index).getJSONObject("trs"));
+		LibraryUtils.getInstance().loadFromJson(
+				FileUtils.readJson(new File("stubs/content/index.json").getAbsolutePath()).getJSONObject("trs"));
 		DataStore.getInstance().setHosts(new JSONArray());
 	}
 

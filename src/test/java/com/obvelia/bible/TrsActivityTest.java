@@ -1,11 +1,11 @@
 package com.obvelia.bible;
 
+import static com.obvelia.ui.DialogHelperTest.messageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,8 +60,7 @@ public class TrsActivityTest {
     AppGlobals.selectedTrs = -1;
     AppGlobals.notifiedOffline = false;
     AppGlobals.prefs.edit().putInt("ntTip", 3).apply();
-    trs = new JSONObject(new String(Files.readAllBytes(new File("stubs/content/index.json").toPath()), "UTF-8"))
-        .getJSONObject("trs");
+    trs = FileUtils.readJson(new File("stubs/content/index.json").getAbsolutePath()).getJSONObject("trs");
     LibraryUtils.getInstance().loadFromJson(trs);
     kjv = LibraryUtils.findIndex("KJV");
     web = LibraryUtils.findIndex("WEB");
@@ -99,10 +98,6 @@ public class TrsActivityTest {
 
   private static AlertDialog latest() {
     return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private static String messageOf(Dialog dialog) {
-    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 
   /** Files of an installed translation, each part at version 1. */

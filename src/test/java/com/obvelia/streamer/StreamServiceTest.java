@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipInputStream;
 
 import app.core.AppGlobals;
 import app.core.BaseActivity;
@@ -68,22 +67,18 @@ public class StreamServiceTest {
 		IndexManager.refreshIndex(true, null);
 		AppGlobals.selectedTrs = LibraryUtils.findIndex("KJV");
 		AppGlobals.curTrs = "KJV";
-		try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(new File(CONTENT, "KJV/menu.zip")))) {
-			zip.getNextEntry();
-			File menu = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + "menu.xml");
-			menu.getParentFile().mkdirs();
-			Files.copy(zip, menu.toPath());
-		}
+		FileUtils.unzip(new File(CONTENT, "KJV/menu.zip").getAbsolutePath(), LibraryUtils.dirFor(AppGlobals.selectedTrs),
+				false, true, null); // its one entry: menu.xml
 		BookRepository.reload();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
 		return server;
 	}
 
 	public static void download(String ref) throws IOException {
-		String audio = StreamRegistry.audioOf(new VerseRef(ref));
-		File f = FileUtils.fileOf(LibraryUtils.dirFor(AppGlobals.selectedTrs) + audio);
+		VerseRef chapter = new VerseRef(ref);
+		File f = StreamRegistry.localFile(chapter);
 		f.getParentFile().mkdirs();
-		Files.copy(new File(CONTENT, "KJV/" + audio).toPath(), f.toPath());
+		Files.copy(new File(CONTENT, "KJV/" + StreamRegistry.audioOf(chapter)).toPath(), f.toPath());
 	}
 
 	public static void idle(long ms) {

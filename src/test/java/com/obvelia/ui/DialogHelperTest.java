@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.obvelia.streamer.StreamServiceTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,13 +106,14 @@ public class DialogHelperTest {
 		assertTrue(AppGlobals.prefs.getBoolean("useMusic", false));
 	}
 
-	private static String messageOf(AlertDialog dialog) {
+	/** The message text of a shown dialog. */
+	public static String messageOf(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static void press(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		SettingsActivityTest.idle(400);
+		StreamServiceTest.idle(400);
 	}
 
 	@Test
@@ -170,9 +173,8 @@ public class DialogHelperTest {
 
 	@Test
 	public void criticalFailureShowsADialogOrItsOwnScreen() {
-		AppGlobals.criticalFailure = false;
 		DialogHelper.reportFailure(33, StringRes2.itemNotFound);
-		SettingsActivityTest.idle(10);
+		StreamServiceTest.idle(10);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.setOnDismissListener(null);   // its dismissal ends the process
 		assertTrue(AppGlobals.criticalFailure);
@@ -180,7 +182,7 @@ public class DialogHelperTest {
 
 		AppGlobals.shutdown();   // no screen is current
 		DialogHelper.reportFailure(34, StringRes2.bookNotAvailable);
-		SettingsActivityTest.idle(10);
+		StreamServiceTest.idle(10);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CriticalFailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(activity.getString(StringRes2.error_source, 34) + ": " + activity.getString(StringRes2.error_title),

@@ -67,7 +67,6 @@ public class DownloadsActivityTest {
 			assertEquals(0, new StreamRegistry.PlaybackProgress().total);
 			assertFalse(StreamRegistry.isDownloaded(new VerseRef("B1.1")));
 		} finally {
-			StreamRegistry.resume();
 			server.close();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obvelia.bible.R;
+import com.obvelia.streamer.StreamServiceTest;
 import com.obvelia.widgets.SeekRing;
 
 import org.junit.Test;
@@ -33,19 +34,18 @@ public class IndexActivityTest {
     MainActivityTest.installSample();
     IndexActivity activity = Robolectric.buildActivity(IndexActivity.class,
         new Intent().putExtra("noBookVRL", true)).setup().get();
-    MainActivityTest.idle(200);
+    StreamServiceTest.idle(200);
     Spinner books = activity.findViewById(R.id.bookSpinner);
     assertEquals("Genesis", books.getItemAtPosition(0).toString());
     books.setSelection(0);
-    MainActivityTest.idle(200);
+    StreamServiceTest.idle(200);
     SeekRing chapter = activity.findViewById(R.id.primaryRing), verse = activity.findViewById(R.id.secondaryRing);
     assertEquals(2, (int) chapter.getMaxVal());
     assertTrue(chapter.setVal(2));
     assertEquals(3, (int) verse.getMaxVal());
     // a verse past the chapter's end is refused, and the field shows the last verse
     EditText verseText = activity.findViewById(R.id.secondaryValueText);
-    verseText.setText("9");
-    verseText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    type(activity, R.id.secondaryValueText, "9");
     assertFalse(verse.setVal(9));
     assertEquals("3", verseText.getText().toString());
     assertTrue(verse.setVal(3));
@@ -61,7 +61,7 @@ public class IndexActivityTest {
   private static ActivityController<IndexActivity> open() {
     ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class,
         new Intent().putExtra("noOT", false).putExtra("noBookVRL", true)).setup();
-    MainActivityTest.idle(200);
+    StreamServiceTest.idle(200);
     return controller;
   }
 
@@ -72,7 +72,8 @@ public class IndexActivityTest {
     return shadowOf(controller.get()).getResultIntent().getParcelableExtra("VRL");
   }
 
-  private static String type(Activity activity, int id, String value) {
+  /** Types the value into the field and presses the keyboard's Done; returns the field's text. */
+  static String type(Activity activity, int id, String value) {
     TextView field = activity.findViewById(id);
     field.setText(value);
     field.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -1,5 +1,6 @@
 package com.obvelia.ui;
 
+import static com.obvelia.streamer.StreamServiceTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -28,7 +28,6 @@ import com.obvelia.bible.R;
 import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +45,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.core.AppGlobals;
 import app.core.BaseActivity;
@@ -68,8 +66,8 @@ public class MainActivityTest {
   static void installSample() throws Exception {
     AppGlobals.init(RuntimeEnvironment.getApplication());
     AppGlobals.mainActivityClass = MainActivity.class;
-    String index = new String(Files.readAllBytes(new File("stubs/content/index.json").toPath()), "UTF-8");
-    LibraryUtils.getInstance().loadFromJson(new JSONObject(index).getJSONObject("trs"));
+    LibraryUtils.getInstance().loadFromJson(
+        FileUtils.readJson(new File("stubs/content/index.json").getAbsolutePath()).getJSONObject("trs"));
     int i = LibraryUtils.findIndex("KJV");
     String dir = LibraryUtils.dirFor(i);
     for (String part : new String[] {"menu", "html", "json"}) {
@@ -83,10 +81,6 @@ public class MainActivityTest {
       FileUtils.copyFile(audio.getAbsolutePath(), dir + "audio/" + audio.getName(), true, true);
     LibraryUtils.getInstance().setMenuState(i, null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-  }
-
-  static void idle(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
   }
 
   @Before

@@ -1,5 +1,7 @@
 package com.obvelia.ui;
 
+import static com.obvelia.streamer.StreamServiceTest.idle;
+import static com.obvelia.ui.DialogHelperTest.messageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +69,7 @@ public class MainMenuTest {
   private void start(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    MainActivityTest.idle(500);
+    idle(500);
   }
 
   @After
@@ -83,7 +85,7 @@ public class MainMenuTest {
 
   private void click(int id) {
     assertTrue(menu().performIdentifierAction(id, 0));
-    MainActivityTest.idle(500);
+    idle(500);
   }
 
   /** The drawable an item shows: its icon as an action button, else the icon in its title. */
@@ -98,25 +100,25 @@ public class MainMenuTest {
     activity.onQueryTextSubmit(query);
     for (int i = 0; i < 500 && !answered.getAsBoolean(); i++) {
       Thread.sleep(10);
-      MainActivityTest.idle(10);
+      idle(10);
     }
     assertTrue(query, answered.getAsBoolean());
   }
 
   private void play(String ref) {
     activity.playVrl(new VerseRef(ref), false);
-    MainActivityTest.idle(1000);
+    idle(1000);
   }
 
   @Test
   public void searchWithOneHitShowsItOrPlaysItWhilePlaying() throws Exception {
     search("John 1:2", () -> activity.currentFragmentVrl() != null);
-    MainActivityTest.idle(1000);
+    idle(1000);
     assertEquals(new VerseRef("B43.1.2"), activity.currentFragmentVrl());
     assertTrue(MainActivity.streamServiceOf(activity).isExpanded());
     play("B1.1");
     search("gen 2", () -> new VerseRef("B1.2").equals(StreamService.getPlaying()));
-    MainActivityTest.idle(1000);
+    idle(1000);
     assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
   }
 
@@ -156,7 +158,7 @@ public class MainMenuTest {
     assertEquals(TitleActivity.class.getName(),
         RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
     start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setData(link));
-    MainActivityTest.idle(1000);
+    idle(1000);
     assertEquals("John 1 2", MainActivity.searchViewOf(activity).getQuery().toString());
   }
 
@@ -191,9 +193,9 @@ public class MainMenuTest {
   @Test
   public void favoriteAddsAndRemovesTheShownReference() {
     activity.showVrlFragment(new VerseRef("B1.2"), true, 5);
-    MainActivityTest.idle(500);
+    idle(500);
     activity.invalidateOptionsMenu();
-    MainActivityTest.idle(100);
+    idle(100);
     click(R.id.menu_favorite);
     assertTrue(Database.getInstance().getFavorites().contains(new VerseRef("B1.2")));
     assertTrue(menu().findItem(R.id.menu_favorite).isChecked());
@@ -205,7 +207,7 @@ public class MainMenuTest {
   public void favoriteTakesThePlayingReferenceWhenNoTextIsShown() {
     play("B43.1");
     MainActivity.pagerAdapterOf(activity).showTab(1, true, null);
-    MainActivityTest.idle(500);
+    idle(500);
     assertNull(activity.currentFragmentVrl());
     activity.updateSearchAndAddItem();
     click(R.id.menu_favorite);
@@ -220,7 +222,7 @@ public class MainMenuTest {
     assertTrue(Database.getInstance().getFavorites().contains(new VerseRef("B1.2.3")));
     assertFalse(Database.getInstance().getFavorites().contains(new VerseRef("B43.1.2")));
     MainActivity.pagerAdapterOf(activity).showTab(1, true, null);
-    MainActivityTest.idle(500);
+    idle(500);
     assertFalse(menu().findItem(R.id.menu_favorite).isEnabled());
   }
 
@@ -228,7 +230,7 @@ public class MainMenuTest {
   public void aVersePastTheChapterShowsItsChapter() throws Exception {
     search("John 1", () -> activity.currentFragmentVrl() != null);
     search("Genesis 2:99", () -> activity.currentFragmentVrl().getBook() == 1);
-    MainActivityTest.idle(500);
+    idle(500);
     View text = MainActivity.pagerAdapterOf(activity).fragmentById(4).getView();
     assertTrue(((TextView) text.findViewById(R.id.chapterText)).getText().toString().startsWith("1 Thus the heavens"));
   }
@@ -259,7 +261,7 @@ public class MainMenuTest {
   @Test
   public void shareAndRateStartTheirIntents() {
     activity.showVrlFragment(new VerseRef("B1.2"), true, 5);
-    MainActivityTest.idle(500);
+    idle(500);
     click(R.id.menu_share);
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -284,7 +286,7 @@ public class MainMenuTest {
     // on with a custom order: resetting it is offered
     AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
     reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    MainActivityTest.idle(500);
+    idle(500);
     assertEquals(AppGlobals.getString(R.string.reset_order_prompt), messageOf(reset));
     int[] order = list.getOrder().clone(); // a new shuffled order
     java.util.Arrays.sort(order);
@@ -301,17 +303,14 @@ public class MainMenuTest {
   /** Opens the playlists screen as the main screen asked, picks the row's track and returns with it. */
   private void pickInThePlaylistsScreen(Intent started, int row) {
     ActivityController<PlayListsActivity> screen = Robolectric.buildActivity(PlayListsActivity.class, started).setup();
-    MainActivityTest.idle(500);
-    androidx.recyclerview.widget.RecyclerView list = screen.get().findViewById(app.core.Ids.playlistView);
-    list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-        android.view.View.MeasureSpec.makeMeasureSpec(3000, android.view.View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 1000, 3000);
-    list.findViewHolderForAdapterPosition(row).itemView.findViewById(app.core.Ids.rowMore).performClick();
+    idle(500);
+    PlayListsActivityTest.list(screen.get()).findViewHolderForAdapterPosition(row)
+        .itemView.findViewById(app.core.Ids.rowMore).performClick();
     controller.pause();
     activity.onActivityResult(0, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
     screen.pause().stop().destroy();
     controller.resume();
-    MainActivityTest.idle(1000);
+    idle(1000);
   }
 
   @Test
@@ -320,10 +319,6 @@ public class MainMenuTest {
     click(R.id.menu_playlists);
     pickInThePlaylistsScreen(shadowOf(activity).getNextStartedActivityForResult().intent, 0);
     assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
-  }
-
-  private static String messageOf(AlertDialog dialog) {
-    return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 
   private static Intent restart(int how) {
@@ -335,7 +330,7 @@ public class MainMenuTest {
     AppGlobals.titleActivityClass = TitleActivity.class;
     activity.onActivityResult(1, Activity.RESULT_OK, restart(1));
     assertEquals(AppGlobals.getString(R.string.restarting), ShadowToast.getTextOfLatestToast());
-    MainActivityTest.idle(4500);
+    idle(4500);
     assertTrue(activity.isFinishing());
     Intent launcher = shadowOf(activity).getNextStartedActivity();
     assertEquals(TitleActivity.class.getName(), launcher.getComponent().getClassName());
@@ -371,11 +366,10 @@ public class MainMenuTest {
   @Test
   public void anyOtherSettingsResultReportsTheUnexpectedError() {
     activity.onActivityResult(1, Activity.RESULT_OK, restart(0));
-    MainActivityTest.idle(100);
+    idle(100);
     AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
     error.setOnDismissListener(null); // its dismissal ends the process
     assertEquals(AppGlobals.getString(R.string.error_unexpected), messageOf(error));
-    AppGlobals.criticalFailure = false;
   }
 
   @Test
@@ -383,7 +377,7 @@ public class MainMenuTest {
     controller.pause().stop().destroy();
     AppGlobals.prefs.edit().putString("oldAppVersion", "1.9.0").apply();
     start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    MainActivityTest.idle(3000);
+    idle(3000);
     AlertDialog changelog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(changelog.isShowing());
     String dir = LibraryUtils.dirFor(AppGlobals.selectedTrs);
@@ -393,7 +387,7 @@ public class MainMenuTest {
     changelog.dismiss();
     controller.pause().stop().destroy();
     start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    MainActivityTest.idle(3000);
+    idle(3000);
     assertEquals(changelog, ShadowDialog.getLatestDialog());
   }
 
@@ -409,7 +403,7 @@ public class MainMenuTest {
     clock.set(null, null);
     AppGlobals.prefs.edit().putInt("clockMs", 120000).putInt("rateMS", 0).apply();
     activity.invalidateOptionsMenu();
-    MainActivityTest.idle(5500);
+    idle(5500);
     AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals(AppGlobals.getString(app.core.StringRes2.rate_message), messageOf(rate));
   }

@@ -1,5 +1,6 @@
 package com.obvelia.ui;
 
+import static com.obvelia.ui.DialogHelperTest.messageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -95,6 +95,11 @@ public class PlayListsActivityTest {
 	}
 
 	RecyclerView list() {
+		return list(screen);
+	}
+
+	/** The playlist of the screen, laid out at 1000 x 3000 px so that its rows are bound. */
+	static RecyclerView list(Activity screen) {
 		RecyclerView view = screen.findViewById(Ids.playlistView);
 		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
@@ -162,9 +167,9 @@ public class PlayListsActivityTest {
 		MainActivityTest.installSample();
 		db.addTrack(db.getFavorites(), new VerseRef("B1.2"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivityTest.idle(500);
+		StreamServiceTest.idle(500);
 		shadowOf(main).clickMenuItem(com.obvelia.bible.R.id.menu_playlists);
-		MainActivityTest.idle(500);
+		StreamServiceTest.idle(500);
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		controller = Robolectric.buildActivity(PlayListsActivity.class, started.intent).setup();
 		idle();
@@ -181,7 +186,7 @@ public class PlayListsActivityTest {
 		MainActivityTest.installSample();
 		LibraryManager.setActive(db.getFavorites());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivityTest.idle(500);
+		StreamServiceTest.idle(500);
 		assertFalse(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
 		db.addTrack(db.getFavorites(), new VerseRef("B1.1"));
 		assertTrue(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
@@ -195,7 +200,7 @@ public class PlayListsActivityTest {
 		click(2, Ids.rowPlay);
 		screen.onBackPressed();
 		main.restart().resume();
-		MainActivityTest.idle(500);
+		StreamServiceTest.idle(500);
 		assertEquals("Sample", LibraryManager.getActive().getName());
 		assertEquals("Sample", MainActivity.playlistSpinnerOf(main.get()).getSelectedItem().toString());
 	}
@@ -273,15 +278,8 @@ public class PlayListsActivityTest {
 
 	@Test
 	public void textCheckboxShowsTheVersesOfTextRows() throws Exception {
-		java.io.File dir = app.util.FileUtils.fileOf(app.core.LibraryUtils.dirFor(AppGlobals.selectedTrs));
-		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
-				new java.io.FileInputStream("stubs/content/KJV/html.zip"))) {
-			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-				java.io.File f = new java.io.File(dir, e.getName());
-				f.getParentFile().mkdirs();
-				java.nio.file.Files.copy(zip, f.toPath());
-			}
-		}
+		app.util.FileUtils.unzip(new java.io.File("stubs/content/KJV/html.zip").getAbsolutePath(),
+				app.core.LibraryUtils.dirFor(AppGlobals.selectedTrs), false, true, null);
 		open();
 		screen.findViewById(Ids.flagCheck).performClick();
 		idle();
@@ -384,15 +382,10 @@ public class PlayListsActivityTest {
 
 	@Test
 	public void broadcastQueuesThePlaylistsChapters() {
-		com.obvelia.streamer.StreamRegistry.setStreaming(false);
-		try {
-			open();
-			menu(Ids.broadcast);
-			assertEquals(3, new com.obvelia.streamer.StreamRegistry.PlaybackProgress().total);
-		} finally {
-			com.obvelia.streamer.StreamRegistry.cancelAll();
-			com.obvelia.streamer.StreamRegistry.resume();
-		}
+		com.obvelia.streamer.StreamRegistry.setStreaming(false); // StreamerReset cancels the queue before the next test
+		open();
+		menu(Ids.broadcast);
+		assertEquals(3, new com.obvelia.streamer.StreamRegistry.PlaybackProgress().total);
 	}
 
 	@Test
@@ -445,9 +438,7 @@ public class PlayListsActivityTest {
 	}
 
 	void edit(String name) {
-		EditText box = screen.findViewById(Ids.nameEdit);
-		box.setText(name);
-		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		IndexActivityTest.type(screen, Ids.nameEdit, name);
 		idle();
 	}
 
@@ -472,8 +463,7 @@ public class PlayListsActivityTest {
 		for (String refused : new String[]{"Other", " "}) {
 			int lists = db.getNames().size();
 			menu(Ids.add);
-			box.setText(refused);
-			box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			IndexActivityTest.type(screen, Ids.nameEdit, refused);
 			assertNotNull(box.getAnimation()); // the box shakes
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			assertEquals(lists, db.getNames().size());
@@ -499,6 +489,6 @@ public class PlayListsActivityTest {
 		menu(Ids.help);
 		AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
-		assertTrue(((android.widget.TextView) help.findViewById(android.R.id.message)).getText().toString().contains("drag a row"));
+		assertTrue(messageOf(help).contains("drag a row"));
 	}
 }

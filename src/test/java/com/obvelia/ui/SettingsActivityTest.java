@@ -1,5 +1,7 @@
 package com.obvelia.ui;
 
+import static com.obvelia.streamer.StreamServiceTest.idle;
+import static com.obvelia.ui.DialogHelperTest.messageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppGlobals;
@@ -65,10 +63,6 @@ public class SettingsActivityTest {
 		idle(10);
 	}
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-	}
-
 	/** Idles the main looper until the worker thread's result shows, at most 10 s. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -87,14 +81,6 @@ public class SettingsActivityTest {
 		controller.pause().stop();
 		Intent data = shadowOf(screen).getResultIntent();
 		return data == null ? 0 : data.getIntExtra("restartApp", 0);
-	}
-
-	/** Enters the text in a number field and presses the keyboard's Done; returns the field's text. */
-	private String enter(int id, String text) {
-		EditText field = screen.findViewById(id);
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		return field.getText().toString();
 	}
 
 	@Test
@@ -117,7 +103,7 @@ public class SettingsActivityTest {
 		click(DrawableIds.onlyWiFiBox);
 		click(DrawableIds.skipIntroBox);
 		assertTrue(screen.findViewById(DrawableIds.exceptFirstBox).isEnabled());
-		assertEquals("250", enter(DrawableIds.fileCapEdit, "250"));
+		assertEquals("250", IndexActivityTest.type(screen, DrawableIds.fileCapEdit, "250"));
 		assertEquals(250, AppGlobals.prefs.getInt("fileCap", 0));
 
 		((Spinner) screen.findViewById(DrawableIds.fontSizeSpinner)).setSelection(0);
@@ -165,13 +151,13 @@ public class SettingsActivityTest {
 	@Test
 	public void fileCapAndSleepTimeAreClamped() {
 		open();
-		assertEquals("25", enter(DrawableIds.fileCapEdit, "10"));
-		assertEquals("9999", enter(DrawableIds.fileCapEdit, "12345"));
-		assertEquals("100", enter(DrawableIds.fileCapEdit, "abc"));
+		assertEquals("25", IndexActivityTest.type(screen, DrawableIds.fileCapEdit, "10"));
+		assertEquals("9999", IndexActivityTest.type(screen, DrawableIds.fileCapEdit, "12345"));
+		assertEquals("100", IndexActivityTest.type(screen, DrawableIds.fileCapEdit, "abc"));
 		assertEquals(100, AppGlobals.prefs.getInt("fileCap", 0));
-		assertEquals("5", enter(DrawableIds.sleepTimeEdit, "2"));
-		assertEquals("99", enter(DrawableIds.sleepTimeEdit, "120"));
-		assertEquals("30", enter(DrawableIds.sleepTimeEdit, ""));
+		assertEquals("5", IndexActivityTest.type(screen, DrawableIds.sleepTimeEdit, "2"));
+		assertEquals("99", IndexActivityTest.type(screen, DrawableIds.sleepTimeEdit, "120"));
+		assertEquals("30", IndexActivityTest.type(screen, DrawableIds.sleepTimeEdit, ""));
 		assertEquals(30, AppGlobals.prefs.getInt("sleepTime", 0));
 	}
 
@@ -206,8 +192,7 @@ public class SettingsActivityTest {
 		await(() -> ShadowDialog.getLatestDialog() != null);
 
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(screen.getString(app.core.StringRes2.auxIndexMessage),
-				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(screen.getString(app.core.StringRes2.auxIndexMessage), messageOf(confirm));
 		assertEquals(screen.getString(app.core.StringRes2.auxIndexConfirm),
 				confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
