@@ -131,8 +131,8 @@ public class DownloadsActivity extends BaseActivity implements StreamRegistry.Pl
             findViewById(DrawableIds.downloadsOptions).setEnabled(false);
             if (!progress.stayOpen) markDoneAndFinish();
         }
-        progressBar.setProgress(progressCount);
         progressBar.setMax(max);
+        progressBar.setProgress(progressCount);
         VerseRef vrl = progress.current;
         // Shows the current item title; with no current item it shows the no-connection text when
         // offline and is empty otherwise.
@@ -233,10 +233,10 @@ public class DownloadsActivity extends BaseActivity implements StreamRegistry.Pl
     @Override
     protected void onResume() {
         super.onResume();
-        checkingStorage = false;
         downloadDone = false;
-        // Resets the flags and posts an empty progress, which has a total of 0 and closes the
-        // screen unless real progress replaces it.
+        // Resets the done flag and posts an empty progress, which has a total of 0 and closes the
+        // screen unless real progress replaces it. The storage flag stays: a toggle flow started
+        // by the permission result just before this is still open.
         this.onProgress(new StreamRegistry.PlaybackProgress());
     }
 

@@ -171,9 +171,9 @@ public class HistoryActivity extends BaseActivity
         if (index >= 0) {
             adapter.notifyItemChanged(index);
             // Values above 0xffff are child markers whose upper half holds the parent index plus
-            // one; for example, 0x30005 maps to parent 2.
+            // one; the parent row's marker is that upper half, e.g. 0x30005 maps to 0x30000.
             if (oldVal > 0xffff) {
-                int parentMarker = (oldVal >> 16) - 1;
+                int parentMarker = oldVal & ~0xffff;
                 index = adapter.positions.indexOfValue(parentMarker);
                 if (index >= 0) adapter.notifyItemChanged(index);
             }

@@ -126,7 +126,7 @@ public class IndexActivity extends BaseActivity {
 
 		// Get current VRef from UI; a book with a single chapter gets chapter 1.
 		final VerseRef vrl = buildSelectedVrl();
-		if( vrl.hasChapter() ) {
+		if( !vrl.hasChapter() ) {
 			final BookDetail bookDetail = BookRepository.findBook( vrl.getBookId() );
 			if( bookDetail == null ) {
 				DialogHelper.reportFailure( 27, AppStrings.MSG_NOT_FOUND );
@@ -197,13 +197,15 @@ public class IndexActivity extends BaseActivity {
 				vrl = null;
 		}
 		if( vrl != null ) {
-			if( booksSorted ) {
-				// Sorted order no longer matches book numbers, so the saved book id is searched
-				// for.
+			if( booksSorted || skipOtherTracks ) {
+				// Sorted or skipped books no longer match book numbers, so the saved book id is
+				// searched for; a book no longer listed gives the first one.
 				for( ; bookNum < books.size(); ++bookNum ) {
 					if( vrl.getBookId().equals( books.get( bookNum ).id ) )
 						break;
 				}
+				if( bookNum == books.size() )
+					bookNum = 0;
 			}
 			else
 				bookNum = vrl.getBook() - BookRepository.getFirstBookNumber();

@@ -45,8 +45,8 @@ import com.obvelia.streamer.StreamRegistry;
 import com.obvelia.streamer.StreamService;
 import com.obvelia.widgets.SpinnerX;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -642,11 +642,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     Bitmap bm = v1.getDrawingCache();
 
     // Save bitmap
-    try {
-      bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
+    try (FileOutputStream out = new FileOutputStream(
           AppGlobals.dataDir + "Snaps/" + track + ".png"
-      ));
-    } catch (FileNotFoundException e) {
+      )) {
+      bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+    } catch (IOException e) {
       Logger.error(e);
     }
     v1.setDrawingCacheEnabled(false);

@@ -227,6 +227,8 @@ public class PlayListsActivity extends BaseActivity implements
             Logger.debug("loading...");
             playlist = playlistManager.load(playlistName);
         }
+        // The list shown until now no longer reports its marker moves here.
+        if (currentPlaylist != null) currentPlaylist.removeListener(this);
         currentPlaylist = playlist;
 
         Logger.debug("  current=%s", currentPlaylist);
@@ -779,14 +781,16 @@ public class PlayListsActivity extends BaseActivity implements
         VerseRef vrl = getFragmentTrack();
 
         if (vrl != null) {
-            // Duplicates are ignored. The row is appended at the old size, and insertTrack may add
-            // a linked second copy right after it.
+            // Duplicates are ignored. The row is appended at the old size, after the last adapter
+            // position (open groups hold more positions than rows), and insertTrack may add a
+            // linked second copy right after it.
             if (!currentPlaylist.contains(vrl)) {
                 int index = currentPlaylist.size();
+                int position = adapter.rows.size();
                 playlistManager.addTrack(currentPlaylist, vrl);
                 adapter.rows.append(
-                        index, currentPlaylist.appendKey(vrl, false));
-                adapter.notifyItemInserted(index);
+                        position, currentPlaylist.appendKey(vrl, false));
+                adapter.notifyItemInserted(position);
                 layoutManager.scrollToPosition(adapter.rowForKey(index));
                 insertTrack(vrl, index + 1);
                 textFragment.onTrackAdded();
@@ -1419,9 +1423,10 @@ public class PlayListsActivity extends BaseActivity implements
             vrl = vrl.clone();
             vrl.setPlaylistId(playlistNameId);
             playlistManager.addTrack(currentPlaylist, vrl);
-            adapter.rows.append(index,
+            int position = adapter.rows.size();
+            adapter.rows.append(position,
                     currentPlaylist.insertKey(vrl, index, false));
-            adapter.notifyItemInserted(index);
+            adapter.notifyItemInserted(position);
         }
     }
 

@@ -165,7 +165,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
      * @return true if the snackbar's track is still active
      */
     @Override
-    public boolean isActive(TopSnackbar v) {
+    public synchronized boolean isActive(TopSnackbar v) {
         // Unchecked cast: the payload is expected to be the VerseRef set in showDownloading.
         return activeTracks.contains((VerseRef) v.getPayload());
     }
@@ -173,10 +173,8 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     @Override
     public synchronized void onFinished(VerseRef vrl) {
         activeTracks.remove(vrl);
-        // The check only matters for its condition: dismissSnack runs again unconditionally on the
-        // next line, so a finished track always clears the snackbar.
+        // Only the track the snackbar shows clears it; another track's end leaves it up.
         if ((!hidden && currentTrack == vrl)) dismissSnack();
-        dismissSnack();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class PlaylistsObserver implements Database.PlaylistChangeListener {
   PlaylistsObserver(MainActivity activity) { this.activity = activity; }
 
   /**
-   * Playlist 1's row is rebuilt to change its icon, placed by id as its index.
+   * Playlist 1's row is rebuilt to change its icon, in the place of the row with its id.
    */
   @Override
   public void onPlayableChanged(int id, boolean playable) {
@@ -28,9 +28,13 @@ public class PlaylistsObserver implements Database.PlaylistChangeListener {
           item.setEnabled(playable); break;
         }
     }
-    else MainActivity.playlistItemsOf(activity).set(id,
-        MainActivity.buildEntryFor(activity, MainActivity.playlistRepoOf(activity).load(id))
-    );
+    else {
+      List<PlaylistSpinnerAdapter.Item> items = MainActivity.playlistItemsOf(activity);
+      for (int i = 0; i < items.size(); i++)
+        if (items.get(i).id == id)
+          items.set(i, MainActivity.buildEntryFor(activity,
+              MainActivity.playlistRepoOf(activity).load(id)));
+    }
     // The shown row is drawn again with its new icon.
     activity.runOnUiThread(MainActivity.playlistAdapterOf(activity)::notifyDataSetChanged);
   }

@@ -551,6 +551,7 @@ public class SettingsActivity extends BaseActivity {
         if (shuffleOnStart != onShuffleNow) {
             LibraryManager.getInstance().resetOrder(null);
             Database.getInstance().getLibrary().resetOrder(null);
+            shuffleOnStart = onShuffleNow;
         }
 
         if (onlyWiFiOnStart != AppGlobals.prefs.getBoolean("onlyWiFi", false)) {

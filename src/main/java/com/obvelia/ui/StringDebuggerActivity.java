@@ -206,6 +206,12 @@ public class StringDebuggerActivity extends BaseActivity
         stringSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+                // A listed name with no string resource (id 0) has no text to show.
+                if (stringIds.get(position) == 0) {
+                    textView.setText("");
+                    titleView.setText("");
+                    return;
+                }
                 final String engStr = localizedResources.getString(stringIds.get(position));
                 Logger.warn("ENG>{%s}",engStr);
                 Logger.warn("ENG>{{%s}}",escapeNonText(engStr));

@@ -248,7 +248,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		height = Math.min(height, size.y - sideMargin);
 		window.setLayout(
 				Math.min(maxWidth, size.x - sideMargin),
-				Math.max(size.y - margin * 2, height));
+				Math.min(size.y - margin * 2, height));
 	}
 
 	@Override

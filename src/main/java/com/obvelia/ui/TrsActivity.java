@@ -103,7 +103,8 @@ public class TrsActivity extends BaseActivity {
         private void markHidden(StationAdapter.StationItem item, int adapterPosition,
                                 ActionsHolder holder, int id) {
             item.hidden = true;
-            adapter.notifyItemChanged(adapterPosition);
+            // A screen stopped meanwhile has no adapter; its next start builds the rows anew.
+            if (adapter != null) adapter.notifyItemChanged(adapterPosition);
             if (holder.menuOutdated) {
                 stationStore.updateMenu(id, null);
             }
@@ -205,6 +206,7 @@ public class TrsActivity extends BaseActivity {
                 adapter.notifyItemRangeInserted(position + 1, group.items.size());
             }
             adapter.rebuildRowMap();
+            adapter.notifyItemChanged(position); // the header's checkbox shows the new state
         }
     };
 
@@ -927,11 +929,12 @@ public class TrsActivity extends BaseActivity {
         }
 
         /**
-         * If the activity is not resumed, nothing is posted. In that case neither the action nor
-         * the dismissal runs.
+         * If the activity is not resumed, nothing is posted: the action does not run and the wait
+         * dialog is dismissed at once.
          */
         public void schedule() {
             if (!resumed) {
+                dialog.dismiss();
                 return;
             }
             // The delay is the remaining part of 4000 ms. For example, if schedule() runs 1500 ms

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.core.AppGlobals;
 import app.core.DrawableIds;
 import app.core.StandInServer;
 import app.core.StringRes2;
@@ -95,6 +97,32 @@ public class DownloadsActivityTest {
 			assertNotEquals(offline, status.getText().toString());
 		} finally {
 			network.setActiveNetworkInfo(wifi);
+			server.close();
+		}
+	}
+
+	@Test
+	public void storageToggleResumedAfterThePermissionKeepsTheScreenUntilAnswered() throws Exception {
+		StandInServer server = StreamServiceTest.installSample();
+		try {
+			java.io.File recording = new java.io.File(AppGlobals.recordingsDir, "Gen_B01C001.mp3");
+			recording.getParentFile().mkdirs();
+			recording.createNewFile(); // a recording to move: the toggle asks first
+			StreamRegistry.setStreaming(false);
+			StreamRegistry.downloadBook("B1", null);
+			org.robolectric.android.controller.ActivityController<DownloadsActivity> controller =
+					Robolectric.buildActivity(DownloadsActivity.class).setup();
+			DownloadsActivity screen = controller.get();
+			controller.pause(); // under the system's permission request
+			screen.onRequestPermissionsResult(0, new String[0], new int[0]);
+			controller.resume();
+			StreamRegistry.cancelAll(); // the downloads end while the question is open
+			StreamServiceTest.idle(10);
+			assertFalse(screen.isFinishing());
+			ShadowDialog.getLatestDialog().cancel();
+			StreamServiceTest.idle(10);
+			assertTrue(screen.isFinishing());
+		} finally {
 			server.close();
 		}
 	}

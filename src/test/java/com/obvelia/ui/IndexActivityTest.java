@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.AppGlobals;
 import app.util.VerseRef;
 
 /** The index picker over the sample translation: book list, chapter and verse rings, result. */
@@ -115,5 +116,17 @@ public class IndexActivityTest {
     buttons.getLocationInWindow(at);
     assertTrue(window.getWidth() >= 304); // the platform's 95% of a 320 dp screen
     assertTrue(buttons.getHeight() > 0 && at[1] + buttons.getHeight() <= window.getHeight());
+  }
+
+  @Test
+  public void aSavedPickAmongSkippedBooksOpensOnAListedBook() throws Exception {
+    MainActivityTest.installSample();
+    for (String saved : new String[] {"B43.1.2", "B1.2.1"}) { // John with sorting off; Genesis, now skipped
+      AppGlobals.prefs.edit().putBoolean("sortBooks", saved.equals("B1.2.1")).putString("indexVrl", saved).apply();
+      ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class,
+          new Intent().putExtra("noOT", true)).setup();
+      StreamServiceTest.idle(200);
+      assertEquals(43, ok(controller).getBook()); // the one book after the Old Testament
+    }
   }
 }

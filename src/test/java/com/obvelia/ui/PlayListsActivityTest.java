@@ -334,6 +334,41 @@ public class PlayListsActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp-land")
+	public void aBookAddedBelowAnOpenGroupTakesANewRow() {
+		sample.rowAt(0).addChild(new LibraryManager.Row(new VerseRef("B1.1.1"), 0));
+		sample.rowAt(0).addChild(new LibraryManager.Row(new VerseRef("B1.1.2-3"), 0));
+		db.save(sample, false);
+		open();
+		click(0, Ids.rowExpand);
+		Spinner books = screen.findViewById(Ids.sideSpinner);
+		books.getOnItemSelectedListener().onItemSelected(books, books, 0, 0); // Genesis
+		idle();
+		screen.findViewById(Ids.fab).performClick();
+		idle();
+		assertEquals(7, list().getAdapter().getItemCount()); // the group, its two children, three rows, the padding row
+	}
+
+	@Test
+	public void aListLeftThroughTheSpinnerNoLongerRedrawsTheShownOne() {
+		LibraryManager other = db.load("Other");
+		for (String ref : new String[]{"B43.1", "B1.1", "B1.2"}) db.addTrack(other, new VerseRef(ref));
+		open();
+		Spinner spinner = screen.findViewById(Ids.playlistSpinner);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner, 1, 1); // Other
+		java.util.concurrent.atomic.AtomicInteger redrawn = new java.util.concurrent.atomic.AtomicInteger();
+		list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeChanged(int start, int count) {
+				redrawn.incrementAndGet();
+			}
+		});
+		sample.setMarker(2); // Sample's marker moves: Other's rows stay as they are
+		idle();
+		assertEquals(0, redrawn.get());
+	}
+
+	@Test
 	public void menuShuffleRepeatResetShuffleAndBibleOrder() {
 		db.moveTrack(sample, 0, 2);
 		LibraryManager.setShuffle(false);

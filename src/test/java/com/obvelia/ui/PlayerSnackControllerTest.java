@@ -1,5 +1,6 @@
 package com.obvelia.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -75,6 +76,22 @@ public class PlayerSnackControllerTest {
 		} finally {
 			StreamService.stopAll();
 			StreamRegistry.cancelAll();
+			server.close();
+		}
+	}
+
+	@Test
+	public void anotherTrackFinishingLeavesTheDownloadItsOwnStop() throws Exception {
+		StandInServer server = StreamServiceTest.installSample();
+		try {
+			BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
+			PlayerSnackController snack = new PlayerSnackController(screen, true);
+			VerseRef downloading = new VerseRef("B43.1");
+			snack.onDownloadStarted(StreamRegistry.audioOf(downloading), downloading);
+			snack.onFinished(new VerseRef("B1.1"));
+			assertTrue(snack.onStopped(downloading, false)); // still the download the bar shows
+			assertFalse(snack.onStopped(downloading, false));
+		} finally {
 			server.close();
 		}
 	}
