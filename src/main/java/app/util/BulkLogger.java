@@ -67,7 +67,7 @@ public class BulkLogger
             StringBuilder sb  = startBlock( level, headers );
             int           idx = 0;
             for ( T item : iterable )
-                idx = appendItem( level, sb, idx, item.toString() );
+                idx = appendItem( level, sb, idx, String.valueOf( item ) );
             flushLine( level, sb, idx );
         }
     }
@@ -83,11 +83,11 @@ public class BulkLogger
                 list.add( map.get( key ) );
             }
             int bs = batchSize;
-            // Two items per line puts each key next to its value; the previous size is restored
-            // afterwards.
+            // Two items per line puts each key next to its value; the previous stored size is
+            // restored afterwards as it was.
             setBatchSize( 2 );
             logIterable( level, list, headers );
-            setBatchSize( bs );
+            batchSize = bs;
         }
     }
 

@@ -49,8 +49,8 @@ public class Permutation<T extends Comparable<T>> implements Iterable<T>
     @SuppressWarnings("UnnecessaryLocalVariable")
     public Permutation<T> shiftTo( final int from, final int to )
     {
-        // This steps from to toward from, swapping neighbours so the element at from moves to to
-        // and the ones between shift by one place.
+        // This steps from to toward from, swapping neighbours so the element at to moves to from
+        // and the ones between shift by one place: callers pass the target rank first.
         int add = from < to ? -1 : 1;
         for ( int i = to; i != from; i += add )
         {

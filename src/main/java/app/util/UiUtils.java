@@ -142,8 +142,8 @@ public class UiUtils
 
     static public void setKeepScreenOn( Activity activity, boolean enabled )
     {
-        // Passing true clears FLAG_KEEP_SCREEN_ON and false sets it.
-        if ( enabled )
+        // Passing true sets FLAG_KEEP_SCREEN_ON and false clears it.
+        if ( !enabled )
             activity.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         else
             activity.getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
@@ -236,9 +236,8 @@ public class UiUtils
     {
         final Calendar cal = Calendar.getInstance( Locale.ENGLISH );
         cal.setTimeInMillis( timestamp );
-        // The "hh" pattern is a 12-hour clock with no AM/PM marker, so morning and evening times
-        // look the same.
-        return DateFormat.format( "dd-MM-yyyy hh:mm:ss", cal ).toString();
+        // The "HH" pattern is a 24-hour clock, so morning and evening times differ.
+        return DateFormat.format( "dd-MM-yyyy HH:mm:ss", cal ).toString();
     }
 
     static public Drawable tintDrawable( Drawable drawable, @ColorInt int color )
@@ -369,9 +368,8 @@ public class UiUtils
     static public int dpToPx( Context context, int dpValue )
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // The scale here comes from xdpi, the physical horizontal density, divided by 160, not
-        // from the logical density factor.
-        return Math.round(dpValue * ((float)metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // The scale is the logical density factor, as for any dp size the layouts give.
+        return Math.round(dpValue * metrics.density);
     }
 
     @NonNull

@@ -65,4 +65,16 @@ public class UiUtilsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertTrue(shown.getParent() == null);      // second check: gone
 	}
+
+	@Test
+	public void screenFlagDpSizesAndTimesFollowTheirArguments() {
+		UiUtils.setKeepScreenOn(activity, true);
+		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		metrics.xdpi = metrics.densityDpi * 1.25f; // a screen denser than its density bucket
+		assertEquals(Math.round(40 * metrics.density), UiUtils.dpToPx(activity, 40));
+		java.util.Calendar evening = java.util.Calendar.getInstance();
+		evening.set(2026, java.util.Calendar.JANUARY, 5, 19, 30, 0);
+		assertEquals("05-01-2026 19:30:00", UiUtils.formatTimestamp(evening.getTimeInMillis()));
+	}
 }

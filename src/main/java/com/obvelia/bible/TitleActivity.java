@@ -74,6 +74,7 @@ public class TitleActivity extends BaseActivity {
           // Lines are split on any run of CR/LF, so blank lines vanish; the first line names the
           // list.
           String[] data = playlist.split("[\\r\\n]+");
+          if (data.length == 0) return; // line breaks only: nothing to import
           String listName;
 
           // If the first line matches a registry entry, the shared text carries no list name and a

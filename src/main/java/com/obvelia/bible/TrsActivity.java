@@ -100,8 +100,11 @@ public class TrsActivity extends BaseActivity {
     // starts. Its action runs on the main thread after the minimum display time.
     DelayedDismisser dismisser = new DelayedDismisser(() -> {
       // Flagging the index hides its update button on rebind, even before the update completes.
-      adapter.selectedFlags[index] = true;
-      adapter.notifyItemChanged(layoutPos);
+      // A screen stopped meanwhile has no adapter; its next start builds the rows anew.
+      if (adapter != null) {
+        adapter.selectedFlags[index] = true;
+        adapter.notifyItemChanged(layoutPos);
+      }
       if (holder.needsMenuUpdate) {
         menuRepository.setMenuState(index, null);
       }
@@ -620,7 +623,9 @@ public class TrsActivity extends BaseActivity {
     }
 
     public void scheduleDismiss() {
+      // A screen left during the work runs no action; its pending dialog goes at once.
       if (!isActive()) {
+        timerDialog.dismiss();
         return;
       }
 

@@ -63,6 +63,10 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
 			// lists run down the columns.
 			if (columnMajor)
 				position = toTransposedPosition(position);
+			// A short last column leaves the cells past the list empty.
+			vh.button.setVisibility(position < labels.size() ? View.VISIBLE : View.INVISIBLE);
+			if (position >= labels.size())
+				return;
 
 			vh.button.setText(labels.get(position));
 			vh.button.setTag(tags.get(position));
@@ -82,7 +86,8 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
 		@Override
 		public int getItemCount()
 		{
-			return labels.size();
+			// Column-major filling lays out whole rows, so a short last column takes empty cells.
+			return columnMajor ? rowCount * spanCount : labels.size();
 		}
 	}
 
@@ -155,7 +160,7 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
 
 	/**
 	 * Example: spanCount 2, rowCount 3. Position 3 lies at column 1, row 1, giving 1 + 1×3 = 4.
-	 * This assumes a full last row; otherwise an index can go past the list.
+	 * With a short last column an index can go past the list: that cell stays empty.
 	 */
 	private int toTransposedPosition(final int index)
 	{

@@ -69,9 +69,8 @@ public class RecyclerViewX extends RecyclerView
 
     public void setOnTopItemChangedListener(@Nullable OnTopItemChangedListener listener)
     {
-        // Passing null only detaches when a scroll listener exists; otherwise the else branch runs
-        // with null and scrolling would then call a null listener.
-        if (listener == null && scrollListener != null)
+        // Passing null detaches the scroll listener, if there is one.
+        if (listener == null)
         {
             removeOnScrollListener(scrollListener);
 			scrollListener = null;
@@ -83,8 +82,8 @@ public class RecyclerViewX extends RecyclerView
             topItemListener = listener;
             linearLayoutManager = (LinearLayoutManager) getLayoutManager();
             lastTopPosition = linearLayoutManager != null ? linearLayoutManager.findFirstVisibleItemPosition()	: -1;
-			// Calling this again with a non-null listener adds one more scroll listener each time
-			// and loses the reference to the previous one.
+			// Calling this again with a non-null listener replaces the previous scroll listener.
+			removeOnScrollListener(scrollListener);
 			addOnScrollListener(scrollListener = new OnScrollListener()
 			{
 				@Override

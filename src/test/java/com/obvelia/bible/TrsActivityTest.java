@@ -52,6 +52,7 @@ public class TrsActivityTest {
   private StandInServer server;
   private JSONObject trs;
   private TrsActivity activity;
+  private org.robolectric.android.controller.ActivityController<TrsActivity> controller;
   private int kjv, web;
 
   @Before
@@ -76,7 +77,7 @@ public class TrsActivityTest {
     server = new StandInServer(new File(root));
     LibraryUtils.getInstance().loadFromJson(trs);
     DataStore.getInstance().setHosts(new JSONArray());
-    activity = Robolectric.buildActivity(TrsActivity.class).setup().get();
+    activity = (controller = Robolectric.buildActivity(TrsActivity.class).setup()).get();
   }
 
   private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -176,6 +177,20 @@ public class TrsActivityTest {
         && row(0, ViewIds.itemUpdate).getVisibility() == View.INVISIBLE);
     assertTrue(FileUtils.exists(LibraryUtils.dirFor(kjv) + "json/B43.1.json"));
     assertEquals("1", FileUtils.readText(LibraryUtils.dirFor(kjv) + "htmlVrs"));
+  }
+
+  @Test
+  public void updateLeftBeforeItsWaitEndsClosesItsDialog() throws Exception {
+    installed(kjv);
+    trs.getJSONObject("KJV").put("json", 2);
+    start("stubs/content");
+    row(0, ViewIds.itemUpdate).performClick();
+    AlertDialog wait = latest();
+    for (int n = 0; n < 500 && !"2".equals(FileUtils.readText(LibraryUtils.dirFor(kjv) + "jsonVrs")); n++) Thread.sleep(10);
+    Thread.sleep(100); // the worker ends: the rest of the 4 s wait is posted
+    controller.pause().stop(); // the user leaves meanwhile
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertFalse(wait.isShowing());
   }
 
   @Test

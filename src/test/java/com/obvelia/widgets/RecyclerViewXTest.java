@@ -1,0 +1,61 @@
+package com.obvelia.widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecyclerViewXTest {
+  @Test
+  public void topItemListenerClearedBeforeItIsSetOrAfterItIsReplacedCallsNothing() {
+    Context context = RuntimeEnvironment.getApplication();
+    RecyclerViewX list = new RecyclerViewX(context, null);
+    list.setLayoutManager(new LinearLayoutManager(context));
+    list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+      @NonNull
+      @Override
+      public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View cell = new View(context);
+        cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+        return new RecyclerView.ViewHolder(cell) { };
+      }
+
+      @Override
+      public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) { }
+
+      @Override
+      public int getItemCount() {
+        return 100;
+      }
+    });
+    list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 300, 400);
+    List<Integer> tops = new ArrayList<>();
+    RecyclerViewX.OnTopItemChangedListener listener = (top, old) -> tops.add(top);
+
+    list.setOnTopItemChangedListener(null);
+    list.scrollBy(0, 500);
+    list.setOnTopItemChangedListener(listener);
+    list.setOnTopItemChangedListener(listener);
+    list.scrollBy(0, 500); // 1000 px of 40 px rows: row 25 on top
+    list.setOnTopItemChangedListener(null);
+    list.scrollBy(0, 500);
+    assertEquals(Collections.singletonList(25), tops);
+  }
+}
