@@ -18,15 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistItemDecorationTest {
-  @Test
-  public void gridColumnsShareGapsAndInsetsEqually() {
-    Context context = RuntimeEnvironment.getApplication();
-    RecyclerView grid = new RecyclerView(context);
-    grid.setLayoutManager(new GridLayoutManager(context, 3));
-    PlaylistItemDecoration decoration = new PlaylistItemDecoration(context, 6);
-    decoration.setInsets(new Rect(9, 20, 9, 30));
-    grid.addItemDecoration(decoration);
-    grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+  /** An adapter of {@code count} blank cells 40 px high. */
+  static RecyclerView.Adapter<RecyclerView.ViewHolder> cells(Context context, int count) {
+    return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       @NonNull
       @Override
       public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -40,9 +34,20 @@ public class PlaylistItemDecorationTest {
 
       @Override
       public int getItemCount() {
-        return 5;
+        return count;
       }
-    });
+    };
+  }
+
+  @Test
+  public void gridColumnsShareGapsAndInsetsEqually() {
+    Context context = RuntimeEnvironment.getApplication();
+    RecyclerView grid = new RecyclerView(context);
+    grid.setLayoutManager(new GridLayoutManager(context, 3));
+    PlaylistItemDecoration decoration = new PlaylistItemDecoration(context, 6);
+    decoration.setInsets(new Rect(9, 20, 9, 30));
+    grid.addItemDecoration(decoration);
+    grid.setAdapter(cells(context, 5));
     grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
     grid.layout(0, 0, 300, 600);

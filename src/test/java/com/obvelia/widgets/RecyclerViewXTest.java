@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +23,7 @@ public class RecyclerViewXTest {
     Context context = RuntimeEnvironment.getApplication();
     RecyclerViewX list = new RecyclerViewX(context, null);
     list.setLayoutManager(new LinearLayoutManager(context));
-    list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-      @NonNull
-      @Override
-      public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View cell = new View(context);
-        cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
-        return new RecyclerView.ViewHolder(cell) { };
-      }
-
-      @Override
-      public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) { }
-
-      @Override
-      public int getItemCount() {
-        return 100;
-      }
-    });
+    list.setAdapter(PlaylistItemDecorationTest.cells(context, 100));
     list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 300, 400);
