@@ -156,60 +156,27 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     if (which == DialogInterface.BUTTON_POSITIVE) LibraryManager.getActive().resetOrder(null);
   }
 
-  private static boolean hasTabs(MainActivity activity) { return activity.hasTabLayout(); }
-  private static boolean isWorking(MainActivity activity) { return activity.streamingFlag; }
-  private static boolean setUserFlag(MainActivity activity, boolean n) { return activity.nextEnabled = n; }
-
   public static TabLayout tabLayoutOf(MainActivity activity) { return activity.tabLayout; }
   public static FabController streamServiceOf(MainActivity activity) { return activity.fabController; }
-  public static MenuItem searchMenuItemOf(MainActivity activity) { return activity.searchMenuItem; }
-  public static Runnable pendingRunnableOf(MainActivity activity) { return activity.pendingAction; }
   public static Database playlistRepoOf(MainActivity activity) { return activity.playlistRepository; }
   public static PlaylistSpinnerAdapter.Item buildEntryFor(MainActivity activity, LibraryManager entry) { return activity.buildPlaylistEntry(entry); }
   public static List<PlaylistSpinnerAdapter.Item> playlistItemsOf(MainActivity activity) { return activity.playlistItems; }
   public static AppCompatSpinner playlistSpinnerOf(MainActivity activity) { return activity.playlistSpinner; }
-  public static FrameLayout tabBadgeOf(MainActivity activity) { return activity.spinnerContainer; }
   public static ArrayAdapter<PlaylistSpinnerAdapter.Item> playlistAdapterOf(MainActivity activity) { return activity.playlistAdapter; }
   public static int colorAccentOf(MainActivity activity) { return activity.accentColor; }
   public static int colorDimOf(MainActivity activity) { return activity.dimColor; }
-  public static SpinnerX pagerSpinnerOf(MainActivity activity) { return activity.spinnerView; }
   public static TabPagerAdapter pagerAdapterOf(MainActivity activity) { return activity.pagerAdapter; }
   public static SearchView searchViewOf(MainActivity activity) { return activity.searchView; }
-  public static int[] spinnerModeValuesOf() { return spinnerModeValues; }
 
   public static ArrayAdapter<PlaylistSpinnerAdapter.Item> setPlaylistAdapter(MainActivity activity, ArrayAdapter<PlaylistSpinnerAdapter.Item> list) {
     return activity.playlistAdapter = list;
   }
 
-  public static void startIntentFromActivity(MainActivity activity, Intent intent, int id) {
-    activity.startActivityForResult(intent, id);
-  }
-
   public static void autoSnapFor(MainActivity activity, VerseRef vrl, boolean flag) { activity.autoSnapTrack(vrl, flag); }
-
-  public static void playVrlFromSearch(MainActivity activity, VerseRef vrl) {
-    activity.playFromIndex(vrl);
-  }
-
-  public static void showVrl(MainActivity activity, VerseRef track, boolean showPlayback) {
-    activity.playVrl(track, showPlayback);
-  }
-
-  public static void playVrlFromStream(MainActivity activity, VerseRef track, boolean showPlayback, int display) {
-    activity.showVrlFragment(track, showPlayback, display);
-  }
-
-  public static void requestRefresh(MainActivity activity) { activity.updateSearchAndAddItem(); }
 
   public static void forwardSpinnerItem(MainActivity activity, AdapterView parent, View view, int position, long id) {
     activity.onSpinnerItemChosen(parent, view, position, id);
   }
-
-  public static void previousPage(MainActivity activity) {
-    activity.selectPreviousTab();
-  }
-
-  public static void nextPage(MainActivity activity) { activity.selectNextTab(); }
 
   public static void showRatingPrompt() {
     DialogHelper.showRateDialog(AppGlobals.currentActivity());
@@ -855,10 +822,10 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     final SwipeListener swipeListener = new SwipeListener(this) {
       @Override public void onSwipeRight() {
         // Swipe direction is mirrored for right-to-left layouts.
-        if (AppGlobals.rtl) nextPage(MainActivity.this); else previousPage(MainActivity.this);
+        if (AppGlobals.rtl) selectNextTab(); else selectPreviousTab();
       }
       @Override public void onSwipeLeft() {
-        if (AppGlobals.rtl) previousPage(MainActivity.this); else nextPage(MainActivity.this);
+        if (AppGlobals.rtl) selectPreviousTab(); else selectNextTab();
       }
     };
     GestureDetectorCompat pageTapGestureDetector = new GestureDetectorCompat(
@@ -901,7 +868,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     idleTicker = new Timers.Task(0) {
       @Override public void onTick() {
         if (!MainActivity.this.isActive()) return;
-        streamServiceOf(MainActivity.this).setPrevState(setUserFlag(MainActivity.this, true), false);
+        fabController.setPrevState(nextEnabled = true, false);
       }
     }.schedule(5000);
   }
@@ -1465,13 +1432,13 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
             @Override
             public void onAnimationStart(Animation animation) {}
           });
-          searchViewOf(MainActivity.this).startAnimation(animation);
+          searchView.startAnimation(animation);
         } else {
-          searchMenuItemOf(MainActivity.this).collapseActionView();
+          searchMenuItem.collapseActionView();
           // A single hit is played directly; several become a search playlist opened in
           // PlaylistsActivity.
           if (result.size() == 1) {
-            playVrlFromSearch(MainActivity.this, result.getCurrentTrack());
+            playFromIndex(result.getCurrentTrack());
           } else {
             // Saved under the search playlist's name, it replaces the previous search's list.
             LibraryManager playlist = result;
@@ -1481,7 +1448,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
             bundle.putInt("playListId", playlist.getId());
             bundle.putBoolean("queryPlaylist", true);
             intent.putExtras(bundle);
-            startIntentFromActivity(MainActivity.this, intent, 0);
+            startActivityForResult(intent, 0);
           }
         }
       }
@@ -1631,17 +1598,17 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       selectedIndex = index;
       notifyTabSelected(tab, index, true);
       updateSearchAndAddItem();
-      if (index != pagerAdapterOf(MainActivity.this).currentTabIndex()) return;
-      TabPagerAdapter.TabEntry entry = pagerAdapterOf(MainActivity.this).tabByPosition(index);
+      if (index != pagerAdapter.currentTabIndex()) return;
+      TabPagerAdapter.TabEntry entry = pagerAdapter.tabByPosition(index);
       if (entry != null) {
         BaseFragment fragment = entry.fragment;
         if (fragment instanceof PlaylistTextFragment && !fragment.hasContent())
-          playVrlFromStream(MainActivity.this, LibraryManager.getActive().getCurrentTrack(), true, 1);
+          showVrlFragment(LibraryManager.getActive().getCurrentTrack(), true, 1);
       }
     }
 
     private void notifyTabSelected(TabLayout.Tab tab, int position, boolean selected) {
-      TabFragment f = pagerAdapterOf(MainActivity.this).streamOfTab(position);
+      TabFragment f = pagerAdapter.streamOfTab(position);
       if (f != null) f.setTabSelected(selected);
     }
   }
@@ -1657,10 +1624,10 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      int pageId = spinnerModeValuesOf()[position];
+      int pageId = spinnerModeValues[position];
       if (pageId == 2) DialogHelper.showPlaylistTip(MainActivity.this);
-      if (!pagerAdapterOf(MainActivity.this).removeTabById(pageId)) {
-        if (!suppressEvent) pagerAdapterOf(MainActivity.this).showTab(pageId, true, null);
+      if (!pagerAdapter.removeTabById(pageId)) {
+        if (!suppressEvent) pagerAdapter.showTab(pageId, true, null);
         suppressEvent = false;
       }
     }
@@ -1757,12 +1724,12 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      * Otherwise they use 0.
      */
     private int tabLimitFor(int count) {
-      if (count >= 2 && !hasTabs(MainActivity.this)) return AppGlobals.rtl ? 1 : 0;
+      if (count >= 2 && !hasTabLayout()) return AppGlobals.rtl ? 1 : 0;
       return 0;
     }
 
     public final int selectedTabId() {
-      int selectedIndex = tabLayoutOf(MainActivity.this).getSelectedTabPosition();
+      int selectedIndex = tabLayout.getSelectedTabPosition();
       for (TabEntry entry : tabEntries) if (entry.position == selectedIndex) return entry.pageId;
       return 0;
     }
@@ -1779,7 +1746,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      * tabLimitFor.
      */
     private int tabCountLimit(int count) {
-      if (hasTabs(MainActivity.this)) return -1;
+      if (hasTabLayout()) return -1;
       if (count < 2) return 0;
       return !AppGlobals.rtl ? 1 : 0;
     }
@@ -1792,8 +1759,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     @Override
     public void notifyDataSetChanged() {
       super.notifyDataSetChanged();
-      TabLayout.Tab tab = tabLayoutOf(MainActivity.this).getTabAt(tabLimitNow());
-      if (tab != null && tab.getCustomView() == null) tab.setCustomView(tabBadgeOf(MainActivity.this));
+      TabLayout.Tab tab = tabLayout.getTabAt(tabLimitNow());
+      if (tab != null && tab.getCustomView() == null) tab.setCustomView(spinnerContainer);
     }
 
     /**
@@ -1823,8 +1790,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         notifyDataSetChanged();
         if (selectTab) {
           selectTabWhenReady(oneToRemove, position, lambdaExpression);
-          int ii = UiUtils.indexOfInt(spinnerModeValuesOf(), pageId);
-          if (ii >= 0) pagerSpinnerOf(MainActivity.this).setSelection(ii);
+          int ii = UiUtils.indexOfInt(spinnerModeValues, pageId);
+          if (ii >= 0) spinnerView.setSelection(ii);
         }
         return true;
       }
@@ -1837,11 +1804,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      * @param position of the tab to select.
      */
     private void selectTabWhenReady(TabEntry entry, int position, FragmentCallback lambdaExpression) {
-      TabLayout.Tab tab = tabLayoutOf(MainActivity.this).getTabAt(position);
+      TabLayout.Tab tab = tabLayout.getTabAt(position);
       PendingTabSelectRunnable customFragmentRunnable = lambdaExpression != null ?
           new PendingTabSelectRunnable(lambdaExpression, entry) : null;
       if (tab == null)
-        tabLayoutOf(MainActivity.this).addOnLayoutChangeListener(
+        tabLayout.addOnLayoutChangeListener(
             pageTabs.setPendingSelect(position, customFragmentRunnable)
         );
       else {
@@ -1919,7 +1886,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       @Override
       public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (pendingIndex >= 0) {
-          TabLayout.Tab tab = tabLayoutOf(MainActivity.this).getTabAt(pendingIndex);
+          TabLayout.Tab tab = tabLayout.getTabAt(pendingIndex);
           // Stays registered until the tab exists.
           if (tab == null) return;
           if (!tab.isSelected()) tab.select();
@@ -1927,7 +1894,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
           if (pending != null) AppGlobals.handler.post(pending);
           pendingIndex = -1;
         }
-        tabLayoutOf(MainActivity.this).removeOnLayoutChangeListener(this);
+        tabLayout.removeOnLayoutChangeListener(this);
       }
 
       public TabLayoutChangeListener setPendingSelect(int pendingIndex, PendingTabSelectRunnable pending) {
@@ -1947,20 +1914,20 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     @Override
     public void onStopped() {
       Logger.trace();
-      MainActivity.requestRefresh(MainActivity.this);
+      updateSearchAndAddItem();
     }
 
     @Override
     public void onFailed(VerseRef vrl, StreamEvent event) {
       super.onFailed(vrl, event);
       Logger.trace();
-      MainActivity.requestRefresh(MainActivity.this);
+      updateSearchAndAddItem();
     }
 
     @Override
     public synchronized void onFinished(VerseRef track) {
       super.onFinished(track);
-      MainActivity.requestRefresh(MainActivity.this);
+      updateSearchAndAddItem();
     }
 
     /**
@@ -1968,8 +1935,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      */
     public void onReleased() {
       Logger.trace();
-      if (pendingRunnableOf(MainActivity.this) != null) pendingRunnableOf(MainActivity.this).run();
-      MainActivity.requestRefresh(MainActivity.this);
+      if (pendingAction != null) pendingAction.run();
+      updateSearchAndAddItem();
     }
 
     /**
@@ -1985,11 +1952,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         mode = 5;
       } else mode = 1;
       if (showScrollText) mode |= 2;
-      MainActivity.playVrlFromStream(MainActivity.this, copy, true, mode);
+      showVrlFragment(copy, true, mode);
     }
 
     private void showVrlLater(VerseRef track) {
-      MainActivity.showVrl(MainActivity.this, track, false);
+      playVrl(track, false);
     }
 
     @Override
@@ -2033,14 +2000,14 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     @Override
     public void onHighlightStopped(boolean keepProgress) {
       AppGlobals.handler.removeCallbacks(this);
-      if (!keepProgress) streamServiceOf(MainActivity.this).resetProgress();
+      if (!keepProgress) fabController.resetProgress();
       isTicking = false;
     }
 
     @Override
     public void onHighlightStarted(boolean keepProgress) {
       AppGlobals.handler.postDelayed(this, 1000);
-      if (!keepProgress) streamServiceOf(MainActivity.this).resetProgress();
+      if (!keepProgress) fabController.resetProgress();
       isTicking = true;
     }
 
@@ -2048,7 +2015,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     public void run() {
       if (!isTicking) return;
       AppGlobals.handler.postDelayed(this, 1000);
-      streamServiceOf(MainActivity.this).tick(isWorking(MainActivity.this));
+      fabController.tick(streamingFlag);
     }
   }
 
