@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   }
 
   public static TabLayout tabLayoutOf(MainActivity activity) { return activity.tabLayout; }
-  public static FabController streamServiceOf(MainActivity activity) { return activity.fabController; }
+  public static FabController fabControllerOf(MainActivity activity) { return activity.fabController; }
   public static Database playlistRepoOf(MainActivity activity) { return activity.playlistRepository; }
   public static PlaylistSpinnerAdapter.Item buildEntryFor(MainActivity activity, LibraryManager entry) { return activity.buildPlaylistEntry(entry); }
   public static List<PlaylistSpinnerAdapter.Item> playlistItemsOf(MainActivity activity) { return activity.playlistItems; }

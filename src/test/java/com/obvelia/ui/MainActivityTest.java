@@ -157,7 +157,7 @@ public class MainActivityTest {
   }
 
   private View button(int index) {
-    return MainActivity.streamServiceOf(activity).getButton(index);
+    return MainActivity.fabControllerOf(activity).getButton(index);
   }
 
   private AlertDialog longPress(int index) {
@@ -223,7 +223,7 @@ public class MainActivityTest {
     idle(1000);
     assertEquals(4, pager().selectedTabId());
     assertEquals(new VerseRef("B43.1.2"), activity.currentFragmentVrl());
-    assertTrue(MainActivity.streamServiceOf(activity).isExpanded());
+    assertTrue(MainActivity.fabControllerOf(activity).isExpanded());
     button(1).performClick(); // the empty library has no current row
     idle(1000);
     assertEquals(new VerseRef("B43.1.2"), StreamService.getPlaying());

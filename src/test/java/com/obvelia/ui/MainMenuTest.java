@@ -115,7 +115,7 @@ public class MainMenuTest {
     search("John 1:2", () -> activity.currentFragmentVrl() != null);
     idle(1000);
     assertEquals(new VerseRef("B43.1.2"), activity.currentFragmentVrl());
-    assertTrue(MainActivity.streamServiceOf(activity).isExpanded());
+    assertTrue(MainActivity.fabControllerOf(activity).isExpanded());
     play("B1.1");
     search("gen 2", () -> new VerseRef("B1.2").equals(StreamService.getPlaying()));
     idle(1000);

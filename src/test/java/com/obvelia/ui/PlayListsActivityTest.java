@@ -190,7 +190,7 @@ public class PlayListsActivityTest {
 		assertFalse(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
 		db.addTrack(db.getFavorites(), new VerseRef("B1.1"));
 		assertTrue(MainActivity.playlistItemsOf(main.get()).get(1).isEnabled());
-		MainActivity.streamServiceOf(main.get()).getButton(1).performLongClick();
+		MainActivity.fabControllerOf(main.get()).getButton(1).performLongClick();
 		assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 
 		main.pause().stop();
