@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private Database.PlaylistChangeListener playlistsObserver;
   private SpinnerSelectionListener spinnerListener;
   private TabPagerAdapter pagerAdapter;
-  private VerseRef pendingVrlX;
+  private VerseRef pickedVrl;
   private View fabContainerView;
   private AppCompatTextView tabHintLabel;
   /**
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     return activity.playlistAdapter = list;
   }
 
-  public static void autoSnapFor(MainActivity activity, VerseRef vrl, boolean flag) { activity.autoSnapTrack(vrl, flag); }
+  public static void autoSnapFor(MainActivity activity, VerseRef vrl, boolean selected) { activity.autoSnapTrack(vrl, selected); }
 
   public static void forwardSpinnerItem(MainActivity activity, AdapterView parent, View view, int position, long id) {
     activity.onSpinnerItemChosen(parent, view, position, id);
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       case 0:
         VerseRef vrl = extra.getParcelable("VRL");
         // An earlier pending reference is kept; only the playlist id is overwritten.
-        if (pendingVrlX == null) (pendingVrlX = vrl.clone()).setContinuous(extra.getBoolean("continuous"));
+        if (pickedVrl == null) (pickedVrl = vrl.clone()).setContinuous(extra.getBoolean("continuous"));
         // A pick without a playlist id keeps the playlist the screen made current.
         if (extra.containsKey("playListId")) pendingPlaylistId = extra.getInt("playListId");
         handled = action;
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
             StreamRegistry.cancelAll();
             BookRepository.clearCache();
             playlistRepository.close();
-            stopPlaybackFlag();
+            shutDownAndExit();
             handled = action;
             break;
           case 2:
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    * stoppingFlag makes shutdown and restart happen once; onResume also checks it so that nothing
    * restarts while the app is stopping.
    */
-  private void stopPlaybackFlag() {
+  private void shutDownAndExit() {
     if (stoppingFlag) return;
     stoppingFlag = true;
     BaseActivity.finishAll();
@@ -603,10 +603,10 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     );
     FileUtils.writeText(snapFilePath, text, 2);
     // create bitmap screen capture
-    View v1 = getWindow().getDecorView().getRootView();
-    v1.setDrawingCacheEnabled(true);
-    v1.buildDrawingCache();
-    Bitmap bm = v1.getDrawingCache();
+    View rootView = getWindow().getDecorView().getRootView();
+    rootView.setDrawingCacheEnabled(true);
+    rootView.buildDrawingCache();
+    Bitmap bm = rootView.getDrawingCache();
 
     // Save bitmap
     try (FileOutputStream out = new FileOutputStream(
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     } catch (IOException e) {
       Logger.error(e);
     }
-    v1.setDrawingCacheEnabled(false);
+    rootView.setDrawingCacheEnabled(false);
     startSnapping();
   }
 
@@ -1289,10 +1289,10 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       if (StreamService.isRunning()) streamServiceConnection.stop();
       switchPlaylist(0, LibraryManager.getActive().getCurrentTrack());
     }
-    final VerseRef pvx = pendingVrlX;
-    pendingVrlX = null;
+    final VerseRef vrl = pickedVrl;
+    pickedVrl = null;
     // The pending reference from onResultReceived is played only after the service connects.
-    streamServiceConnection.whenConnected(() -> resumeVrlX(pvx));
+    streamServiceConnection.whenConnected(() -> playPickedVrl(vrl));
     lastQuery = null;
     if (optionsMenu != null) {
       streamIconState = -2;
@@ -1316,12 +1316,12 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         try {
           // A playlist picked in PlaylistsActivity takes priority over the saved one.
           Integer playlistId = pendingPlaylistId;
-          LibraryManager p;
+          LibraryManager playlist;
           if (playlistId != null) {
-            p = playlistRepository.load(playlistId);
+            playlist = playlistRepository.load(playlistId);
             pendingPlaylistId = null;
-          } else p = playlistRepository.load(Integer.parseInt(values[0]));
-          if (p != null && p.isPlayable()) LibraryManager.setActive(p);
+          } else playlist = playlistRepository.load(Integer.parseInt(values[0]));
+          if (playlist != null && playlist.isPlayable()) LibraryManager.setActive(playlist);
           else switchPlaylist(0, null);
           restoredMode = spinnerModeValues[Integer.parseInt(values[1])];
           restoredPageId = Integer.parseInt(values[2]);
@@ -1476,8 +1476,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         UiUtils.dpToPx(this, 4));
   }
 
-  private void resumeVrlX(VerseRef pvx) {
-    if (pvx != null) playVrl(pvx, true);
+  private void playPickedVrl(VerseRef vrl) {
+    if (vrl != null) playVrl(vrl, true);
   }
 
   @Override
@@ -1790,8 +1790,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         notifyDataSetChanged();
         if (selectTab) {
           selectTabWhenReady(oneToRemove, position, lambdaExpression);
-          int ii = UiUtils.indexOfInt(spinnerModeValues, pageId);
-          if (ii >= 0) spinnerView.setSelection(ii);
+          int spinnerPosition = UiUtils.indexOfInt(spinnerModeValues, pageId);
+          if (spinnerPosition >= 0) spinnerView.setSelection(spinnerPosition);
         }
         return true;
       }
