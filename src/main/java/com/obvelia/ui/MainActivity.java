@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private String snapFilePath;
   private int streamIconState, accentColor, dimColor;
   private boolean menuPrepared, snapToggle, streamingFlag, fabHoldFlag, restartingFlag, stoppingFlag,
-          skipNextSnap, nextEnabled;
+          skipNextSnap, replayMode;
   private String playIconTitle, lastQuery;
   private Drawable pauseDrawable, playDrawable;
   private int[] streamDrawableIds;
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private void updateFabsFor(LibraryManager list) {
     // Clears the flag that lets the previous button restart the current track; idleTicker sets it
     // again later.
-    nextEnabled = false;
+    replayMode = false;
     fabController.setPrevState(false, list.hasPrevious());
     fabController.refresh();
     fabController.setNextEnabled(list.hasNext());
@@ -863,12 +863,12 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     fabController.setOnLongClick(0, this::onSettingsMenuLongClick);
     fabController.setOnLongClick(3, this::onTipFabLongClick);
 
-    // Every 5 s, while the activity is active, sets nextEnabled so the previous button restarts
+    // Every 5 s, while the activity is active, sets replayMode so the previous button restarts
     // the current track instead of going back.
     idleTicker = new Timers.Task(0) {
       @Override public void onTick() {
         if (!MainActivity.this.isActive()) return;
-        fabController.setPrevState(nextEnabled = true, false);
+        fabController.setPrevState(replayMode = true, false);
       }
     }.schedule(5000);
   }
@@ -1164,11 +1164,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private void jumpToFirstTrack() { selectPlaylistIndex(0); }
 
   /**
-   * After idle, nextEnabled makes this replay the current track; otherwise it steps back and
+   * After idle, replayMode makes this replay the current track; otherwise it steps back and
    * updates the button.
    */
   public void onFabPrevClicked(final View fabBtn) {
-    if (nextEnabled) playVrl(null, false);
+    if (replayMode) playVrl(null, false);
     else fabController.setPrevState(false, streamServiceConnection.previous());
   }
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    */
   public void onFabNextClicked(final View fabBtn) {
     fabController.setNextEnabled(streamServiceConnection.next());
-    nextEnabled = false;
+    replayMode = false;
     fabController.setPrevState(false, true);
   }
 
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   public final void playVrl(VerseRef track, boolean switchTab) {
     streamServiceConnection.play(track, switchTab, 100);
     // Playing anything clears the replay-on-previous flag.
-    fabController.setPrevState(nextEnabled = false, LibraryManager.getActive().hasPrevious());
+    fabController.setPrevState(replayMode = false, LibraryManager.getActive().hasPrevious());
   }
 
   @Override
