@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private SpinnerSelectionListener spinnerListener;
   private TabPagerAdapter pagerAdapter;
   private VerseRef pickedVrl;
-  private View fabContainerView;
+  private View textContainer;
   private AppCompatTextView tabHintLabel;
   /**
    * 0 while no text page is shown, 4 once it is.
@@ -182,8 +182,8 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     DialogHelper.showRateDialog(AppGlobals.currentActivity());
   }
 
-  public final boolean hasTabLayout() {
-    return fabContainerView != null;
+  public final boolean hasTextContainer() {
+    return textContainer != null;
   }
 
   public static void exitApp() { System.exit(0); }
@@ -836,9 +836,9 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     );
     viewPager.addOnPageChangeListener(swipeListener);
     // The text container exists only in some layouts; its presence decides whether the text page
-    // sits beside the tabs (hasTabLayout) instead of in the pager.
-    fabContainerView = findViewById(R.id.text_container);
-    if (hasTabLayout()) {
+    // sits beside the tabs (hasTextContainer) instead of in the pager.
+    textContainer = findViewById(R.id.text_container);
+    if (hasTextContainer()) {
       tabHintLabel = findViewById(R.id.text_title);
     }
     pageMode = 0;
@@ -1353,7 +1353,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         Logger.error("Bad aID=%d", action);
     }
     // The tab is switched unless the saved page was the text page and it lives in the pager.
-    if (hasTabLayout() || restoredTrack == null || restoredPageId != 4) switchTab = true;
+    if (hasTextContainer() || restoredTrack == null || restoredPageId != 4) switchTab = true;
     pagerAdapter.showTab(restoredMode, switchTab, null);
     if (restoredTrack != null) showVrlFragment(restoredTrack, !switchTab, textMode);
     // Ignore the next spinner selection event
@@ -1724,7 +1724,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      * Otherwise they use 0.
      */
     private int tabLimitFor(int count) {
-      if (count >= 2 && !hasTabLayout()) return AppGlobals.rtl ? 1 : 0;
+      if (count >= 2 && !hasTextContainer()) return AppGlobals.rtl ? 1 : 0;
       return 0;
     }
 
@@ -1746,7 +1746,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
      * tabLimitFor.
      */
     private int tabCountLimit(int count) {
-      if (hasTabLayout()) return -1;
+      if (hasTextContainer()) return -1;
       if (count < 2) return 0;
       return !AppGlobals.rtl ? 1 : 0;
     }
