@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     tabLayout.setupWithViewPager(viewPager);
     tabLayout.addOnTabSelectedListener(new TabSelectionListener());
     spinnerContainer = (FrameLayout) getLayoutInflater().inflate(R.layout.tab_spinner, null);
-    spinnerView = (SpinnerX) spinnerContainer.findViewById(R.id.tab_spinner);
+    spinnerView = spinnerContainer.findViewById(R.id.tab_spinner);
     ArrayList<CharSequence> tabTitles = new ArrayList<>(tabTitleIds.length);
     for (int id : tabTitleIds) tabTitles.add(AppGlobals.getString(id));
     ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.spinner_item, UiUtils.toArray(tabTitles));
