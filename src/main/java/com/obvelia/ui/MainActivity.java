@@ -322,10 +322,10 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    */
   private void selectPlaylistPosition(int position) {
     if (position < 0) return;
-    int playlistId = LibraryManager.getActive().keyAt(position, true);
-    if (playlistId != LibraryManager.getActive().getMarker()) {
-      VerseRef vrlString = LibraryManager.getActive().getTrack(playlistId);
-      if (vrlString != null) playVrl(vrlString, false);
+    int key = LibraryManager.getActive().keyAt(position, true);
+    if (key != LibraryManager.getActive().getMarker()) {
+      VerseRef track = LibraryManager.getActive().getTrack(key);
+      if (track != null) playVrl(track, false);
     }
   }
 
@@ -1955,14 +1955,14 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
       showVrlFragment(copy, true, mode);
     }
 
-    private void showVrlLater(VerseRef track) {
+    private void playVrlLater(VerseRef track) {
       playVrl(track, false);
     }
 
     @Override
     public boolean onQueueChanged(VerseRef track, boolean searching) {
       boolean initialized = super.onQueueChanged(track, searching);
-      if (initialized) AppGlobals.handler.post(() -> showVrlLater(track));
+      if (initialized) AppGlobals.handler.post(() -> playVrlLater(track));
       return initialized;
     }
 
