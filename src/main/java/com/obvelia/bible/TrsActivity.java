@@ -17,7 +17,6 @@ import app.util.UrlBuilder;
 import app.util.DataStore;
 import app.util.HtmlText;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -67,7 +66,6 @@ public class TrsActivity extends BaseActivity {
   private volatile boolean controlsLocked;
   private boolean disclaimerOpen;
   private volatile int selectedIndex;
-  private Activity hostActivity;
 
   /* ── Selection / info / update / delete listeners ──────────────────── */
 
@@ -85,7 +83,7 @@ public class TrsActivity extends BaseActivity {
     MenuViewHolder holder = (MenuViewHolder) view.getTag();
     int layoutPos = holder.getBindingAdapterPosition();
     int index = menuOrder.getOrder(layoutPos);
-    new InfoDialog(hostActivity,
+    new InfoDialog(this,
         menuRepository.titleOf(index),
         menuRepository.bodyOf(index),
         LibraryUtils.linkOf(index)).show();
@@ -102,7 +100,7 @@ public class TrsActivity extends BaseActivity {
       // Flagging the index hides its update button on rebind, even before the update completes.
       // A screen stopped meanwhile has no adapter; its next start builds the rows anew.
       if (adapter != null) {
-        adapter.selectedFlags[index] = true;
+        adapter.updateStarted[index] = true;
         adapter.notifyItemChanged(layoutPos);
       }
       if (holder.needsMenuUpdate) {
@@ -316,7 +314,7 @@ public class TrsActivity extends BaseActivity {
     };
     AppGlobals.handler.post(needAccept
         ? () -> showDisclaimerDialog(index, listener, onDismiss)
-        : () -> showAcceptDialog(index, onDismiss));
+        : () -> showDoneDialog(index, onDismiss));
   }
 
   private void showDisclaimerDialog(int index, DialogInterface.OnClickListener listener,
@@ -334,7 +332,7 @@ public class TrsActivity extends BaseActivity {
     dialog.setCancelable(false);
   }
 
-  private void showAcceptDialog(int index, DialogInterface.OnDismissListener onDismiss) {
+  private void showDoneDialog(int index, DialogInterface.OnDismissListener onDismiss) {
     if (!isActive()) {
       return;
     }
@@ -422,7 +420,6 @@ public class TrsActivity extends BaseActivity {
     selectedColor = AppGlobals.getColor(ColorIds.selectedText);
     normalColor = AppGlobals.getColor(ColorIds.normalText);
     menuRepository = LibraryUtils.getInstance();
-    hostActivity = this;
 
     setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
     actionBar = getSupportActionBar();
@@ -638,12 +635,12 @@ public class TrsActivity extends BaseActivity {
 
   private class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder> {
     private final LayoutInflater inflater;
-    final boolean[] selectedFlags;
+    final boolean[] updateStarted;
 
     MenuAdapter() {
       inflater = LayoutInflater.from(TrsActivity.this);
       // One flag per repository index, not per layout position.
-      selectedFlags = new boolean[LibraryUtils.count()];
+      updateStarted = new boolean[LibraryUtils.count()];
       setHasStableIds(true);
     }
 
@@ -731,7 +728,7 @@ public class TrsActivity extends BaseActivity {
         // The update button is hidden once an update was started for this index or when nothing
         // newer is available.
         holder.updateButton.setVisibility(
-            (selectedFlags[index] || !holder.needsHtmlUpdate && !holder.needsJsonUpdate && !holder.needsMenuUpdate)
+            (updateStarted[index] || !holder.needsHtmlUpdate && !holder.needsJsonUpdate && !holder.needsMenuUpdate)
                 ? View.INVISIBLE : View.VISIBLE);
       } else {
         holder.deleteButton.setVisibility(View.INVISIBLE);
