@@ -47,11 +47,11 @@ import org.json.JSONException;
 public class StringDebuggerActivity extends BaseActivity
 {
     private Intent serviceIntent;
-    private AppCompatTextView titleView;
-    private AppCompatTextView textView;
+    private AppCompatTextView englishView;
+    private AppCompatTextView localView;
     private AppCompatSpinner stringSpinner;
     private List<Integer> stringIds;
-    private Resources localizedResources;
+    private Resources englishResources;
 
     /**
      * These match positional placeholders with a single digit, such as %1$d and %2$s.
@@ -84,7 +84,7 @@ public class StringDebuggerActivity extends BaseActivity
 
     private void copyToClipboard() {
         final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        final ClipData clip = ClipData.newPlainText("text", textView.getText());
+        final ClipData clip = ClipData.newPlainText("text", localView.getText());
         clipboard.setPrimaryClip(clip);
     }
 
@@ -174,11 +174,11 @@ public class StringDebuggerActivity extends BaseActivity
 
         setContentView(LayoutRes2.stringDebugger);
         stringSpinner = findViewById(DrawableIds.debugStringSpinner);
-        titleView = findViewById(DrawableIds.debugEnglishText);
-        textView = findViewById(DrawableIds.debugLocalText);
+        englishView = findViewById(DrawableIds.debugEnglishText);
+        localView = findViewById(DrawableIds.debugLocalText);
 
         // English resources to compare against, and the list of string names to show.
-        localizedResources = createConfigurationContext(englishConfiguration()).getResources();
+        englishResources = createConfigurationContext(englishConfiguration()).getResources();
         JSONArray stringNamesArray = FileUtils.readJsonArray("stringNames.json");
         final Resources resources = getResources();
         final int arrayLength = stringNamesArray.length();
@@ -200,7 +200,7 @@ public class StringDebuggerActivity extends BaseActivity
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         stringSpinner.setAdapter(adapter);
 
-        final boolean rtlFlag = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+        final boolean rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         // The starting position is the saved fontSize index, defaulting to 2.
         stringSpinner.setSelection(AppGlobals.prefs.getInt("fontSize", 2), false);
         stringSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -208,11 +208,11 @@ public class StringDebuggerActivity extends BaseActivity
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                 // A listed name with no string resource (id 0) has no text to show.
                 if (stringIds.get(position) == 0) {
-                    textView.setText("");
-                    titleView.setText("");
+                    localView.setText("");
+                    englishView.setText("");
                     return;
                 }
-                final String engStr = localizedResources.getString(stringIds.get(position));
+                final String engStr = englishResources.getString(stringIds.get(position));
                 Logger.warn("ENG>{%s}",engStr);
                 Logger.warn("ENG>{{%s}}",escapeNonText(engStr));
                 Logger.warn(" ");
@@ -221,8 +221,8 @@ public class StringDebuggerActivity extends BaseActivity
                 Logger.warn("LOC>{{%s}}",escapeNonText(locStr));
                 // In a right-to-left locale, %s is filled with right-to-left letters so the text
                 // direction can be checked.
-                textView.setText(formatForDisplay(locStr, rtlFlag ? "אאאאא" : "STRING"));
-                titleView.setText(formatForDisplay(engStr, "STRING"));
+                localView.setText(formatForDisplay(locStr, rtl ? "אאאאא" : "STRING"));
+                englishView.setText(formatForDisplay(engStr, "STRING"));
             }
             @Override public void onNothingSelected(final AdapterView<?> parent) { }
         });
@@ -236,9 +236,9 @@ public class StringDebuggerActivity extends BaseActivity
     {
         if (serviceIntent != null) startActivity(serviceIntent);
 
-        titleView = null;
-        textView = null;
-        localizedResources = null;
+        englishView = null;
+        localView = null;
+        englishResources = null;
         stringSpinner = null;
         stringIds = null;
 
