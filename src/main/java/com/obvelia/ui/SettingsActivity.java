@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
     private AppCompatSpinner fontSpinner;
     private AppCompatCheckBox auxIndexCheckBox;
     private AppCompatEditText auxIndexEditText;
-    private boolean shuffleOnStart, onlyWiFiOnStart, skipRestart, busy, dialogConfirmed;
+    private boolean shuffleOnStart, onlyWiFiOnStart, hardRestart, busy, dialogConfirmed;
 
     /**
      * Unchecks the auxiliary-index box and shows the invalid-path message three seconds from now.
@@ -120,26 +120,26 @@ public class SettingsActivity extends BaseActivity {
      * indexing ran, it returns RESULT_OK with "restartApp" set to 2 after indexing, otherwise 1.
      */
     private void applyChangedSettings() {
-        boolean settingChanged = skipRestart;
+        boolean settingChanged = hardRestart;
 
         if (AppGlobals.showRed != AppGlobals.prefs.getBoolean("showRed", true)) {
             AppGlobals.showRed = !AppGlobals.showRed;
-            // After indexing, the change is not applied to the library here; skipRestart also sets
+            // After indexing, the change is not applied to the library here; hardRestart also sets
             // the result code to 2.
-            if (!skipRestart) LibraryUtils.applyShowRed(-1);
+            if (!hardRestart) LibraryUtils.applyShowRed(-1);
             settingChanged = true;
         }
 
         if (AppGlobals.darkTheme != AppGlobals.prefs.getBoolean("nightMode", false)) {
             AppGlobals.darkTheme = !AppGlobals.darkTheme;
-            if (!skipRestart) LibraryUtils.applyNightMode(-1);
+            if (!hardRestart) LibraryUtils.applyNightMode(-1);
             settingChanged = true;
         }
 
         if (settingChanged) {
             final Intent resultData = new Intent();
             final Bundle extras = new Bundle();
-            extras.putInt("restartApp", skipRestart ? 2 : 1);
+            extras.putInt("restartApp", hardRestart ? 2 : 1);
             resultData.putExtras(extras);
             setResult(RESULT_OK, resultData);
         }
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void finishIndexing(final AlertDialog dlg) {
-        skipRestart = true;
+        hardRestart = true;
         busy = false;
         dlg.dismiss();
     }
@@ -205,8 +205,8 @@ public class SettingsActivity extends BaseActivity {
             // A failure in either call is swallowed, so the rebuild still completes without an
             // auxiliary index.
             try {
-                final long checkIdx = DataStore.getInstance().checkPath(AppGlobals.auxIndexBase, indexText);
-                IndexDatabase.instance().setTime(AppGlobals.auxIndexBase, checkIdx);
+                final long version = DataStore.getInstance().checkPath(AppGlobals.auxIndexBase, indexText);
+                IndexDatabase.instance().setTime(AppGlobals.auxIndexBase, version);
             } catch (Exception e) {
             }
         }
@@ -472,7 +472,7 @@ public class SettingsActivity extends BaseActivity {
         if (AppGlobals.hasAuxIndex) {
             // auxIndexEditText is only bound here. The auxiliary-index handlers rely on this
             // branch, and its views are hidden otherwise.
-            skipRestart = false; // Set back true when complete.
+            hardRestart = false; // Set back true when complete.
             auxIndexEditText = findViewById(DrawableIds.auxIndexEdit);
             auxIndexEditText.setText(AppGlobals.prefs.getString("auxIndex", ""));
         }
