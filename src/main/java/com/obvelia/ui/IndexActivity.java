@@ -36,7 +36,7 @@ import java.util.Locale;
 
 public class IndexActivity extends BaseActivity {
 
-	private boolean skipOtherTracks;
+	private boolean skipOldTestament;
 	private List<BookEntry> books;
 	private boolean booksSorted;
 	private AppCompatSpinner bookSpinner;
@@ -66,20 +66,20 @@ public class IndexActivity extends BaseActivity {
 
 		setContentView( LayoutRes2.INDEX_ACTIVITY );
 
-		bookSpinner = (AppCompatSpinner)findViewById( DrawableIds.bookSpinner );
-		primaryValueText = (AppCompatEditText)findViewById( DrawableIds.primaryValueText );
-		primaryCheckBox = (AppCompatCheckBox)findViewById( DrawableIds.primaryCheckBox );
-		primaryRing = (SeekRing)findViewById( DrawableIds.primaryRing );
-		secondaryValueText = (AppCompatEditText)findViewById( DrawableIds.secondaryValueText );
-		secondaryCheckBox = (AppCompatCheckBox)findViewById( DrawableIds.secondaryCheckBox );
-		secondaryRing = (SeekRing)findViewById( DrawableIds.secondaryRing );
+		bookSpinner = findViewById( DrawableIds.bookSpinner );
+		primaryValueText = findViewById( DrawableIds.primaryValueText );
+		primaryCheckBox = findViewById( DrawableIds.primaryCheckBox );
+		primaryRing = findViewById( DrawableIds.primaryRing );
+		secondaryValueText = findViewById( DrawableIds.secondaryValueText );
+		secondaryCheckBox = findViewById( DrawableIds.secondaryCheckBox );
+		secondaryRing = findViewById( DrawableIds.secondaryRing );
 
 		final Bundle extra = getIntent().getExtras();
 		// "noBookVRL" raises the lowest chapter to 1, so a whole-book choice (chapter 0) is
 		// impossible and the chapter checkbox is hidden.
 		primaryRing.setMinVal( extra != null && extra.getBoolean( "noBookVRL" ) ? 1 : 0 );
 
-		skipOtherTracks = extra != null && extra.getBoolean( "noOT" );
+		skipOldTestament = extra != null && extra.getBoolean( "noOT" );
 
 		if( primaryRing.getMinVal() == 0 )
 			primaryCheckBox.setOnCheckedChangeListener( ( button, checked ) -> onPrimaryToggled( button, checked ) );
@@ -197,7 +197,7 @@ public class IndexActivity extends BaseActivity {
 				vrl = null;
 		}
 		if( vrl != null ) {
-			if( booksSorted || skipOtherTracks ) {
+			if( booksSorted || skipOldTestament ) {
 				// Sorted or skipped books no longer match book numbers, so the saved book id is
 				// searched for; a book no longer listed gives the first one.
 				for( ; bookNum < books.size(); ++bookNum ) {
@@ -315,7 +315,7 @@ public class IndexActivity extends BaseActivity {
 				}
 			// Chapters are stored from index 0 while ring values start at 1, so chapter n is at n
 			// - 1.
-			secondaryRing.setMaxVal( ((BookDetail)bookDetail.getChapters().get( n - 1 )).getVerseCount() );
+			secondaryRing.setMaxVal( bookDetail.getChapters().get( n - 1 ).getVerseCount() );
 			}
 		}
 
@@ -376,7 +376,7 @@ public class IndexActivity extends BaseActivity {
 			Collections.sort( books );
 			booksSorted = true;
 		}
-		if( skipOtherTracks ) {
+		if( skipOldTestament ) {
 			// i advances only when nothing is removed, because removal shifts the next book into
 			// index i.
 			for( int i = 0; i < books.size(); ) {
