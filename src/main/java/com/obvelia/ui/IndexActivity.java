@@ -99,10 +99,10 @@ public class IndexActivity extends BaseActivity {
 					DialogHelper.reportFailure( 25, AppStrings.MSG_NOT_FOUND );
 					return;
 				}
-				final int n = bookDetail.getChapterCount();
+				final int chapterCount = bookDetail.getChapterCount();
 				// A book with a single chapter hides the chapter ring even when rings are shown.
-				primaryRing.setVisibility( showRings && n > 1 ? View.VISIBLE : View.INVISIBLE );
-				primaryRing.setMaxVal( n );
+				primaryRing.setVisibility( showRings && chapterCount > 1 ? View.VISIBLE : View.INVISIBLE );
+				primaryRing.setMaxVal( chapterCount );
 			}
 		} );
 
@@ -189,9 +189,9 @@ public class IndexActivity extends BaseActivity {
 		// Get selected index and verse from preferences.
 		int bookNum = 0, chapterVal = 0, verseVal = 0;
 		VerseRef vrl = null;
-		final String s = AppGlobals.prefs.getString( "indexVrl", null );
-		if( s != null ) {
-			vrl = new VerseRef( s );
+		final String saved = AppGlobals.prefs.getString( "indexVrl", null );
+		if( saved != null ) {
+			vrl = new VerseRef( saved );
 			// Ignore a saved vrl whose book comes before the first known book.
 			if( vrl.getBook() < BookRepository.getFirstBookNumber() )
 				vrl = null;
@@ -298,16 +298,16 @@ public class IndexActivity extends BaseActivity {
 			return;
 		final int n = (int)value;
 		primaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
-		final boolean b = n > 0;
+		final boolean hasChapter = n > 0;
 		// The checkbox and the secondary controls change only when the chapter crosses zero, so a
 		// checkbox listener is not triggered on every ring step.
-		if( primaryCheckBox.isChecked() != b ) {
-			primaryCheckBox.setChecked( b );
-			secondaryCheckBox.setEnabled( b );
-			secondaryValueText.setEnabled( b );
-			secondaryRing.setEnabled( b );
+		if( primaryCheckBox.isChecked() != hasChapter ) {
+			primaryCheckBox.setChecked( hasChapter );
+			secondaryCheckBox.setEnabled( hasChapter );
+			secondaryValueText.setEnabled( hasChapter );
+			secondaryRing.setEnabled( hasChapter );
 			}
-		if( b ) {
+		if( hasChapter ) {
 			final BookDetail bookDetail = BookRepository.findBook( books.get( bookSpinner.getSelectedItemPosition() ).id );
 			if( bookDetail == null ) {
 				DialogHelper.reportFailure( 26,AppStrings.MSG_NOT_FOUND );
@@ -324,9 +324,9 @@ public class IndexActivity extends BaseActivity {
 			return;
 		final int n = (int)value;
 		secondaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
-		final boolean b = n > 0;
-		if( secondaryCheckBox.isChecked() != b )
-			secondaryCheckBox.setChecked( b );
+		final boolean hasVerse = n > 0;
+		if( secondaryCheckBox.isChecked() != hasVerse )
+			secondaryCheckBox.setChecked( hasVerse );
 		}
 
 	private void onPrimaryToggled( final CompoundButton button, final boolean checked ) {
