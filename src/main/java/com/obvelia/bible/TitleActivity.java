@@ -103,7 +103,7 @@ public class TitleActivity extends BaseActivity {
       finish();
     } else {
       setContentView(R.layout.title_activity);
-      progressBar = (ProgressBar) findViewById(R.id.progress);
+      progressBar = findViewById(R.id.progress);
       dataUri = intent.getData();
     }
   }
