@@ -35,7 +35,6 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -421,7 +420,7 @@ public class TrsActivity extends BaseActivity {
     normalColor = AppGlobals.getColor(ColorIds.normalText);
     menuRepository = LibraryUtils.getInstance();
 
-    setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+    setSupportActionBar(findViewById(ViewIds.toolbar));
     actionBar = getSupportActionBar();
     fab = findViewById(ViewIds.fab);
     recyclerView = findViewById(ViewIds.list);
