@@ -36,7 +36,7 @@ import java.util.Locale;
 
 public class IndexActivity extends BaseActivity {
 
-	private boolean skipOtherTracks;
+	private boolean skipOldTestament;
 	private List<BookEntry> books;
 	private boolean booksSorted;
 	private AppCompatSpinner bookSpinner;
@@ -66,20 +66,20 @@ public class IndexActivity extends BaseActivity {
 
 		setContentView( LayoutRes2.INDEX_ACTIVITY );
 
-		bookSpinner = (AppCompatSpinner)findViewById( DrawableIds.bookSpinner );
-		primaryValueText = (AppCompatEditText)findViewById( DrawableIds.primaryValueText );
-		primaryCheckBox = (AppCompatCheckBox)findViewById( DrawableIds.primaryCheckBox );
-		primaryRing = (SeekRing)findViewById( DrawableIds.primaryRing );
-		secondaryValueText = (AppCompatEditText)findViewById( DrawableIds.secondaryValueText );
-		secondaryCheckBox = (AppCompatCheckBox)findViewById( DrawableIds.secondaryCheckBox );
-		secondaryRing = (SeekRing)findViewById( DrawableIds.secondaryRing );
+		bookSpinner = findViewById( DrawableIds.bookSpinner );
+		primaryValueText = findViewById( DrawableIds.primaryValueText );
+		primaryCheckBox = findViewById( DrawableIds.primaryCheckBox );
+		primaryRing = findViewById( DrawableIds.primaryRing );
+		secondaryValueText = findViewById( DrawableIds.secondaryValueText );
+		secondaryCheckBox = findViewById( DrawableIds.secondaryCheckBox );
+		secondaryRing = findViewById( DrawableIds.secondaryRing );
 
 		final Bundle extra = getIntent().getExtras();
 		// "noBookVRL" raises the lowest chapter to 1, so a whole-book choice (chapter 0) is
 		// impossible and the chapter checkbox is hidden.
 		primaryRing.setMinVal( extra != null && extra.getBoolean( "noBookVRL" ) ? 1 : 0 );
 
-		skipOtherTracks = extra != null && extra.getBoolean( "noOT" );
+		skipOldTestament = extra != null && extra.getBoolean( "noOT" );
 
 		if( primaryRing.getMinVal() == 0 )
 			primaryCheckBox.setOnCheckedChangeListener( ( button, checked ) -> onPrimaryToggled( button, checked ) );
@@ -99,10 +99,10 @@ public class IndexActivity extends BaseActivity {
 					DialogHelper.reportFailure( 25, AppStrings.MSG_NOT_FOUND );
 					return;
 				}
-				final int n = bookDetail.getChapterCount();
+				final int chapterCount = bookDetail.getChapterCount();
 				// A book with a single chapter hides the chapter ring even when rings are shown.
-				primaryRing.setVisibility( showRings && n > 1 ? View.VISIBLE : View.INVISIBLE );
-				primaryRing.setMaxVal( n );
+				primaryRing.setVisibility( showRings && chapterCount > 1 ? View.VISIBLE : View.INVISIBLE );
+				primaryRing.setMaxVal( chapterCount );
 			}
 		} );
 
@@ -189,15 +189,15 @@ public class IndexActivity extends BaseActivity {
 		// Get selected index and verse from preferences.
 		int bookNum = 0, chapterVal = 0, verseVal = 0;
 		VerseRef vrl = null;
-		final String s = AppGlobals.prefs.getString( "indexVrl", null );
-		if( s != null ) {
-			vrl = new VerseRef( s );
+		final String saved = AppGlobals.prefs.getString( "indexVrl", null );
+		if( saved != null ) {
+			vrl = new VerseRef( saved );
 			// Ignore a saved vrl whose book comes before the first known book.
 			if( vrl.getBook() < BookRepository.getFirstBookNumber() )
 				vrl = null;
 		}
 		if( vrl != null ) {
-			if( booksSorted || skipOtherTracks ) {
+			if( booksSorted || skipOldTestament ) {
 				// Sorted or skipped books no longer match book numbers, so the saved book id is
 				// searched for; a book no longer listed gives the first one.
 				for( ; bookNum < books.size(); ++bookNum ) {
@@ -298,16 +298,16 @@ public class IndexActivity extends BaseActivity {
 			return;
 		final int n = (int)value;
 		primaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
-		final boolean b = n > 0;
+		final boolean hasChapter = n > 0;
 		// The checkbox and the secondary controls change only when the chapter crosses zero, so a
 		// checkbox listener is not triggered on every ring step.
-		if( primaryCheckBox.isChecked() != b ) {
-			primaryCheckBox.setChecked( b );
-			secondaryCheckBox.setEnabled( b );
-			secondaryValueText.setEnabled( b );
-			secondaryRing.setEnabled( b );
+		if( primaryCheckBox.isChecked() != hasChapter ) {
+			primaryCheckBox.setChecked( hasChapter );
+			secondaryCheckBox.setEnabled( hasChapter );
+			secondaryValueText.setEnabled( hasChapter );
+			secondaryRing.setEnabled( hasChapter );
 			}
-		if( b ) {
+		if( hasChapter ) {
 			final BookDetail bookDetail = BookRepository.findBook( books.get( bookSpinner.getSelectedItemPosition() ).id );
 			if( bookDetail == null ) {
 				DialogHelper.reportFailure( 26,AppStrings.MSG_NOT_FOUND );
@@ -315,7 +315,7 @@ public class IndexActivity extends BaseActivity {
 				}
 			// Chapters are stored from index 0 while ring values start at 1, so chapter n is at n
 			// - 1.
-			secondaryRing.setMaxVal( ((BookDetail)bookDetail.getChapters().get( n - 1 )).getVerseCount() );
+			secondaryRing.setMaxVal( bookDetail.getChapters().get( n - 1 ).getVerseCount() );
 			}
 		}
 
@@ -324,9 +324,9 @@ public class IndexActivity extends BaseActivity {
 			return;
 		final int n = (int)value;
 		secondaryValueText.setText( n == 0 ? "" : String.format( Locale.getDefault(), "%d", n ) );
-		final boolean b = n > 0;
-		if( secondaryCheckBox.isChecked() != b )
-			secondaryCheckBox.setChecked( b );
+		final boolean hasVerse = n > 0;
+		if( secondaryCheckBox.isChecked() != hasVerse )
+			secondaryCheckBox.setChecked( hasVerse );
 		}
 
 	private void onPrimaryToggled( final CompoundButton button, final boolean checked ) {
@@ -376,7 +376,7 @@ public class IndexActivity extends BaseActivity {
 			Collections.sort( books );
 			booksSorted = true;
 		}
-		if( skipOtherTracks ) {
+		if( skipOldTestament ) {
 			// i advances only when nothing is removed, because removal shifts the next book into
 			// index i.
 			for( int i = 0; i < books.size(); ) {
