@@ -52,7 +52,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		public void onFailed(VerseRef vrl, StreamEvent event) {
 			Logger.warn("playback of %s failed: %s", vrl, event);
 		}
-		public void onDownloadStarted(String src4Display, VerseRef vrl) {}
+		public void onDownloadStarted(String audioFile, VerseRef vrl) {}
 		public void onBuffered(VerseRef vrl, StreamInfo info) {}
 		public void onNothingToPlay(VerseRef vrl) {}
 

@@ -68,19 +68,19 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     private final View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Spanned s0 = HtmlText.fromHtml(
+            Spanned message = HtmlText.fromHtml(
                     AppGlobals.formatString(StringRes2.manualPlayMessage, AppGlobals.getString(StringRes2.manualPlayDetail), AppGlobals.getString(StringRes2.manualPlayNote)));
             // Replaces the marker character in the message with an inline icon. The second call
             // works on the output of the first, so both markers are replaced.
-            SpannableStringBuilder s1 = UiUtils.addIconAtChar(context, s0, '\u23F5', DrawableRes2.playIcon, 0);//U+23F5=BLACK MEDIUM RIGHT-POINTING TRIANGLE
-            SpannableStringBuilder s2 = UiUtils.addIconAtChar(context, s1, '\u2386', DrawableRes2.enterIcon, 0);
-            UiUtils.showDialog(context, 0, s2, StringRes2.manualPlayTitle, null);
+            SpannableStringBuilder withPlayIcon = UiUtils.addIconAtChar(context, message, '\u23F5', DrawableRes2.playIcon, 0);//U+23F5=BLACK MEDIUM RIGHT-POINTING TRIANGLE
+            SpannableStringBuilder withIcons = UiUtils.addIconAtChar(context, withPlayIcon, '\u2386', DrawableRes2.enterIcon, 0);
+            UiUtils.showDialog(context, 0, withIcons, StringRes2.manualPlayTitle, null);
             // Once this is set, the retry action is no longer offered by showFailure.
             AppGlobals.prefs.edit().putBoolean("manPlay", true).apply();
         }
     };
 
-    private void openPlayer() {
+    private void showRateDialog() {
         DialogHelper.showRateDialog(context);
     }
 
@@ -113,12 +113,12 @@ public class PlayerSnackController extends StreamService.Listener implements Top
 
     private void showFailure(VerseRef vrl) {
         synchronized (this) {
-            String m;
+            String message;
             int duration = 3000;
             boolean showRetry = false;
-            if (AppGlobals.verbose) m = AppGlobals.formatString(StringRes2.playbackFailedFor, BookRepository.getTitle(vrl, true));
+            if (AppGlobals.verbose) message = AppGlobals.formatString(StringRes2.playbackFailedFor, BookRepository.getTitle(vrl, true));
             else {
-                m = AppGlobals.getString(StringRes2.playbackFailed);
+                message = AppGlobals.getString(StringRes2.playbackFailed);
                 // Retry is offered only for auto-play tracks, and only while the "manPlay" flag is
                 // stored as false. A missing flag counts as true. Retry adds 1000 ms to the
                 // display time, so 3000 becomes 4000.
@@ -129,20 +129,20 @@ public class PlayerSnackController extends StreamService.Listener implements Top
             }
             // This local snackbar is separate from the shared download snackbar, so a failure does
             // not reuse its payload or timer.
-            TopSnackbar snack = UiUtils.makeSnackbarWithAction(m, duration, "FAILED");
+            TopSnackbar snack = UiUtils.makeSnackbarWithAction(message, duration, "FAILED");
             if (showRetry)
                 snack.setAction(AppGlobals.getString(StringRes2.manualPlayAction), retryListener);
             snack.show();
         }
     }
 
-    private void showDownloading(VerseRef vrl, String bookAbbr) {
+    private void showDownloading(VerseRef vrl, String title) {
         synchronized (this) {
             // Cancels the previous timer before posting a new one, so each download gets the full
             // 25 s.
             if (clearRunnable != null) AppGlobals.handler.removeCallbacks(clearRunnable);
             snack.setPayload(vrl);
-            snack.setLabel("Downloading:" + bookAbbr);
+            snack.setLabel("Downloading:" + title);
             snack.setMessage(buildProgressText(0)).show();
             // Dismiss the download snackbar after 25 seconds
             clearRunnable = () -> dismissSnack();
@@ -153,10 +153,10 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     private void showPlaying(VerseRef vrl) {
         synchronized (this) {
             if (!hidden) {
-                String s1 = BookRepository.getTitle(vrl, true);
+                String title = BookRepository.getTitle(vrl, true);
                 // Tracks that describe to null are not announced.
-                if (s1 == null) return;
-                UiUtils.makeSnackbarWithAction(s1, 3000, "Playing:" + s1).setAction("", null).show();
+                if (title == null) return;
+                UiUtils.makeSnackbarWithAction(title, 3000, "Playing:" + title).setAction("", null).show();
             }
         }
     }
@@ -165,9 +165,9 @@ public class PlayerSnackController extends StreamService.Listener implements Top
      * @return true if the snackbar's track is still active
      */
     @Override
-    public synchronized boolean isActive(TopSnackbar v) {
+    public synchronized boolean isActive(TopSnackbar bar) {
         // Unchecked cast: the payload is expected to be the VerseRef set in showDownloading.
-        return activeTracks.contains((VerseRef) v.getPayload());
+        return activeTracks.contains((VerseRef) bar.getPayload());
     }
 
     @Override
@@ -183,9 +183,9 @@ public class PlayerSnackController extends StreamService.Listener implements Top
         // Compares by identity, so only the same VerseRef object that started the download counts
         // as the current track. The returned value tells the caller whether this listener handled
         // the stop.
-        boolean ovrd = !hidden && currentTrack == vrl;
-        if (ovrd) dismissSnack();
-        return ovrd;
+        boolean handled = !hidden && currentTrack == vrl;
+        if (handled) dismissSnack();
+        return handled;
     }
 
     @Override
@@ -204,21 +204,21 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     }
 
     @Override
-    public synchronized void onDownloadStarted(String src4Display, VerseRef vrl) {
+    public synchronized void onDownloadStarted(String audioFile, VerseRef vrl) {
         // The track is recorded as active and current even when the UI is hidden, so later stop
         // and failure callbacks can still match it.
         activeTracks.add(vrl);
         currentTrack = vrl;
         if (hidden && !AppGlobals.verbose) return;
 
-        String src = BookRepository.getTitle(vrl, true);
-        progressText = AppGlobals.formatString(StringRes2.downloadingFormat, src);
+        String title = BookRepository.getTitle(vrl, true);
+        progressText = AppGlobals.formatString(StringRes2.downloadingFormat, title);
         // 9729 is the code point searched for in the formatted text; its position is where the
         // progress icon goes.
         spanStart = progressText.indexOf(9729);
 
         DataStore.watchProgress(
-                src4Display,
+                audioFile,
                 new DataStore.ProgressListener() {
                     int lastProgress = -1;
 
@@ -246,7 +246,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
                         lastProgress = -1;  // reset state
                     }
                 });
-        UiUtils.runOnMainThread(() -> showDownloading(vrl, src));
+        UiUtils.runOnMainThread(() -> showDownloading(vrl, title));
     }
 
     @Override
@@ -275,10 +275,10 @@ public class PlayerSnackController extends StreamService.Listener implements Top
     }
 
     @Override
-    public synchronized void onNothingToPlay(final VerseRef ignored) {
+    public synchronized void onNothingToPlay(final VerseRef vrl) {
         if (hidden) return;
-        Logger.debugStack("vrl=%s", ignored);
-        UiUtils.runOnMainThread(() -> openPlayer());
+        Logger.debugStack("vrl=%s", vrl);
+        UiUtils.runOnMainThread(() -> showRateDialog());
     }
 
 }
