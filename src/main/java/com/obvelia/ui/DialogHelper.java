@@ -33,7 +33,7 @@ public class DialogHelper {
     private static boolean rateShowing;
 
     public static void showBackupTip(Activity activity) {
-        if (shouldShowTip("bkTip")) {
+        if (skipTip("bkTip")) {
             return;
         }
 		UiUtils.showDialog(activity, 0, UiUtils.addIconAtChar(activity,
@@ -44,7 +44,7 @@ public class DialogHelper {
 	}
 
     public static void showCopyTip(Activity activity) {
-        if (shouldShowTip("cpTip")) {
+        if (skipTip("cpTip")) {
             return;
         }
 		UiUtils.showDialog(activity, 0, UiUtils.addIconAtChar(activity,
@@ -58,22 +58,22 @@ public class DialogHelper {
 	 * Shows a critical error message with a dismiss button to be identified to the user.
 	 */
 	public static boolean reportFailure(
-			@IntRange(from = 1, to = 777) final int trackId,
+			@IntRange(from = 1, to = 777) final int errorSource,
 			@StringRes final int messageId) {
 		// The new Throwable only records the caller's stack in the log.
-		return showCriticalFailure(trackId, messageId, new Throwable());
+		return showCriticalFailure(errorSource, messageId, new Throwable());
 	}
 
     /**
 	 * Shows a critical error message with a dismiss button to be identified to the user.
 	 */
 	public static boolean showCriticalFailure(
-			@IntRange(from = 1, to = 777) final int trackId,
+			@IntRange(from = 1, to = 777) final int errorSource,
 			@StringRes final int messageId,
 			final Throwable error) {
-		Logger.errorStack("trs=%d src=%d, msg='%s' %s", AppGlobals.currentBook, trackId, AppGlobals.getString(messageId), error);
+		Logger.errorStack("trs=%d src=%d, msg='%s' %s", AppGlobals.currentBook, errorSource, AppGlobals.getString(messageId), error);
 		UiUtils.runOnMainThread(() -> {
-            String title = AppGlobals.formatString(StringRes2.error_source, trackId) + ": " + AppGlobals.getString(StringRes2.error_title);
+            String title = AppGlobals.formatString(StringRes2.error_source, errorSource) + ": " + AppGlobals.getString(StringRes2.error_title);
             String msg = AppGlobals.getString(messageId);
 			BaseActivity activity = AppGlobals.currentActivity();
 			// Without a current activity the message is shown in CriticalFailActivity, started as
@@ -243,14 +243,14 @@ public class DialogHelper {
 	}
 
     public static void showNetworkTip(Activity activity) {
-        if (shouldShowTip("ntTip")) {
+        if (skipTip("ntTip")) {
             return;
         }
 		UiUtils.showDialog(activity, 0, AppGlobals.getString(StringRes2.network_tip), 0, null);
 	}
 
     public static void showJumpTip(Activity activity) {
-        if (shouldShowTip("lpTip")) {
+        if (skipTip("lpTip")) {
             return;
         }
         UiUtils.showDialog(activity, 0, AppGlobals.getString(StringRes2.jump_tip), 0, null);
@@ -262,7 +262,7 @@ public class DialogHelper {
     }
 
     public static void showPlaylistTip(Activity activity) {
-        if (shouldShowTip("plTip")) {
+        if (skipTip("plTip")) {
             return;
         }
         UiUtils.showDialog(activity, 0,
@@ -322,7 +322,7 @@ public class DialogHelper {
 	 * otherwise counts this showing and returns false.
 	 * @param tipId the storage id
 	 */
-	private static boolean shouldShowTip(final String tipId) {
+	private static boolean skipTip(final String tipId) {
 		final String msId = tipId + "Ms";
 		long nowMs = System.currentTimeMillis();
 		// 86400000 ms is one day; the timestamp and count are stored under separate keys, e.g.
