@@ -93,8 +93,8 @@ public class AudioNotifier {
     }
   }
 
-  public static void cancelService() {
-    StreamService.setState(2);
+  public static void leaveForeground() {
+    StreamService.setState(StreamService.PAUSED);
   }
 
   /**
@@ -102,7 +102,7 @@ public class AudioNotifier {
    * change if playback is running.
    */
   public static final void onNotificationCleared() {
-    StreamService.setState(1);
+    StreamService.setState(StreamService.STOPPED);
     playState = 0;
     isShowing = false;
   }
@@ -173,7 +173,7 @@ public class AudioNotifier {
       StreamService.postNotification(n);
 
       if (!playing) // pause
-        AppGlobals.handler.postDelayed(AudioNotifier::cancelService, 500);
+        AppGlobals.handler.postDelayed(AudioNotifier::leaveForeground, 500);
     } else
       notificationManager.notify(1, n);
     isShowing = true;

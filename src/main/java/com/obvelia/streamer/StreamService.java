@@ -455,12 +455,12 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 
 	private void setPlaybackState(int newState) {
 		state = newState;
-		int s = newState == PLAYING ? PlaybackStateCompat.STATE_PLAYING
+		int sessionState = newState == PLAYING ? PlaybackStateCompat.STATE_PLAYING
 				: newState == PAUSED ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_STOPPED;
 		session.setPlaybackState(new PlaybackStateCompat.Builder()
 				.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
 						| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
-				.setState(s, player != null ? player.getCurrentPosition() : 0, 1f).build());
+				.setState(sessionState, player != null ? player.getCurrentPosition() : 0, 1f).build());
 		if (newState >= PAUSED) notifier.updateNotification(playing, false);
 		else if (AudioNotifier.isShowing) {
 			stopForeground(true);

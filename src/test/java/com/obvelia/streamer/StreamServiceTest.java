@@ -112,21 +112,21 @@ public class StreamServiceTest {
 	public void playsDownloadedChapterWithNotificationPausesAndMovesAlongThePlaylist() {
 		controller.play(new VerseRef("B1.1"), false, 100);
 		idle(200);
-		assertEquals(3, controller.getState());
+		assertEquals(StreamService.PLAYING, controller.getState());
 		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
 		Notification shown = shadowOf(service).getLastForegroundNotification();
 		assertNotNull(shown.extras.get(Notification.EXTRA_MEDIA_SESSION)); // tied to the media session
 		assertTrue(AudioNotifier.isShowing);
 
 		controller.pause();
-		assertEquals(2, StreamService.getState());
+		assertEquals(StreamService.PAUSED, StreamService.getState());
 		controller.resume();
-		assertEquals(3, StreamService.getState());
+		assertEquals(StreamService.PLAYING, StreamService.getState());
 
 		assertTrue(controller.next());
 		idle(50);
 		assertEquals(new VerseRef("B1.2"), StreamService.getPlaying());
-		assertEquals(3, StreamService.getState());
+		assertEquals(StreamService.PLAYING, StreamService.getState());
 		assertTrue(controller.previous());
 		idle(50);
 		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
@@ -137,7 +137,7 @@ public class StreamServiceTest {
 	public void chapterNotDownloadedStreamsFromTheContentHost() throws InterruptedException {
 		controller.play(new VerseRef("B43.1"), false, 0);
 		idle(50);
-		assertEquals(3, StreamService.getState());
+		assertEquals(StreamService.PLAYING, StreamService.getState());
 		String url = System.getProperty("content.host") + "KJV/" + StreamRegistry.audioOf(new VerseRef("B43.1"));
 		assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
 		for (int i = 0; i < 500 && StreamRegistry.isBusy(); i++) { // the download runs on its own thread
@@ -151,7 +151,7 @@ public class StreamServiceTest {
 	public void trackEndsMoveAlongThePlaylistUntilItsEndUnlessRepeatIsOn() {
 		controller.play(new VerseRef("B1.1"), false, 0); // not continuous: the next is offered, not played
 		idle(1100);
-		assertEquals(1, StreamService.getState());
+		assertEquals(StreamService.STOPPED, StreamService.getState());
 		assertEquals("[offered B1.2]", events.toString());
 		events.clear();
 
@@ -159,7 +159,7 @@ public class StreamServiceTest {
 		idle(1200); // B1.2 ends, B43.1 follows
 		assertEquals(new VerseRef("B43.1"), StreamService.getPlaying());
 		idle(1100); // the last track ends
-		assertEquals(1, StreamService.getState());
+		assertEquals(StreamService.STOPPED, StreamService.getState());
 		assertNull(StreamService.getPlaying());
 		assertEquals("[nothing after B43.1]", events.toString());
 
@@ -167,7 +167,7 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B43.1").setContinuous(true), false, 0);
 		idle(1200);
 		assertEquals(new VerseRef("B1.1"), StreamService.getPlaying());
-		assertEquals(3, StreamService.getState());
+		assertEquals(StreamService.PLAYING, StreamService.getState());
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class StreamServiceTest {
 		controller.play(new VerseRef("B1.1"), false, 0);
 		idle(50);
 		assertEquals("[failed B1.1]", events.toString());
-		assertEquals(1, StreamService.getState());
+		assertEquals(StreamService.STOPPED, StreamService.getState());
 	}
 
 	@Test
