@@ -282,12 +282,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         if (!started) {
             return;
         }
-        final String result = (String) v.getTag();
+        final String bookId = (String) v.getTag();
         // The download button hides only when downloadBook calls back.
-        StreamRegistry.downloadBook(result, () -> v.setVisibility(View.INVISIBLE));
+        StreamRegistry.downloadBook(bookId, () -> v.setVisibility(View.INVISIBLE));
     }
 
-    private void unblockAndHide(ButtonGridRecycler grid, Button button) {
+    private void unblockAndSelect(ButtonGridRecycler grid, Button button) {
         if (!started) {
             return;
         }
@@ -361,14 +361,13 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
                 DialogHelper.reportFailure(21, StringRes2.missing_book);
                 return;
             }
-            BookDetail rebase = BookRepository.findBook("OT");
-            if (rebase != null) {
-                List<String> books = rebase.getNames();
+            BookDetail oldTestament = BookRepository.findBook("OT");
+            if (oldTestament != null) {
                 // The list returned by the "OT" book has the "NT" names appended to it directly;
                 // the ids follow the same order so positions line up.
-                titles = books;
+                titles = oldTestament.getNames();
                 titles.addAll(testament.getNames());
-                ids = rebase.getIds();
+                ids = oldTestament.getIds();
                 ids.addAll(testament.getIds());
             } else {
                 titles = testament.getNames();
@@ -510,7 +509,7 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         ((BlockingLinearLayout) grid.getParent()).setBlocking(true);
         // Blocks further touches for 333 ms before the selection is delivered, which keeps a quick
         // second tap from selecting twice.
-        button.postDelayed(() -> unblockAndHide(grid, button), 333);
+        button.postDelayed(() -> unblockAndSelect(grid, button), 333);
     }
 
     public String currentPosition() {
