@@ -98,7 +98,7 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
 		private ButtonViewHolder(final View view)
 		{
 			super(view);
-			button = (AppCompatButton) view.findViewById(DrawableIds.gridButton);
+			button = view.findViewById(DrawableIds.gridButton);
 		}
 	}
 
@@ -164,10 +164,10 @@ public class ButtonGridRecycler extends RecyclerView implements View.OnClickList
 	 */
 	private int toTransposedPosition(final int index)
 	{
-		int columnNumber = index / spanCount;
-		int rowNumber = index % spanCount;
+		int row = index / spanCount;
+		int column = index % spanCount;
 
-		return columnNumber + rowNumber * rowCount;
+		return row + column * rowCount;
 	}
 
 	/**

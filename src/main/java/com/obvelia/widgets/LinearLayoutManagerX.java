@@ -40,7 +40,7 @@ public class LinearLayoutManagerX extends LinearLayoutManager {
   public void onLayoutCompleted(RecyclerView.State state) {
     super.onLayoutCompleted(state);
     if (layoutCompletedListener != null)
-      layoutCompletedListener.onLayoutCompleted2();
+      layoutCompletedListener.onLayoutCompleted();
   }
 
   @Override
@@ -70,6 +70,6 @@ public class LinearLayoutManagerX extends LinearLayoutManager {
 
   public interface LayoutCompletedListener {
 
-    void onLayoutCompleted2();
+    void onLayoutCompleted();
   }
 }
