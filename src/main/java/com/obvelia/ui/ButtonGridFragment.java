@@ -114,9 +114,9 @@ public class ButtonGridFragment extends BaseFragment implements ButtonGridRecycl
             if (AppGlobals.numberedCaptions) {
                 int n = captions.size();
                 List<String> newCaptions = new ArrayList<>(n);
-                List<String> L_chaptNotes = detail.getIds();
+                List<String> ids = detail.getIds();
                 for (int i = 0; i < n; i++)
-                    newCaptions.add(L_chaptNotes.get(i).substring(1) + "-" + captions.get(i));
+                    newCaptions.add(ids.get(i).substring(1) + "-" + captions.get(i));
                 captions = newCaptions;
             }
             List<CharSequence> captionsX=new ArrayList<>(captions.size());
@@ -346,7 +346,6 @@ public class ButtonGridFragment extends BaseFragment implements ButtonGridRecycl
         // The layout state is saved before the adapter is detached, while the scroll position is
         // still known.
         savedLayoutState = layoutManager.onSaveInstanceState();
-        RecyclerViewX buttonList = this.buttonList;
         adapter = null;
         buttonList.setAdapter(null);
         active = false;
