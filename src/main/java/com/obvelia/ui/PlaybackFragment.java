@@ -103,12 +103,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
             try {
                 // The item view is null when the book row is not laid out yet; the scroll then
                 // stays at the row start.
-                ViewGroup holder = (ViewGroup) recycler.getItemViewAt(position.first);
-                if (holder == null) {
+                ViewGroup itemView = (ViewGroup) recycler.getItemViewAt(position.first);
+                if (itemView == null) {
                     return;
                 }
                 int y; // offset of the chapter button within the item view
-                ViewGroup container = (ViewGroup) holder.getChildAt(0);
+                ViewGroup container = (ViewGroup) itemView.getChildAt(0);
                 ButtonGridRecycler grid = (ButtonGridRecycler) container.getChildAt(1);
                 // Sums the container, grid and button offsets, e.g. 10 + 40 + 120 = 170, so the
                 // negative offset brings the chapter button to the top.
@@ -445,9 +445,9 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
             ItemHolder(LayoutInflater inflater, ViewGroup parent) {
                 super(inflater.inflate(LayoutRes2.book_item, parent, false));
                 itemView.setTag(this);
-                title = (AppCompatTextView) itemView.findViewById(DrawableIds.book_title);
-                button = (AppCompatImageButton) itemView.findViewById(DrawableIds.book_download);
-                grid = (ButtonGridRecycler) itemView.findViewById(DrawableIds.chapter_grid);
+                title = itemView.findViewById(DrawableIds.book_title);
+                button = itemView.findViewById(DrawableIds.book_download);
+                grid = itemView.findViewById(DrawableIds.chapter_grid);
                 // Read from the inflated layout once so onBindViewHolder can lower the span count
                 // and never exceed this default.
                 spanCount = grid.getLayoutManager().getSpanCount();
