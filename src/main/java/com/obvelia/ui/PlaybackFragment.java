@@ -103,12 +103,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
             try {
                 // The item view is null when the book row is not laid out yet; the scroll then
                 // stays at the row start.
-                ViewGroup holder = (ViewGroup) recycler.getItemViewAt(position.first);
-                if (holder == null) {
+                ViewGroup itemView = (ViewGroup) recycler.getItemViewAt(position.first);
+                if (itemView == null) {
                     return;
                 }
                 int y; // offset of the chapter button within the item view
-                ViewGroup container = (ViewGroup) holder.getChildAt(0);
+                ViewGroup container = (ViewGroup) itemView.getChildAt(0);
                 ButtonGridRecycler grid = (ButtonGridRecycler) container.getChildAt(1);
                 // Sums the container, grid and button offsets, e.g. 10 + 40 + 120 = 170, so the
                 // negative offset brings the chapter button to the top.
@@ -282,12 +282,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         if (!started) {
             return;
         }
-        final String result = (String) v.getTag();
+        final String bookId = (String) v.getTag();
         // The download button hides only when downloadBook calls back.
-        StreamRegistry.downloadBook(result, () -> v.setVisibility(View.INVISIBLE));
+        StreamRegistry.downloadBook(bookId, () -> v.setVisibility(View.INVISIBLE));
     }
 
-    private void unblockAndHide(ButtonGridRecycler grid, Button button) {
+    private void unblockAndSelect(ButtonGridRecycler grid, Button button) {
         if (!started) {
             return;
         }
@@ -361,14 +361,13 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
                 DialogHelper.reportFailure(21, StringRes2.missing_book);
                 return;
             }
-            BookDetail rebase = BookRepository.findBook("OT");
-            if (rebase != null) {
-                List<String> books = rebase.getNames();
+            BookDetail oldTestament = BookRepository.findBook("OT");
+            if (oldTestament != null) {
                 // The list returned by the "OT" book has the "NT" names appended to it directly;
                 // the ids follow the same order so positions line up.
-                titles = books;
+                titles = oldTestament.getNames();
                 titles.addAll(testament.getNames());
-                ids = rebase.getIds();
+                ids = oldTestament.getIds();
                 ids.addAll(testament.getIds());
             } else {
                 titles = testament.getNames();
@@ -446,9 +445,9 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
             ItemHolder(LayoutInflater inflater, ViewGroup parent) {
                 super(inflater.inflate(LayoutRes2.book_item, parent, false));
                 itemView.setTag(this);
-                title = (AppCompatTextView) itemView.findViewById(DrawableIds.book_title);
-                button = (AppCompatImageButton) itemView.findViewById(DrawableIds.book_download);
-                grid = (ButtonGridRecycler) itemView.findViewById(DrawableIds.chapter_grid);
+                title = itemView.findViewById(DrawableIds.book_title);
+                button = itemView.findViewById(DrawableIds.book_download);
+                grid = itemView.findViewById(DrawableIds.chapter_grid);
                 // Read from the inflated layout once so onBindViewHolder can lower the span count
                 // and never exceed this default.
                 spanCount = grid.getLayoutManager().getSpanCount();
@@ -510,7 +509,7 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         ((BlockingLinearLayout) grid.getParent()).setBlocking(true);
         // Blocks further touches for 333 ms before the selection is delivered, which keeps a quick
         // second tap from selecting twice.
-        button.postDelayed(() -> unblockAndHide(grid, button), 333);
+        button.postDelayed(() -> unblockAndSelect(grid, button), 333);
     }
 
     public String currentPosition() {
