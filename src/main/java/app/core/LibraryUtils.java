@@ -112,7 +112,7 @@ public class LibraryUtils {
 		AppGlobals.needsRefresh = true;
 	}
 
-	public static int getBookCount() {
+	public static int getTrsCount() {
 		return footerId;
 	}
 
@@ -122,12 +122,12 @@ public class LibraryUtils {
 	}
 
 	/** The selected translation has no Old Testament. */
-	public static boolean isAnyEnabled() {
-		return isEnabledAt(AppGlobals.selectedTrs);
+	public static boolean isNtOnly() {
+		return isNtOnlyAt(AppGlobals.selectedTrs);
 	}
 
 	/** Translation i has no Old Testament ("ntOnly" in the index). */
-	public static boolean isEnabledAt(int i) {
+	public static boolean isNtOnlyAt(int i) {
 		return entry(i).optBoolean("ntOnly");
 	}
 

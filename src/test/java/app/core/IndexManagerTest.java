@@ -44,7 +44,7 @@ public class IndexManagerTest {
 			assertEquals(new File("stubs/content/index.json").lastModified() / 1000,
 					IndexDatabase.instance().getTime("index.json") / 1000);
 			assertEquals("WEB", LibraryUtils.nameOf(1));
-			assertTrue(LibraryUtils.isEnabledAt(1));
+			assertTrue(LibraryUtils.isNtOnlyAt(1));
 			assertFalse(FileUtils.exists("new_index.json"));
 		}
 	}
@@ -58,7 +58,7 @@ public class IndexManagerTest {
 			FileUtils.writeText("index.json", bad, 1);
 			IndexManager.refreshIndex(true, null);
 			assertEquals(7, installedVersion());
-			assertEquals(2, LibraryUtils.getBookCount());
+			assertEquals(2, LibraryUtils.getTrsCount());
 		}
 	}
 

@@ -106,7 +106,7 @@ public class LibraryUtilsTest {
 		install("WEB");
 		assertNull(BookRepository.findBook("OT"));
 		assertEquals(40, BookRepository.getFirstBookNumber());
-		assertTrue(LibraryUtils.isAnyEnabled());
+		assertTrue(LibraryUtils.isNtOnly());
 	}
 
 	@Test

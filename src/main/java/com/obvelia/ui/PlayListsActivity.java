@@ -423,7 +423,7 @@ public class PlayListsActivity extends BaseActivity implements
     private void showTrainerChooser() {
         int selectedBookCount = 0;
 
-        for (int nb = 0; nb < LibraryUtils.getBookCount(); nb++) {
+        for (int nb = 0; nb < LibraryUtils.getTrsCount(); nb++) {
             if (LibraryUtils.isInstalled(nb)) {
                 selectedBookCount++;
             }
@@ -799,8 +799,8 @@ public class PlayListsActivity extends BaseActivity implements
             Intent intent = new Intent(this, IndexActivity.class);
 
             if (playlistNameId >= 0
-                    && (LibraryUtils.isAnyEnabled()
-                    || LibraryUtils.isEnabledAt(playlistNameId))) {
+                    && (LibraryUtils.isNtOnly()
+                    || LibraryUtils.isNtOnlyAt(playlistNameId))) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("noOT", true);
                 intent.putExtras(bundle);
