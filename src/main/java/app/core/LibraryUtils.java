@@ -217,7 +217,7 @@ public class LibraryUtils {
 	 * Makes translation i the active one (saved as "curTRS"), loads its books and, when its text
 	 * is not there yet, downloads it in the background.
 	 */
-	public void setMenuState(int i, Runnable whenLoaded) {
+	public void selectTrs(int i, Runnable whenLoaded) {
 		AppGlobals.selectedTrs = i;
 		AppGlobals.curTrs = nameOf(i);
 		AppGlobals.prefs.edit().putString("curTRS", AppGlobals.curTrs)

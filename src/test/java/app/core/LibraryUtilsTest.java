@@ -60,7 +60,7 @@ public class LibraryUtilsTest {
 		FileUtils.unzip(dir + "menu.zip", null, true, true, null);
 		FileUtils.writeText(dir + "menuVrs", String.valueOf(LibraryUtils.getInstance().menuVersion(i)), 1);
 		final AtomicBoolean loaded = new AtomicBoolean();
-		LibraryUtils.getInstance().setMenuState(i, () -> loaded.set(true));
+		LibraryUtils.getInstance().selectTrs(i, () -> loaded.set(true));
 		for (int n = 0; !loaded.get() && n < 500; n++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

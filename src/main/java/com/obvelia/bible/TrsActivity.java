@@ -106,7 +106,7 @@ public class TrsActivity extends BaseActivity {
         adapter.notifyItemChanged(layoutPos);
       }
       if (holder.needsMenuUpdate) {
-        menuRepository.setMenuState(index, null);
+        menuRepository.selectTrs(index, null);
       }
     });
 
@@ -223,7 +223,7 @@ public class TrsActivity extends BaseActivity {
       }
       result = false;
     } else {
-      menuRepository.setMenuState(index, null);
+      menuRepository.selectTrs(index, null);
       Database.getInstance().invalidate(index);
     }
     return result;
@@ -539,7 +539,7 @@ public class TrsActivity extends BaseActivity {
       // and a dismissable OK.
       if (position >= 0) {
         dialog.dismiss();
-        menuRepository.setMenuState(position, null);
+        menuRepository.selectTrs(position, null);
         Database.getInstance().invalidate(position);
         finish();
       } else {

@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
 
   private void selectPageAndReset(int mode) {
     pendingAction = null;
-    LibraryUtils.getInstance().setMenuState(mode, this::onTranslationChanged);
+    LibraryUtils.getInstance().selectTrs(mode, this::onTranslationChanged);
   }
 
   private void showIntroTip() { playlistAccess = Permissions.Snapshot.take(); }
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     VerseRef vrl = AppGlobals.snapQueue.remove(0);
     pendingSnapVrl = vrl;
     Logger.verbose("Snapping %s", vrl);
-    LibraryUtils.getInstance().setMenuState(vrl.getTranslation(), new SnapCallback(this, vrl));
+    LibraryUtils.getInstance().selectTrs(vrl.getTranslation(), new SnapCallback(this, vrl));
   }
 
   /**

@@ -112,7 +112,7 @@ public class StartApp {
 		DataStore.downloader().fetch(zip, "menu.zip", UrlBuilder.urlFor(i), 0);
 		FileUtils.unzip(zip, null, true, true, null);
 		FileUtils.writeText(LibraryUtils.dirFor(i) + "menuVrs", String.valueOf(LibraryUtils.getInstance().menuVersion(i)), 1);
-		LibraryUtils.getInstance().setMenuState(i, null);
+		LibraryUtils.getInstance().selectTrs(i, null);
 		settle();
 	}
 

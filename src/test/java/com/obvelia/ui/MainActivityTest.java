@@ -79,7 +79,7 @@ public class MainActivityTest {
     }
     for (File audio : new File("stubs/content/KJV/audio").listFiles())
       FileUtils.copyFile(audio.getAbsolutePath(), dir + "audio/" + audio.getName(), true, true);
-    LibraryUtils.getInstance().setMenuState(i, null);
+    LibraryUtils.getInstance().selectTrs(i, null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
   }
 
