@@ -24,7 +24,7 @@ import app.util.VerseRef;
 /**
  * One playlist of references: its rows (groups hold child rows), flags, the marker (current
  * row) and shuffle order. The static side holds the active playlist, the play modes and the
- * listeners of active-playlist changes; {@link #getInstance()} is the listening history.
+ * listeners of active-playlist changes; {@link #getHistory()} is the listening history.
  * <p>
  * Row keys: a top-level row's key is its index (at most 0xffff); a group row's key is
  * {@code (index + 1) << 16}; a child row's key is the group key plus the child's position + 1.
@@ -132,7 +132,7 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 	// ---- static side
 
 	/** The listening history. */
-	public static LibraryManager getInstance() {
+	public static LibraryManager getHistory() {
 		return Database.getInstance().history();
 	}
 
@@ -225,7 +225,7 @@ public class LibraryManager implements Iterable<LibraryManager.Row> {
 	 * the rows that hold it.
 	 */
 	public static void onTrackPlayed(VerseRef ref) {
-		LibraryManager history = getInstance();
+		LibraryManager history = getHistory();
 		int key = history.record(ref);
 		if (followPlayback) {
 			history.setMarker(key);

@@ -38,7 +38,7 @@ public class LibraryManagerTest {
 
 	@Test
 	public void historyGroupsKeysAndExpand() {
-		LibraryManager history = LibraryManager.getInstance();
+		LibraryManager history = LibraryManager.getHistory();
 		history.addListener(recorder);
 		LibraryManager.setFollowPlayback(true);
 		LibraryManager.onTrackPlayed(new VerseRef("B43.3"));

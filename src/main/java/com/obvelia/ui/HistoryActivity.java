@@ -449,7 +449,7 @@ public class HistoryActivity extends BaseActivity
         super.onStart();
         Database db = Database.getInstance();
         db.history().setNewCount(0);
-        markerSet = LibraryManager.getInstance();
+        markerSet = LibraryManager.getHistory();
         markerSet.addListener(this);
         adapter = new HistoryActivity.HistoryAdapter();
         recyclerView.setAdapter(adapter);

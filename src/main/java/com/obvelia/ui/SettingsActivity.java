@@ -549,7 +549,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Play order is rebuilt only when shuffle was toggled during this visit.
         if (shuffleOnStart != onShuffleNow) {
-            LibraryManager.getInstance().resetOrder(null);
+            LibraryManager.getHistory().resetOrder(null);
             Database.getInstance().getLibrary().resetOrder(null);
             shuffleOnStart = onShuffleNow;
         }

@@ -194,8 +194,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		setContentView(LayoutRes2.track_tray);
 
 		final TextView title = (AppCompatTextView) findViewById(DrawableIds.title);
-		List<Integer> topBooks = LibraryManager.getInstance().getRecentBooks();
-		final LibraryManager library = LibraryManager.getInstance();
+		List<Integer> topBooks = LibraryManager.getHistory().getRecentBooks();
+		final LibraryManager library = LibraryManager.getHistory();
 		final int len = LibraryManager.getBooks().length;
 		List<Integer> allBooks = new ArrayList<>(len);
 		List<Integer> relBooks = new ArrayList<>(len - 1);

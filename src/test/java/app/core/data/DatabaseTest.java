@@ -83,7 +83,7 @@ public class DatabaseTest {
 		assertEquals(Arrays.asList("B19.23"), names(db.getFavorites()));
 		assertTrue(db.getFavorites().contains("B19.23"));
 		LibraryManager history = db.history();
-		assertSame(history, LibraryManager.getInstance());
+		assertSame(history, LibraryManager.getHistory());
 		assertEquals(1, history.getNewCount());
 		assertEquals(0x10001, history.getMarker());
 		assertTrue(history.getRow(0).hasFlag(4 | 16));

@@ -58,7 +58,7 @@ public class HistoryActivityTest {
 		LibraryManager.setFollowPlayback(true);
 		for (String ref : new String[]{"B43.3", "B40.5", "B43.3.16", "B43.3"}) LibraryManager.onTrackPlayed(new VerseRef(ref));
 		ProgressStore.getInstance().setProgress(new VerseRef("B40.5"), 960, 1000);
-		LibraryManager history = LibraryManager.getInstance();
+		LibraryManager history = LibraryManager.getHistory();
 		assertEquals(2, history.getNewCount());
 
 		ActivityController<HistoryActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));

@@ -116,7 +116,7 @@ public class SettingsActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(AppGlobals.darkTheme);
 		assertTrue(LibraryManager.isShuffle());
-		assertNotNull(LibraryManager.getInstance().getOrder());
+		assertNotNull(LibraryManager.getHistory().getOrder());
 		assertFalse(AppGlobals.networkChecked);
 
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
