@@ -15,7 +15,7 @@ public class VerseRef implements Parcelable, Cloneable {
 	private static final String[] BOOK_IDS = new String[128];
 
 	private int book, chapter, verse, endVerse;
-	private int translation = -1, index = -1, startPosition;
+	private int translation = -1, playlistId = -1, startPosition;
 	private boolean continuous, showText = true, playable = true, selected;
 
 	public VerseRef() {
@@ -78,7 +78,7 @@ public class VerseRef implements Parcelable, Cloneable {
 		verse = in.readInt();
 		endVerse = in.readInt();
 		translation = in.readInt();
-		index = in.readInt();
+		playlistId = in.readInt();
 		startPosition = in.readInt();
 		final int flags = in.readInt();
 		continuous = (flags & 1) != 0;
@@ -106,7 +106,7 @@ public class VerseRef implements Parcelable, Cloneable {
 		dest.writeInt(verse);
 		dest.writeInt(endVerse);
 		dest.writeInt(translation);
-		dest.writeInt(index);
+		dest.writeInt(playlistId);
 		dest.writeInt(startPosition);
 		dest.writeInt((continuous ? 1 : 0) | (showText ? 2 : 0) | (playable ? 4 : 0) | (selected ? 8 : 0));
 	}
@@ -281,12 +281,12 @@ public class VerseRef implements Parcelable, Cloneable {
 	}
 
 	/** The playlist (name) id the reference is tagged with, -1 when none. */
-	public int getIndex() {
-		return index;
+	public int getPlaylistId() {
+		return playlistId;
 	}
 
-	public void setPlaylistId(int index) {
-		this.index = index;
+	public void setPlaylistId(int playlistId) {
+		this.playlistId = playlistId;
 	}
 
 	@Override

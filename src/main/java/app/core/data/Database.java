@@ -295,7 +295,7 @@ public class Database {
 		values.put("pos", pos);
 		values.put("child", child);
 		values.put("ref", row.getTrack().toString());
-		values.put("tag", row.getTrack().getIndex());
+		values.put("tag", row.getTrack().getPlaylistId());
 		values.put("flags", row.getFlags());
 		db.insert("rows", null, values);
 	}

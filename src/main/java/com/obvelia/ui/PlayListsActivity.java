@@ -252,7 +252,7 @@ public class PlayListsActivity extends BaseActivity implements
         if (playlist.hasFlag(128)) {
             for (LibraryManager.Row row : currentPlaylist) {
                 if (row.hasFlag(8)) {
-                    playlistNameId = row.getTrack().getIndex();
+                    playlistNameId = row.getTrack().getPlaylistId();
                     break;
                 }
             }
@@ -1574,7 +1574,7 @@ public class PlayListsActivity extends BaseActivity implements
                 if (holder.expandCheckBox != null) {
                     holder.expandCheckBox.setVisibility(View.GONE);
                 }
-                if (vrl.getIndex() >= 0) {
+                if (vrl.getPlaylistId() >= 0) {
                     holder.moreButton.setVisibility(View.INVISIBLE);
                 }
             }
@@ -1648,7 +1648,7 @@ public class PlayListsActivity extends BaseActivity implements
             // For rows with flag 8, the favorite toggle only shows when the track index equals
             // AppGlobals.favoriteTrackId.
             if (showFavorite && row.hasFlag(8)) {
-                showFavorite = row.getTrack().getIndex() == AppGlobals.favoriteTrackId;
+                showFavorite = row.getTrack().getPlaylistId() == AppGlobals.favoriteTrackId;
             }
             Logger.debugStack("onMarker=%b favorite=%b visible=%b",
                     isMarker, isInFavorites, showFavorite);
