@@ -180,14 +180,13 @@ public class BookRepository {
 	 * The chapters of book number {@code book} in the active translation (empty when none); with a
 	 * {@code source} reference, only those it holds (none when it is of another book).
 	 */
-	public static List<VerseRef> getChapters(int book, Object source) {
+	public static List<VerseRef> getChapters(int book, VerseRef source) {
 		final BookDetail detail = findBook("B" + book);
 		if (detail == null)
 			return Collections.emptyList();
-		final VerseRef from = (VerseRef) source;
 		final List<VerseRef> list = new ArrayList<>();
 		for (int c = 1; c <= detail.getChapterCount(); c++)
-			if (from == null || from.getBook() == book && (from.isWholeBook() || from.getChapter() == c))
+			if (source == null || source.getBook() == book && (source.isWholeBook() || source.getChapter() == c))
 				list.add(new VerseRef(book, c, 0));
 		return list;
 	}
