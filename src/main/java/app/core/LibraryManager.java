@@ -36,7 +36,7 @@ import app.util.VerseRef;
  */
 public class LibraryManager implements Iterable<LibraryManager.Row> {
 	/** Book numbers run from 1; slot 0 of {@link #getBooks()} is no book. */
-	public static final int hiddenBook = 0;
+	public static final int NO_BOOK = 0;
 	private static final int BOOK_COUNT = 66;
 	public static final int FLAG_TRAINER = 64;
 

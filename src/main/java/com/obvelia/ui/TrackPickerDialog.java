@@ -216,7 +216,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 			}
 		}
 		for (int trackId : perm) {
-			if (trackId == LibraryManager.hiddenBook) continue;
+			if (trackId == LibraryManager.NO_BOOK) continue;
 			relBooks.add(trackId);
 			if (sampled(trackId)) sampledBooks.add(trackId);
 			relTexts.add(library.getBookName(trackId));
