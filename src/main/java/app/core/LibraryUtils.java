@@ -117,7 +117,7 @@ public class LibraryUtils {
 	}
 
 	/** The playlist shown after the current one is deleted. */
-	public static String newPlaylistName() {
+	public static String playlistNameAfterDelete() {
 		return AppGlobals.favoritesName;
 	}
 

@@ -724,7 +724,7 @@ public class PlayListsActivity extends BaseActivity implements
     private void onDeleteConfirmed(DialogInterface dialogInterface, int button) {
         if (button == DialogInterface.BUTTON_POSITIVE) {
             playlistManager.delete(currentPlaylist);
-            loadPlaylist(LibraryUtils.newPlaylistName());
+            loadPlaylist(LibraryUtils.playlistNameAfterDelete());
         }
     }
 
@@ -1367,7 +1367,7 @@ public class PlayListsActivity extends BaseActivity implements
             case Ids.delete:  // Delete
                 if (currentPlaylist.isEmpty()) {
                     playlistManager.delete(currentPlaylist);
-                    loadPlaylist(LibraryUtils.newPlaylistName());
+                    loadPlaylist(LibraryUtils.playlistNameAfterDelete());
                 } else {
                     UiUtils.showDialogRes2Buttons(this, 0, StringRes2.deleteConfirm,
                             0, 0,
