@@ -170,7 +170,7 @@ public class IndexManager {
       }
     }
 
-    // curTrsIndex stays -1 when there is no saved selection, so the method then returns false and
+    // selectedTrs stays -1 when there is no saved selection, so the method then returns false and
     // stores null again.
     if( AppGlobals.curTrs != null )
       AppGlobals.selectedTrs = LibraryUtils.findIndex( AppGlobals.curTrs );
