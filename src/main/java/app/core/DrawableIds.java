@@ -165,15 +165,13 @@ public final class DrawableIds
   public static final int aboutText = R.id.aboutText;
   public static final int errorSource = R.id.errorSource;
   public static final int errorMessage = R.id.errorMessage;
-  public static final int textScroll = com.obvelia.bible.R.id.textScroll;
-  public static final int chapterText = com.obvelia.bible.R.id.chapterText;
   public static final int downloadStatus = com.obvelia.bible.R.id.downloadStatus;
   public static final int downloadProgress = com.obvelia.bible.R.id.downloadProgress;
   public static final int useMusicBox = com.obvelia.bible.R.id.useMusicBox;
   public static final int onlyWifiBox = com.obvelia.bible.R.id.onlyWifiBox;
   public static final int downloadsCancelRow = com.obvelia.bible.R.id.downloadsCancelRow;
   public static final int downloadsOptions = com.obvelia.bible.R.id.downloadsOptions;
-  // view ids of the info dialog
+  // view ids of the history and settings screens
   public static final int historyToolbar = com.obvelia.bible.R.id.historyToolbar;
   public static final int historyList = com.obvelia.bible.R.id.historyList;
   public static final int historyTextContainer = com.obvelia.bible.R.id.historyTextContainer;
@@ -206,6 +204,7 @@ public final class DrawableIds
   // view ids of the book picker
   public static final int title = com.obvelia.bible.R.id.title;
   public static final int grid = com.obvelia.bible.R.id.grid;
+  // view ids of the string debugger
   public static final int debugWidthSource = R.id.debugWidthSource;
   public static final int debugWidthTarget = R.id.debugWidthTarget;
   public static final int debugStringSpinner = R.id.debugStringSpinner;

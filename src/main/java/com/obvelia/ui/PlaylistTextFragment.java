@@ -30,9 +30,9 @@ import java.util.regex.Matcher;
 import app.BaseFragment;
 import app.core.AppGlobals;
 import app.core.ColorIds;
-import app.core.DrawableIds;
 import app.core.LayoutRes2;
 import app.core.LibraryUtils;
+import app.core.ViewIds;
 import app.core.books.BookDetail;
 import app.core.books.BookRepository;
 import app.util.FileUtils;
@@ -166,8 +166,8 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    scroll = view.findViewById(DrawableIds.textScroll);
-    textView = view.findViewById(DrawableIds.chapterText);
+    scroll = view.findViewById(ViewIds.textScroll);
+    textView = view.findViewById(ViewIds.chapterText);
     textView.setOnTouchListener(this::onTextTouch);
     textView.setOnLongClickListener(v -> {
       if (ref != null) listener.onShareRequested(ref);
