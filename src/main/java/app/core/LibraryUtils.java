@@ -134,7 +134,7 @@ public class LibraryUtils {
 	// The instance side.
 
 	/** Sort keys, one per index; the footer sorts last. */
-	public List<String> keys() {
+	public List<String> sortKeys() {
 		final List<String> keys = new ArrayList<>();
 		for (int i = 0; i < footerId; i++)
 			keys.add(entry(i).optString("sort", nameOf(i)));

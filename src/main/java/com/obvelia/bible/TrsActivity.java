@@ -483,7 +483,7 @@ public class TrsActivity extends BaseActivity {
   protected void onStart() {
     Logger.debugStack();
     super.onStart();
-    menuOrder = new Permutation<>(menuRepository.keys()).sort(false);
+    menuOrder = new Permutation<>(menuRepository.sortKeys()).sort(false);
 
     // Move the listed entries to the top
     List<Integer> pinnedList = menuRepository.pinnedIds();
