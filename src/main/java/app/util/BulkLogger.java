@@ -82,12 +82,12 @@ public class BulkLogger
                 list.add( key );
                 list.add( map.get( key ) );
             }
-            int bs = batchSize;
+            int savedBatchSize = batchSize;
             // Two items per line puts each key next to its value; the previous stored size is
             // restored afterwards as it was.
             setBatchSize( 2 );
             logIterable( level, list, headers );
-            batchSize = bs;
+            batchSize = savedBatchSize;
         }
     }
 
