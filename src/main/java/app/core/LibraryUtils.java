@@ -112,29 +112,29 @@ public class LibraryUtils {
 		AppGlobals.needsRefresh = true;
 	}
 
-	public static int getBookCount() {
+	public static int getTrsCount() {
 		return footerId;
 	}
 
 	/** The playlist shown after the current one is deleted. */
-	public static String newPlaylistName() {
+	public static String playlistNameAfterDelete() {
 		return AppGlobals.favoritesName;
 	}
 
 	/** The selected translation has no Old Testament. */
-	public static boolean isAnyEnabled() {
-		return isEnabledAt(AppGlobals.selectedTrs);
+	public static boolean isNtOnly() {
+		return isNtOnlyAt(AppGlobals.selectedTrs);
 	}
 
 	/** Translation i has no Old Testament ("ntOnly" in the index). */
-	public static boolean isEnabledAt(int i) {
+	public static boolean isNtOnlyAt(int i) {
 		return entry(i).optBoolean("ntOnly");
 	}
 
 	// The instance side.
 
 	/** Sort keys, one per index; the footer sorts last. */
-	public List<String> keys() {
+	public List<String> sortKeys() {
 		final List<String> keys = new ArrayList<>();
 		for (int i = 0; i < footerId; i++)
 			keys.add(entry(i).optString("sort", nameOf(i)));
@@ -217,7 +217,7 @@ public class LibraryUtils {
 	 * Makes translation i the active one (saved as "curTRS"), loads its books and, when its text
 	 * is not there yet, downloads it in the background.
 	 */
-	public void setMenuState(int i, Runnable whenLoaded) {
+	public void selectTrs(int i, Runnable whenLoaded) {
 		AppGlobals.selectedTrs = i;
 		AppGlobals.curTrs = nameOf(i);
 		AppGlobals.prefs.edit().putString("curTRS", AppGlobals.curTrs)

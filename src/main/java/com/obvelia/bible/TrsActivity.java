@@ -103,7 +103,7 @@ public class TrsActivity extends BaseActivity {
         adapter.notifyItemChanged(layoutPos);
       }
       if (holder.needsMenuUpdate) {
-        menuRepository.setMenuState(index, null);
+        menuRepository.selectTrs(index, null);
       }
     });
 
@@ -220,7 +220,7 @@ public class TrsActivity extends BaseActivity {
       }
       result = false;
     } else {
-      menuRepository.setMenuState(index, null);
+      menuRepository.selectTrs(index, null);
       Database.getInstance().invalidate(index);
     }
     return result;
@@ -479,7 +479,7 @@ public class TrsActivity extends BaseActivity {
   protected void onStart() {
     Logger.debugStack();
     super.onStart();
-    menuOrder = new Permutation<>(menuRepository.keys()).sort(false);
+    menuOrder = new Permutation<>(menuRepository.sortKeys()).sort(false);
 
     // Move the listed entries to the top
     List<Integer> pinnedList = menuRepository.pinnedIds();
@@ -535,7 +535,7 @@ public class TrsActivity extends BaseActivity {
       // and a dismissable OK.
       if (position >= 0) {
         dialog.dismiss();
-        menuRepository.setMenuState(position, null);
+        menuRepository.selectTrs(position, null);
         Database.getInstance().invalidate(position);
         finish();
       } else {

@@ -252,7 +252,7 @@ public class PlayListsActivity extends BaseActivity implements
         if (playlist.hasFlag(128)) {
             for (LibraryManager.Row row : currentPlaylist) {
                 if (row.hasFlag(8)) {
-                    playlistNameId = row.getTrack().getIndex();
+                    playlistNameId = row.getTrack().getPlaylistId();
                     break;
                 }
             }
@@ -423,7 +423,7 @@ public class PlayListsActivity extends BaseActivity implements
     private void showTrainerChooser() {
         int selectedBookCount = 0;
 
-        for (int nb = 0; nb < LibraryUtils.getBookCount(); nb++) {
+        for (int nb = 0; nb < LibraryUtils.getTrsCount(); nb++) {
             if (LibraryUtils.isInstalled(nb)) {
                 selectedBookCount++;
             }
@@ -724,7 +724,7 @@ public class PlayListsActivity extends BaseActivity implements
     private void onDeleteConfirmed(DialogInterface dialogInterface, int button) {
         if (button == DialogInterface.BUTTON_POSITIVE) {
             playlistManager.delete(currentPlaylist);
-            loadPlaylist(LibraryUtils.newPlaylistName());
+            loadPlaylist(LibraryUtils.playlistNameAfterDelete());
         }
     }
 
@@ -799,8 +799,8 @@ public class PlayListsActivity extends BaseActivity implements
             Intent intent = new Intent(this, IndexActivity.class);
 
             if (playlistNameId >= 0
-                    && (LibraryUtils.isAnyEnabled()
-                    || LibraryUtils.isEnabledAt(playlistNameId))) {
+                    && (LibraryUtils.isNtOnly()
+                    || LibraryUtils.isNtOnlyAt(playlistNameId))) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("noOT", true);
                 intent.putExtras(bundle);
@@ -1367,7 +1367,7 @@ public class PlayListsActivity extends BaseActivity implements
             case Ids.delete:  // Delete
                 if (currentPlaylist.isEmpty()) {
                     playlistManager.delete(currentPlaylist);
-                    loadPlaylist(LibraryUtils.newPlaylistName());
+                    loadPlaylist(LibraryUtils.playlistNameAfterDelete());
                 } else {
                     UiUtils.showDialogRes2Buttons(this, 0, StringRes2.deleteConfirm,
                             0, 0,
@@ -1574,7 +1574,7 @@ public class PlayListsActivity extends BaseActivity implements
                 if (holder.expandCheckBox != null) {
                     holder.expandCheckBox.setVisibility(View.GONE);
                 }
-                if (vrl.getIndex() >= 0) {
+                if (vrl.getPlaylistId() >= 0) {
                     holder.moreButton.setVisibility(View.INVISIBLE);
                 }
             }
@@ -1648,7 +1648,7 @@ public class PlayListsActivity extends BaseActivity implements
             // For rows with flag 8, the favorite toggle only shows when the track index equals
             // AppGlobals.favoriteTrackId.
             if (showFavorite && row.hasFlag(8)) {
-                showFavorite = row.getTrack().getIndex() == AppGlobals.favoriteTrackId;
+                showFavorite = row.getTrack().getPlaylistId() == AppGlobals.favoriteTrackId;
             }
             Logger.debugStack("onMarker=%b favorite=%b visible=%b",
                     isMarker, isInFavorites, showFavorite);
