@@ -555,23 +555,23 @@ public class HistoryActivity extends BaseActivity
                     LibraryManager.describeKey(markerSet.getMarker()));
             LibraryManager.Row entry = markerSet.getRow(marker);
             VerseRef vrl = entry.getTrack();
-            // Marker layout: values above 0xffff carry a verse part; a zero low half marks a
-            // single item, and a nonzero low half marks a group child.
-            boolean isVerseMarker = marker > 0xffff;
-            boolean isSingle =  isVerseMarker && (marker & 0xffff) == 0;
-            boolean isGroup = isVerseMarker && !isSingle;
-            if (isSingle) {
+            // Marker layout: values above 0xffff belong to a group; a zero low half marks the
+            // group's own row, and a nonzero low half marks a group child.
+            boolean inGroup = marker > 0xffff;
+            boolean isGroup =  inGroup && (marker & 0xffff) == 0;
+            boolean isChild = inGroup && !isGroup;
+            if (isGroup) {
                 vh.selectCheckBox.setVisibility(View.VISIBLE);
                 vh.selectCheckBox.setChecked(entry.hasFlag(4));
                 vh.progressView.setMax(100);
             }
             else {
-                vh.selectCheckBox.setVisibility(isGroup ? View.GONE : View.INVISIBLE);
-                // Non-single rows use a max of 95, so the done icon appears at 95 percent progress
+                vh.selectCheckBox.setVisibility(isChild ? View.GONE : View.INVISIBLE);
+                // Other rows use a max of 95, so the done icon appears at 95 percent progress
                 // or more.
                 vh.progressView.setMax(95);
             }
-            if (isGroup) vrl = markerSet.getTrack(marker);
+            if (isChild) vrl = markerSet.getTrack(marker);
             if (vrl == null) {
                 DialogHelper.reportFailure(23, StringRes2.itemNotFound);
                 return;
@@ -584,7 +584,7 @@ public class HistoryActivity extends BaseActivity
             if (baseTextSize == 0f) baseTextSize = vh.titleView.getTextSize();
 
             // handle selecting the marker
-            boolean check = marker == (isGroup ? markerSet.getMarker() :
+            boolean check = marker == (isChild ? markerSet.getMarker() :
                     markerSet.getParentMarker());
             if (check) {
                 vh.titleView.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -592,7 +592,7 @@ public class HistoryActivity extends BaseActivity
                 vh.titleView.setTextScaleX(selectedScaleX);
                 vh.titleView.setTextColor(selectedColor);
                 boolean checkPlay;
-                if (isSingle) {
+                if (isGroup) {
                     VerseRef playingRef = StreamService.getPlaying();
                     checkPlay = playingRef != null && playingRef.chapterKey() == vrl.chapterKey();
                 } else {
