@@ -61,7 +61,7 @@ public class HistoryActivity extends BaseActivity
      * Holds the follow-playback setting across onResume/onPause, because this screen turns
      * following off while visible.
      */
-    private boolean savedMarkerFlag;              
+    private boolean savedFollowPlayback;              
     
     private RecyclerView recyclerView;            
     private LinearLayoutManager layoutManager;    
@@ -75,7 +75,7 @@ public class HistoryActivity extends BaseActivity
     private Intent streamIntent;                  
     private View fragmentContainer;               
     private PlaybackController player;            
-    private PlayerSnackController queueAdapter;   
+    private PlayerSnackController snackController;   
     private PlaylistTextFragment textFragment;    
     /**
      * Handles clicks on the icon, title or progress of a history item:
@@ -86,7 +86,7 @@ public class HistoryActivity extends BaseActivity
         public void onClick(View v) {
             // Maps the clicked view to a marker value through the holder tag and the positions
             // map.
-            final int pos = viewToPosition(v);
+            final int pos = viewToMarker(v);
             if (fragmentContainer != null) {
                 VerseRef vrl = markerSet.getTrack(pos);
                 if (vrl == null) {
@@ -107,7 +107,7 @@ public class HistoryActivity extends BaseActivity
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int pos = viewToPosition(v);
+            final int pos = viewToMarker(v);
             VerseRef vrl = markerSet.getTrack(pos);
             if (vrl == null) {
                 DialogHelper.reportFailure(24, StringRes2.itemNotFound);
@@ -138,7 +138,7 @@ public class HistoryActivity extends BaseActivity
     }
 
 
-    private  int viewToPosition(View v) {
+    private  int viewToMarker(View v) {
         final HistoryActivity.HistoryViewHolder vh = (HistoryActivity.HistoryViewHolder) v.getTag();
         return adapter.positions.get(vh.getBindingAdapterPosition());
     }
@@ -291,7 +291,7 @@ public class HistoryActivity extends BaseActivity
 
 
     @Override
-    public void markerChanged(LibraryManager pl, int oldVal, int newVal) {
+    public void markerChanged(LibraryManager playlist, int oldVal, int newVal) {
         runOnUiThread(()->onMarkerChanged(oldVal, newVal));
     }
 
@@ -349,7 +349,7 @@ public class HistoryActivity extends BaseActivity
         fragmentContainer = findViewById(DrawableIds.historyTextContainer);
 
         // The overrides keep the text pane in step with whatever playback starts or is shown.
-        queueAdapter = new PlayerSnackController(this, true) {
+        snackController = new PlayerSnackController(this, true) {
             @Override
             public boolean startPlayback(VerseRef vrl, boolean allowClicked) {
                 boolean ok = super.startPlayback(vrl, allowClicked);
@@ -365,7 +365,7 @@ public class HistoryActivity extends BaseActivity
             @Override public void showRef(VerseRef vrl) {
                 showFragment(vrl);}
         };
-        player = new PlaybackController(this, queueAdapter);
+        player = new PlaybackController(this, snackController);
         player.addListener(new PlaybackController.Listener() {
             @Override public void onStopped() {
             }
@@ -404,7 +404,7 @@ public class HistoryActivity extends BaseActivity
     protected void onPause() {
         Logger.trace();
         player.detach();
-        LibraryManager.setFollowPlayback(savedMarkerFlag);
+        LibraryManager.setFollowPlayback(savedFollowPlayback);
         super.onPause();
     }
 
@@ -423,7 +423,7 @@ public class HistoryActivity extends BaseActivity
         StreamService.setBackgroundMode(false);
         // Saves and disables follow-playback while the list is visible; onPause restores the saved
         // value.
-        savedMarkerFlag = LibraryManager.isFollowPlayback();
+        savedFollowPlayback = LibraryManager.isFollowPlayback();
         LibraryManager.setFollowPlayback(false);
         player.attach(null);
         refreshState();
@@ -494,7 +494,7 @@ public class HistoryActivity extends BaseActivity
 
         final ProgressBar progressView;
         final AppCompatImageView iconView;
-        final AppCompatCheckBox selectCheckBox;
+        final AppCompatCheckBox expandCheckBox;
         final AppCompatCheckBox playCheckBox;
         final AppCompatTextView titleView;
         HistoryViewHolder(View itemView) {
@@ -507,8 +507,8 @@ public class HistoryActivity extends BaseActivity
             progressView.setOnClickListener(markerClickListener);
             playCheckBox = itemView.findViewById(DrawableIds.historyPlay);
             playCheckBox.setOnClickListener(playClickListener);
-            selectCheckBox = itemView.findViewById(DrawableIds.historyExpand);
-            selectCheckBox.setOnClickListener(expandClickListener);
+            expandCheckBox = itemView.findViewById(DrawableIds.historyExpand);
+            expandCheckBox.setOnClickListener(expandClickListener);
         }
 
         void bindTags() {
@@ -516,7 +516,7 @@ public class HistoryActivity extends BaseActivity
             titleView.setTag(this);
             progressView.setTag(this);
             playCheckBox.setTag(this);
-            selectCheckBox.setTag(this);
+            expandCheckBox.setTag(this);
         }
     }
 
@@ -561,12 +561,12 @@ public class HistoryActivity extends BaseActivity
             boolean isGroup =  inGroup && (marker & 0xffff) == 0;
             boolean isChild = inGroup && !isGroup;
             if (isGroup) {
-                vh.selectCheckBox.setVisibility(View.VISIBLE);
-                vh.selectCheckBox.setChecked(entry.hasFlag(4));
+                vh.expandCheckBox.setVisibility(View.VISIBLE);
+                vh.expandCheckBox.setChecked(entry.hasFlag(4));
                 vh.progressView.setMax(100);
             }
             else {
-                vh.selectCheckBox.setVisibility(isChild ? View.GONE : View.INVISIBLE);
+                vh.expandCheckBox.setVisibility(isChild ? View.GONE : View.INVISIBLE);
                 // Other rows use a max of 95, so the done icon appears at 95 percent progress
                 // or more.
                 vh.progressView.setMax(95);
@@ -634,8 +634,7 @@ public class HistoryActivity extends BaseActivity
                 int marker = markerSet.keyAt(i, false);
                 positions.append(j++, marker);
                 if (markerSet.getRow(i).hasFlag(4)) {
-                    int[] children = markerSet.childKeys(i);
-                    for (int marker2 : children) positions.append(j++, marker2);
+                    for (int childKey : markerSet.childKeys(i)) positions.append(j++, childKey);
                 }
             }
         }
