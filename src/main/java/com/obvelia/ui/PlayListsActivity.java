@@ -1766,7 +1766,7 @@ public class PlayListsActivity extends BaseActivity implements
                     return;
                 }
                 selectCheckBox = view.findViewById(Ids.rowSelect);
-                selectCheckBox.setOnClickListener(PlayListsActivity.this.checkClickListener);
+                selectCheckBox.setOnClickListener(PlayListsActivity.this.selectClickListener);
 
                 titleView = view.findViewById(Ids.rowTitle);
                 titleView.setOnClickListener(PlayListsActivity.this.markerClickListener);
@@ -1788,13 +1788,13 @@ public class PlayListsActivity extends BaseActivity implements
                     subtitleView.setTextSize(
                             TypedValue.COMPLEX_UNIT_PX,
                             subtitleView.getTextSize() * fontScale);
-                    subtitleView.setOnClickListener(PlayListsActivity.this.titleClickListener);
+                    subtitleView.setOnClickListener(PlayListsActivity.this.subtitleClickListener);
                 }
                 expandCheckBox = view.findViewById(Ids.rowExpand);
 
                 if (expandCheckBox != null) {
                     expandCheckBox.setOnClickListener(
-                            PlayListsActivity.this.checkboxClickListener);
+                            PlayListsActivity.this.expandClickListener);
                 }
             }
 
@@ -1843,7 +1843,7 @@ public class PlayListsActivity extends BaseActivity implements
         return (spinnerIndex == 0) ? 1 : spinnerIndex + 2;
     }
 
-    private final View.OnClickListener checkClickListener = new View.OnClickListener() {
+    private final View.OnClickListener selectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             int index = getItemIndexForView(view);
@@ -1899,7 +1899,7 @@ public class PlayListsActivity extends BaseActivity implements
         }
     };
 
-    private final View.OnClickListener titleClickListener = new View.OnClickListener() {
+    private final View.OnClickListener subtitleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             markerClickListener.onClick(view);
@@ -1957,7 +1957,7 @@ public class PlayListsActivity extends BaseActivity implements
         }
     };
 
-    private final View.OnClickListener checkboxClickListener =
+    private final View.OnClickListener expandClickListener =
                     (View view) -> onExpandClicked(view);
 
     private void onExpandClicked(View view) {
