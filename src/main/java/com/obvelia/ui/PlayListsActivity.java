@@ -145,10 +145,10 @@ public class PlayListsActivity extends BaseActivity implements
     private PlayerSnackController playbackHandler;
     private boolean manualPlay;
     private boolean menuNeedsInit;
-    private List<BookRepository.BookEntry> playlistInfos;
+    private List<BookRepository.BookEntry> bookEntries;
     private Menu menu;
     private RecyclerView recyclerView;
-    private List<String> playlistNames;
+    private List<String> bookNames;
     private Database.PlaylistChangeListener playlistListener;
     private ItemTouchHelper touchHelper;
     private int levelIndex;
@@ -474,10 +474,10 @@ public class PlayListsActivity extends BaseActivity implements
             DialogHelper.reportFailure(38, StringRes2.internalError);
             return;
         }
-        if (sideSpinner != null && playlistInfos != null) {
+        if (sideSpinner != null && bookEntries != null) {
             selectedSideName = detail.getTitle(true);
             sideSpinner.setSelection(
-                    playlistNames.indexOf(selectedSideName));
+                    bookNames.indexOf(selectedSideName));
         }
         // Flag 4 asks the text fragment to show text.
         final int flags = vrl.hasText() ? 4 : 0;
@@ -930,15 +930,15 @@ public class PlayListsActivity extends BaseActivity implements
 
         if ((sideContainer = findViewById(Ids.sidePanel)) != null) {
             sideSpinner = findViewById(Ids.sideSpinner);
-            playlistInfos = BookRepository.getBooks();
-            playlistNames = new LinkedList<>();
+            bookEntries = BookRepository.getBooks();
+            bookNames = new LinkedList<>();
 
-            for (BookRepository.BookEntry info : playlistInfos) {
-                playlistNames.add(info.name);
+            for (BookRepository.BookEntry info : bookEntries) {
+                bookNames.add(info.name);
             }
             ArrayAdapter<String> arrayAdapter =
                     new ArrayAdapter<>(
-                            this, Layouts.spinnerItem, UiUtils.addTrailingSpaces(playlistNames));
+                            this, Layouts.spinnerItem, UiUtils.addTrailingSpaces(bookNames));
             arrayAdapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
 
             sideSpinner.setAdapter(arrayAdapter);
@@ -948,8 +948,8 @@ public class PlayListsActivity extends BaseActivity implements
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Logger.debug("sideSpinner:onItemSelected %d", position);
-                    if (view != null && playlistInfos != null) {
-                        BookRepository.BookEntry info = playlistInfos.get(position);
+                    if (view != null && bookEntries != null) {
+                        BookRepository.BookEntry info = bookEntries.get(position);
 
                         // The selection event is triggered by the same code
                         // that sets the spinner index (e.g. in showTrackDetails)
@@ -1486,10 +1486,10 @@ public class PlayListsActivity extends BaseActivity implements
 }
 
     @Override
-    public void onBookShown(String playlistName) {
+    public void onBookShown(String bookName) {
         // Highlight the book in the side spinner
-        if (sideSpinner != null && playlistNames != null) {
-            sideSpinner.setSelection(playlistNames.indexOf(playlistName));
+        if (sideSpinner != null && bookNames != null) {
+            sideSpinner.setSelection(bookNames.indexOf(bookName));
         }
     }
 
