@@ -87,7 +87,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	 * Styles and limits buttons.
 	 */
 	private void styleButton(AppCompatButton button, int position) {
-		final int trackId = (int) button.getTag();
+		final int bookId = (int) button.getTag();
 		// A recycled button comes back styled for its former book: it starts plain again
 		if (plainColors == null) {
 			plainSize = button.getTextSize();
@@ -100,8 +100,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		button.setTextColor(plainColors);
 		// The current book, unavailable books and books without chapters in the sampled playlist
 		// stay as disabled buttons in the list; only the others are enlarged and highlighted.
-		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)
-				|| !sampledBooks.contains(trackId)) {
+		if (bookId == AppGlobals.currentBook || !LibraryManager.isAvailable(bookId)
+				|| !sampledBooks.contains(bookId)) {
 			button.setEnabled(false);
 		}
 		else {
@@ -116,9 +116,9 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	/**
 	 * True when an entry of the sampled playlist has chapters of the given Bible book.
 	 */
-	private boolean sampled(int trackId) {
+	private boolean sampled(int bookId) {
 		for (LibraryManager.Row detail : playlist) {
-			if (!BookRepository.getChapters(trackId, detail.getTrack()).isEmpty()) {
+			if (!BookRepository.getChapters(bookId, detail.getTrack()).isEmpty()) {
 				return true;
 			}
 		}
@@ -127,14 +127,14 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 
 	/**
 	 * Builds a new Bible chapter playlist filtered for the given Bible book.
-	 * @param trackId the Bible book
+	 * @param bookId the Bible book
 	 */
-	private LibraryManager buildPlaylist(int trackId) {
+	private LibraryManager buildPlaylist(int bookId) {
 		final LibraryManager current = playlist.copy();
 		// Sized for each entry plus at least one chapter.
 		final List<LibraryManager.Row> detailedList = new ArrayList<>(current.size() * 2);
 		for (LibraryManager.Row detail : current) {
-			List<VerseRef> chapters = BookRepository.getChapters(trackId, detail.getTrack());
+			List<VerseRef> chapters = BookRepository.getChapters(bookId, detail.getTrack());
 			// Entries with no chapters of the chosen book are left out.
 			if (chapters.isEmpty()) {
 				continue;
@@ -210,16 +210,16 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 			perm.shiftTo(1, perm.getRank(bookId));
 		}
 		// Available books are moved up after that, ahead of the recent ones.
-		for (int trackId : allBooks) {
-			if (LibraryManager.isAvailable(trackId)) {
-				perm.shiftTo(1, perm.getRank(trackId));
+		for (int bookId : allBooks) {
+			if (LibraryManager.isAvailable(bookId)) {
+				perm.shiftTo(1, perm.getRank(bookId));
 			}
 		}
-		for (int trackId : perm) {
-			if (trackId == LibraryManager.hiddenBook) continue;
-			relBooks.add(trackId);
-			if (sampled(trackId)) sampledBooks.add(trackId);
-			relTexts.add(library.getBookName(trackId));
+		for (int bookId : perm) {
+			if (bookId == LibraryManager.hiddenBook) continue;
+			relBooks.add(bookId);
+			if (sampled(bookId)) sampledBooks.add(bookId);
+			relTexts.add(library.getBookName(bookId));
 		}
 		grid = (ButtonGridRecycler) findViewById(DrawableIds.grid);
 		grid.setButtonClickListener(this);
