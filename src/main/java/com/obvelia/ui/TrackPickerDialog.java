@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.obvelia.widgets.ButtonGridRecycler;
 
@@ -168,8 +167,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		}
 		picked = true;
 		final int bookNum = (int) selectedButton.getTag();
-		final LibraryManager distinctChapters = buildPlaylist(bookNum);
-		LibraryManager.setActive(distinctChapters);
+		LibraryManager.setActive(buildPlaylist(bookNum));
 		// The short delay lets the button press show before the dialog closes.
 		selectedButton.postDelayed(this::dismiss, 333);
 	}
@@ -193,7 +191,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 				WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		setContentView(LayoutRes2.track_tray);
 
-		final TextView title = (AppCompatTextView) findViewById(DrawableIds.title);
+		final TextView title = findViewById(DrawableIds.title);
 		List<Integer> topBooks = LibraryManager.getInstance().getRecentBooks();
 		final LibraryManager library = LibraryManager.getInstance();
 		final int len = LibraryManager.getBooks().length;
@@ -221,7 +219,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 			if (sampled(bookId)) sampledBooks.add(bookId);
 			relTexts.add(library.getBookName(bookId));
 		}
-		grid = (ButtonGridRecycler) findViewById(DrawableIds.grid);
+		grid = findViewById(DrawableIds.grid);
 		grid.setButtonClickListener(this);
 		grid.setItems(
 				LayoutRes2.track_tray_button, relTexts, relBooks,
