@@ -128,7 +128,7 @@ public class PlayListsActivity extends BaseActivity implements
     private Bundle startBundle;
     private FloatingActionButton fab;
     private Animation fabHideAnimation;
-    private boolean fabVisible;
+    private boolean fabBlocked;
     private boolean fabTargetVisible;
     private boolean fabAnimating;
     private float fontScale;
@@ -330,19 +330,19 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void updateFabState() {
-        // The FAB is shown only when neither flag bit 2 nor bit 4 is set. fabVisible holds the
+        // The FAB is shown only when neither flag bit 2 nor bit 4 is set. fabBlocked holds the
         // flag result, not the FAB's on-screen state.
-        animateFab(!(fabVisible = currentPlaylist.hasFlag(6)));
+        animateFab(!(fabBlocked = currentPlaylist.hasFlag(6)));
 
         if (textFragment != null) {
-            textFragment.setMode((fabVisible ? 0 : 0x04) | 0x01);
+            textFragment.setMode((fabBlocked ? 0 : 0x04) | 0x01);
         }
     }
 
     private void animateFab(boolean toVisible) {
         // Requests that are already targeted are dropped. A request made while an animation runs
         // is retried after 555 ms, just past the 500 ms that an animation is assumed to take.
-        if (fabVisible && toVisible || toVisible == fabTargetVisible) {
+        if (fabBlocked && toVisible || toVisible == fabTargetVisible) {
             return;
         }
         long delay = 500;
@@ -1010,7 +1010,7 @@ public class PlayListsActivity extends BaseActivity implements
         fabHideAnimation =
                 AnimationUtils.loadAnimation(this, Anims.fabHide);
         fabTargetVisible = false;
-        fabVisible = true;
+        fabBlocked = true;
 
         recyclerView = findViewById(Ids.playlistView);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
