@@ -235,7 +235,6 @@ public class PlayListsActivity extends BaseActivity implements
         // Playback is reset before the new playlist's listener is attached, so progress from the
         // old playlist does not redraw the new one.
         playback.reset();
-        playlist = currentPlaylist;
         playlist.addListener(this);
         recyclerView.removeItemDecoration(itemDecoration);
 
@@ -243,7 +242,7 @@ public class PlayListsActivity extends BaseActivity implements
         // layouts and turns off drag and swipe.
         if (readOnly = playlist.hasFlag(2)) {
             recyclerView.addItemDecoration(itemDecoration);
-            touchHelper.attachToRecyclerView((RecyclerView) null);
+            touchHelper.attachToRecyclerView(null);
         } else {
             touchHelper.attachToRecyclerView(recyclerView);
         }
@@ -1712,7 +1711,7 @@ public class PlayListsActivity extends BaseActivity implements
             // keys above 65536, the enclosing group key with the low 16 bits cleared. Returns -1
             // when neither is present, so callers must check for a negative result before
             // notifying or scrolling.
-            return index >= 0 ? index = rows.keyAt(index) : index;
+            return index >= 0 ? rows.keyAt(index) : index;
         }
 
         @Override
