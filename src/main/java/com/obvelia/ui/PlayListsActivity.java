@@ -1291,7 +1291,7 @@ public class PlayListsActivity extends BaseActivity implements
                 final MenuEntry entry = menuEntries.get(id);
                 final Integer color = enable ? activeColor : inactiveColor;
 
-                item.setTitle(UiUtils.createIconSpan(this, entry.menuId, entry.title, color));
+                item.setTitle(UiUtils.createIconSpan(this, entry.iconId, entry.title, color));
                 item.setEnabled(enable);
             }
         }
@@ -1825,11 +1825,11 @@ public class PlayListsActivity extends BaseActivity implements
 
 
     private static class MenuEntry {
-        final int menuId;
+        final int iconId;
         final String title;
 
-        private MenuEntry(int menuId, String title) {
-            this.menuId = menuId;
+        private MenuEntry(int iconId, String title) {
+            this.iconId = iconId;
             this.title = title;
         }
     }
