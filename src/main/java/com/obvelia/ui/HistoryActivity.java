@@ -86,9 +86,9 @@ public class HistoryActivity extends BaseActivity
         public void onClick(View v) {
             // Maps the clicked view to a marker value through the holder tag and the positions
             // map.
-            final int pos = viewToMarker(v);
+            final int marker = viewToMarker(v);
             if (fragmentContainer != null) {
-                VerseRef vrl = markerSet.getTrack(pos);
+                VerseRef vrl = markerSet.getTrack(marker);
                 if (vrl == null) {
                     DialogHelper.reportFailure(33, StringRes2.itemNotFound);
                     return;
@@ -97,7 +97,7 @@ public class HistoryActivity extends BaseActivity
                 // only when the text pane is shown.
                 if (!isPlaying(vrl)) player.pause();
             }
-            markerSet.setMarker(pos);
+            markerSet.setMarker(marker);
             adapter.notifyDataSetChanged();
             showFragment(markerSet.getCurrentTrack());
         }
@@ -107,8 +107,8 @@ public class HistoryActivity extends BaseActivity
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int pos = viewToMarker(v);
-            VerseRef vrl = markerSet.getTrack(pos);
+            final int marker = viewToMarker(v);
+            VerseRef vrl = markerSet.getTrack(marker);
             if (vrl == null) {
                 DialogHelper.reportFailure(24, StringRes2.itemNotFound);
                 return;
