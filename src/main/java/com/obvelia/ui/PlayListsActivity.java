@@ -118,8 +118,8 @@ public class PlayListsActivity extends BaseActivity implements
     private static float defaultTextSize = 0;
 
     private int activeColor;
-    private String subtitleFormat;
-    private String selectedSubtitleFormat;
+    private String subtitleColor;
+    private String selectedSubtitleColor;
     private int normalColor;
     private int playingColor;
     private Drawable[] stateIcons;
@@ -893,9 +893,9 @@ public class PlayListsActivity extends BaseActivity implements
         // The integer resources are percentages. Example: a value of 20 gives a scale of 1.2.
         textSizeScale = 1.0f + (getResources().getInteger(Integers.markerTextBoost) / 100.0f);
         textScaleX = 1.0f + (getResources().getInteger(Integers.markerScaleBoost) / 100.0f);
-        subtitleFormat =
+        subtitleColor =
                 UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitle));
-        selectedSubtitleFormat =
+        selectedSubtitleColor =
                 UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitleSelected));
 
         // Cache level icons
@@ -1668,7 +1668,7 @@ public class PlayListsActivity extends BaseActivity implements
                     holder.subtitleView.setVisibility(View.GONE);
                 } else {
                     String format = isMarker ?
-                            selectedSubtitleFormat : subtitleFormat;
+                            selectedSubtitleColor : subtitleColor;
 
                     holder.subtitleView.setText(
                             HtmlText.fromHtml(HtmlText.format(vrl, true, format)));
