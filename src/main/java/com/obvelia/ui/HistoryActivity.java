@@ -61,7 +61,7 @@ public class HistoryActivity extends BaseActivity
      * Holds the follow-playback setting across onResume/onPause, because this screen turns
      * following off while visible.
      */
-    private boolean savedMarkerFlag;              
+    private boolean savedFollowPlayback;              
     
     private RecyclerView recyclerView;            
     private LinearLayoutManager layoutManager;    
@@ -75,7 +75,7 @@ public class HistoryActivity extends BaseActivity
     private Intent streamIntent;                  
     private View fragmentContainer;               
     private PlaybackController player;            
-    private PlayerSnackController queueAdapter;   
+    private PlayerSnackController snackController;   
     private PlaylistTextFragment textFragment;    
     /**
      * Handles clicks on the icon, title or progress of a history item:
@@ -86,9 +86,9 @@ public class HistoryActivity extends BaseActivity
         public void onClick(View v) {
             // Maps the clicked view to a marker value through the holder tag and the positions
             // map.
-            final int pos = viewToPosition(v);
+            final int marker = viewToMarker(v);
             if (fragmentContainer != null) {
-                VerseRef vrl = markerSet.getTrack(pos);
+                VerseRef vrl = markerSet.getTrack(marker);
                 if (vrl == null) {
                     DialogHelper.reportFailure(33, StringRes2.itemNotFound);
                     return;
@@ -97,7 +97,7 @@ public class HistoryActivity extends BaseActivity
                 // only when the text pane is shown.
                 if (!isPlaying(vrl)) player.pause();
             }
-            markerSet.setMarker(pos);
+            markerSet.setMarker(marker);
             adapter.notifyDataSetChanged();
             showFragment(markerSet.getCurrentTrack());
         }
@@ -107,8 +107,8 @@ public class HistoryActivity extends BaseActivity
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int pos = viewToPosition(v);
-            VerseRef vrl = markerSet.getTrack(pos);
+            final int marker = viewToMarker(v);
+            VerseRef vrl = markerSet.getTrack(marker);
             if (vrl == null) {
                 DialogHelper.reportFailure(24, StringRes2.itemNotFound);
                 return;
@@ -138,7 +138,7 @@ public class HistoryActivity extends BaseActivity
     }
 
 
-    private  int viewToPosition(View v) {
+    private  int viewToMarker(View v) {
         final HistoryActivity.HistoryViewHolder vh = (HistoryActivity.HistoryViewHolder) v.getTag();
         return adapter.positions.get(vh.getBindingAdapterPosition());
     }
@@ -291,7 +291,7 @@ public class HistoryActivity extends BaseActivity
 
 
     @Override
-    public void markerChanged(LibraryManager pl, int oldVal, int newVal) {
+    public void markerChanged(LibraryManager playlist, int oldVal, int newVal) {
         runOnUiThread(()->onMarkerChanged(oldVal, newVal));
     }
 
@@ -349,7 +349,7 @@ public class HistoryActivity extends BaseActivity
         fragmentContainer = findViewById(DrawableIds.historyTextContainer);
 
         // The overrides keep the text pane in step with whatever playback starts or is shown.
-        queueAdapter = new PlayerSnackController(this, true) {
+        snackController = new PlayerSnackController(this, true) {
             @Override
             public boolean startPlayback(VerseRef vrl, boolean allowClicked) {
                 boolean ok = super.startPlayback(vrl, allowClicked);
@@ -365,7 +365,7 @@ public class HistoryActivity extends BaseActivity
             @Override public void showRef(VerseRef vrl) {
                 showFragment(vrl);}
         };
-        player = new PlaybackController(this, queueAdapter);
+        player = new PlaybackController(this, snackController);
         player.addListener(new PlaybackController.Listener() {
             @Override public void onStopped() {
             }
@@ -404,7 +404,7 @@ public class HistoryActivity extends BaseActivity
     protected void onPause() {
         Logger.trace();
         player.detach();
-        LibraryManager.setFollowPlayback(savedMarkerFlag);
+        LibraryManager.setFollowPlayback(savedFollowPlayback);
         super.onPause();
     }
 
@@ -423,7 +423,7 @@ public class HistoryActivity extends BaseActivity
         StreamService.setBackgroundMode(false);
         // Saves and disables follow-playback while the list is visible; onPause restores the saved
         // value.
-        savedMarkerFlag = LibraryManager.isFollowPlayback();
+        savedFollowPlayback = LibraryManager.isFollowPlayback();
         LibraryManager.setFollowPlayback(false);
         player.attach(null);
         refreshState();
@@ -494,7 +494,7 @@ public class HistoryActivity extends BaseActivity
 
         final ProgressBar progressView;
         final AppCompatImageView iconView;
-        final AppCompatCheckBox selectCheckBox;
+        final AppCompatCheckBox expandCheckBox;
         final AppCompatCheckBox playCheckBox;
         final AppCompatTextView titleView;
         HistoryViewHolder(View itemView) {
@@ -507,8 +507,8 @@ public class HistoryActivity extends BaseActivity
             progressView.setOnClickListener(markerClickListener);
             playCheckBox = itemView.findViewById(DrawableIds.historyPlay);
             playCheckBox.setOnClickListener(playClickListener);
-            selectCheckBox = itemView.findViewById(DrawableIds.historyExpand);
-            selectCheckBox.setOnClickListener(expandClickListener);
+            expandCheckBox = itemView.findViewById(DrawableIds.historyExpand);
+            expandCheckBox.setOnClickListener(expandClickListener);
         }
 
         void bindTags() {
@@ -516,7 +516,7 @@ public class HistoryActivity extends BaseActivity
             titleView.setTag(this);
             progressView.setTag(this);
             playCheckBox.setTag(this);
-            selectCheckBox.setTag(this);
+            expandCheckBox.setTag(this);
         }
     }
 
@@ -555,23 +555,23 @@ public class HistoryActivity extends BaseActivity
                     LibraryManager.describeKey(markerSet.getMarker()));
             LibraryManager.Row entry = markerSet.getRow(marker);
             VerseRef vrl = entry.getTrack();
-            // Marker layout: values above 0xffff carry a verse part; a zero low half marks a
-            // single item, and a nonzero low half marks a group child.
-            boolean isVerseMarker = marker > 0xffff;
-            boolean isSingle =  isVerseMarker && (marker & 0xffff) == 0;
-            boolean isGroup = isVerseMarker && !isSingle;
-            if (isSingle) {
-                vh.selectCheckBox.setVisibility(View.VISIBLE);
-                vh.selectCheckBox.setChecked(entry.hasFlag(4));
+            // Marker layout: values above 0xffff belong to a group; a zero low half marks the
+            // group's own row, and a nonzero low half marks a group child.
+            boolean inGroup = marker > 0xffff;
+            boolean isGroup =  inGroup && (marker & 0xffff) == 0;
+            boolean isChild = inGroup && !isGroup;
+            if (isGroup) {
+                vh.expandCheckBox.setVisibility(View.VISIBLE);
+                vh.expandCheckBox.setChecked(entry.hasFlag(4));
                 vh.progressView.setMax(100);
             }
             else {
-                vh.selectCheckBox.setVisibility(isGroup ? View.GONE : View.INVISIBLE);
-                // Non-single rows use a max of 95, so the done icon appears at 95 percent progress
+                vh.expandCheckBox.setVisibility(isChild ? View.GONE : View.INVISIBLE);
+                // Other rows use a max of 95, so the done icon appears at 95 percent progress
                 // or more.
                 vh.progressView.setMax(95);
             }
-            if (isGroup) vrl = markerSet.getTrack(marker);
+            if (isChild) vrl = markerSet.getTrack(marker);
             if (vrl == null) {
                 DialogHelper.reportFailure(23, StringRes2.itemNotFound);
                 return;
@@ -584,7 +584,7 @@ public class HistoryActivity extends BaseActivity
             if (baseTextSize == 0f) baseTextSize = vh.titleView.getTextSize();
 
             // handle selecting the marker
-            boolean check = marker == (isGroup ? markerSet.getMarker() :
+            boolean check = marker == (isChild ? markerSet.getMarker() :
                     markerSet.getParentMarker());
             if (check) {
                 vh.titleView.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -592,7 +592,7 @@ public class HistoryActivity extends BaseActivity
                 vh.titleView.setTextScaleX(selectedScaleX);
                 vh.titleView.setTextColor(selectedColor);
                 boolean checkPlay;
-                if (isSingle) {
+                if (isGroup) {
                     VerseRef playingRef = StreamService.getPlaying();
                     checkPlay = playingRef != null && playingRef.chapterKey() == vrl.chapterKey();
                 } else {
@@ -634,8 +634,7 @@ public class HistoryActivity extends BaseActivity
                 int marker = markerSet.keyAt(i, false);
                 positions.append(j++, marker);
                 if (markerSet.getRow(i).hasFlag(4)) {
-                    int[] children = markerSet.childKeys(i);
-                    for (int marker2 : children) positions.append(j++, marker2);
+                    for (int childKey : markerSet.childKeys(i)) positions.append(j++, childKey);
                 }
             }
         }

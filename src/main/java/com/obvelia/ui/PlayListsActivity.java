@@ -118,8 +118,8 @@ public class PlayListsActivity extends BaseActivity implements
     private static float defaultTextSize = 0;
 
     private int activeColor;
-    private String subtitleFormat;
-    private String selectedSubtitleFormat;
+    private String subtitleColor;
+    private String selectedSubtitleColor;
     private int normalColor;
     private int playingColor;
     private Drawable[] stateIcons;
@@ -128,7 +128,7 @@ public class PlayListsActivity extends BaseActivity implements
     private Bundle startBundle;
     private FloatingActionButton fab;
     private Animation fabHideAnimation;
-    private boolean fabVisible;
+    private boolean fabBlocked;
     private boolean fabTargetVisible;
     private boolean fabAnimating;
     private float fontScale;
@@ -145,10 +145,10 @@ public class PlayListsActivity extends BaseActivity implements
     private PlayerSnackController playbackHandler;
     private boolean manualPlay;
     private boolean menuNeedsInit;
-    private List<BookRepository.BookEntry> playlistInfos;
+    private List<BookRepository.BookEntry> bookEntries;
     private Menu menu;
     private RecyclerView recyclerView;
-    private List<String> playlistNames;
+    private List<String> bookNames;
     private Database.PlaylistChangeListener playlistListener;
     private ItemTouchHelper touchHelper;
     private int levelIndex;
@@ -235,7 +235,6 @@ public class PlayListsActivity extends BaseActivity implements
         // Playback is reset before the new playlist's listener is attached, so progress from the
         // old playlist does not redraw the new one.
         playback.reset();
-        playlist = currentPlaylist;
         playlist.addListener(this);
         recyclerView.removeItemDecoration(itemDecoration);
 
@@ -243,7 +242,7 @@ public class PlayListsActivity extends BaseActivity implements
         // layouts and turns off drag and swipe.
         if (readOnly = playlist.hasFlag(2)) {
             recyclerView.addItemDecoration(itemDecoration);
-            touchHelper.attachToRecyclerView((RecyclerView) null);
+            touchHelper.attachToRecyclerView(null);
         } else {
             touchHelper.attachToRecyclerView(recyclerView);
         }
@@ -330,19 +329,19 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void updateFabState() {
-        // The FAB is shown only when neither flag bit 2 nor bit 4 is set. fabVisible holds the
+        // The FAB is shown only when neither flag bit 2 nor bit 4 is set. fabBlocked holds the
         // flag result, not the FAB's on-screen state.
-        animateFab(!(fabVisible = currentPlaylist.hasFlag(6)));
+        animateFab(!(fabBlocked = currentPlaylist.hasFlag(6)));
 
         if (textFragment != null) {
-            textFragment.setMode((fabVisible ? 0 : 0x04) | 0x01);
+            textFragment.setMode((fabBlocked ? 0 : 0x04) | 0x01);
         }
     }
 
     private void animateFab(boolean toVisible) {
         // Requests that are already targeted are dropped. A request made while an animation runs
         // is retried after 555 ms, just past the 500 ms that an animation is assumed to take.
-        if (fabVisible && toVisible || toVisible == fabTargetVisible) {
+        if (fabBlocked && toVisible || toVisible == fabTargetVisible) {
             return;
         }
         long delay = 500;
@@ -474,10 +473,10 @@ public class PlayListsActivity extends BaseActivity implements
             DialogHelper.reportFailure(38, StringRes2.internalError);
             return;
         }
-        if (sideSpinner != null && playlistInfos != null) {
+        if (sideSpinner != null && bookEntries != null) {
             selectedSideName = detail.getTitle(true);
             sideSpinner.setSelection(
-                    playlistNames.indexOf(selectedSideName));
+                    bookNames.indexOf(selectedSideName));
         }
         // Flag 4 asks the text fragment to show text.
         final int flags = vrl.hasText() ? 4 : 0;
@@ -894,9 +893,9 @@ public class PlayListsActivity extends BaseActivity implements
         // The integer resources are percentages. Example: a value of 20 gives a scale of 1.2.
         textSizeScale = 1.0f + (getResources().getInteger(Integers.markerTextBoost) / 100.0f);
         textScaleX = 1.0f + (getResources().getInteger(Integers.markerScaleBoost) / 100.0f);
-        subtitleFormat =
+        subtitleColor =
                 UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitle));
-        selectedSubtitleFormat =
+        selectedSubtitleColor =
                 UiUtils.colorToHex(AppGlobals.getColor(Colors.subtitleSelected));
 
         // Cache level icons
@@ -930,15 +929,15 @@ public class PlayListsActivity extends BaseActivity implements
 
         if ((sideContainer = findViewById(Ids.sidePanel)) != null) {
             sideSpinner = findViewById(Ids.sideSpinner);
-            playlistInfos = BookRepository.getBooks();
-            playlistNames = new LinkedList<>();
+            bookEntries = BookRepository.getBooks();
+            bookNames = new LinkedList<>();
 
-            for (BookRepository.BookEntry info : playlistInfos) {
-                playlistNames.add(info.name);
+            for (BookRepository.BookEntry info : bookEntries) {
+                bookNames.add(info.name);
             }
             ArrayAdapter<String> arrayAdapter =
                     new ArrayAdapter<>(
-                            this, Layouts.spinnerItem, UiUtils.addTrailingSpaces(playlistNames));
+                            this, Layouts.spinnerItem, UiUtils.addTrailingSpaces(bookNames));
             arrayAdapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
 
             sideSpinner.setAdapter(arrayAdapter);
@@ -948,8 +947,8 @@ public class PlayListsActivity extends BaseActivity implements
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Logger.debug("sideSpinner:onItemSelected %d", position);
-                    if (view != null && playlistInfos != null) {
-                        BookRepository.BookEntry info = playlistInfos.get(position);
+                    if (view != null && bookEntries != null) {
+                        BookRepository.BookEntry info = bookEntries.get(position);
 
                         // The selection event is triggered by the same code
                         // that sets the spinner index (e.g. in showTrackDetails)
@@ -1010,7 +1009,7 @@ public class PlayListsActivity extends BaseActivity implements
         fabHideAnimation =
                 AnimationUtils.loadAnimation(this, Anims.fabHide);
         fabTargetVisible = false;
-        fabVisible = true;
+        fabBlocked = true;
 
         recyclerView = findViewById(Ids.playlistView);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
@@ -1292,7 +1291,7 @@ public class PlayListsActivity extends BaseActivity implements
                 final MenuEntry entry = menuEntries.get(id);
                 final Integer color = enable ? activeColor : inactiveColor;
 
-                item.setTitle(UiUtils.createIconSpan(this, entry.menuId, entry.title, color));
+                item.setTitle(UiUtils.createIconSpan(this, entry.iconId, entry.title, color));
                 item.setEnabled(enable);
             }
         }
@@ -1486,10 +1485,10 @@ public class PlayListsActivity extends BaseActivity implements
 }
 
     @Override
-    public void onBookShown(String playlistName) {
+    public void onBookShown(String bookName) {
         // Highlight the book in the side spinner
-        if (sideSpinner != null && playlistNames != null) {
-            sideSpinner.setSelection(playlistNames.indexOf(playlistName));
+        if (sideSpinner != null && bookNames != null) {
+            sideSpinner.setSelection(bookNames.indexOf(bookName));
         }
     }
 
@@ -1669,7 +1668,7 @@ public class PlayListsActivity extends BaseActivity implements
                     holder.subtitleView.setVisibility(View.GONE);
                 } else {
                     String format = isMarker ?
-                            selectedSubtitleFormat : subtitleFormat;
+                            selectedSubtitleColor : subtitleColor;
 
                     holder.subtitleView.setText(
                             HtmlText.fromHtml(HtmlText.format(vrl, true, format)));
@@ -1712,7 +1711,7 @@ public class PlayListsActivity extends BaseActivity implements
             // keys above 65536, the enclosing group key with the low 16 bits cleared. Returns -1
             // when neither is present, so callers must check for a negative result before
             // notifying or scrolling.
-            return index >= 0 ? index = rows.keyAt(index) : index;
+            return index >= 0 ? rows.keyAt(index) : index;
         }
 
         @Override
@@ -1766,7 +1765,7 @@ public class PlayListsActivity extends BaseActivity implements
                     return;
                 }
                 selectCheckBox = view.findViewById(Ids.rowSelect);
-                selectCheckBox.setOnClickListener(PlayListsActivity.this.checkClickListener);
+                selectCheckBox.setOnClickListener(PlayListsActivity.this.selectClickListener);
 
                 titleView = view.findViewById(Ids.rowTitle);
                 titleView.setOnClickListener(PlayListsActivity.this.markerClickListener);
@@ -1788,13 +1787,13 @@ public class PlayListsActivity extends BaseActivity implements
                     subtitleView.setTextSize(
                             TypedValue.COMPLEX_UNIT_PX,
                             subtitleView.getTextSize() * fontScale);
-                    subtitleView.setOnClickListener(PlayListsActivity.this.titleClickListener);
+                    subtitleView.setOnClickListener(PlayListsActivity.this.subtitleClickListener);
                 }
                 expandCheckBox = view.findViewById(Ids.rowExpand);
 
                 if (expandCheckBox != null) {
                     expandCheckBox.setOnClickListener(
-                            PlayListsActivity.this.checkboxClickListener);
+                            PlayListsActivity.this.expandClickListener);
                 }
             }
 
@@ -1826,11 +1825,11 @@ public class PlayListsActivity extends BaseActivity implements
 
 
     private static class MenuEntry {
-        final int menuId;
+        final int iconId;
         final String title;
 
-        private MenuEntry(int menuId, String title) {
-            this.menuId = menuId;
+        private MenuEntry(int iconId, String title) {
+            this.iconId = iconId;
             this.title = title;
         }
     }
@@ -1843,7 +1842,7 @@ public class PlayListsActivity extends BaseActivity implements
         return (spinnerIndex == 0) ? 1 : spinnerIndex + 2;
     }
 
-    private final View.OnClickListener checkClickListener = new View.OnClickListener() {
+    private final View.OnClickListener selectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             int index = getItemIndexForView(view);
@@ -1899,7 +1898,7 @@ public class PlayListsActivity extends BaseActivity implements
         }
     };
 
-    private final View.OnClickListener titleClickListener = new View.OnClickListener() {
+    private final View.OnClickListener subtitleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             markerClickListener.onClick(view);
@@ -1957,7 +1956,7 @@ public class PlayListsActivity extends BaseActivity implements
         }
     };
 
-    private final View.OnClickListener checkboxClickListener =
+    private final View.OnClickListener expandClickListener =
                     (View view) -> onExpandClicked(view);
 
     private void onExpandClicked(View view) {

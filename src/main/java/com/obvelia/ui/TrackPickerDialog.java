@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.obvelia.widgets.ButtonGridRecycler;
 
@@ -87,7 +86,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	 * Styles and limits buttons.
 	 */
 	private void styleButton(AppCompatButton button, int position) {
-		final int trackId = (int) button.getTag();
+		final int bookId = (int) button.getTag();
 		// A recycled button comes back styled for its former book: it starts plain again
 		if (plainColors == null) {
 			plainSize = button.getTextSize();
@@ -100,8 +99,8 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		button.setTextColor(plainColors);
 		// The current book, unavailable books and books without chapters in the sampled playlist
 		// stay as disabled buttons in the list; only the others are enlarged and highlighted.
-		if (trackId == AppGlobals.currentBook || !LibraryManager.isAvailable(trackId)
-				|| !sampledBooks.contains(trackId)) {
+		if (bookId == AppGlobals.currentBook || !LibraryManager.isAvailable(bookId)
+				|| !sampledBooks.contains(bookId)) {
 			button.setEnabled(false);
 		}
 		else {
@@ -116,9 +115,9 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 	/**
 	 * True when an entry of the sampled playlist has chapters of the given Bible book.
 	 */
-	private boolean sampled(int trackId) {
+	private boolean sampled(int bookId) {
 		for (LibraryManager.Row detail : playlist) {
-			if (!BookRepository.getChapters(trackId, detail.getTrack()).isEmpty()) {
+			if (!BookRepository.getChapters(bookId, detail.getTrack()).isEmpty()) {
 				return true;
 			}
 		}
@@ -127,14 +126,14 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 
 	/**
 	 * Builds a new Bible chapter playlist filtered for the given Bible book.
-	 * @param trackId the Bible book
+	 * @param bookId the Bible book
 	 */
-	private LibraryManager buildPlaylist(int trackId) {
+	private LibraryManager buildPlaylist(int bookId) {
 		final LibraryManager current = playlist.copy();
 		// Sized for each entry plus at least one chapter.
 		final List<LibraryManager.Row> detailedList = new ArrayList<>(current.size() * 2);
 		for (LibraryManager.Row detail : current) {
-			List<VerseRef> chapters = BookRepository.getChapters(trackId, detail.getTrack());
+			List<VerseRef> chapters = BookRepository.getChapters(bookId, detail.getTrack());
 			// Entries with no chapters of the chosen book are left out.
 			if (chapters.isEmpty()) {
 				continue;
@@ -168,8 +167,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 		}
 		picked = true;
 		final int bookNum = (int) selectedButton.getTag();
-		final LibraryManager distinctChapters = buildPlaylist(bookNum);
-		LibraryManager.setActive(distinctChapters);
+		LibraryManager.setActive(buildPlaylist(bookNum));
 		// The short delay lets the button press show before the dialog closes.
 		selectedButton.postDelayed(this::dismiss, 333);
 	}
@@ -193,7 +191,7 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 				WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		setContentView(LayoutRes2.track_tray);
 
-		final TextView title = (AppCompatTextView) findViewById(DrawableIds.title);
+		final TextView title = findViewById(DrawableIds.title);
 		List<Integer> topBooks = LibraryManager.getHistory().getRecentBooks();
 		final LibraryManager library = LibraryManager.getHistory();
 		final int len = LibraryManager.getBooks().length;
@@ -210,18 +208,18 @@ public class TrackPickerDialog extends Dialog implements ButtonGridRecycler.Butt
 			perm.shiftTo(1, perm.getRank(bookId));
 		}
 		// Available books are moved up after that, ahead of the recent ones.
-		for (int trackId : allBooks) {
-			if (LibraryManager.isAvailable(trackId)) {
-				perm.shiftTo(1, perm.getRank(trackId));
+		for (int bookId : allBooks) {
+			if (LibraryManager.isAvailable(bookId)) {
+				perm.shiftTo(1, perm.getRank(bookId));
 			}
 		}
-		for (int trackId : perm) {
-			if (trackId == LibraryManager.NO_BOOK) continue;
-			relBooks.add(trackId);
-			if (sampled(trackId)) sampledBooks.add(trackId);
-			relTexts.add(library.getBookName(trackId));
+		for (int bookId : perm) {
+			if (bookId == LibraryManager.NO_BOOK) continue;
+			relBooks.add(bookId);
+			if (sampled(bookId)) sampledBooks.add(bookId);
+			relTexts.add(library.getBookName(bookId));
 		}
-		grid = (ButtonGridRecycler) findViewById(DrawableIds.grid);
+		grid = findViewById(DrawableIds.grid);
 		grid.setButtonClickListener(this);
 		grid.setItems(
 				LayoutRes2.track_tray_button, relTexts, relBooks,
