@@ -21,7 +21,7 @@ public class PlaybackController {
 	public interface Listener {
 		/** Once a second while playing: position and duration in ms, and the book. */
 		default void onProgress(int position, int msecs, int bookId) {}
-		default void onStateChanged(int currentPos, int buffered, int playbackState) {}
+		default void onStateChanged(int currentPos, int duration, int playbackState) {}
 		default void onProgress(int percent, int position, int duration, int playbackState) {}
 		default void onNowPlayingChanged(VerseRef track, boolean playing) {}
 		default void onStopped() {}

@@ -115,7 +115,7 @@ public class HistoryActivity extends BaseActivity
             }
             if (isPlaying(vrl)) {
                 // State 2 resumes playback; any other state pauses.
-                if (player.getState() == 2) player.resume();
+                if (player.getState() == StreamService.PAUSED) player.resume();
                 else player.pause();
             } else {
                 player.play(vrl.setContinuous(true).setShowText(false), false,
@@ -372,7 +372,7 @@ public class HistoryActivity extends BaseActivity
 
 
             @Override
-            public void onStateChanged(int currentPos, int buffered, int playbackState) {
+            public void onStateChanged(int currentPos, int duration, int playbackState) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -599,7 +599,7 @@ public class HistoryActivity extends BaseActivity
                     checkPlay = player.getCurrentId() == vrl.hashCode();
                 }
                 // Checked only while the player is in state 3 and the playing item is this row.
-                vh.playCheckBox.setChecked(checkPlay && player.getState() == 3);
+                vh.playCheckBox.setChecked(checkPlay && player.getState() == StreamService.PLAYING);
                 vh.playCheckBox.setVisibility(View.VISIBLE);
             }
             else {

@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     if (track == null) {
       track = LibraryManager.getActive().getCurrentTrack();
       if ((mode & 0x10) != 0) {
-        if (StreamService.getState() == 3) {
+        if (StreamService.getState() == StreamService.PLAYING) {
           VerseRef playing = StreamService.getPlaying();
           if (track != null && !track.isWholeChapter()) mode |= 2;
           track = playing;
@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
    * text is shown and the buttons are expanded.
    */
   public final void playFromIndex(VerseRef vrl) {
-    if (vrl.isAudioOnly() || StreamService.getState() == 3)
+    if (vrl.isAudioOnly() || StreamService.getState() == StreamService.PLAYING)
       playVrl(vrl.clone().setContinuous(true), true);
     else {
       fabController.setExpanded(true, true);
@@ -1179,7 +1179,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     // Without both a shown and a current reference, jumps to the playing or selected track (17 is
     // 0x10 with 1).
     if (selectedTrack == null || currentTrack == null) showVrlFragment(null, true, 17);
-    else if (StreamService.getState() == 3) {
+    else if (StreamService.getState() == StreamService.PLAYING) {
       // A selection inside the chapter being played only restarts the current track.
       if ((currentTrack.isWholeChapter() && currentTrack.contains(selectedTrack)))
         playVrl(null, false);
@@ -1553,7 +1553,7 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
     if (match) currentVrl = vrl;
     else {
       int id = streamServiceConnection.getCurrentId();
-      match = id != 0 && StreamService.getState() == 3;
+      match = id != 0 && StreamService.getState() == StreamService.PLAYING;
       if (match) currentVrl = new VerseRef(id);
     }
 

@@ -1624,7 +1624,7 @@ public class PlayListsActivity extends BaseActivity implements
                 }
                 // State 3 is treated as actively playing. Elsewhere, state 2 is the paused state
                 // that playClickListener resumes.
-                holder.playCheckBox.setChecked(isMarkerPlaying && playback.getState() == 3);
+                holder.playCheckBox.setChecked(isMarkerPlaying && playback.getState() == StreamService.PLAYING);
                 holder.playCheckBox.setVisibility(View.VISIBLE);
 
             } else {
@@ -1926,7 +1926,7 @@ public class PlayListsActivity extends BaseActivity implements
             // Tapping the track that is playing resumes it from state 2 and stops it in any other
             // state.
             if (isCurrentlyPlaying(vrl)) {
-                if (playback.getState() == 2) {
+                if (playback.getState() == StreamService.PAUSED) {
                     playback.resume();
                 } else {
                     playback.stop();
