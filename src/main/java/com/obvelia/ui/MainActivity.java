@@ -914,14 +914,14 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
   private PlaylistSpinnerAdapter.Item buildPlaylistEntry(LibraryManager item) {
     Spanned playlistName; boolean isPlayable = true;
     switch (item.getId()) {
-      case 0:
+      case Database.LIBRARY_ID:
         playlistName = UiUtils.createIconSpan(this, R.drawable.ic_book, item.getName(), null);
         break;
-      case 1:
-        playlistName = UiUtils.createIconSpan(this, playlistRepository.load(1).isPlayable() ? R.drawable.ic_favorite : R.drawable.ic_favorite_disabled, item.getName(), null);
-        isPlayable = playlistRepository.load(1).isPlayable();
+      case Database.FAVORITES_ID:
+        playlistName = UiUtils.createIconSpan(this, playlistRepository.getFavorites().isPlayable() ? R.drawable.ic_favorite : R.drawable.ic_favorite_disabled, item.getName(), null);
+        isPlayable = playlistRepository.getFavorites().isPlayable();
         break;
-      case 2:
+      case Database.HISTORY_ID:
       case 3:
         playlistName = new SpannableString(item.getName());
         break;
@@ -1067,11 +1067,11 @@ public class MainActivity extends BaseActivity implements ButtonGridFragment.But
         if (item.isChecked()) {
           // Removing the last favorite while favorites are playing switches to playlist 0.
           playlistRepository.removeName(playlist, currentVrl.toString());
-          if (LibraryManager.getActive().getId() == 1 && playlist.isEmpty())
+          if (LibraryManager.getActive().getId() == Database.FAVORITES_ID && playlist.isEmpty())
             AppGlobals.handler.post(this::jumpToFirstTrack);
         } else {
           playlistRepository.addName(playlist, currentVrl.toString());
-          if (LibraryManager.getActive().getId() == 1) fabController.setNextEnabled(true);
+          if (LibraryManager.getActive().getId() == Database.FAVORITES_ID) fabController.setNextEnabled(true);
         }
         updateSearchAndAddItem();
       }
