@@ -408,7 +408,7 @@ public class PlayListsActivity extends BaseActivity implements
         Logger.debugStack("updateShuffle: shuffle=%b", shuffle);
         LibraryManager.setShuffle(shuffle);
         // Menu items 0, 1 and 2 are assumed to be shuffle, repeat and level, in the order of the
-        // menu resource. The actionItemIds array in onCreateOptionsMenu follows the same order.
+        // menu resource. The actionIconIds array in onCreateOptionsMenu follows the same order.
         UiUtils.tintDrawable(
                 menu.getItem(0).getIcon(), shuffle ? activeColor : inactiveColor);
     }
@@ -420,16 +420,16 @@ public class PlayListsActivity extends BaseActivity implements
     }
 
     private void showTrainerChooser() {
-        int selectedBookCount = 0;
+        int installedTrsCount = 0;
 
-        for (int nb = 0; nb < LibraryUtils.getTrsCount(); nb++) {
-            if (LibraryUtils.isInstalled(nb)) {
-                selectedBookCount++;
+        for (int i = 0; i < LibraryUtils.getTrsCount(); i++) {
+            if (LibraryUtils.isInstalled(i)) {
+                installedTrsCount++;
             }
         }
-        // A trainer needs more than one selected book. A non-empty ordinary playlist first asks
-        // for confirmation before trainer.txt is loaded.
-        if (selectedBookCount > 1) {
+        // A trainer needs more than one installed translation. A non-empty ordinary playlist first
+        // asks for confirmation before trainer.txt is loaded.
+        if (installedTrsCount > 1) {
             LibraryManager trainer =
                     currentPlaylist.isTrainer() ? currentPlaylist : null;
             if (trainer == null) {
@@ -503,7 +503,7 @@ public class PlayListsActivity extends BaseActivity implements
         Logger.debugStack("startBundle=%s", startBundle);
         getMenuInflater().inflate(Menus.playlists, menu);
 
-        int[] actionItemIds = {
+        int[] actionIconIds = {
                 Drawables.icShuffle,
                 Drawables.icRepeat,
                 Drawables.icLevel0,
@@ -518,16 +518,16 @@ public class PlayListsActivity extends BaseActivity implements
                 Drawables.icExport,
                 Drawables.icHelp,
         };
-        // The menu items must match actionItemIds in order and count. A menu with more items than
+        // The menu items must match actionIconIds in order and count. A menu with more items than
         // this array would throw an ArrayIndexOutOfBoundsException.
-        menuEntries = new SparseArray<>(actionItemIds.length);
+        menuEntries = new SparseArray<>(actionIconIds.length);
         int i = 0;
         final int itemCount = menu.size();
 
         while (i < itemCount) {
             MenuItem item = menu.getItem(i);
             MenuEntry entry =
-                    new MenuEntry(actionItemIds[i], (String) item.getTitle());
+                    new MenuEntry(actionIconIds[i], (String) item.getTitle());
             menuEntries.put(item.getItemId(), entry);
 
             if (i == 2) {
