@@ -31,7 +31,7 @@ public class TitleActivity extends BaseActivity {
   private void launchNextScreen() {
     Intent intent;
 
-    // A nonnegative book index means a book is already chosen; MainActivity then replaces this
+    // A nonnegative translation index means a translation is already chosen; MainActivity then replaces this
     // whole task and this screen finishes. Otherwise TrsActivity is pushed on top and this screen
     // stays.
     if (AppGlobals.selectedTrs >= 0) {

@@ -121,8 +121,8 @@ public class AudioNotifier {
   }
 
   /**
-   * Does nothing unless the service state is 1, or when metadata or its description cannot be
-   * built.
+   * Does nothing while the service is idle or stopped, or when metadata or its description cannot
+   * be built.
    */
   public void updateNotification(VerseRef vrl, boolean requested) {
     if (StreamService.getState() < StreamService.PAUSED) {
