@@ -517,11 +517,11 @@ public class TrsActivity extends BaseActivity {
   /* ── Helper classes ────────────────────────────────────────────────── */
 
   private class CompletionTask implements Runnable {
-    final int position;
+    final int index;
     final AlertDialog dialog;
 
-    CompletionTask(int position, AlertDialog dialog) {
-      this.position = position;
+    CompletionTask(int index, AlertDialog dialog) {
+      this.index = index;
       this.dialog = dialog;
     }
 
@@ -530,13 +530,13 @@ public class TrsActivity extends BaseActivity {
         return;
       }
 
-      // A non-negative position means the download succeeded: the state is refreshed and the
+      // A non-negative index means the download succeeded: the state is refreshed and the
       // activity closes. The -1 set on an IOException leaves the dialog open with the "done" text
       // and a dismissable OK.
-      if (position >= 0) {
+      if (index >= 0) {
         dialog.dismiss();
-        menuRepository.selectTrs(position, null);
-        Database.getInstance().invalidate(position);
+        menuRepository.selectTrs(index, null);
+        Database.getInstance().invalidate(index);
         finish();
       } else {
         dialog.setTitle(AppGlobals.getString(StringRes2.doneTitle));
@@ -549,12 +549,12 @@ public class TrsActivity extends BaseActivity {
 
   private class DownloadTask implements Runnable {
     final AlertDialog dialog;
-    int position;
+    int index;
     final boolean skipDownload;
 
-    DownloadTask(int position, AlertDialog dialog, boolean skipDownload) {
+    DownloadTask(int index, AlertDialog dialog, boolean skipDownload) {
       this.dialog = dialog;
-      this.position = position;
+      this.index = index;
       this.skipDownload = skipDownload;
     }
 
@@ -568,15 +568,15 @@ public class TrsActivity extends BaseActivity {
       // download.
       long finishTime = System.currentTimeMillis() + 4000;
       if (!skipDownload) {
-        FileUtils.copyFile("menu.xsd", LibraryUtils.dirFor(position) + "menu.xsd", false, false);
-        String zipPath = LibraryUtils.dirFor(position) + "menu.zip";
+        FileUtils.copyFile("menu.xsd", LibraryUtils.dirFor(index) + "menu.xsd", false, false);
+        String zipPath = LibraryUtils.dirFor(index) + "menu.zip";
         try {
           DataStore.downloader().fetch(zipPath, "menu.zip",
-              UrlBuilder.urlFor(position), 0);
+              UrlBuilder.urlFor(index), 0);
           FileUtils.unzip(zipPath, null, true, true, null);
           FileUtils.writeText(
-              LibraryUtils.dirFor(position) + "menuVrs",
-              String.valueOf(menuRepository.menuVersion(position)), 1);
+              LibraryUtils.dirFor(index) + "menuVrs",
+              String.valueOf(menuRepository.menuVersion(index)), 1);
           Logger.debug("'%s' downloaded and unzipped", zipPath);
         } catch (SecurityException ex) {
           DialogHelper.showCriticalFailure(12, StringRes2.securityError, ex);
@@ -586,9 +586,9 @@ public class TrsActivity extends BaseActivity {
           return;
         } catch (IOException ex) {
           // On a network or file error the directory is cleared, and the task reports failure by
-          // setting position to -1.
-          FileUtils.clear(LibraryUtils.dirFor(position), true, false, null);
-          position = -1;
+          // setting index to -1.
+          FileUtils.clear(LibraryUtils.dirFor(index), true, false, null);
+          index = -1;
         }
       }
 
@@ -598,7 +598,7 @@ public class TrsActivity extends BaseActivity {
       }
 
       UiUtils.sleepQuietly(finishTime - System.currentTimeMillis());
-      AppGlobals.handler.post(new CompletionTask(position, dialog));
+      AppGlobals.handler.post(new CompletionTask(index, dialog));
     }
   }
 
