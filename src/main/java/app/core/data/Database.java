@@ -238,7 +238,7 @@ public class Database {
 	 */
 	public synchronized void save(LibraryManager list, boolean notify) {
 		SQLiteDatabase db = db();
-		boolean playable;
+		boolean wasPlayable;
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
@@ -262,7 +262,7 @@ public class Database {
 			} else {
 				db.update("lists", values, "id = ?", new String[]{String.valueOf(list.getId())});
 			}
-			playable = db.delete("rows", "list = ?", new String[]{String.valueOf(list.getId())}) > 0;
+			wasPlayable = db.delete("rows", "list = ?", new String[]{String.valueOf(list.getId())}) > 0;
 			for (int i = 0; i < list.size(); i++) {
 				insertRow(db, list.getId(), i, 0, list.rowAt(i));
 				int[] keys = list.childKeys(i);
@@ -274,8 +274,8 @@ public class Database {
 			db.endTransaction();
 		}
 		if (notify) notifyNames();
-		else if (playable == list.isEmpty()) {
-			for (PlaylistChangeListener listener : listeners) listener.onPlayableChanged(list.getId(), !playable);
+		else if (wasPlayable == list.isEmpty()) {
+			for (PlaylistChangeListener listener : listeners) listener.onPlayableChanged(list.getId(), !wasPlayable);
 		}
 	}
 
