@@ -256,10 +256,10 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		int at = cur == null ? -1 : keys.indexOf(list.findKey(cur));
 		if (at < 0) at = keys.indexOf(list.getMarker());
 		if (at >= 0) {
-			VerseRef row = list.getTrack(keys.get(at));
-			if (row != null && row.isWholeBook() && row.contains(cur)) {
+			VerseRef track = list.getTrack(keys.get(at));
+			if (track != null && track.isWholeBook() && track.contains(cur)) {
 				int c = cur.getChapter() + dir;
-				if (c >= 1 && c <= StreamRegistry.chapterCount(row)) return row.withChapter(c);
+				if (c >= 1 && c <= StreamRegistry.chapterCount(track)) return track.withChapter(c);
 			}
 		}
 		int j = at + dir;
