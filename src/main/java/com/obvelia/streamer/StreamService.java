@@ -45,7 +45,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 
 		public void onVerseChanged(VerseRef ref) {}
 		public void onSourceChanged(boolean isLocal) {}
-		public void onItemChanged(String trackId) {}
+		public void onItemChanged(String bookId) {}
 		public void onStopped() {}
 		public void onFinished(VerseRef vrl) {}
 		public boolean onStopped(VerseRef vrl, boolean hasNext) { return false; }
