@@ -45,7 +45,7 @@ public class DataStore {
 	/** The progress of one download. */
 	public static abstract class ProgressListener {
 		/** @param sectionProgress 0..8 */
-		public abstract void onProgress(String msg, int sectionProgress);
+		public abstract void onProgress(String name, int sectionProgress);
 
 		public void onReset() {
 		}

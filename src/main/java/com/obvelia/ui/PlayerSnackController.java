@@ -223,7 +223,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
                     int lastProgress = -1;
 
                     @Override
-                    public void onProgress(String msg, int sectionProgress) {
+                    public void onProgress(String name, int sectionProgress) {
                         // Updates lock the controller, and the 100 ms sleep holds that lock. This
                         // spaces out frame changes but also delays any other synchronized callback
                         // during the pause.
@@ -238,7 +238,7 @@ public class PlayerSnackController extends StreamService.Listener implements Top
                                 } catch (InterruptedException e) {
                                     // no op
                                 }
-                            } else Logger.error("Prog.update %s %d called with null dSnack!", msg, sectionProgress);
+                            } else Logger.error("Prog.update %s %d called with null dSnack!", name, sectionProgress);
                         }
                     }
                     @Override
