@@ -33,7 +33,7 @@ public class StreamRegistry {
 
 	/**
 	 * A snapshot of the downloads: the no-arg constructor takes the registry's current state.
-	 * {@code total} 0 means nothing is queued; {@code stayOpen} (also {@code complete}) is true
+	 * {@code total} 0 means nothing is queued; {@code stayOpen} (also {@code running}) is true
 	 * while the worker still runs.
 	 */
 	public static class PlaybackProgress {
@@ -41,14 +41,14 @@ public class StreamRegistry {
 		public int done;
 		public int count;
 		public boolean stayOpen;
-		public boolean complete;
+		public boolean running;
 		public VerseRef current;
 
 		public PlaybackProgress() {
 			synchronized (lock) {
 				total = queued;
 				done = count = finished;
-				stayOpen = complete = worker != null;
+				stayOpen = running = worker != null;
 				current = StreamRegistry.current;
 			}
 		}

@@ -1397,12 +1397,12 @@ public class PlayListsActivity extends BaseActivity implements
         int index = 8;
 
         // This maps progress onto the 9 level icons (0 to 8). Example: a count of 3 with a total
-        // of 8 gives icon 3. An empty total, or a finished count that is not yet complete, hides
+        // of 8 gives icon 3. An empty total, or a finished count once the downloads stopped, hides
         // the item (-1).
         if (progress.total > 0) {
             if (progress.count != progress.total) {
                 index = Math.round((float) (progress.count * 8) / progress.total);
-            } else if (!progress.complete) {
+            } else if (!progress.running) {
                 index = -1;
             }
         } else {
