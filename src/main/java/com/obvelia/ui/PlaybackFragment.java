@@ -301,12 +301,12 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         pendingScrollPosition = null;
     }
 
-    private void updateItemDelayed(String trackId) {
-        updateItem(trackId);
+    private void updateItemDelayed(String bookId) {
+        updateItem(bookId);
     }
 
-    // a null trackId refreshes every item
-    private void notifyItemChanged(String trackId) {
+    // a null bookId refreshes every item
+    private void notifyItemChanged(String bookId) {
         if (this.adapter == null) {
             return;
         }
@@ -314,21 +314,21 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         // ms later and repeats until the pass ends.
         if (this.recycler.isComputingLayout()) {
             // Retry once the current layout pass is over.
-            AppGlobals.handler.postDelayed(() -> updateItemDelayed(trackId), 100);
+            AppGlobals.handler.postDelayed(() -> updateItemDelayed(bookId), 100);
         }
         else {
-            if (trackId == null) {
+            if (bookId == null) {
                 adapter.notifyDataSetChanged();
             }
             else {
                 // An id not in the list gives index -1.
-                adapter.notifyItemChanged(adapter.ids.indexOf(trackId));
+                adapter.notifyItemChanged(adapter.ids.indexOf(bookId));
             }
         }
     }
 
-    public void updateItem(@Nullable String trackId) {
-        UiUtils.runOnMainThread(() -> notifyItemChanged(trackId));
+    public void updateItem(@Nullable String bookId) {
+        UiUtils.runOnMainThread(() -> notifyItemChanged(bookId));
     }
 
     private final StreamService.Listener streamListener = new StreamService.Listener() {
@@ -341,8 +341,8 @@ public class PlaybackFragment extends BaseFragment implements ButtonGridRecycler
         }
 
         @Override
-        public void onItemChanged(String trackId) {
-            updateItem(trackId);
+        public void onItemChanged(String bookId) {
+            updateItem(bookId);
         }
 
         @Override
