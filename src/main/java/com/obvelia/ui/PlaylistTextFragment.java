@@ -282,7 +282,7 @@ public class PlaylistTextFragment extends BaseFragment implements TabFragment, P
   // ---- playback
 
   @Override
-  public void onProgress(int position, int msecs, int bookId) {
+  public void onProgress(int position, int duration, int bookId) {
     VerseRef playing = StreamService.getPlaying();
     if (timings == null || (mode & 2) == 0 || playing == null || !hasChapter(playing)) return;
     int verse = Math.max(0, UiUtils.findFloorIndex(timings, position)) + 1;
