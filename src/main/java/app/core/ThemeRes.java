@@ -20,8 +20,6 @@ public final class ThemeRes
   // dialog-styled screens and dialogs
   public static final int dialogLight = R.style.DialogTheme;
   public static final int dialogDark = R.style.DialogTheme_Dark;
-  public static final int LIGHT = R.style.DialogTheme;
-  public static final int DARK = R.style.DialogTheme_Dark;
   public static final int dialog = R.style.DialogTheme;
   public static final int altDialog = R.style.DialogTheme_Dark;
 

@@ -52,7 +52,7 @@ public class IndexActivity extends BaseActivity {
 	@Override
 	protected void onCreate( final Bundle savedInstanceState ) {
 		Logger.debugStack( "savedInstanceState=%s", savedInstanceState );
-		setTheme( AppGlobals.darkTheme ? ThemeRes.DARK : ThemeRes.LIGHT );
+		setTheme( AppGlobals.darkTheme ? ThemeRes.dialogDark : ThemeRes.dialogLight );
 		// Passing null discards any saved view state, so the selection is always rebuilt from the
 		// "indexVrl" preference in onStart.
 		super.onCreate( null );
