@@ -109,9 +109,9 @@ public class TitleActivityTest {
 		assertEquals(new VerseRef("B43.3.16-18").toString(), list.iterator().next().getTrack().toString());
 		share("B43.1\nB43.2");
 		assertEquals(2, Database.getInstance().load(RuntimeEnvironment.getApplication().getString(R.string.sharedList)).size());
-		final int names = Database.getInstance().getNames().size();
+		final int lists = Database.getInstance().getNames().size();
 		share("Just some words\nand no reference");
 		assertNull(Database.getInstance().getId("Just some words"));
-		assertEquals(names, Database.getInstance().getNames().size());
+		assertEquals(lists, Database.getInstance().getNames().size());
 	}
 }

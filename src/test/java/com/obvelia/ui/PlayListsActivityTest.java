@@ -440,25 +440,25 @@ public class PlayListsActivityTest {
 		later();
 		TrackPickerDialog picker = (TrackPickerDialog) ShadowDialog.getLatestDialog();
 		RecyclerView.Adapter books = ((RecyclerView) picker.findViewById(app.core.DrawableIds.grid)).getAdapter();
-		RecyclerView.ViewHolder button = books.createViewHolder(list(), 0);
-		android.widget.Button first = button.itemView.findViewById(app.core.DrawableIds.gridButton);
+		RecyclerView.ViewHolder cell = books.createViewHolder(list(), 0);
+		android.widget.Button button = cell.itemView.findViewById(app.core.DrawableIds.gridButton);
 		String offered = "";
-		int held = -1;
+		int offeredAt = -1;
 		for (int i = 0; i < books.getItemCount(); i++) {
-			books.bindViewHolder(button, i);
-			if (first.isEnabled()) {
-				offered += first.getText();
-				held = i;
+			books.bindViewHolder(cell, i);
+			if (button.isEnabled()) {
+				offered += button.getText();
+				offeredAt = i;
 			}
 		}
 		assertEquals("Gen", offered); // John is in the translation, but in no trainer row
-		books.bindViewHolder(button, held); // bold and larger
-		float size = first.getTextSize();
-		books.bindViewHolder(button, books.getItemCount() - 1); // the same button for a missing book
-		assertFalse(first.isEnabled());
-		books.bindViewHolder(button, held);
-		assertTrue(first.isEnabled());
-		assertEquals(size, first.getTextSize(), 0.01f);
+		books.bindViewHolder(cell, offeredAt); // bold and larger
+		float size = button.getTextSize();
+		books.bindViewHolder(cell, books.getItemCount() - 1); // the same button for a missing book
+		assertFalse(button.isEnabled());
+		books.bindViewHolder(cell, offeredAt);
+		assertTrue(button.isEnabled());
+		assertEquals(size, button.getTextSize(), 0.01f);
 		android.widget.Button genesis = new android.widget.Button(screen);
 		genesis.setTag(1);
 		picker.onButtonClicked(genesis, null);
