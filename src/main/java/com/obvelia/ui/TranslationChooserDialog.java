@@ -27,7 +27,7 @@ public class TranslationChooserDialog extends ChooserDialog {
   @Override
   protected void build(AlertDialog.Builder builder) {
     List<CharSequence> labels = new ArrayList<>();
-    for (int i = 0; i < LibraryUtils.footerId; i++) {
+    for (int i = 0; i < LibraryUtils.getTrsCount(); i++) {
       if (!LibraryUtils.isInstalled(i)) continue;
       indexes.add(i);
       labels.add(LibraryUtils.labelOf(i));
