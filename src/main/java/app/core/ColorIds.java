@@ -2,7 +2,7 @@ package app.core;
 
 import com.obvelia.bible.R;
 
-/** Colour ids. */
+/** Colour ids, and the styleable attributes of ButtonGridRecycler. */
 public final class ColorIds
 {
   public static final int STATUS_BAR = R.color.primary_dark;
